@@ -1,0 +1,183 @@
+package io.parking.core.ui.base
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.drawable.Drawable
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.inputmethod.InputMethodManager
+import androidx.annotation.StringRes
+import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
+import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
+import com.passportparking.mobile.buffaloroam.R
+import io.parking.core.analytics.AnalyticsLogger
+import io.parking.core.analytics.FirebaseAnalyticsLogger
+import io.parking.core.ui.widgets.notification.MessageBanner
+import io.parking.core.ui.widgets.notification.NotificationQueue
+
+/**
+ * Base for controllers: screen analytics, a notification queue, toolbar navigation and a shared
+ * disposables container.
+ */
+abstract class BaseController : com.bluelinelabs.conductor.j.b_2 {
+
+    constructor() : super()
+
+    constructor(args: Bundle?) : super(args)
+
+    lateinit var analytics: AnalyticsLogger
+
+    val disposables = g.b.d0.b_2()
+    private var initialized = false
+
+    private var tag: String = "base_controller"
+
+    open fun getScreenName(): String = tag
+
+    /**
+     * Null until bindToolbar first computes it or it is restored under "is_swap"; true selects the
+     * close icon over the back arrow.
+     */
+    private var swap: Boolean? = null
+
+    fun getStringSafe(@StringRes id: Int): String {
+        return activity?.resources?.getString(id) ?: ""
+    }
+
+    abstract fun createView(inflater: LayoutInflater, container: ViewGroup): View
+
+    override fun d0(view: View) {
+        super.d0(view)
+        // Analytics and the notification queue are rebuilt each time d0 runs, bound to the current
+        // activity.
+        analytics = FirebaseAnalyticsLogger(activity as Context)
+        analytics.setCurrentScreen(activity as Activity, getScreenName(), null)
+        activity?.let { notificationQueue = NotificationQueue(it) }
+    }
+
+    open fun onFirstViewCreated() { }
+
+    /**
+     * Final so subclasses supply createView; onFirstViewCreated runs once per controller instance
+     * even when the view is created again.
+     */
+    final override fun k0(inflater: LayoutInflater, container: ViewGroup): View {
+        if (!initialized) {
+            initialized = true
+            onFirstViewCreated()
+        }
+
+        return createView(inflater, container)
+    }
+
+    private var toolbar: Toolbar? = null
+
+    open fun clearToolbarMenu(toolbar: Toolbar) {
+        toolbar.menu.clear()
+    }
+
+    fun getToolbar(): Toolbar? = toolbar
+
+    /**
+     * By default navigation is shown only when more than one controller is on the backstack.
+     */
+    fun bindToolbar(
+            toolbar: Toolbar,
+            showNavigation: Boolean = router.backstackSize > 1,
+            forceBackInsteadOfClose: Boolean = false,
+            label: String = "",
+            closeDeepBackClick: Boolean = false
+    ) {
+        this.toolbar = toolbar
+        toolbar.title = label
+        if (showNavigation) {
+            val iconContentDescription: String?
+            val icon: Drawable?
+            val rootChangeHandler = router.backstack.first().f()
+
+            // Computed once from the handler of the first backstack entry; later calls keep that
+            // value even if the backstack changes.
+            if(swap == null) swap = rootChangeHandler is FadeChangeHandler || rootChangeHandler is com.bluelinelabs.conductor.k.d_2
+
+            // closeDeepBackClick always forces the close icon, while forceBackInsteadOfClose only
+            // overrides the swap choice.
+            if (closeDeepBackClick || (swap == true && !forceBackInsteadOfClose)) {
+                icon = ContextCompat.getDrawable(activity as Context, R.drawable.ic_close)
+                iconContentDescription = resources?.getString(R.string.content_description_close_button)
+            } else {
+                icon = ContextCompat.getDrawable(activity as Context, R.drawable.ic_arrow_back)
+                iconContentDescription = resources?.getString(R.string.content_description_back_button)
+            }
+
+            this.toolbar?.navigationIcon = icon
+            this.toolbar?.navigationContentDescription = iconContentDescription
+            this.toolbar?.setNavigationOnClickListener { onNavigateBack() }
+        }
+
+        // The menu is cleared on every bind, so subclasses should add menu items after calling
+        // bindToolbar.
+        toolbar?.let { clearToolbarMenu(it) }
+    }
+
+    open fun onNavigateBack() {
+        activity?.onBackPressed()
+    }
+
+    override fun l0() {
+        super.l0()
+        notificationQueue.clear()
+        disposables.d()
+    }
+
+    override fun r0(savedInstanceState: Bundle) {
+        super.r0(savedInstanceState)
+        // Restores only when the key is present, so an uncomputed null survives.
+        if (savedInstanceState.containsKey("is_swap"))
+            swap = savedInstanceState.getBoolean("is_swap")
+    }
+
+    override fun t0(outState: Bundle) {
+        super.t0(outState)
+        swap?.let { args.putBoolean("is_swap", it) }
+    }
+
+    fun adjustWindowForInput() {
+        activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
+    }
+
+    fun hideKeyboard() {
+        val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        imm.hideSoftInputFromWindow(view?.windowToken, 0)
+    }
+
+    fun removeFromRouter() {
+        router.popController(this)
+    }
+
+    private lateinit var notificationQueue: NotificationQueue
+
+    /**
+     * Banners are dropped when no activity is attached.
+     */
+    fun showNotifications(vararg configs: MessageBanner) {
+        if (activity != null) {
+            notificationQueue.add(*configs)
+            notificationQueue.show()
+        }
+    }
+
+    fun showNotification(@StringRes resId: Int) {
+        // Nothing is shown when resources are unavailable.
+        resources?.getString(resId)?.let { showNotifications(MessageBanner.create(it)) }
+    }
+
+    fun dismissNotification(id: String? = null) {
+        notificationQueue.dismiss(id)
+    }
+
+    fun showServerError() = showNotification(R.string.server_error)
+}

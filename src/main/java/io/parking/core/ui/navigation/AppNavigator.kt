@@ -1,0 +1,343 @@
+package io.parking.core.ui.navigation
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import androidx.fragment.app.FragmentManager
+import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.Router
+import com.bluelinelabs.conductor.RouterTransaction
+import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
+import io.parking.core.ui.activities.onboarding.OnBoardingActivity
+import io.parking.core.ui.base.TransactionFactory
+import io.parking.core.ui.screens.account.parking.ParkingDetailController
+import io.parking.core.ui.account.paypal.EditPayPalFragment
+import io.parking.core.ui.screens.account.space.SpaceDetailController
+import io.parking.core.ui.screens.account.summary.AccountFragment
+import io.parking.core.ui.screens.account.target.TargetedScreenController
+import io.parking.core.ui.account.wallet.EditWalletFragment
+import io.parking.core.ui.accountsettings.AccountSettingsTarget
+import io.parking.core.ui.screens.country.picker.CountryPickerController
+import io.parking.core.ui.screens.findparking.map.NearbyZonesFragment
+import io.parking.core.ui.findparking.map.PoiDetailBottomSheetFragment
+import io.parking.core.ui.screens.findparking.map.VehicleDetails
+import io.parking.core.ui.screens.help.HelpController
+import io.parking.core.ui.actions.HistoryDetailController
+import io.parking.core.ui.screens.history.about.AboutController
+import io.parking.core.ui.screens.kiosk.KioskController
+import io.parking.core.ui.screens.newsession.NewSessionController
+import io.parking.core.ui.payments.ConfirmPaymentFragment
+import io.parking.core.ui.payments.PaymentListController
+import io.parking.core.ui.payment.PaymentsController
+import io.parking.core.ui.review.AppReviewDialog
+import io.parking.core.ui.action.CreateSessionController
+import io.parking.core.ui.addtime.AddTimeController
+import io.parking.core.ui.screens.sessiondetail.SessionDetailController
+import io.parking.core.ui.screens.settings.SettingsController
+import io.parking.core.ui.vehicle.add.AddVehicleController
+import io.parking.core.ui.vehicle.edit.EditVehicleController
+import io.parking.core.ui.screens.vehicle.quick.QuickController
+import io.parking.core.ui.screens.wallet.detail.WalletDetailController
+import io.parking.core.ui.widgets.controller.ControllerNavigator
+import io.parking.core.ui.widgets.controller.MessageController
+import io.parking.core.ui.widgets.controller.addChangeHandlers
+import io.parking.core.utils.events.EventRelay
+
+/**
+ * Central place for navigation. All navigation in the application calls into this class, which creates
+ * the screen with its arguments and hands it to the given router or fragment manager.
+ */
+class AppNavigator: TransactionFactory() {
+
+    /**
+     * Events carried by the relay below; postSessionEvent is the only sender in this class and it
+     * uses SESSION.
+     */
+    enum class NavigationEvent {
+        ACCOUNT,
+        SESSION,
+        NEW_SESSION,
+        FIND_PARKING,
+        FIND_PARKING_CREATE_SESSION,
+        LOGOUT
+    }
+
+    /**
+     * bundle is null when the event has no arguments, as postSessionEvent sends it.
+     */
+    data class EventBundle(val event: NavigationEvent, val bundle: Bundle? = null)
+
+    private val events = EventRelay<EventBundle>()
+
+    fun postSessionEvent() {
+        events.post(EventBundle(NavigationEvent.SESSION))
+    }
+
+    fun openReservationDetail(router: Router, sessionId: Long, target: Controller) {
+        // FadeChangeHandler(false) leaves the view underneath in the hierarchy, so the previous
+        // screen stays drawn behind this one; openSessionDetail and openPaymentDetail use the same
+        // pair.
+        val transaction = RouterTransaction.with(AddTimeController.create(sessionId, target)).apply {
+            this.g(FadeChangeHandler(false))
+            this.e(FadeChangeHandler())
+        }
+
+        router.Q(transaction)
+    }
+
+    fun openSimpleScreen(router: Router) {
+        router.b0(horizontalTransaction(AccountSettingsTarget()))
+    }
+
+    fun openTargetedScreen(router: Router, id: Long, target: Controller) {
+        router.Q(horizontalTransaction(EditVehicleController.create(id, target)))
+    }
+
+    fun openSessionDetail(router: Router, sessionId: Long) {
+        val transaction = RouterTransaction.with(SessionDetailController.create(sessionId)).apply {
+            this.g(FadeChangeHandler(false))
+            this.e(FadeChangeHandler())
+        }
+
+        router.Q(transaction)
+    }
+
+    fun openEmptyState(router: Router) {
+        router.Q(horizontalTransaction(EditPayPalFragment.create()))
+    }
+
+    fun openSettingsScreen(router: Router) {
+        router.V(horizontalTransaction(SettingsController()))
+    }
+
+    fun openNewSessionScreen(router: Router) {
+        val transaction = RouterTransaction.with(NewSessionController())
+        transaction.addChangeHandlers()
+
+        router.b0(transaction)
+    }
+
+    fun openMapScreen(router: Router) {
+        ControllerNavigator.show(router, AddVehicleController())
+    }
+
+    fun openAboutScreen(router: Router) {
+        router.b0(horizontalTransaction(AboutController()))
+    }
+
+    fun openHelpScreen(router: Router) {
+        router.Q(horizontalTransaction(HelpController()))
+    }
+
+    fun openDetailWithTarget(router: Router, sessionId: Long, target: Controller, walletOnly: Boolean = false, asRoot: Boolean = false) {
+        val detail = PaymentsController.create(sessionId, walletOnly)
+
+        // The target is set before any transaction is built, so both branches below hand over a
+        // controller that already has its target.
+        detail.setTargetController(target)
+
+        if (asRoot) {
+            router.V(horizontalTransaction(detail))
+        } else {
+            router.Q(horizontalTransaction(detail))
+        }
+    }
+
+
+    /**
+     * Opens an activity, then performs a finish() on the activity passed in
+     * */
+    fun openOnboardingAndFinish(activity: Activity) = activity.run {
+        // Starts onboarding with no extras, unlike ActivityLauncher.startOnboarding, so none of
+        // the values that method puts in the intent are present.
+        startActivity(Intent(this, OnBoardingActivity::class.java))
+        finish()
+    }
+
+    fun openReceiptScreen(router: Router, receiptId: Long) {
+        router.Q(horizontalTransaction(EditWalletFragment.create(receiptId)))
+    }
+
+    fun openFilteredList(
+            zoneOnly: Boolean,
+            booleanList: MutableList<Boolean>?,
+            router: Router,
+            startDate: Long,
+            endDate: Long,
+            zoneNames: MutableList<String>?,
+            zoneIds: MutableList<Long>?,
+            target: Controller
+    ) {
+        // create takes its arguments in a different order from this method's parameters: dates,
+        // names, ids, flag list, then zoneOnly. Keep them matched by position when either
+        // signature changes.
+        val controller = PaymentListController.create(startDate, endDate, zoneNames, zoneIds, booleanList, zoneOnly).apply {
+            this.setTargetController(target)
+        }
+
+        router.Q(horizontalTransaction(controller))
+    }
+
+    fun openParkingHistory(router: Router, sessionId: Long) {
+        router.Q(horizontalTransaction(HistoryDetailController.create(sessionId)))
+    }
+
+    fun openWalletScreen(router: Router, walletId: Long, walletCurrency: String) {
+        router.Q(horizontalTransaction(WalletDetailController.create(walletId, walletCurrency)))
+    }
+
+    fun openQuickScreen(router: Router) {
+        router.b0(horizontalTransaction(QuickController()))
+    }
+
+    fun openAccountSummary(router: Router, id: Long) {
+        router.Q(horizontalTransaction(AccountFragment.create(id)))
+    }
+
+    fun openAccountOverview(router: Router, id: Long) {
+        router.Q(horizontalTransaction(AccountFragment.create(id)))
+    }
+
+    fun openKioskScreen(router: Router) {
+        router.b0(horizontalTransaction(KioskController()))
+    }
+
+    fun openCountryPicker(router: Router, targetController: Controller, currentCountryISO: String) {
+        ControllerNavigator.show(router, CountryPickerController.create(currentCountryISO, targetController))
+    }
+
+    fun openPaymentDetail(router: Router, isReceipt: Long) {
+        val bottomSheet = AppReviewDialog.create(isReceipt)
+
+        val transaction = RouterTransaction.with(bottomSheet).apply {
+            this.g(FadeChangeHandler(false))
+            this.e(FadeChangeHandler())
+        }
+
+        router.Q(transaction)
+    }
+
+    fun openZoneDetail(router: Router, zoneId: Long) {
+        // Same controller as openParkingHistory, but with true as the second create argument and a
+        // vertical rather than horizontal transaction.
+        router.Q(verticalTransaction(HistoryDetailController.create(zoneId, true)))
+    }
+
+    /**
+     * spaceId may be null and padded defaults to false; both go to create unchanged.
+     */
+    fun openSpaceDetail(router: Router, spaceId: Long? = null, padded: Boolean = false) {
+        val controller = SpaceDetailController.create(spaceId, padded)
+
+        ControllerNavigator.show(router, controller)
+    }
+
+    fun openParkingDetail(router: Router, likelyLicense: Long?, isLicense: Boolean) {
+        val controller = ParkingDetailController.create(likelyLicense, isLicense)
+
+        ControllerNavigator.show(router, controller)
+    }
+
+    fun openConfirmPayment(
+            router: Router,
+            zoneId: Long,
+            spaceId: Long? = null,
+            isLPN: Boolean = false,
+            zoneName: String,
+            spaceOrLPN: String,
+            zoneNumber: String,
+            isBlock: Boolean? = false,
+            isReservation: Boolean = false,
+            reservationId: Long? = null
+    ) {
+        // zoneNumber comes before spaceOrLPN here, the reverse of this method's parameters; both
+        // are Strings, so a swap would still compile.
+        val controller = ConfirmPaymentFragment.create(
+                zoneName,
+                zoneNumber,
+                spaceOrLPN,
+                zoneId,
+                spaceId,
+                isLPN,
+                isBlock,
+                isReservation,
+                reservationId)
+
+        // Reservations go straight to the router in a vertical transaction; all others go through
+        // ControllerNavigator. Both paths use the string ConfirmPaymentTag, so a rename must
+        // change both.
+        when {
+            isReservation -> {
+                router.Q(verticalTransaction(controller).apply {
+                    this.i("ConfirmPaymentTag")
+                })
+            }
+
+            else -> {
+                ControllerNavigator.show(router, controller, tag = "ConfirmPaymentTag")
+            }
+        }
+    }
+
+    // region POI
+    fun showPoiDetailSheet(supportFragmentManager: FragmentManager, view: View){
+        // Only view.id reaches the transaction, so the view must have an id set; the fixed string
+        // is the name this sheet is given.
+        supportFragmentManager.beginTransaction().run {
+            this.q(view.id, PoiDetailBottomSheetFragment(), "POI_DETAIL_BOTTOM_SHEET_FRAGMENT")
+            this.f(null)
+            this.h()
+        }
+    }
+
+    fun showZoneDetailSheet(supportFragmentManager: FragmentManager, view: View){
+        supportFragmentManager.beginTransaction().run {
+            this.q(view.id, VehicleDetails(), "ZONE_DETAIL_BOTTOM_SHEET_FRAGMENT")
+            this.f(null)
+            this.h()
+        }
+    }
+
+    fun showNearbyZones(supportFragmentManager: FragmentManager, view: View) {
+        val fragment = NearbyZonesFragment()
+        // Unlike the two sheets above, this transaction makes no f(null) call.
+        supportFragmentManager.beginTransaction().run {
+            this.q(view.id, fragment, "NEARBY_ZONES_FRAGMENT")
+            this.h()
+        }
+    }
+    // endregion
+
+    fun openRouterWithTargetScreen(router: Router, target: Controller?, newSession: Boolean = false, removeOthers: Boolean = false) {
+        val controller = TargetedScreenController.create(newSession)
+        // target may be null; setTargetController accepts it, and the screen is then left with no
+        // target.
+        controller.setTargetController(target)
+
+        if (removeOthers) {
+            router.b0(horizontalTransaction(controller))
+        } else {
+            router.Q(horizontalTransaction(controller))
+        }
+    }
+
+    fun openVehicleScreen(router: Router, vehicleId: Long?, asRoot: Boolean) {
+        // false is always the first create argument here; a null vehicleId is forwarded as is.
+        val vehicle = RouterTransaction.with(CreateSessionController.create(false, vehicleId)).apply {
+            // Unlike the fades above, the default FadeChangeHandler() removes the previous view
+            // after the push, so the screen beneath is not kept drawn.
+            this.g(FadeChangeHandler())
+            this.e(FadeChangeHandler())
+        }
+
+        when (asRoot) {
+            true -> router.b0(vehicle)
+            false -> router.Q(vehicle)
+        }
+    }
+
+    fun openMessageScreen(router: Router, message: String?) {
+        router.Q(horizontalTransaction(MessageController.create(message = message)))
+    }
+}

@@ -1,0 +1,80 @@
+package io.parking.core.ui.review
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.helpshift.support.a_2
+import com.helpshift.support.q
+import com.passportparking.mobile.buffaloroam.R
+import io.parking.core.di.controller.tracking.ScreenTracker
+import io.parking.core.ui.base.BaseController
+import io.parking.core.ui.navigation.AppNavigator
+
+/**
+ * The user id travels in the controller bundle under "userid".
+ */
+class AppReviewDialog(bundle: Bundle) : BaseController(bundle) {
+
+    companion object {
+
+        fun newInstance(userId: Long): AppReviewDialog {
+            val bundle = Bundle().also { it.putLong("userid", userId) }
+
+            return AppReviewDialog(bundle)
+        }
+    }
+
+    override val screenName: String
+        get() = "app_review"
+
+    lateinit var viewModel: ReviewLauncher
+    lateinit var navigator: AppNavigator
+
+    override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
+        return inflater.inflate(R.layout.view_app_review, container, false)
+    }
+
+    override fun onViewBound(view: View) {
+        super.onViewBound(view)
+        // Codes 0 to 2 log an event and then call the launcher. Code 3 opens the store without
+        // logging. Unknown codes do nothing.
+        q.e(viewModel.marketUrl, object : a_2 {
+            override fun a(i: Int) {
+                when (i) {
+                    0 -> {
+                        analytics.logEvent("create_session_review_yes")
+                        viewModel.onReviewDone()
+                    }
+                    1 -> {
+                        analytics.logEvent("create_session_review_feedback")
+                        viewModel.reopenStore()
+                    }
+                    2 -> {
+                        analytics.logEvent("create_session_review_no")
+                        viewModel.openStore()
+                    }
+                    3 ->
+
+                        viewModel.openStore()
+
+                    else -> {
+                    }
+                }
+                // This runs for every code, including unknown ones, so the dialog closes after any
+                // answer.
+                removeFromRouter()
+            }
+        })
+    }
+    override fun onFirstViewCreated() {
+        super.onFirstViewCreated()
+        ScreenTracker.track(this)
+
+        // newInstance always sets the id. A bundle from elsewhere may lack it, and then setUserId
+        // is never called.
+        if (args.containsKey("userid")) {
+            viewModel.setUserId(args.getLong("userid"))
+        }
+    }
+}

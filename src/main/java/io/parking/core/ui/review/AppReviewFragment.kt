@@ -1,0 +1,106 @@
+package io.parking.core.ui.review
+
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.helpshift.support.a_2
+import com.helpshift.support.q
+import com.passportparking.mobile.buffaloroam.R
+import dagger.android.support.AndroidSupportInjection
+import io.parking.core.ui.base.BaseFragment
+import io.parking.core.ui.navigation.AppNavigator
+
+/**
+ * Fragment counterpart of AppReviewDialog with the same answer handling. It differs in its
+ * argument key, "KEY_USER_ID", and in dismissing itself by fragment tag.
+ */
+class AppReviewFragment : BaseFragment() {
+
+    companion object {
+
+        fun newInstance(userId: Long): AppReviewFragment {
+            val args = Bundle().also {
+                it.putLong("KEY_USER_ID", userId)
+            }
+
+            return AppReviewFragment().also {
+                it.z2(args)
+            }
+        }
+    }
+
+    override val screenName: String
+        get() = "app_review"
+    lateinit var viewModel: ReviewLauncher
+    lateinit var navigator: AppNavigator
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ) = inflater.inflate(R.layout.view_app_review, container, false)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        // Codes 0 to 2 log and call the launcher, code 3 only opens the store, and other codes are
+        // ignored.
+        q.e(viewModel.marketUrl, object : a_2 {
+            override fun a(i: Int) {
+                when (i) {
+                    0 -> {
+                        analytics.logEvent("create_session_review_yes")
+                        viewModel.onReviewDone()
+                    }
+                    1 -> {
+                        analytics.logEvent("create_session_review_feedback")
+                        viewModel.reopenStore()
+                    }
+                    2 -> {
+                        analytics.logEvent("create_session_review_no")
+                        viewModel.openStore()
+                    }
+                    3 ->
+
+                        viewModel.openStore()
+
+                    else -> {
+                    }
+                }
+                // Dismisses after every code, recognised or not.
+                dismissReviewDialog()
+            }
+        })
+    }
+
+    override fun onAttach(context: Context) {
+        // Injection precedes super.onAttach so viewModel is set before onCreate calls setUserId.
+        AndroidSupportInjection.inject(this)
+        super.onAttach(context)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // If t0() returns null, setUserId is skipped. A bundle without the key yields getLong's
+        // default of 0.
+        t0()?.let {
+            viewModel.setUserId(it.getLong("KEY_USER_ID"))
+        }
+    }
+
+    /**
+     * This finds only a fragment shown under the tag "APP_REVIEW_DIALOG_FRAGMENT". It does nothing
+     * when detached or when no such fragment exists.
+     */
+    private fun dismissReviewDialog() {
+        val fm = activity?.supportFragmentManager
+        val prev = activity?.supportFragmentManager?.findFragmentByTag("APP_REVIEW_DIALOG_FRAGMENT")
+        if (fm != null && prev != null) {
+            val ft = fm.beginTransaction()
+            ft.p(prev)
+            ft.h()
+        }
+    }
+}

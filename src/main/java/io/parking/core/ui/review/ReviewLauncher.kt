@@ -1,0 +1,43 @@
+package io.parking.core.ui.review
+
+import io.parking.core.ui.format.AppInfo
+
+internal class ReviewLauncher(
+    private val preferences: AppReviewPreferences,
+    private val contextDecorator: AppInfo
+) {
+    /**
+     * Every store action is skipped until setUserId gives a non-null id; null disables them again.
+     */
+    private var userId: Long? = null
+
+    private fun saveStoreOpen(id: Long) {
+        // Records the request code, as text, against this user.
+        preferences.addVersion(id, contextDecorator.requestCode.toString())
+    }
+
+    private fun markReviewed(id: Long) {
+        preferences.setUserReviewed(id, true)
+    }
+
+    fun openStore() {
+        userId?.let { saveStoreOpen(it) }
+    }
+
+    fun getMarketUrl(): String {
+        return String.format("market://details?id=%s", contextDecorator.packageName)
+    }
+
+    fun onReviewDone() {
+        userId?.let { markReviewed(it) }
+    }
+
+    fun reopenStore() {
+        userId?.let { saveStoreOpen(it) }
+    }
+
+    fun setUserId(id: Long?) {
+        userId = id
+    }
+
+}

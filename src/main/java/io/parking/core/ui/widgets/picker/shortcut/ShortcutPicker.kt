@@ -1,0 +1,32 @@
+package io.parking.core.ui.widgets.picker.shortcut
+
+import android.content.Context
+import android.util.AttributeSet
+import androidx.recyclerview.widget.RecyclerView
+import io.parking.core.ViewIds
+import io.parking.core.data.rate.Rate
+import io.parking.core.ui.format.createItemAnimator
+import io.parking.core.ui.widgets.base.CardPicker
+
+class ShortcutPicker(context: Context, attrs: AttributeSet) : CardPicker<Rate.Shortcut, ShortcutAdapter, CardPicker.PickerListener<Rate.Shortcut>>(context, attrs) {
+
+    private var duration: Long? = null
+
+    init {
+        adapter = ShortcutAdapter(context)
+        findViewById<RecyclerView>(ViewIds.recyclerView).adapter = adapter
+        findViewById<RecyclerView>(ViewIds.recyclerView).itemAnimator = createItemAnimator()
+    }
+
+    fun getDuration() = duration
+
+    fun clearSelection() = adapter?.clearSelection()
+
+    /**
+     * Selection state lives in the adapter. A null duration matches no shortcut in the reselection
+     * pass, though a shortcut whose own duration is null still highlights on bind.
+     */
+    fun setDuration(duration: Long?) {
+        adapter?.setDuration(duration)
+    }
+}
