@@ -1,33 +1,48 @@
 package io.parking.core.utils
 
 import android.app.Application
-import g.c.f_2
-import m.a.a_2
+import ntp.SntpClock
+import timber.log.Timber
 import org.threeten.bp.Instant
 import org.threeten.bp.OffsetDateTime
 import org.threeten.bp.ZoneOffset
 
 object NtpClock {
     fun initNtp(application: Application) {
-        f_2.d.b(application)
+        SntpClock.initialize(application)
     }
 
     /**
      * Always uses the UTC offset, whatever the device zone.
      */
     fun getCurrentTime(): OffsetDateTime = getNowMillis().toOffsetDateTime().also {
-        a_2.g("Current DateTime: $it")
+        Timber.d("Current DateTime: $it")
     }
 
     fun getNowMillis(): Long {
-        // System time is kept whenever f_2.d.c() returns null.
+        // System time is kept whenever SntpClock.currentTimeMillis() returns null.
         var current = System.currentTimeMillis()
-        f_2.d.c()?.let {
+        SntpClock.currentTimeMillis()?.let {
             current = it
-            a_2.g("NTP Time Available. $current")
-        } ?: a_2.g("NTP Time Unavailable. Falling back to system time. ")
+            Timber.d("NTP Time Available. $current")
+        } ?: Timber.d("NTP Time Unavailable. Falling back to system time. ")
         return current
     }
+
+    /**
+     * The same clock under the other names its callers use.
+     */
+    val instance: NtpClock get() = this
+
+    fun now(): OffsetDateTime = getCurrentTime()
+
+    fun nowMillis(): Long = getNowMillis()
+
+    @get:JvmName("nowMillisValue")
+    val nowMillis: Long get() = getNowMillis()
+
+    @get:JvmName("currentTimeValue")
+    val currentTime: OffsetDateTime get() = getCurrentTime()
 
     /**
      * Reads epoch milliseconds, so 0 becomes 1970-01-01T00:00Z.

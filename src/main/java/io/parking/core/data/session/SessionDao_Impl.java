@@ -9,7 +9,7 @@ import androidx.room.RoomSQLiteQuery;
 import androidx.room.RxRoom;
 import androidx.room.SharedSQLiteStatement;
 
-import g.b.q;
+import io.reactivex.Observable;
 
 import io.parking.core.data.db.DateTypeConverter;
 import io.parking.core.data.db.SessionTypeConverter;
@@ -51,7 +51,7 @@ public final class SessionDao_Impl extends SessionDao {
     this.__db = __db;
     this.__insertionAdapterOfSession = new androidx.room.EntityInsertionAdapter<Session>(__db) {
       @Override
-      public void bind(c.q.a.f_2 stmt, Session value) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, Session value) {
         final String _tmp;
         _tmp = SessionTypeConverter.fromCard(value.getCard());
         // A null converter result is stored as SQL NULL, not as an empty string. The same pattern
@@ -143,7 +143,7 @@ public final class SessionDao_Impl extends SessionDao {
     };
     this.__deletionAdapterOfSession = new androidx.room.EntityDeletionOrUpdateAdapter<Session>(__db) {
       @Override
-      public void bind(c.q.a.f_2 stmt, Session value) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, Session value) {
         // Only the id matters for delete. The other fields of the passed session are ignored, and
         // an id with no row deletes nothing without error.
         stmt.bindLong(1, value.getId());
@@ -156,7 +156,7 @@ public final class SessionDao_Impl extends SessionDao {
     };
     this.__updateAdapterOfSession = new androidx.room.EntityDeletionOrUpdateAdapter<Session>(__db) {
       @Override
-      public void bind(c.q.a.f_2 stmt, Session value) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, Session value) {
         final String _tmp;
         _tmp = SessionTypeConverter.fromCard(value.getCard());
         if (_tmp == null) {
@@ -261,7 +261,7 @@ public final class SessionDao_Impl extends SessionDao {
   public void deleteById(final long id) {
     // The shared statement is taken before the transaction opens. It is handed back in the finally
     // block after endTransaction, so it is returned even when the delete throws.
-    final c.q.a.f_2 _stmt = __preparedStmtOfDeleteById.acquire();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.acquire();
     __db.beginTransaction();
     try {
       int _argIndex = 1;
@@ -280,7 +280,7 @@ public final class SessionDao_Impl extends SessionDao {
   public void deleteSessions() {
     // The statement has no WHERE clause: every session row is removed. Observers of all the
     // queries above then recompute to empty results.
-    final c.q.a.f_2 _stmt = __preparedStmtOfDeleteSessions.acquire();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfDeleteSessions.acquire();
     __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
@@ -321,7 +321,7 @@ public final class SessionDao_Impl extends SessionDao {
       // this object. This hook runs only when the object is garbage-collected.
       @Override
       protected void finalize() {
-        _statement.q();
+        _statement.release();
       }
 
       @Override
@@ -337,7 +337,7 @@ public final class SessionDao_Impl extends SessionDao {
               invalidate();
             }
           };
-          __db.getInvalidationTracker().b(_observer);
+          __db.getInvalidationTracker().addWeakObserver(_observer);
         }
         // The query runs on the database's query executor thread, not on the caller's thread. The
         // cursor is always closed in the finally block, even if a converter throws partway through
@@ -405,7 +405,7 @@ public final class SessionDao_Impl extends SessionDao {
   }
 
   @Override
-  public q<List<Session>> getActiveSessionsFlowable(final OffsetDateTime date) {
+  public Observable<List<Session>> getActiveSessionsFlowable(final OffsetDateTime date) {
     final String _sql = "\n"
             + "        SELECT * FROM sessions\n"
             + "        WHERE datetime(sessions.endTime) > datetime(?)\n"
@@ -423,11 +423,11 @@ public final class SessionDao_Impl extends SessionDao {
     // The callable is re-run against the same bound statement whenever "sessions" changes. As with
     // the LiveData variant, the date stays fixed at the value passed in. Each run opens and closes
     // its own cursor.
-    return RxRoom.b(__db, new String[]{"sessions"}, new Callable<List<Session>>() {
+    return RxRoom.createObservable(__db, new String[]{"sessions"}, new Callable<List<Session>>() {
 
       @Override
       protected void finalize() {
-        _statement.q();
+        _statement.release();
       }
 
       @Override
@@ -504,7 +504,7 @@ public final class SessionDao_Impl extends SessionDao {
 
       @Override
       protected void finalize() {
-        _statement.q();
+        _statement.release();
       }
 
       @Override
@@ -516,7 +516,7 @@ public final class SessionDao_Impl extends SessionDao {
               invalidate();
             }
           };
-          __db.getInvalidationTracker().b(_observer);
+          __db.getInvalidationTracker().addWeakObserver(_observer);
         }
         final Cursor _cursor = __db.query(_statement);
         try {
@@ -586,7 +586,7 @@ public final class SessionDao_Impl extends SessionDao {
 
       @Override
       protected void finalize() {
-        _statement.q();
+        _statement.release();
       }
 
       @Override
@@ -598,7 +598,7 @@ public final class SessionDao_Impl extends SessionDao {
               invalidate();
             }
           };
-          __db.getInvalidationTracker().b(_observer);
+          __db.getInvalidationTracker().addWeakObserver(_observer);
         }
         final Cursor _cursor = __db.query(_statement);
         try {
@@ -672,7 +672,7 @@ public final class SessionDao_Impl extends SessionDao {
 
       @Override
       protected void finalize() {
-        _statement.q();
+        _statement.release();
       }
 
       @Override
@@ -684,7 +684,7 @@ public final class SessionDao_Impl extends SessionDao {
               invalidate();
             }
           };
-          __db.getInvalidationTracker().b(_observer);
+          __db.getInvalidationTracker().addWeakObserver(_observer);
         }
         final Cursor _cursor = __db.query(_statement);
         try {

@@ -360,7 +360,7 @@ public final class TermsAndConditionsDao_Impl extends TermsAndConditionsDao {
               invalidate();
             }
           };
-          __db.getInvalidationTracker().b(_observer);
+          __db.getInvalidationTracker().addWeakObserver(_observer);
         }
         // Reuses the statement bound above on every recompute, so it cannot be released here.
         final Cursor _cursor = __db.query(_statement);

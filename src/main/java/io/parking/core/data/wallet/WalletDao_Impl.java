@@ -145,7 +145,7 @@ public final class WalletDao_Impl implements WalletDao {
               invalidate();
             }
           };
-          __db.getInvalidationTracker().b(_observer);
+          __db.getInvalidationTracker().addWeakObserver(_observer);
         }
         final Cursor _cursor = __db.query(_statement);
         try {
@@ -197,7 +197,7 @@ public final class WalletDao_Impl implements WalletDao {
 
       @Override
       protected void finalize() {
-        _statement.q();
+        _statement.release();
       }
     }.getLiveData();
   }
@@ -217,7 +217,7 @@ public final class WalletDao_Impl implements WalletDao {
               invalidate();
             }
           };
-          __db.getInvalidationTracker().b(_observer);
+          __db.getInvalidationTracker().addWeakObserver(_observer);
         }
         final Cursor _cursor = __db.query(_statement);
         try {
@@ -268,7 +268,7 @@ public final class WalletDao_Impl implements WalletDao {
 
       @Override
       protected void finalize() {
-        _statement.q();
+        _statement.release();
       }
     }.getLiveData();
   }

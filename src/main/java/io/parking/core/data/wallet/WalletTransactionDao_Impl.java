@@ -157,7 +157,7 @@ public final class WalletTransactionDao_Impl implements WalletTransactionDao {
               invalidate();
             }
           };
-          __db.getInvalidationTracker().b(_observer);
+          __db.getInvalidationTracker().addWeakObserver(_observer);
         }
         final Cursor _cursor = __db.query(_statement);
         try {
@@ -200,7 +200,7 @@ public final class WalletTransactionDao_Impl implements WalletTransactionDao {
 
       @Override
       protected void finalize() {
-        _statement.q();
+        _statement.release();
       }
     }.getLiveData();
   }

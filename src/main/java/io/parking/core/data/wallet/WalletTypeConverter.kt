@@ -32,7 +32,7 @@ object WalletTypeConverter {
 
     @TypeConverter
     @JvmStatic
-    fun cardFromJson (json: String?): Card{
+    fun cardFromJson (json: String?): Card? {
         val type = object : TypeToken<Card>() {}.type
         return Gson().fromJson(json, type)
     }
