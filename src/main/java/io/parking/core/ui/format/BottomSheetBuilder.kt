@@ -50,7 +50,7 @@ class BottomSheetBuilder(private val context: Context) {
                 parentLayout,
                 false
             )
-            val titleView = optionView.findViewById<TextView>(com.facebook.stetho.R.id.title)
+            val titleView = optionView.findViewById<TextView>(R.id.title)
             titleView.text = item
             // The callback gets the row's index in items and runs before dismiss, so the dialog is
             // still showing while it runs.
@@ -72,7 +72,7 @@ class BottomSheetBuilder(private val context: Context) {
 
         val itemView =
             inflater.inflate(R.layout.view_menu_item, parentLayout, false)
-        val titleView = itemView.findViewById<TextView>(com.facebook.stetho.R.id.title)
+        val titleView = itemView.findViewById<TextView>(R.id.title)
         titleView.text = context.getString(R.string.cancel)
         // Only this row calls onCancel. Closing by swipe or back calls neither callback.
         itemView.setOnClickListener {

@@ -2,7 +2,7 @@ package io.parking.core.ui.quickpark
 
 import android.widget.TextView
 import com.airbnb.epoxy.EpoxyModelWithHolder
-import com.facebook.stetho.R
+import com.passportparking.mobile.buffaloroam.R
 
 abstract class TitleModel: EpoxyModelWithHolder<TitleModel.TitleViewHolder>() {
     /**
