@@ -20,7 +20,7 @@ import javax.inject.Inject
  * Base for activities: supplies the fragment injector, records the screen name, applies the stored
  * app language and lays content out under a light status bar.
  */
-abstract class BaseActivity : dagger.android.h.b_2(), dagger.android.h.d_2 {
+abstract class BaseActivity : dagger.android.support.DaggerAppCompatActivity(), dagger.android.support.HasSupportFragmentInjector {
     @Inject lateinit var androidInjector: DispatchingAndroidInjector<Fragment>
 
     abstract fun screenName(): String
@@ -37,7 +37,7 @@ abstract class BaseActivity : dagger.android.h.b_2(), dagger.android.h.d_2 {
             return if (resourceId > 0) this.resources.getDimensionPixelSize(resourceId) else 0
         }
 
-    override fun g(): DispatchingAndroidInjector<Fragment> = androidInjector
+    override fun supportFragmentInjector(): DispatchingAndroidInjector<Fragment> = androidInjector
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -62,7 +62,7 @@ abstract class BaseActivity : dagger.android.h.b_2(), dagger.android.h.d_2 {
         // than the previous locale.
         applyStoredLocale(this)
 
-        e.c.b_2.f(getLocale(this).language)
+        com.helpshift.Core.setLanguage(getLocale(this).language)
     }
 
     private fun applyStoredLocale(context: Context) {

@@ -23,7 +23,7 @@ import io.parking.core.ui.widgets.notification.NotificationQueue
  * Base for controllers: screen analytics, a notification queue, toolbar navigation and a shared
  * disposables container.
  */
-abstract class BaseController : com.bluelinelabs.conductor.j.b_2 {
+abstract class BaseController : com.bluelinelabs.conductor.archlifecycle.LifecycleController {
 
     constructor() : super()
 
@@ -31,12 +31,12 @@ abstract class BaseController : com.bluelinelabs.conductor.j.b_2 {
 
     lateinit var analytics: AnalyticsLogger
 
-    val disposables = g.b.d0.b_2()
+    val disposables = io.reactivex.disposables.CompositeDisposable()
     private var initialized = false
 
     private var tag: String = "base_controller"
 
-    open fun getScreenName(): String = tag
+    open val screenName: String get() = tag
 
     /**
      * Null until bindToolbar first computes it or it is restored under "is_swap"; true selects the
@@ -50,37 +50,46 @@ abstract class BaseController : com.bluelinelabs.conductor.j.b_2 {
 
     abstract fun createView(inflater: LayoutInflater, container: ViewGroup): View
 
-    override fun d0(view: View) {
-        super.d0(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
         // Analytics and the notification queue are rebuilt each time d0 runs, bound to the current
         // activity.
         analytics = FirebaseAnalyticsLogger(activity as Context)
-        analytics.setCurrentScreen(activity as Activity, getScreenName(), null)
+        analytics.setCurrentScreen(activity as Activity, screenName, null)
         activity?.let { notificationQueue = NotificationQueue(it) }
     }
 
     open fun onFirstViewCreated() { }
 
+    /** Runs each time createView has built the view. */
+    open fun onViewBound(view: View) { }
+
+    /** Runs when the view is destroyed. */
+    open fun onViewUnbound(view: View) { }
+
+    override fun onDestroyView(view: View) {
+        super.onDestroyView(view)
+        onViewUnbound(view)
+    }
+
     /**
      * Final so subclasses supply createView; onFirstViewCreated runs once per controller instance
      * even when the view is created again.
      */
-    final override fun k0(inflater: LayoutInflater, container: ViewGroup): View {
+    final override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         if (!initialized) {
             initialized = true
             onFirstViewCreated()
         }
 
-        return createView(inflater, container)
+        return createView(inflater, container).also { onViewBound(it) }
     }
 
-    private var toolbar: Toolbar? = null
+    var toolbar: Toolbar? = null
 
     open fun clearToolbarMenu(toolbar: Toolbar) {
         toolbar.menu.clear()
     }
-
-    fun getToolbar(): Toolbar? = toolbar
 
     /**
      * By default navigation is shown only when more than one controller is on the backstack.
@@ -97,11 +106,11 @@ abstract class BaseController : com.bluelinelabs.conductor.j.b_2 {
         if (showNavigation) {
             val iconContentDescription: String?
             val icon: Drawable?
-            val rootChangeHandler = router.backstack.first().f()
+            val rootChangeHandler = router.backstack.first().pushChangeHandler()
 
             // Computed once from the handler of the first backstack entry; later calls keep that
             // value even if the backstack changes.
-            if(swap == null) swap = rootChangeHandler is FadeChangeHandler || rootChangeHandler is com.bluelinelabs.conductor.k.d_2
+            if(swap == null) swap = rootChangeHandler is FadeChangeHandler || rootChangeHandler is com.bluelinelabs.conductor.changehandler.VerticalChangeHandler
 
             // closeDeepBackClick always forces the close icon, while forceBackInsteadOfClose only
             // overrides the swap choice.
@@ -123,26 +132,29 @@ abstract class BaseController : com.bluelinelabs.conductor.j.b_2 {
         toolbar?.let { clearToolbarMenu(it) }
     }
 
+    fun setupToolbar(toolbar: Toolbar, showUpArrow: Boolean = router.backstackSize > 1, fromActiveSessions: Boolean = false) =
+            bindToolbar(toolbar, showNavigation = showUpArrow, closeDeepBackClick = fromActiveSessions)
+
     open fun onNavigateBack() {
         activity?.onBackPressed()
     }
 
-    override fun l0() {
-        super.l0()
+    override fun onDestroy() {
+        super.onDestroy()
         notificationQueue.clear()
-        disposables.d()
+        disposables.dispose()
     }
 
-    override fun r0(savedInstanceState: Bundle) {
-        super.r0(savedInstanceState)
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
         // Restores only when the key is present, so an uncomputed null survives.
         if (savedInstanceState.containsKey("is_swap"))
             swap = savedInstanceState.getBoolean("is_swap")
     }
 
-    override fun t0(outState: Bundle) {
-        super.t0(outState)
-        swap?.let { args.putBoolean("is_swap", it) }
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        swap?.let { outState.putBoolean("is_swap", it) }
     }
 
     fun adjustWindowForInput() {
@@ -180,4 +192,12 @@ abstract class BaseController : com.bluelinelabs.conductor.j.b_2 {
     }
 
     fun showServerError() = showNotification(R.string.server_error)
+
+    fun showGenericError() = showServerError()
+
+    fun showNotificationRes(@StringRes resId: Int) = showNotification(resId)
+
+    fun dismissAll() = notificationQueue.clear()
+
+    val compositeDisposable get() = disposables
 }

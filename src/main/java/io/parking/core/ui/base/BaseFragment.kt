@@ -24,7 +24,7 @@ abstract class BaseFragment : Fragment() {
 
     lateinit var analytics: AnalyticsLogger
 
-    val disposables = g.b.d0.b_2()
+    val disposables = io.reactivex.disposables.CompositeDisposable()
 
     /**
      * Same default as BaseController, so subclasses that don't override getScreenName report
@@ -32,31 +32,29 @@ abstract class BaseFragment : Fragment() {
      */
     private var tag: String = "base_controller"
 
-    open fun getScreenName(): String = tag
+    open val screenName: String get() = tag
 
-    abstract fun initViews()
+    open fun initViews() {}
 
-    override fun r1(savedInstanceState: Bundle?) {
-        super.r1(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         // The queue is created only when an activity is present; the notification methods below
         // rely on that.
         analytics = FirebaseAnalyticsLogger(activity as Context)
-        analytics.setCurrentScreen(activity as Activity, getScreenName(), null)
+        analytics.setCurrentScreen(activity as Activity, screenName, null)
         activity?.let { notificationQueue = NotificationQueue(it) }
     }
 
-    override fun y1() {
-        super.y1()
+    override fun onResume() {
+        super.onResume()
         initViews()
     }
 
-    private var toolbar: Toolbar? = null
+    var toolbar: Toolbar? = null
 
     open fun clearToolbarMenu(toolbar: Toolbar) {
         toolbar.menu.clear()
     }
-
-    fun getToolbar(): Toolbar? = toolbar
 
     fun bindToolbar(
             toolbar: Toolbar,
@@ -84,6 +82,9 @@ abstract class BaseFragment : Fragment() {
         toolbar?.let { clearToolbarMenu(it) }
     }
 
+    fun setupToolbar(toolbar: Toolbar, showNavigation: Boolean = false, label: String = "") =
+            bindToolbar(toolbar, showNavigation, label)
+
     fun adjustWindowForInput() {
         activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
     }
@@ -107,9 +108,9 @@ abstract class BaseFragment : Fragment() {
         resources?.getString(resId)?.let { showNotifications(MessageBanner.create(it)) }
     }
 
-    override fun w1() {
-        super.w1()
-        disposables.d()
+    override fun onDestroy() {
+        super.onDestroy()
+        disposables.dispose()
     }
 
     fun showServerError() = showNotification(R.string.server_error)

@@ -5,8 +5,8 @@ import com.airbnb.epoxy.EpoxyViewHolder;
 import com.airbnb.epoxy.GeneratedModel;
 import com.airbnb.epoxy.OnModelBoundListener;
 import com.airbnb.epoxy.OnModelUnboundListener;
-import com.airbnb.epoxy.i0;
-import com.airbnb.epoxy.j0;
+import com.airbnb.epoxy.OnModelVisibilityStateChangedListener;
+import com.airbnb.epoxy.OnModelVisibilityChangedListener;
 
 /**
  * equals and hashCode compare only whether each listener is set, not which instance it is.
@@ -14,8 +14,8 @@ import com.airbnb.epoxy.j0;
 public class LoadingModel extends BaseEpoxyModel implements GeneratedModel<BaseEpoxyModel.Holder>, LoadingModelBuilder {
   private OnModelBoundListener<LoadingModel, BaseEpoxyModel.Holder> modelBoundListener;
   private OnModelUnboundListener<LoadingModel, BaseEpoxyModel.Holder> modelUnboundListener;
-  private i0<LoadingModel, BaseEpoxyModel.Holder> visibilityStateChangedListener;
-  private j0<LoadingModel, BaseEpoxyModel.Holder> visibilityChangedListener;
+  private OnModelVisibilityStateChangedListener<LoadingModel, BaseEpoxyModel.Holder> visibilityStateChangedListener;
+  private OnModelVisibilityChangedListener<LoadingModel, BaseEpoxyModel.Holder> visibilityChangedListener;
 
   public LoadingModel() {
     super();

@@ -1,7 +1,7 @@
 package io.parking.core.ui.base
 
 import androidx.recyclerview.widget.RecyclerView
-import g.b.q
+import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 
 abstract class SubjectAdapter<T : Any>() : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -11,7 +11,7 @@ abstract class SubjectAdapter<T : Any>() : RecyclerView.Adapter<RecyclerView.Vie
      * Items that subclasses emit through getSubject() appear here; a PublishSubject delivers only
      * items emitted after a subscriber attaches.
      */
-    val stream: q<T> = subject
+    val stream: Observable<T> = subject
 
     protected fun getSubject(): PublishSubject<T> = subject
 }

@@ -14,22 +14,22 @@ abstract class TransactionFactory {
     fun fadeTransaction(controller: Controller): RouterTransaction {
         // Each builder gives g and e separate new handler instances of the same type.
         return RouterTransaction.with(controller).apply {
-            g(FadeChangeHandler())
-            e(FadeChangeHandler())
+            pushChangeHandler(FadeChangeHandler())
+            popChangeHandler(FadeChangeHandler())
         }
     }
 
     fun verticalTransaction(controller: Controller): RouterTransaction {
         return RouterTransaction.with(controller).apply {
-            g(VerticalChangeHandler())
-            e(VerticalChangeHandler())
+            pushChangeHandler(VerticalChangeHandler())
+            popChangeHandler(VerticalChangeHandler())
         }
     }
 
     fun horizontalTransaction(controller: Controller): RouterTransaction {
         return RouterTransaction.with(controller).apply {
-            g(HorizontalChangeHandler())
-            e(HorizontalChangeHandler())
+            pushChangeHandler(HorizontalChangeHandler())
+            popChangeHandler(HorizontalChangeHandler())
         }
     }
 }

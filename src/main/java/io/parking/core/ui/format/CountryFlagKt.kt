@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.os.Build
-import c.h.e.a_2
+import androidx.core.content.ContextCompat
 import com.passportparking.mobile.buffaloroam.R
 import java.util.Locale
 
@@ -40,8 +40,8 @@ fun getFlagDrawable(context: Context, country: String?): Drawable? {
     // getIdentifier returns 0 when no drawable has that name.
     @Suppress("deprecation")
     val drawable =
-        if (flag == 0) a_2.f(context, unknown)
-        else a_2.f(context, flag)
+        if (flag == 0) ContextCompat.getDrawable(context, unknown)
+        else ContextCompat.getDrawable(context, flag)
 
     return drawable
 }

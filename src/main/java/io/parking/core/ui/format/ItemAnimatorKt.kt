@@ -2,10 +2,9 @@ package io.parking.core.ui.format
 
 import android.view.animation.OvershootInterpolator
 import androidx.recyclerview.widget.RecyclerView
-import i.a.a.a.c_2
+import jp.wasabeef.recyclerview.animators.SlideInUpAnimator
 
-fun createItemAnimator(): RecyclerView.ItemAnimator = c_2().apply {
-    // A tension of 0.5 overshoots less than the interpolator's default of 2.
-    t0(OvershootInterpolator(.5f))
-    w(300)
+// A tension of 0.5 overshoots less than the interpolator's default of 2.
+fun createItemAnimator(): RecyclerView.ItemAnimator = SlideInUpAnimator(OvershootInterpolator(.5f)).apply {
+    addDuration = 300
 }

@@ -9,10 +9,10 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import c.h.e.a_2
+import androidx.core.content.ContextCompat
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.passportparking.mobile.buffaloroam.R
-import g.b.f0.d_2
+import io.reactivex.functions.Consumer
 import io.parking.core.ViewIds
 import io.parking.core.ui.base.SubjectAdapter
 import java.io.Serializable
@@ -49,7 +49,7 @@ class OptionsBottomSheetFragment : BottomSheetDialogFragment() {
             adapter = OptionsAdapter(options)
             recyclerView.adapter = adapter
 
-            adapter.stream.W(object : d_2<Int> {
+            adapter.stream.subscribe(object : Consumer<Int> {
                 override fun accept(integer: Int) {
                     bottomSheetOptionsListViewModel.select(integer)
                     dismiss()
@@ -97,11 +97,11 @@ class OptionsBottomSheetFragment : BottomSheetDialogFragment() {
                 val text = itemView.findViewById<TextView>(ViewIds.text)
                 text.text = getString(option.text)
                 val image = itemView.findViewById<ImageView>(ViewIds.icon)
-                image.setImageDrawable(a_2.f(itemView.context, option.icon))
+                image.setImageDrawable(ContextCompat.getDrawable(itemView.context, option.icon))
 
                 // Emits the string resource id, not the position, so listeners must match on that
                 // id. Only the text view takes clicks.
-                text.setOnClickListener { subject.e(option.text) }
+                text.setOnClickListener { getSubject().onNext(option.text) }
             }
         }
     }

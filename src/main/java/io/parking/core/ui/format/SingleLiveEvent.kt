@@ -4,7 +4,7 @@ import androidx.annotation.MainThread
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
-import m.a.a_2
+import timber.log.Timber
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -29,7 +29,7 @@ class SingleLiveEvent<T> : MutableLiveData<T>() {
         // Only a warning. A second observer still registers, but whichever runs first takes the
         // flag and the others skip the value.
         if (hasActiveObservers()) {
-            a_2.h("$tag Multiple observers registered but only one will be notified of changes.")
+            Timber.w("$tag Multiple observers registered but only one will be notified of changes.")
         }
 
         // Forward each set value at most once
@@ -43,7 +43,7 @@ class SingleLiveEvent<T> : MutableLiveData<T>() {
     }
 
     @MainThread
-    override fun setValue(value: T) {
+    override fun setValue(value: T?) {
         // Must be set before super.setValue, which dispatches to active observers synchronously.
         // postValue ends in setValue, so it is flagged too.
         pending.set(true)

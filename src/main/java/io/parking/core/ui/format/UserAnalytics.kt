@@ -1,18 +1,18 @@
 package io.parking.core.ui.format
 
-import e.c.b_2
+import com.helpshift.Core
 import io.parking.core.data.user.User
 
 object UserAnalytics {
     fun identify(user: User) {
         // The id is passed as text and the name as "first last" with one space.
-        e.c.e_2.b_2(user.id.toString(), user.email).run {
-            g("${user.firstName} ${user.lastName}")
-            b_2.d(e())
+        com.helpshift.HelpshiftUser.Builder(user.id.toString(), user.email).run {
+            setName("${user.firstName} ${user.lastName}")
+            Core.login(build())
         }
     }
 
     fun reset() {
-        b_2.e()
+        Core.logout()
     }
 }
