@@ -19,7 +19,7 @@ import com.airbnb.epoxy.EpoxyRecyclerView
 import com.google.android.material.appbar.AppBarLayout
 import com.jakewharton.rxbinding2.view.clicks
 import com.passportparking.mobile.buffaloroam.R
-import g.b.l0.b_2
+import io.reactivex.subjects.PublishSubject
 import io.parking.core.ViewIds
 import io.parking.core.data.lineitem.LineItem
 import io.parking.core.data.session.Session
@@ -57,7 +57,7 @@ fun LineItem.displayValue(context: Context) =
     }
 
 fun Session.getCost(language: String, country: String) : String =
-    total.formatCurrencyInLocale(currency, language, country)
+    formatCurrencyInLocale(total, currency, language, country)
 
 @SuppressLint("StringFormatInvalid")
 fun OffsetDateTime.getDestructuredDuration(context: Context, to: OffsetDateTime): String {
@@ -189,7 +189,7 @@ fun View.setVisible() {
     }
 }
 
-fun bindHistoryItem(itemView: View, data: Session, language: String, country: String, locationPhrase: String, showUnderline: Boolean, relay: b_2<Action.Event>?, showZoneAddress: Boolean) {
+fun bindHistoryItem(itemView: View, data: Session, language: String, country: String, locationPhrase: String, showUnderline: Boolean, relay: PublishSubject<Action.Event>?, showZoneAddress: Boolean) {
 
     itemView.findViewById<TextView>(ViewIds.listItemCost).text = data.getCost(language,country)
     itemView.findViewById<TextView>(ViewIds.historyListWeekDay).text = data.getWeekday(itemView.context)
@@ -213,7 +213,7 @@ fun bindHistoryItem(itemView: View, data: Session, language: String, country: St
 
     if (relay != null) {
         // Rows bound without a relay get no click listener.
-        itemView.findViewById<LinearLayout>(ViewIds.rowContainer).setOnClickListener { relay.e( Action.Event(Action.Type.ROW_TAP, data.id)) }
+        itemView.findViewById<LinearLayout>(ViewIds.rowContainer).setOnClickListener { relay.onNext( Action.Event(Action.Type.ROW_TAP, data.id)) }
     }
 }
 
@@ -250,7 +250,7 @@ inline fun Scene.transition(activity: Activity?, @TransitionRes transitionId: In
     activity?.let { act ->
         if (transitionId == null) {
             // A null transitionId skips inflation and calls a() instead.
-            this.a()
+            this.enter()
         } else {
             val inflater: TransitionInflater = TransitionInflater.from(act)
             val transition: Transition = inflater.inflateTransition(transitionId)

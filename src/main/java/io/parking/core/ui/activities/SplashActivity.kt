@@ -12,7 +12,7 @@ import io.parking.core.ui.upgrade.SplashController
 
 class SplashActivity : BaseActivity() {
 
-    override val screenName: String = "splash"
+    override fun screenName() = "splash"
 
     private lateinit var router: Router
 
@@ -25,7 +25,7 @@ class SplashActivity : BaseActivity() {
         )
         // A new SplashController is built on every onCreate, including recreation, because no
         // saved state is restored into the router.
-        router.b0(RouterTransaction.with(SplashController()))
+        router.setRoot(RouterTransaction.with(SplashController()))
 
     }
 }

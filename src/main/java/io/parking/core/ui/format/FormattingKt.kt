@@ -211,3 +211,9 @@ fun formatZonedDate(
   val out = DateTimeFormatter.ofPattern(outPattern, locale)
   return time.format(out)
 }
+
+/** The time of day of [date] in [zoneId], or an empty text when there is no date. */
+fun formatTimeOfDayOrDefault(date: OffsetDateTime?, context: Context, zoneId: ZoneId = ZoneId.systemDefault()): String =
+  date?.let { formatTimeOfDay(it, context, zoneId) } ?: ""
+
+fun OffsetDateTime?.formatTimeOfDayOrDefault(context: Context): String = formatTimeOfDayOrDefault(this, context)

@@ -79,43 +79,43 @@ class AppNavigator: TransactionFactory() {
         // screen stays drawn behind this one; openSessionDetail and openPaymentDetail use the same
         // pair.
         val transaction = RouterTransaction.with(AddTimeController.create(sessionId, target)).apply {
-            this.g(FadeChangeHandler(false))
-            this.e(FadeChangeHandler())
+            this.pushChangeHandler(FadeChangeHandler(false))
+            this.popChangeHandler(FadeChangeHandler())
         }
 
-        router.Q(transaction)
+        router.pushController(transaction)
     }
 
     fun openSimpleScreen(router: Router) {
-        router.b0(horizontalTransaction(AccountSettingsTarget()))
+        router.setRoot(horizontalTransaction(AccountSettingsTarget()))
     }
 
     fun openTargetedScreen(router: Router, id: Long, target: Controller) {
-        router.Q(horizontalTransaction(EditVehicleController.create(id, target)))
+        router.pushController(horizontalTransaction(EditVehicleController.create(id, target)))
     }
 
     fun openSessionDetail(router: Router, sessionId: Long) {
         val transaction = RouterTransaction.with(SessionDetailController.create(sessionId)).apply {
-            this.g(FadeChangeHandler(false))
-            this.e(FadeChangeHandler())
+            this.pushChangeHandler(FadeChangeHandler(false))
+            this.popChangeHandler(FadeChangeHandler())
         }
 
-        router.Q(transaction)
+        router.pushController(transaction)
     }
 
     fun openEmptyState(router: Router) {
-        router.Q(horizontalTransaction(EditPayPalFragment.create()))
+        router.pushController(horizontalTransaction(EditPayPalFragment.create()))
     }
 
     fun openSettingsScreen(router: Router) {
-        router.V(horizontalTransaction(SettingsController()))
+        router.replaceTopController(horizontalTransaction(SettingsController()))
     }
 
     fun openNewSessionScreen(router: Router) {
         val transaction = RouterTransaction.with(NewSessionController())
         transaction.addChangeHandlers()
 
-        router.b0(transaction)
+        router.setRoot(transaction)
     }
 
     fun openMapScreen(router: Router) {
@@ -123,11 +123,11 @@ class AppNavigator: TransactionFactory() {
     }
 
     fun openAboutScreen(router: Router) {
-        router.b0(horizontalTransaction(AboutController()))
+        router.setRoot(horizontalTransaction(AboutController()))
     }
 
     fun openHelpScreen(router: Router) {
-        router.Q(horizontalTransaction(HelpController()))
+        router.pushController(horizontalTransaction(HelpController()))
     }
 
     fun openDetailWithTarget(router: Router, sessionId: Long, target: Controller, walletOnly: Boolean = false, asRoot: Boolean = false) {
@@ -138,9 +138,9 @@ class AppNavigator: TransactionFactory() {
         detail.setTargetController(target)
 
         if (asRoot) {
-            router.V(horizontalTransaction(detail))
+            router.replaceTopController(horizontalTransaction(detail))
         } else {
-            router.Q(horizontalTransaction(detail))
+            router.pushController(horizontalTransaction(detail))
         }
     }
 
@@ -156,7 +156,7 @@ class AppNavigator: TransactionFactory() {
     }
 
     fun openReceiptScreen(router: Router, receiptId: Long) {
-        router.Q(horizontalTransaction(EditWalletFragment.create(receiptId)))
+        router.pushController(horizontalTransaction(EditWalletFragment.create(receiptId)))
     }
 
     fun openFilteredList(
@@ -176,31 +176,31 @@ class AppNavigator: TransactionFactory() {
             this.setTargetController(target)
         }
 
-        router.Q(horizontalTransaction(controller))
+        router.pushController(horizontalTransaction(controller))
     }
 
     fun openParkingHistory(router: Router, sessionId: Long) {
-        router.Q(horizontalTransaction(HistoryDetailController.create(sessionId)))
+        router.pushController(horizontalTransaction(HistoryDetailController.create(sessionId)))
     }
 
     fun openWalletScreen(router: Router, walletId: Long, walletCurrency: String) {
-        router.Q(horizontalTransaction(WalletDetailController.create(walletId, walletCurrency)))
+        router.pushController(horizontalTransaction(WalletDetailController.create(walletId, walletCurrency)))
     }
 
     fun openQuickScreen(router: Router) {
-        router.b0(horizontalTransaction(QuickController()))
+        router.setRoot(horizontalTransaction(QuickController()))
     }
 
     fun openAccountSummary(router: Router, id: Long) {
-        router.Q(horizontalTransaction(AccountFragment.create(id)))
+        router.pushController(horizontalTransaction(AccountFragment.create(id)))
     }
 
     fun openAccountOverview(router: Router, id: Long) {
-        router.Q(horizontalTransaction(AccountFragment.create(id)))
+        router.pushController(horizontalTransaction(AccountFragment.create(id)))
     }
 
     fun openKioskScreen(router: Router) {
-        router.b0(horizontalTransaction(KioskController()))
+        router.setRoot(horizontalTransaction(KioskController()))
     }
 
     fun openCountryPicker(router: Router, targetController: Controller, currentCountryISO: String) {
@@ -211,17 +211,17 @@ class AppNavigator: TransactionFactory() {
         val bottomSheet = AppReviewDialog.create(isReceipt)
 
         val transaction = RouterTransaction.with(bottomSheet).apply {
-            this.g(FadeChangeHandler(false))
-            this.e(FadeChangeHandler())
+            this.pushChangeHandler(FadeChangeHandler(false))
+            this.popChangeHandler(FadeChangeHandler())
         }
 
-        router.Q(transaction)
+        router.pushController(transaction)
     }
 
     fun openZoneDetail(router: Router, zoneId: Long) {
         // Same controller as openParkingHistory, but with true as the second create argument and a
         // vertical rather than horizontal transaction.
-        router.Q(verticalTransaction(HistoryDetailController.create(zoneId, true)))
+        router.pushController(verticalTransaction(HistoryDetailController.create(zoneId, true)))
     }
 
     /**
@@ -269,8 +269,8 @@ class AppNavigator: TransactionFactory() {
         // change both.
         when {
             isReservation -> {
-                router.Q(verticalTransaction(controller).apply {
-                    this.i("ConfirmPaymentTag")
+                router.pushController(verticalTransaction(controller).apply {
+                    this.tag("ConfirmPaymentTag")
                 })
             }
 
@@ -285,17 +285,17 @@ class AppNavigator: TransactionFactory() {
         // Only view.id reaches the transaction, so the view must have an id set; the fixed string
         // is the name this sheet is given.
         supportFragmentManager.beginTransaction().run {
-            this.q(view.id, PoiDetailBottomSheetFragment(), "POI_DETAIL_BOTTOM_SHEET_FRAGMENT")
-            this.f(null)
-            this.h()
+            this.replace(view.id, PoiDetailBottomSheetFragment(), "POI_DETAIL_BOTTOM_SHEET_FRAGMENT")
+            this.addToBackStack(null)
+            this.commit()
         }
     }
 
     fun showZoneDetailSheet(supportFragmentManager: FragmentManager, view: View){
         supportFragmentManager.beginTransaction().run {
-            this.q(view.id, VehicleDetails(), "ZONE_DETAIL_BOTTOM_SHEET_FRAGMENT")
-            this.f(null)
-            this.h()
+            this.replace(view.id, VehicleDetails(), "ZONE_DETAIL_BOTTOM_SHEET_FRAGMENT")
+            this.addToBackStack(null)
+            this.commit()
         }
     }
 
@@ -303,8 +303,8 @@ class AppNavigator: TransactionFactory() {
         val fragment = NearbyZonesFragment()
         // Unlike the two sheets above, this transaction makes no f(null) call.
         supportFragmentManager.beginTransaction().run {
-            this.q(view.id, fragment, "NEARBY_ZONES_FRAGMENT")
-            this.h()
+            this.replace(view.id, fragment, "NEARBY_ZONES_FRAGMENT")
+            this.commit()
         }
     }
     // endregion
@@ -316,9 +316,9 @@ class AppNavigator: TransactionFactory() {
         controller.setTargetController(target)
 
         if (removeOthers) {
-            router.b0(horizontalTransaction(controller))
+            router.setRoot(horizontalTransaction(controller))
         } else {
-            router.Q(horizontalTransaction(controller))
+            router.pushController(horizontalTransaction(controller))
         }
     }
 
@@ -327,17 +327,17 @@ class AppNavigator: TransactionFactory() {
         val vehicle = RouterTransaction.with(CreateSessionController.create(false, vehicleId)).apply {
             // Unlike the fades above, the default FadeChangeHandler() removes the previous view
             // after the push, so the screen beneath is not kept drawn.
-            this.g(FadeChangeHandler())
-            this.e(FadeChangeHandler())
+            this.pushChangeHandler(FadeChangeHandler())
+            this.popChangeHandler(FadeChangeHandler())
         }
 
         when (asRoot) {
-            true -> router.b0(vehicle)
-            false -> router.Q(vehicle)
+            true -> router.setRoot(vehicle)
+            false -> router.pushController(vehicle)
         }
     }
 
     fun openMessageScreen(router: Router, message: String?) {
-        router.Q(horizontalTransaction(MessageController.create(message = message)))
+        router.pushController(horizontalTransaction(MessageController.create(message = message)))
     }
 }

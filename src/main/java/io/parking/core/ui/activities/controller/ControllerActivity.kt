@@ -13,7 +13,7 @@ import io.parking.core.ui.navigation.AppNavigator
 
 class ControllerActivity : BaseActivity() {
 
-    override val screenName: String = "conductorActivity"
+    override fun screenName() = "conductorActivity"
 
     lateinit var router: Router
     /**
@@ -23,9 +23,9 @@ class ControllerActivity : BaseActivity() {
     lateinit var mainNavigationEventHandler: AppNavigator
 
     override fun onBackPressed() {
-        if (router.i() == 1) {
+        if (router.backstackSize == 1) {
             finish()
-        } else if (!router.q()) {
+        } else if (!router.handleBack()) {
             super.onBackPressed()
         }
     }
@@ -64,7 +64,7 @@ class ControllerActivity : BaseActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
         android.R.id.home -> {
-            router.K()
+            router.popCurrentController()
             true
         }
         else -> false
