@@ -11,7 +11,7 @@ class SpaceItemDecoration(private val spacing: Int) : RecyclerView.ItemDecoratio
             // Items with a position below state.b() minus one get right spacing, so the last gets
             // none; a view with no adapter position (-1) also gets it.
             it.getChildAdapterPosition(view).let { position ->
-                state.b().let { size ->
+                state.itemCount.let { size ->
                     if (position < size - 1) {
                         outRect.right = spacing
                     }

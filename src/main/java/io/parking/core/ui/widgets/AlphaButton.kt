@@ -2,10 +2,10 @@ package io.parking.core.ui.widgets
 
 import android.content.Context
 import android.util.AttributeSet
-import androidx.appcompat.widget.f_2
+import androidx.appcompat.widget.AppCompatButton
 import io.parking.core.Styleables
 
-class AlphaButton: f_2 {
+class AlphaButton: AppCompatButton {
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         context.theme.obtainStyledAttributes(attrs, Styleables.AlphaButton, 0, 0).apply {
                 try {

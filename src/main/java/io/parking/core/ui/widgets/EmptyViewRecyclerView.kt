@@ -29,8 +29,8 @@ class EmptyViewRecyclerView @JvmOverloads constructor(context: Context, attrs: A
             updateEmptyState()
         }
 
-        override fun b(positionStart: Int, itemCount: Int) {
-            super.b(positionStart, itemCount)
+        override fun onItemRangeChanged(positionStart: Int, itemCount: Int) {
+            super.onItemRangeChanged(positionStart, itemCount)
             updateEmptyState()
         }
 
@@ -39,8 +39,8 @@ class EmptyViewRecyclerView @JvmOverloads constructor(context: Context, attrs: A
             updateEmptyState()
         }
 
-        override fun d(positionStart: Int, itemCount: Int) {
-            super.d(positionStart, itemCount)
+        override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+            super.onItemRangeInserted(positionStart, itemCount)
             updateEmptyState()
         }
 
@@ -49,17 +49,17 @@ class EmptyViewRecyclerView @JvmOverloads constructor(context: Context, attrs: A
             updateEmptyState()
         }
 
-        override fun f(positionStart: Int, itemCount: Int) {
-            super.f(positionStart, itemCount)
+        override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
+            super.onItemRangeRemoved(positionStart, itemCount)
             updateEmptyState()
         }
     }
 
     override fun setAdapter(newAdapter: Adapter<*>?) {
         // Runs before super.setAdapter, while `adapter` still returns the outgoing adapter.
-        adapter?.R(adapterObserver)
+        adapter?.unregisterAdapterDataObserver(adapterObserver)
         super.setAdapter(newAdapter)
-        newAdapter?.P(adapterObserver)
+        newAdapter?.registerAdapterDataObserver(adapterObserver)
     }
 
     private fun updateEmptyState() {

@@ -16,7 +16,7 @@ open class LoaderBar(context: Context, attrs: AttributeSet?) : RelativeLayout(co
 
     //MARK - Props
     private var duration: Float = 1500f
-    private var loaderView: View
+    private lateinit var loaderView: View
     private var animator: ObjectAnimator? = null
     private var restartPending: Boolean = false
 

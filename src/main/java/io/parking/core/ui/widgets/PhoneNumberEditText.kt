@@ -208,7 +208,7 @@ class PhoneNumberEditText : AppCompatEditText {
     private fun updateHint(iso: String, customHint: String?, onSetHint: (String?) -> Unit) {
         thread {
             // Falls back to "US" when the resource locale gives null.
-            val defaultISO = PhoneNumberUtil.getInstance().q(resources.getString(R.string.phone_default_locale)) ?: PhoneNumberUtil.getInstance().q("US")
+            val defaultISO = PhoneNumberUtil.getInstance().getExampleNumber(resources.getString(R.string.phone_default_locale)) ?: PhoneNumberUtil.getInstance().getExampleNumber("US")
 
             // An analytics event is logged on every hint update.
             FirebaseAnalyticsLogger(context).logEvent("default_phone_number_hint",
@@ -220,7 +220,7 @@ class PhoneNumberEditText : AppCompatEditText {
                 // used, or the default when iso gives null.
                 customHint != null -> PhoneNumberUtils.formatNumber(customHint, this.iso)
                 else -> PhoneNumberUtils.formatNumber((PhoneNumberUtil.getInstance()
-                        .q(iso) ?: defaultISO)?.nationalNumber.toString(), this.iso)
+                        .getExampleNumber(iso) ?: defaultISO)?.nationalNumber.toString(), this.iso)
             }
 
             ((context as ContextThemeWrapper).baseContext as Activity).runOnUiThread {
