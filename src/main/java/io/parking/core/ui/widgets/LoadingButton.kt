@@ -13,7 +13,7 @@ import io.parking.core.Styleables
 class LoadingButton : FrameLayout {
     //MARK - Props
     var buttonText: String? = ""
-        set(value) {
+        @JvmName("setButtonTextValue") set(value) {
             field = value
             // While loading, the new label is only stored; leaving the loading state puts it on
             // the button.
@@ -23,7 +23,7 @@ class LoadingButton : FrameLayout {
         }
 
     var isLoading: Boolean = false
-        set(value) {
+        @JvmName("setLoadingValue") set(value) {
             if (field != value) {
                 // Entering loading blanks the text and blocks clicks and focus; buttonText keeps
                 // the label so the other branch can restore it.
@@ -43,6 +43,15 @@ class LoadingButton : FrameLayout {
                 invalidate()
             }
         }
+
+    /** The loading state under the other names the screens use. */
+    var loading: Boolean
+        get() = isLoading
+        @JvmName("setLoadingState") set(value) { isLoading = value }
+
+    fun setLoading(value: Boolean) { isLoading = value }
+
+    fun setButtonText(text: String?) { buttonText = text }
 
     //MARK - Views
     private var progressBar: ProgressBar? = null
