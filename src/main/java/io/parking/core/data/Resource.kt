@@ -14,11 +14,14 @@ data class Resource<out T>(
     data class Error(val code: Int)
 
     companion object {
+        @JvmStatic
         fun <T> success(data: T?): Resource<T> = Resource(Status.SUCCESS, data)
 
+        @JvmStatic
         fun <T> error(msg: String?, data: T?, error: Error? = null): Resource<T> =
             Resource(Status.ERROR, data, msg, error)
 
+        @JvmStatic
         fun <T> loading(data: T?): Resource<T> = Resource(Status.LOADING, data)
     }
 }

@@ -196,6 +196,10 @@ public class EncryptedPrefs {
         return liveData;
     }
 
+    public String getString(String key, String defaultVal) {
+        return getValue(key, defaultVal);
+    }
+
     public String getValue(String key, String defaultVal) {
 
         // prefKey is deterministic, so both calls produce the same stored name.
@@ -221,6 +225,10 @@ public class EncryptedPrefs {
         public String pin;
         public String verificationKey;
         public Boolean facebookLinked;
+
+        public String getTemporaryPassword() {
+            return verificationKey;
+        }
 
         Credentials(String pin, String verificationKey, Boolean facebookLinked){
             this.pin = pin;

@@ -1,11 +1,12 @@
 package io.parking.core.utils
 
 import android.content.SharedPreferences
+import io.parking.core.data.usersettings.UserSettingsProvider
 
 class AppPreferences(
     private val preferences: SharedPreferences
-) {
-    fun getLastUsedCard(): Long? {
+) : UserSettingsProvider {
+    override fun getLastUsedCard(): Long? {
         // -1 means "no card", so a stored id of -1 also reads as null.
         return preferences.getLong("lastUsedCard", -1).takeUnless { it == -1L }
     }
@@ -17,7 +18,7 @@ class AppPreferences(
         return preferences.getBoolean("ratePickerShownForUser: $userId", false)
     }
 
-    fun getSelectedLanguage(): String = preferences.getString("selectedLanguage", null) ?: ""
+    override fun getSelectedLanguage(): String = preferences.getString("selectedLanguage", null) ?: ""
     /**
      * Defaults to true, so a user who was never written counts as updated.
      */
@@ -29,7 +30,7 @@ class AppPreferences(
     /**
      * apply writes to disk in the background, but a read right after still sees the new value.
      */
-    fun setLastUsedCard(value: Long?) = preferences.edit()
+    override fun setLastUsedCard(value: Long?) = preferences.edit()
         .putLong("lastUsedCard", value ?: -1)
         .apply()
 
@@ -65,4 +66,19 @@ class AppPreferences(
         .putString("phone", value)
         .apply()
 
+    override fun getUserIso(): String = getCountryIso()
+
+    override fun setUserIso(iso: String) = setCountryIso(iso)
+
+    override fun getUserPhone(): String = getPhone()
+
+    override fun setUserPhone(phone: String) = setPhone(phone)
+
+    override fun getUserEmail(): String = getEmail()
+
+    override fun setUserEmail(email: String) = setEmail(email)
+
+    override fun getRatePickerHintShown(userId: Long): Boolean = isRatePickerShown(userId)
+
+    override fun setRatePickerHintShown(userId: Long) = markRatePickerShown(userId)
 }

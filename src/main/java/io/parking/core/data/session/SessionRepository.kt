@@ -57,7 +57,7 @@ class SessionRepository(
         }.asLiveData()
     }
 
-    fun get(sessionId: Long): LiveData<Resource<Session>> {
+    operator fun get(sessionId: Long): LiveData<Resource<Session>> {
         return object : NetworkBoundResource<Session, Session>(appExecutors) {
             /**
              * Always refetches, even when a cached session exists.
@@ -97,6 +97,9 @@ class SessionRepository(
             }
         }.asLiveData()
     }
+
+    @get:JvmName("allSessions")
+    val all: LiveData<Resource<List<Session>>> get() = getAll()
 
     fun getAll(): LiveData<Resource<List<Session>>> {
         return object : NetworkBoundResource<List<Session>, List<Session>>(appExecutors) {

@@ -23,6 +23,9 @@ class UserRepository(
 
     val userIdLiveData get() = userDao.getUserIdLiveData()
 
+    @JvmName("userIdLiveDataOf")
+    fun getUserIdLiveData() = userDao.getUserIdLiveData()
+
     fun load(
         fetchFromNetwork: Boolean = false
     ) = object : NetworkBoundResource<User, User>(appExecutors) {

@@ -52,6 +52,9 @@ class WalletRepository constructor(val appExecutors: AppExecutors,
     /**
      * Like getTransactions, this always fetches from the network.
      */
+    @get:JvmName("allWallets")
+    val wallets: LiveData<Resource<List<Wallet>>> get() = getWallets()
+
     fun getWallets(): LiveData<Resource<List<Wallet>>> {
         return object : NetworkBoundResource<List<Wallet>, List<Wallet>>(appExecutors) {
             override fun saveCallResult(item: List<Wallet>) {

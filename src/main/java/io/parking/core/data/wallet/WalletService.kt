@@ -8,7 +8,7 @@ import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Path
 import retrofit2.http.Query
-import retrofit2.q.n
+import retrofit2.http.PATCH
 
 interface WalletService {
 
@@ -24,7 +24,7 @@ interface WalletService {
     @GET("/v1/parking/wallets/{id}")
     fun get(@Path("id") id: Long): LiveData<ApiResponse<Wallet>>
 
-    @n("/v1/parking/wallets/{id}")
+    @PATCH("/v1/parking/wallets/{id}")
     fun updateWallet(@Path("id") walletId: Long, @Body body: UpdateWalletBody):
             LiveData<ApiResponse<Wallet>>
 

@@ -20,7 +20,7 @@ class Zone {
     var info: String? = null
     var type: String = ""
     var nearby: Boolean = false
-    var name: String? = null
+    var name: String = ""
     var number: String = ""
     var operatorName: String? = null
     var phoneNumber: String? = null
