@@ -51,7 +51,7 @@ class ZoneRepository(
                 zoneDao.insert(item)
             }
 
-            override fun shouldFetch(data: List<Zone>?) = data.isNullOrEmpty()
+            override fun shouldFetch(data: List<Zone>?) = true
 
             override fun loadFromDb(): LiveData<List<Zone>> = zoneDao.findByNumber(number, cachePolicy.minValidTime())
 
