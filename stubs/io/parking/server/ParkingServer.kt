@@ -384,6 +384,7 @@ class ParkingServer(seedJson: String = defaultSeed()) : Dispatcher() {
             null -> if (method == "PATCH") json(200, extend(account, session, body!!)) else json(200, session)
             "extend" -> json(200, extend(account, session, body!!))
             "stop" -> json(200, stop(account, session))
+            "validation" -> json(200, validate(account, session, body!!))
             "rate" -> {
                 if (!session.endTime.isAfter(now()) || !session.zone.settings.extensionsEnabled) throw ApiError(400, "Invalid session")
                 json(200, rate(seedZones.getValue(session.zone.id)))
@@ -447,6 +448,24 @@ class ParkingServer(seedJson: String = defaultSeed()) : Dispatcher() {
                 q.quote.id, session.endTime, q.quote.endTime, q.charge, items)))
         sessions[session.id] = extended
         return extended
+    }
+
+    /** Redeems a validation code for an active session: its discount off the parking fee is refunded. */
+    private fun validate(account: Account, session: Session, body: JsonObject): Session {
+        if (!session.endTime.isAfter(now())) throw ApiError(400, "Invalid session")
+        val code = body.get("code").asString.trim().uppercase()
+        val validation = seed.validationCodes.firstOrNull { it.code == code } ?: throw ApiError(400, "Invalid validation code")
+        if (code in account.usedCodes) throw ApiError(400, "Validation code already used by user")
+        account.usedCodes += code
+        val parkingFees = session.fees.filter { it.type == "fee" }.sumOf { it.amount.toDouble() }
+        val discount = round((parkingFees * validation.discount).toFloat())
+        val wallet = session.wallet?.let { paid -> account.wallets.firstOrNull { it.id == paid.id } }?.let {
+            updateWallet(account, it.copy(balance = round(it.balance + discount)), Wallet.Transaction.Type.REFUND, discount)
+        }
+        val validated = session.copy(total = round(session.total - discount), wallet = wallet ?: session.wallet,
+            fees = ArrayList(session.fees + LineItem("validation", -discount)))
+        sessions[session.id] = validated
+        return validated
     }
 
     /** Ends the session now and refunds the parking fee of the unused minutes. */

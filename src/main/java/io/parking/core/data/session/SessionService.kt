@@ -3,6 +3,7 @@ package io.parking.core.data.session
 import androidx.lifecycle.LiveData
 import com.google.gson.annotations.SerializedName
 import io.parking.core.data.api.ApiResponse
+import io.parking.core.data.quote.QuoteService
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.PATCH
@@ -31,6 +32,10 @@ interface SessionService {
 
     @PATCH("/v1/parking/sessions/{id}")
     fun update(@Path("id") id: Long, @Body body: ExtensionRequestBody): LiveData<ApiResponse<Session>>
+
+    /** Redeems a validation code for an active session; the session comes back repriced. */
+    @POST("/v1/parking/sessions/{id}/validation")
+    fun addValidationCode(@Path("id") id: Long, @Body body: QuoteService.ValidationCodeBody): LiveData<ApiResponse<Session>>
 
     @POST("/v1/parking/sessions/{id}/stop")
     fun stop(@Path("id") id: Long): LiveData<ApiResponse<StopResponse>>

@@ -13,7 +13,7 @@ class AppReducer {
     /**
      * Returns a new state only for a listed action with a non-null payload.
      */
-    fun reduce(state: ZoneAvailabilityAction.AppState, action: Action<*>): ZoneAvailabilityAction.AppState {
+    fun reduce(state: HistoryDetailViewModel.DetailState, action: Action<*>): HistoryDetailViewModel.DetailState {
         when (action) {
             is ActionDefault -> action.payload?.let {
                 return state.copy(singleZone = it.isSingleZone,

@@ -41,7 +41,7 @@ internal class DetailPickerAdapter : BaseListAdapter<DetailPickerAdapter.Item, D
             itemView.findViewById<TextView>(ViewIds.title)?.text = item.title
             itemView.findViewById<TextView>(ViewIds.subDetail).text = item.subDetail
             // Rebinding replaces the listener, so a recycled row always emits its current item.
-            itemView.setOnClickListener { relay.e(Event(Event.EventType.PICKER, item)) }
+            itemView.setOnClickListener { relay.onNext(Event(Event.EventType.PICKER, item)) }
         }
     }
 

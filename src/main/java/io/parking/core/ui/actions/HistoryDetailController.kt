@@ -45,12 +45,14 @@ import io.parking.core.ui.addDisposable
 import io.parking.core.ui.bindHistoryItem
 import io.parking.core.ui.dumpBundle
 import io.parking.core.ui.getDestructuredDurationString
-import io.parking.core.ui.getFeeLabel
+import io.parking.core.ui.displayValue
 import io.parking.core.ui.isActive
 import io.parking.core.ui.throttledClicks
 import io.parking.core.ui.base.BaseController
 import io.parking.core.ui.addtime.AddTimeController
 import io.parking.core.ui.decoration.SpaceItemDecoration
+import io.parking.core.ui.format.content
+import io.parking.core.ui.format.contentIfNotHandled
 import io.parking.core.ui.format.formatCurrency
 import io.parking.core.ui.format.formatTimeOfDayOrDefault
 import io.parking.core.ui.format.getCountry2
@@ -58,10 +60,10 @@ import io.parking.core.ui.format.getLanguage2
 import io.parking.core.ui.format.isAlphanumeric
 import io.parking.core.ui.format.isValidEmail
 import io.parking.core.ui.navigation.AppNavigator
-import io.parking.core.ui.scenes.payments.PaymentItem
+import io.parking.core.ui.payments.ConfirmPaymentFragment as PaymentItem
 import io.parking.core.ui.widgets.AlphaButton
 import io.parking.core.ui.widgets.details.DetailsView
-import io.parking.core.ui.widgets.banner.MessageBanner
+import io.parking.core.ui.widgets.notification.MessageBanner
 import io.parking.core.ui.widgets.email.EmailDialog
 import io.parking.core.ui.widgets.validation.ValidationCodeDialog
 import io.parking.core.ui.widgets.payment.PaymentSelector
@@ -386,7 +388,7 @@ class HistoryDetailController(args: Bundle) :
                     this.context, LinearLayoutManager.HORIZONTAL, false)
 
             val mCarousel = findViewById<RecyclerView>(ViewIds.carousel)
-            mCarousel.itemAnimator = i.a.a.a.b_2()
+            mCarousel.itemAnimator = jp.wasabeef.recyclerview.animators.FadeInAnimator()
             mCarousel.itemAnimator?.addDuration = 300
             // setupCarousel runs on every session bind and every user load. Without this guard
             // each call would add another subscriber, and one tap would fire the action several
@@ -563,9 +565,9 @@ class HistoryDetailController(args: Bundle) :
             // A card takes precedence over a wallet. With neither, the selector is hidden. The
             // caret is always hidden because this selector only displays the payment method.
             sessionDto.card?.let {
-                view.findViewById<PaymentSelector>(ViewIds.paymentSelector).setPaymentItem(PaymentItem.CardPaymentOption(it))
+                view.findViewById<PaymentSelector>(ViewIds.paymentSelector).paymentItem = PaymentItem.CardPaymentOption(it)
             } ?: sessionDto.wallet?.let {
-                view.findViewById<PaymentSelector>(ViewIds.paymentSelector).setPaymentItem(PaymentItem.WalletPaymentOption(it))
+                view.findViewById<PaymentSelector>(ViewIds.paymentSelector).paymentItem = PaymentItem.WalletPaymentOption(it)
             } ?: view.findViewById<PaymentSelector>(ViewIds.paymentSelector).apply { visibility = View.GONE }
             view.findViewById<PaymentSelector>(ViewIds.paymentSelector).findViewById<ImageView>(ViewIds.caret).apply { visibility = View.GONE }
 
@@ -623,7 +625,7 @@ class HistoryDetailController(args: Bundle) :
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             {
-                                val timeText = getDestructuredDurationString(NtpClock.instance.getCurrentTime(), ctx, sessionDto.endTime)
+                                val timeText = NtpClock.instance.getCurrentTime().getDestructuredDurationString(ctx, sessionDto.endTime)
                                 view.findViewById<TextView>(ViewIds.timerCaption).text = timeText
                             },
                             Timber::e)
@@ -668,7 +670,7 @@ class HistoryDetailController(args: Bundle) :
     private fun addFeeItems(feeList: List<LineItem>, detailsList: MutableList<DetailsView.Item>, currencyCode: String, type: Transaction.TransactionType?, context: Context) {
         for (lineItem in feeList) {
             detailsList.add(DetailsView.Item(DetailsView.ItemType.FEE,
-                    Pair(getFeeLabel(lineItem, context).let {
+                    Pair(lineItem.displayValue(context).let {
                         when (type) {
                             Transaction.TransactionType.INITIAL -> resources?.getString(R.string.original_line_item, it)
                             Transaction.TransactionType.EXTENSION -> resources?.getString(R.string.additional_line_item, it)
@@ -764,7 +766,7 @@ class HistoryDetailController(args: Bundle) :
     override fun onValidationCodeEntered(code: String?) {
         // The code must be non-null and alphanumeric before it is submitted. Otherwise the dialog
         // shows an error and nothing is sent.
-        if (code != null && code.isAlphanumeric()) {
+        if (code != null && isAlphanumeric(code)) {
             viewModel.submitValidationCode(code)
         } else {
             validationDialog?.showError(activity?.resources?.getString(R.string.error_invalid_validation_code))
@@ -809,7 +811,7 @@ class HistoryDetailController(args: Bundle) :
         /**
          * These keys must match the ones read in onViewBound.
          */
-        fun newInstance(parkingId: Long, fromActiveSessions: Boolean = false): HistoryDetailController {
+        fun create(parkingId: Long, fromActiveSessions: Boolean = false): HistoryDetailController {
             val args = Bundle().apply {
                 putLong("idKey", parkingId)
                 putBoolean("FROM_ACTIVE_SESSIONS", fromActiveSessions)

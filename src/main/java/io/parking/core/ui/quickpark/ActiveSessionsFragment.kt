@@ -29,7 +29,7 @@ import io.parking.core.ui.activities.controller.ControllerInstanceKey
 import io.parking.core.ui.addDisposable
 import io.parking.core.ui.base.BaseFragment
 import io.parking.core.ui.base.LoadingModel
-import io.parking.core.ui.format.getCurrentLanguageTag
+import io.parking.core.ui.format.currentLanguageTag
 import io.parking.core.ui.getDestructuredDuration
 import io.parking.core.ui.navigation.AppNavigator
 import io.parking.core.ui.scenes.pager.PagerActivity
@@ -63,7 +63,7 @@ class ActiveSessionsFragment : BaseFragment() {
     private val tickObserver = Observer<Long> { _ -> timeTickSubject.onNext(NtpClock.instance.currentTime) }
     private val stateObserver = Observer<QuickParkViewModel.ViewState> { viewState ->
 
-        recyclerView.n()
+        recyclerView.requestModelBuild()
         // Both zone and availability must be present before creating a session. Clearing the
         // quick-park state right after keeps a repeated emission of the same state from launching
         // the create-session screen again.
@@ -159,7 +159,7 @@ class ActiveSessionsFragment : BaseFragment() {
                 ) {
                     when (result) {
                         PaymentResultViewModel.Result.SUCCESS_SHOW_APP_REVIEW -> {
-                            confirmPaymentSharedViewModel.quoteId?.let {
+                            confirmPaymentSharedViewModel.userId?.let {
                                 showAppReviewDialog(it.toLong())
                             }
                         }
@@ -182,12 +182,12 @@ class ActiveSessionsFragment : BaseFragment() {
     private fun replaceActiveFragment(active: Fragment, tag: String?) {
         activity?.supportFragmentManager?.run {
             val transaction = beginTransaction()
-            transaction.q(
+            transaction.replace(
                 R.id.activeSessionFragmentContainer,
                 active,
                 tag
             )
-            transaction.h()
+            transaction.commit()
         }
     }
 
@@ -377,17 +377,17 @@ class ActiveSessionsFragment : BaseFragment() {
                     carousel {
                         id("quickPark")
                         val quickParkModels = quickParkSessions.map { s ->
-                            QuickParkModel().run {
+                            QuickParkModel_().run {
                                 id(s.id)
                                 // For example, "<default string> 12" for a session in zone 12.
-                                title("$defaultTitle ${s.zone.number}")
-                                subtitle(
+                                zone("$defaultTitle ${s.zone.number}")
+                                vehicle(
                                     s.vehicle?.let {
                                         VehicleFormatter.format(it)
                                     }
                                         ?: "$spaceText ${s.space?.number}"
                                 )
-                                duration(getDestructuredDuration(s.startTime, it, s.endTime))
+                                duration(s.startTime.getDestructuredDuration(it, s.endTime))
                                 session(s)
                                 clicks(clicksFromCarousels)
                             }
@@ -421,7 +421,7 @@ class ActiveSessionsFragment : BaseFragment() {
 
                 // A custom message is used only on an exact language-tag match. Otherwise the
                 // resource message with the app name is used, or "" once the view is gone.
-                val locale = getCurrentLanguageTag()
+                val locale = currentLanguageTag
                 val customMessage = viewstate?.appSettings?.localizedMessages
                     ?.firstOrNull { it.localeIdentifier == locale }?.message
                 val emptyMessage = customMessage ?: (view
@@ -432,7 +432,7 @@ class ActiveSessionsFragment : BaseFragment() {
                 EmptyViewModel()
                     .apply {
                         id("emptyView")
-                        message(emptyMessage)
+                        instructionText(emptyMessage)
                     }.addTo(this)
             }
         }

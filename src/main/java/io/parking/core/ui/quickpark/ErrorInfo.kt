@@ -3,4 +3,4 @@ package io.parking.core.ui.quickpark
 /**
  * Error info.
  */
-data class ErrorInfo(val errorType: QuickParkState.Error.ErrorType, val errorMessage: String? = null)
+data class ErrorInfo(val errorType: QuickParkViewModel.ViewState.ErrorType, val serverErrorMessage: String? = null)

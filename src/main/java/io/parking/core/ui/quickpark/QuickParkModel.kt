@@ -4,15 +4,17 @@ import android.view.View
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import com.airbnb.epoxy.EpoxyAttribute
+import com.airbnb.epoxy.EpoxyModelClass
 import com.airbnb.epoxy.EpoxyModelWithHolder
 import com.passportparking.mobile.buffaloroam.R
-import g.b.l0.b_2
+import io.reactivex.subjects.PublishSubject as b_2
 import io.parking.core.data.session.Session
-import io.parking.core.ui.features.home.quickpark.ActiveSessionModel.ActiveSessionEvent
+import io.parking.core.ui.quickpark.ActiveSessionsFragment.Event as ActiveSessionEvent
 
 /**
  * All five attributes are lateinit, so binding before each one is set throws.
  */
+@EpoxyModelClass(layout = R.layout.view_quick_park_item)
 abstract class QuickParkModel : EpoxyModelWithHolder<QuickParkModel.QuickParkHolder>() {
     @EpoxyAttribute lateinit var zone: String
     @EpoxyAttribute lateinit var vehicle: String
@@ -28,7 +30,7 @@ abstract class QuickParkModel : EpoxyModelWithHolder<QuickParkModel.QuickParkHol
     override fun bind(holder: QuickParkHolder) {
         // The session is read at click time and is sent with a QUICK_PARK event through clicks.
         val clickListener = View.OnClickListener {
-            clicks.e(ActiveSessionEvent(ActiveSessionEvent.Type.QUICK_PARK, session))
+            clicks.onNext(ActiveSessionEvent(ActiveSessionEvent.ActiveSessionEventType.QUICK_PARK, session))
         }
 
         holder.durationView.text = duration

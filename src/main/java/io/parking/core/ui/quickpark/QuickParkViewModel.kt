@@ -17,7 +17,7 @@ import io.parking.core.data.session.SessionRepository
 import io.parking.core.data.zone.Zone
 import io.parking.core.data.zone.ZoneAvailability
 import io.parking.core.data.zone.ZoneRepository
-import io.parking.core.ui.main.preferences.UserPreferences
+import io.parking.core.ui.login.email.UserPreferences
 import io.parking.core.utils.NtpClock
 import io.reactivex.Flowable
 import java.util.concurrent.TimeUnit
@@ -49,16 +49,16 @@ class QuickParkViewModel(
     }
 
     private val zoneId: Long = preferences.selectedZoneId.let { if (it != null) java.lang.Long.parseLong(it) else 0 }
-    val hasStoredVehicle: Boolean = preferences.selectedZoneId != null
+    fun hasStoredVehicle(): Boolean = preferences.selectedZoneId != null
     private val smsEnabled: Boolean = preferences.smsEnabled
-    val defaultStringValue : String = preferences.getDefaultStringValue()
+    fun getDefaultString(): String = preferences.getDefaultStringValue()
     private val zoneAvailabilityData: LiveData<Resource<ZoneAvailability>> = zoneRepository.getZoneAvailability(zoneId)
     private val zoneData: LiveData<Resource<Zone>> = zoneRepository.getZoneById(zoneId)
 
     data class ViewState(
-        val activeSessions: MutableList<Session> = ArrayList(),
+        val activeSessions: List<Session> = ArrayList(),
         val activeSessionsLoading: Boolean = false,
-        val quickSessions: MutableList<Session> = ArrayList(),
+        val quickSessions: List<Session> = ArrayList(),
         val quickSessionsLoading: Boolean = false,
         val quoteId: Long? = null,
         val zoneName: String? = null,
@@ -72,6 +72,9 @@ class QuickParkViewModel(
         val appSettings: AppSettings? = null
 
     ) {
+        val isActiveSessionsLoading get() = activeSessionsLoading
+        val isQuickSessionsLoading get() = quickSessionsLoading
+
         enum class ErrorType {
             QUOTE_REQUEST,
             QUICK_PARK_UNAVAILABLE,
@@ -162,6 +165,7 @@ class QuickParkViewModel(
                 Status.ERROR -> {
                     updateState(reducer.reduce(currentState, ActionError(ErrorInfo(ViewState.ErrorType.ZONE_REQUEST))))
                 }
+                Status.LOADING -> Unit
             }
         }
     }
@@ -170,7 +174,7 @@ class QuickParkViewModel(
      * Emits 0, 1, 2… once a second, starting immediately. The subscription is cancelled while
      * there are no active observers and restarts from 0 when one returns.
      */
-    fun getElapsedSecondsTicker(): LiveData<Long> {
+    val elapsedSecondsTicker: LiveData<Long> get() {
         return LiveDataReactiveStreams.fromPublisher(Flowable.interval(0, 1, TimeUnit.SECONDS))
 
     }

@@ -2,6 +2,7 @@ package io.parking.core.ui.quickpark
 
 import io.parking.core.data.session.Session
 import io.parking.core.ui.base.Action
+import io.parking.core.ui.quickpark.QuickParkViewModel.ViewState as SessionState
 import io.parking.core.ui.sortActiveSessions
 import io.parking.core.utils.NtpClock
 
@@ -48,7 +49,7 @@ class SessionReducer {
                 // Null data skips this branch and falls through to return the state unchanged.
                 action.data?.let {
                     val sessions: List<Session> =
-                        sortActiveSessions(it as List<Session>, NtpClock.instance.nowMillis.toInt())
+                        (it as List<Session>).toMutableList().sortActiveSessions(NtpClock.instance.nowMillis.toInt())
                     val loading = action is ActionSessionsLoading
                     return state.copy(
                         activeSessions = sessions,
@@ -116,7 +117,7 @@ class SessionReducer {
 
             (action is ActionError) -> {
                 val errorInfo = action.data as ErrorInfo
-                return state.copy(errorType = errorInfo.errorType, errorMessage = errorInfo.errorMessage)
+                return state.copy(errorType = errorInfo.errorType, serverErrorMessage = errorInfo.serverErrorMessage)
             }
             (action is ActionAppSettingsLoaded && action.appSettings != null) -> {
                 with(action as ActionAppSettingsLoaded) {
