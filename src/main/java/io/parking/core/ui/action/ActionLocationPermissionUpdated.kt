@@ -6,5 +6,5 @@ import io.parking.core.ui.base.Action
  * The non-null permission flag is the whole payload of this action.
  */
 data class ActionLocationPermissionUpdated constructor(
-    val enabled: Boolean
+    val granted: Boolean
 ) : Action<Boolean>(enabled)

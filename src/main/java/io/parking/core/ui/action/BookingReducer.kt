@@ -227,7 +227,7 @@ class BookingReducer {
                     checkedZoneAvailability = true
                 )
             }
-            is ResetStateAction -> {
+            is ZoneEmptyAction -> {
                 newState = ViewState()
             }
             is ActionFetchSpacesLoading -> {
@@ -240,7 +240,7 @@ class BookingReducer {
                     val spaces = action.value
                     newState = if (spaces != null) {
                         state.copy(
-                            fetchedSpaces = spaces,
+                            spaces = spaces,
                             screen = Screen.ENTER_SPACE,
                             error = !state.error,
                             checkedSpaces = true
@@ -325,7 +325,7 @@ class BookingReducer {
             is ZoneDefaultAction -> {
                 newState = state.copy(screen = Screen.FETCH_QUOTE, checkedQuote = false, rateSelected = false)
             }
-            is RateSelectedAction -> {
+            is ZoneNoneAction -> {
                 newState = state.copy(screen = Screen.ENTER_RATE, rateSelected = true)
             }
             is PaymentCardFetchedAction -> {
@@ -392,6 +392,6 @@ class BookingReducer {
             }
         }
 
-        return newState
+        return newState.copy(changeScene = newState.screen != state.screen)
     }
 }

@@ -57,7 +57,7 @@ import io.parking.core.data.rate.Rate
 import io.parking.core.data.space.Space
 import io.parking.core.data.zone.Notification
 import io.parking.core.data.zone.Zone
-import io.parking.core.di.injection.controller.ControllerInjector
+import io.parking.core.di.conductor.support.ScreenTracker as ControllerInjector
 import io.parking.core.ui.addDisposable
 import io.parking.core.ui.base.BaseController
 import io.parking.core.ui.beginTransition
@@ -66,9 +66,9 @@ import io.parking.core.ui.format.formatCurrency
 import io.parking.core.ui.goToScene
 import io.parking.core.ui.navigation.AppNavigator
 import io.parking.core.ui.payments.PaymentResultViewModel
-import io.parking.core.ui.action.ZoneSelectViewModel.ViewState.ViewStateError
-import io.parking.core.ui.scenes.session.toRatePickerRate
-import io.parking.core.ui.scenes.session.toRatePickerShortcut
+import io.parking.core.ui.action.ZoneSelectViewModel.ViewState.ErrorType as ViewStateError
+import io.parking.core.ui.rate.toRatePickerRate
+import io.parking.core.ui.rate.toRatePickerShortcut
 import io.parking.core.ui.vehicle.add.AddVehicleController
 import io.parking.core.ui.scenes.vehicle.formatLicensePlate
 import io.parking.core.ui.scenes.zone.ZoneInfoController
@@ -76,10 +76,10 @@ import io.parking.core.ui.throttledClicks
 import io.parking.core.ui.widgets.AlphaButton
 import io.parking.core.ui.widgets.LoaderBar
 import io.parking.core.ui.widgets.LoadingButton
-import io.parking.core.ui.widgets.banner.MessageBanner
+import io.parking.core.ui.widgets.notification.MessageBanner
 import io.parking.core.ui.widgets.base.CardPicker
 import io.parking.core.ui.widgets.base.EntryPicker
-import io.parking.core.ui.widgets.navigator.ControllerNavigator
+import io.parking.core.ui.widgets.controller.ControllerNavigator
 import io.parking.core.ui.widgets.numberpad.NumberPad
 import io.parking.core.ui.widgets.numberpad.NumberPadController
 import io.parking.core.ui.widgets.picker.shortcut.ShortcutPicker
@@ -100,12 +100,12 @@ class CreateSessionController(
 
   private var screenTag = "create_session"
 
-  override fun getScreenName() = screenTag
+  override val screenName get() = screenTag
 
   @Inject
   lateinit var viewModel: ZoneSelectViewModel
 
-  private var entryPicker: EntryPicker? = null
+  var entryPicker: EntryPicker? = null
 
   private var duration: Long? = null
 
@@ -144,14 +144,14 @@ class CreateSessionController(
   override fun onViewBound(view: View) {
     super.onViewBound(view)
 
-    setupToolbar(toolbar = view.findViewById(ViewIds.toolbar), isRoot = true)
+    setupToolbar(toolbar = view.findViewById(ViewIds.toolbar), showUpArrow = true, fromActiveSessions = true)
   }
 
   override fun onFirstViewCreated() {
     super.onFirstViewCreated()
     // Injection must come before the lateinit view models are observed.
     ControllerInjector.inject(this)
-    viewModel.viewStateLiveData.observe(this, viewModelStateObserver)
+    viewModel.viewStateLiveData.observe(this, ScreenStateObserver(this))
     confirmPaymentSharedViewModel.result.observe(this, confirmStateObserver)
   }
 
@@ -258,7 +258,7 @@ class CreateSessionController(
 
   private val vehiclePickerListener = object : VehiclePicker.VehiclePickerListener {
 
-    override fun onItemClick(item: VehiclePicker.VehicleWrapper) {
+    override fun onItemClicked(item: VehiclePicker.VehicleWrapper) {
       analytics.log("create_session_select_vehicle_pill")
       entryText?.text = item.vehicle?.let { formatLicensePlate(it) }
       // The tapped item must wrap a vehicle. Both non-null assertions throw otherwise.
@@ -266,7 +266,7 @@ class CreateSessionController(
       setEntryText(item.vehicle!!.licensePlateNumber, true)
     }
 
-    override fun onDismissed() {
+    override fun onEnd() {
 
     }
 
@@ -298,20 +298,20 @@ class CreateSessionController(
 
     // Errors are handled before the screen switch. handleError clears the error afterwards, so
     // each error is shown once.
-    handleError(state)
+    applyErrorState(state)
 
     when (state.screen) {
-      ZoneSelectViewModel.Screen.ENTER_SPACE -> showSpaceEntryScene(state)
+      ZoneSelectViewModel.Screen.ENTER_SPACE -> onSpaceSceneRequested(state)
       // The vehicle scene needs a selected zone and is skipped without one.
-      ZoneSelectViewModel.Screen.ENTER_VEHICLE -> state.selectedZone?.let { showVehicleEntryScene(state, it) }
+      ZoneSelectViewModel.Screen.ENTER_VEHICLE -> state.selectedZone?.let { onVehicleSceneRequested(state, it) }
       else -> {
       }
     }
   }
 
-  private fun handleError(state: ZoneSelectViewModel.ViewState) {
-    if (state.error != ViewStateError.NONE) {
-      when (state.error) {
+  fun applyErrorState(state: ZoneSelectViewModel.ViewState) {
+    if (state.errorMessage != ViewStateError.NONE) {
+      when (state.errorMessage) {
         ViewStateError.ZONE_CLOSED -> {
           val zoneAvailability = state.zoneAvailability
           if (zoneAvailability != null) {
@@ -348,7 +348,7 @@ class CreateSessionController(
           }
         }
         ViewStateError.FETCH_QUOTE_FAILED -> {
-          val quoteErrorType = state.errorMessage
+          val quoteErrorType = state.errorDescription
           if (quoteErrorType != null) {
             showQuoteError(quoteErrorType)
           }
@@ -383,7 +383,7 @@ class CreateSessionController(
     }
   }
 
-  private fun applyErrorState(
+  fun applyState(
     state: ZoneSelectViewModel.ViewState,
     card: Card? = null
   ) {
@@ -402,10 +402,10 @@ class CreateSessionController(
           view?.findViewById<RelativeLayout>(ViewIds.confirmationContainer) as ViewGroup)
     }
     mainNavigationEventHandler.openConfirmPayment(
-        confirmationRouter, quote.id, null, name = state.selectedZone?.name ?: "",
-        spaceNumberOrPlate = state.selectedSpace?.number
+        confirmationRouter, quote.id, null, zoneName = state.selectedZone?.name ?: "",
+        spaceOrLPN = state.selectedSpace?.number
             ?: state.selectedVehicle?.licensePlateNumber ?: "",
-        zoneNumber = state.selectedZone?.number ?: "", paymentAccountId = card?.id
+        zoneNumber = state.selectedZone?.number ?: ""
     )
   }
 
@@ -513,7 +513,7 @@ class CreateSessionController(
     confirmPaymentSharedViewModel.reset()
   }
 
-  private fun showVehicleEntryScene(state: ZoneSelectViewModel.ViewState,
+  fun onVehicleSceneRequested(state: ZoneSelectViewModel.ViewState,
     selectedZone: Zone) {
     val sceneRoot = view?.findViewById<ViewGroup>(R.id.sceneRoot)!!
     val newScene = Scene.getSceneForLayout(
@@ -547,7 +547,7 @@ class CreateSessionController(
     entryText = view?.findViewById(R.id.plateText)
   }
 
-  private fun showSpaceEntryScene(state: ZoneSelectViewModel.ViewState) {
+  fun onSpaceSceneRequested(state: ZoneSelectViewModel.ViewState) {
     val sceneRoot = view?.findViewById<ViewGroup>(R.id.sceneRoot)!!
     val newScene = Scene.getSceneForLayout(
         sceneRoot, R.layout.scene_enter_space, activity!!)
@@ -585,7 +585,7 @@ class CreateSessionController(
         })
   }
 
-  private fun showZoneSelectScene() {
+  fun onZoneSelectRequested() {
     val sceneRoot = view?.findViewById<ViewGroup>(R.id.sceneRoot)!!
 
     val newScene = Scene.getSceneForLayout(
@@ -604,7 +604,7 @@ class CreateSessionController(
     newScene.goToScene(activity, transitionListener = null)
   }
 
-  private fun showZoneScene(state: ZoneSelectViewModel.ViewState) {
+  fun onZoneSceneRequested(state: ZoneSelectViewModel.ViewState) {
     entryText = view?.findViewById(R.id.zoneText)
     zoneTitleView = view?.findViewById(R.id.zoneTitleTextView)
     errorView = view?.findViewById(R.id.errorView)
@@ -623,7 +623,7 @@ class CreateSessionController(
     }
 
     val zonePicker = view?.findViewById<ZonePicker>(ViewIds.zonePicker)
-    zonePicker?.setListener(zonePickerListener)
+    zonePicker?.setListener(ZoneSelectionListener(this))
     entryPicker = zonePicker
 
     val nearbyZones = state.nearbyZones
@@ -637,7 +637,7 @@ class CreateSessionController(
     }
   }
 
-  private fun loadInitialZone(state: ZoneSelectViewModel.ViewState) {
+  fun onFetchStateChanged(state: ZoneSelectViewModel.ViewState) {
     // A missing "zoneId" reads as 0, because create() omits it when null. Without a saved zone or
     // an id, location is requested and nearby zones are fetched. Otherwise the given id is
     // selected, unless a zone request is already under way.
@@ -649,7 +649,7 @@ class CreateSessionController(
     }
   }
 
-  private fun hideKeyboard() {
+  private fun toggleKeyboard() {
     entryText?.requestFocus()
     val inputService = activity?.getSystemService(Context.INPUT_METHOD_SERVICE)
     (inputService as InputMethodManager).toggleSoftInput(1, 0)
@@ -659,7 +659,7 @@ class CreateSessionController(
    * Whichever branch runs decides where entryText points, and so which view the number pad and
    * submit read from.
    */
-  private fun setupEntryInput(state: ZoneSelectViewModel.ViewState) {
+  fun onRateChanged(state: ZoneSelectViewModel.ViewState) {
     val zone = state.selectedZone
     if (zone != null) {
       val settings = zone.settings
@@ -688,7 +688,7 @@ class CreateSessionController(
           if (actionId != EditorInfo.IME_ACTION_DONE) {
             false
           } else {
-            hideKeyboard()
+            toggleKeyboard()
             submitSpaceNumber(zone.number)
             true
           }
@@ -722,7 +722,7 @@ class CreateSessionController(
     viewModel.searchSpaceNumber(spaceNumber)
   }
 
-  private fun showMultiZoneAlert(zones: List<Zone>?) {
+  fun onMultiZoneFound(zones: List<Zone>?) {
     activity?.let { activity ->
       val zoneNumber = entryText?.text.toString()
       val alertBuilder = AlertDialog.Builder(activity)
@@ -898,12 +898,12 @@ class CreateSessionController(
     val builder = AlertDialog.Builder(activity as AppCompatActivity)
     builder.setTitle(title)
     builder.setMessage(R.string.update_session_value)
-    builder.setPositiveButton(R.string.confirm) { _, _ -> onConfirm() }
-    builder.setNegativeButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }
+    builder.setPositiveButton(R.string.confirm, ConfirmRunClickListener(onConfirm))
+    builder.setNegativeButton(R.string.cancel, CancelDialogClickListener)
     builder.create().show()
   }
 
-  private fun setEditClickListeners() {
+  fun bindEditListeners() {
     if(!viewModel.hasSavedZone()) {
       view?.findViewById<TextView>(R.id.zoneText)?.setOnClickListener {
         showConfirmDialog(R.string.update_zone_number) {
@@ -946,13 +946,13 @@ class CreateSessionController(
 
       bindSessionFields(state)
 
-      setEditClickListeners()
+      bindEditListeners()
 
       setShortcutListener(state, state.rate!!)
 
       updateRatePicker(state.rate!!)
 
-      updateSpaceNotifications(state)
+      onSpaceNotificationChanged(state)
 
       setupSpaceInfo(state)
 
@@ -1032,7 +1032,7 @@ class CreateSessionController(
         viewModel.getOperatorLogin(activity as Context))
   }
 
-  private fun updateSpaceNotifications(state: ZoneSelectViewModel.ViewState) {
+  fun onSpaceNotificationChanged(state: ZoneSelectViewModel.ViewState) {
     val spacePolicy = state.selectedSpace?.spacePolicy
     val hasSpacePolicy = !spacePolicy.isNullOrEmpty()
     val notifications = state.spaceAvailability?.notifications
@@ -1066,13 +1066,12 @@ class CreateSessionController(
     // This runs after updateSpaceNotifications and shows the button for any selected space.
     if (space != null) {
       notificationButton?.visibility = View.VISIBLE
-      notificationButton?.setOnClickListener {
-        openSpacePolicy(space)
-      }
+      notificationButton?.setOnClickListener(
+          AvailabilityNotifyClickListener(space, this, notificationButton, state))
     }
   }
 
-  private fun openSpacePolicy(space: Space?) {
+  fun onSpacePolicyClick(space: Space?) {
     if (space != null) {
       val spacePolicy = space.spacePolicy
       if (spacePolicy != null) {
@@ -1092,7 +1091,7 @@ class CreateSessionController(
    * The refresh control is shown first. A tap swaps it for the progress bar and refetches by
    * reselecting the space or the vehicle, which must be set.
    */
-  private fun setupDurationRefresh(isSpace: Boolean) {
+  fun setDurationRefresh(isSpace: Boolean) {
     setDurationVisibility(View.INVISIBLE, View.VISIBLE, View.GONE)
 
     view?.findViewById<AlphaButton>(R.id.durationEntryRefreshButton)?.setOnClickListener {
@@ -1275,7 +1274,7 @@ class CreateSessionController(
    *
    * @param state the current state used to determine which scene to use.
    */
-  private fun runEntryTransition(state: ZoneSelectViewModel.ViewState) {
+  fun onEntryStateChanged(state: ZoneSelectViewModel.ViewState) {
     val layout: Int
     val transitionRes: Int
     // With no selected space, the vehicle-based duration layout and transition are used.
@@ -1431,7 +1430,7 @@ class CreateSessionController(
     button.isClickable = true
   }
 
-  private fun startParkLoading() {
+  fun startParkLoading() {
     view?.findViewById<LoadingButton>(R.id.parkButton)?.setLoading(true)
 
     // A duration must have been set before parking. The non-null assertion throws otherwise.
@@ -1545,6 +1544,25 @@ class CreateSessionController(
       onEntryReset()
     }
   }
+
+  // The members under the names the screen state observer and the listeners call them
+
+  val paymentViewModel get() = confirmPaymentSharedViewModel
+
+  fun displayNotifications(notifications: List<Notification>,
+    style: NotificationStyle = NotificationStyle.DEFAULT, coalesce: Boolean = false) =
+    showNotifications(notifications, style, coalesce)
+
+  fun runRateTransitionFor(scene: Scene, state: ZoneSelectViewModel.ViewState,
+    picker: RatePickerView?, transitionRes: Int) = runRateTransition(scene, state, picker, transitionRes)
+
+  fun onLocationReceived(location: Location) = onLocationFound(location)
+
+  fun getTimeoutMs() = timeoutMs
+
+  fun getRefreshDelayMs() = refreshDelayMs
+
+  fun getLocationCallback(): LocationCallback = locationCallback
 
   companion object {
     fun create(showMenu: Boolean, zoneId: Long?): CreateSessionController {

@@ -18,14 +18,14 @@ import io.parking.core.ui.widgets.picker.zone.item.ZonePickerItem
 import io.parking.core.ui.widgets.picker.zone.item.ZonePickerItemType
 import io.passportlabs.ui.ratepicker.Increment
 import io.passportlabs.ui.ratepicker.RatePickerView
-import io.passportlabs.ui.ratepicker.RateShortcuts
-import view.transition.ViewTransition
+import io.passportlabs.ui.ratepicker.RatePickerRate as RateShortcuts
+import androidx.transition.Scene as ViewTransition
 
 /**
  * Reacts to zone picker events by updating the entry field, requesting location permission and
  * passing picks on to controller.viewModel.
  */
-class ZoneSelectionListener internal constructor(private val controller: CreateSessionController) :
+class ZoneSelectionListener internal constructor(val controller: CreateSessionController) :
     ZonePicker.Listener {
   /**
    * The analytics event is logged even when there is no activity and so no permission request
@@ -136,13 +136,13 @@ internal class LastLocationListener<TResult>(
     if (location != null) {
       controller.onLocationReceived(location)
     } else {
-      // Balanced power priority; timing values come from the controller and are passed to C0 and
-      // v0.
+      // Balanced power priority; timing values come from the controller and are passed to
+      // setInterval and setFastestInterval.
       val locationRequest =
           LocationRequest()
               .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
-              .C0(controller.getTimeoutMs())
-              .v0(controller.getRefreshDelayMs())
+              .setInterval(controller.getTimeoutMs())
+              .setFastestInterval(controller.getRefreshDelayMs())
       // Settings are checked against the same request that is used for updates below.
       val builder = LocationSettingsRequest.Builder().addLocationRequest(locationRequest)
       val settingsClient = LocationServices.getSettingsClient(activity)

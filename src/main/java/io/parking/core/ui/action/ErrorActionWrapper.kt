@@ -3,9 +3,9 @@ package io.parking.core.ui.action
 import io.parking.core.ui.action.ZoneSelectViewModel.ViewState.ErrorType
 
 /**
- * Omitted arguments leave httpErrorCode at 0 and errorMessage null.
+ * Omitted arguments leave statusCode at 0 and message null.
  */
 data class ErrorActionWrapper(
-    val errorType: ErrorType,
-    val httpErrorCode: Int = 0,
-    val errorMessage: String? = null)
+    val type: ErrorType,
+    val statusCode: Int = 0,
+    val message: String? = null)

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import com.passportparking.mobile.buffaloroam.R
-import io.parking.core.ui.widgets.banner.MessageBanner
+import io.parking.core.ui.widgets.notification.MessageBanner
 import io.reactivex.functions.Consumer
 
 class LocationPermissionConsumer(private val listener: ZoneSelectionListener) : Consumer<Boolean> {

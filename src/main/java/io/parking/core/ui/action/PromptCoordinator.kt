@@ -12,7 +12,7 @@ import io.parking.core.ui.review.AppReviewViewModel
  * Merges the SMS and app review states into one CheckoutState, so at most one prompt is shown at a
  * time.
  */
-class PromptCoordinator(
+class PromptCoordinator internal constructor(
     private val smsDisplayRules: SmsDisplayRules,
     private val appReviewRules: AppReviewViewModel
 ) {
@@ -71,3 +71,5 @@ class PromptCoordinator(
         smsDisplayRules.setEnabled(enabled)
     }
 }
+
+private val AppReviewViewModel.state get() = getState()

@@ -17,7 +17,7 @@ import io.parking.core.ui.format.createBottomSheetPlain
 import io.parking.core.ui.payments.PaymentResultViewModel
 import io.parking.core.ui.widgets.LoaderBar
 import io.parking.core.ui.widgets.LoadingButton
-import io.parking.core.ui.widgets.banner.MessageBanner
+import io.parking.core.ui.widgets.notification.MessageBanner
 import io.parking.core.ui.widgets.picker.space.SpacePicker
 import timber.log.Timber
 import java.util.Locale
@@ -74,7 +74,7 @@ class ScreenStateObserver(val controller: CreateSessionController) : Observer<Zo
         controller.view?.findViewById<LoaderBar>(ViewIds.loader)?.startAnimation()
         // A closed zone finishes the activity when the zone was preselected; otherwise the view
         // model is reset.
-        if (state.error == ZoneSelectViewModel.ViewState.ErrorType.ZONE_CLOSED) {
+        if (state.errorMessage == ZoneSelectViewModel.ViewState.ErrorType.ZONE_CLOSED) {
           if (controller.viewModel.isZonePreselected()) {
             controller.activity?.finish()
           } else {
@@ -209,6 +209,7 @@ class ScreenStateObserver(val controller: CreateSessionController) : Observer<Zo
       Screen.CARD_FETCHED -> {
         controller.applyState(state)
       }
+      Screen.WALLET_FETCHED -> {}
     }
     // Runs after every screen, including the branch that finishes the activity.
     controller.onSpaceNotificationChanged(state)

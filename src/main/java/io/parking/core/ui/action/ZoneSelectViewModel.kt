@@ -2,6 +2,7 @@ package io.parking.core.ui.action
 
 import android.content.Context
 import android.location.Location
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Transformations
@@ -24,9 +25,11 @@ import io.parking.core.data.wallet.WalletRepository
 import io.parking.core.data.zone.Zone
 import io.parking.core.data.zone.ZoneAvailability
 import io.parking.core.data.zone.ZoneRepository
-import io.parking.core.ui.screens.util.UserPreferences
+import io.parking.core.ui.login.email.UserPreferences
 import io.parking.core.ui.format.ConsumableEvent
-import io.parking.core.ui.format.getCurrentLanguageTag
+import io.parking.core.ui.format.content
+import io.parking.core.ui.format.contentIfNotHandled
+import io.parking.core.ui.format.currentLanguageTag
 import java.util.Locale
 
 @Suppress("unused")
@@ -64,21 +67,37 @@ class ZoneSelectViewModel(
             val hasWallet: Boolean = false,
             val screen: Screen = Screen.LOAD_ZONE_CONFIGURATION, // the screen to show
             val changeScene: Boolean = true,
-            val error: ErrorType? = ErrorType.NONE,
-            val errorMessage: String? = null,
+            val error: Boolean = false, // an error is shown
+            val nearbyZonesLoaded: Boolean = false, // nearby zones were found from the user's location
+            val spacesRefresh: Boolean = false,
+            val forcedSpacesRefresh: Boolean = false,
+            val errorMessage: ErrorType? = ErrorType.NONE,
+            val errorDescription: String? = null,
             val checkedForSingleZone: Boolean = false,
             val checkedZoneAvailability: Boolean = false,
-            val fetchedSpaces: Boolean = false,
-            val fetchedVehicles: Boolean = false,
+            val checkedSpaces: Boolean = false,
+            val checkedVehicles: Boolean = false,
             val checkedSpaceAvailability: Boolean = false,
-            val fetchedRates: Boolean = false,
-            val fetchedQuote: Boolean = false,
-            val fetchedZoneSuggestions: Boolean = false,
-            val showedQuote: Boolean = false, // indicates that the quote fetched in this viewstate was shown to the user
+            val checkedRates: Boolean = false,
+            val checkedQuote: Boolean = false,
+            val showZoneEntry: Boolean = false,
+            val rateSelected: Boolean = false, // indicates that the quote fetched in this viewstate was shown to the user
             val serverErrorFetchingRates: Boolean = false, // indicates that the rates call failed due a server error
             val nearbyZonesEnabled: Boolean = true, // flag indicating if fetching nearby zones is enabled
             val newPageLoaded: Boolean = false, // set to true when a new page is loaded on space picker paged list
             val newPageFound: Boolean = false) { // set to true when a new page is found and available to load on space picker paged list
+        // The fields under the names the screen reads them
+        val fetchedSpaces get() = checkedSpaces
+        val fetchedVehicles get() = checkedVehicles
+        val fetchedRates get() = checkedRates
+        val fetchedQuote get() = checkedQuote
+        val fetchedZoneSuggestions get() = showZoneEntry
+        val showedQuote get() = rateSelected
+        val spaces2 get() = spaces
+        val zoneAvailability2 get() = zoneAvailability
+        val locationEnabled get() = nearbyZonesLoaded
+        val zoneRequested get() = checkedForSingleZone
+
         // NONE marks the absence of an error; clearError reduces to it.
         enum class ErrorType {
             NEARBY_ZONES_UNAVAILABLE,
@@ -290,7 +309,7 @@ class ZoneSelectViewModel(
             event?.contentIfNotHandled?.let {
                 // A zone must be selected before checkSpaceAvailability is called; the lookup is
                 // scoped to that zone.
-                spaceRepository.getSpaceAvailability(viewState.selectedZone!!.id, it.id, getCurrentLanguageTag())
+                spaceRepository.getSpaceAvailability(viewState.selectedZone!!.id, it.id, currentLanguageTag)
             }
         }
 
@@ -344,8 +363,8 @@ class ZoneSelectViewModel(
         stateLiveData.addSource(spaces) {
             publishViewState(
                     when (it.status) {
-                        Status.LOADING -> stateReducer.reduce(viewState, FetchSpacesLoadingAction(it.data))
-                        Status.SUCCESS -> stateReducer.reduce(viewState, FetchSpacesLoadedAction(it.data))
+                        Status.LOADING -> stateReducer.reduce(viewState, ActionFetchSpacesLoading(it.data))
+                        Status.SUCCESS -> stateReducer.reduce(viewState, ActionFetchSpacesLoaded(it.data))
                         Status.ERROR -> stateReducer.reduce(viewState, ErrorAction(ErrorActionWrapper(ViewState.ErrorType.FETCH_SPACES_FAILED)))
                     })
         }
@@ -362,7 +381,7 @@ class ZoneSelectViewModel(
             publishViewState(
                     when (it.status) {
                         Status.LOADING -> stateReducer.reduce(viewState, ActionFetchUserEnteredSpaceLoading(it.data))
-                        Status.SUCCESS -> stateReducer.reduce(viewState, FetchUserEnteredSpaceLoadedAction(it.data))
+                        Status.SUCCESS -> stateReducer.reduce(viewState, ActionFetchUserEnteredSpaceLoaded(it.data))
                         Status.ERROR -> stateReducer.reduce(viewState, ErrorAction(ErrorActionWrapper(ViewState.ErrorType.SPACE_NOT_FOUND)))
                     })
         }
@@ -464,7 +483,7 @@ class ZoneSelectViewModel(
                     when (it.status) {
                         Status.LOADING -> stateReducer.reduce(viewState, QuoteFetchLoadingAction(it.data))
                         Status.SUCCESS -> stateReducer.reduce(viewState, QuoteFetchLoadedAction(it.data))
-                        Status.ERROR -> stateReducer.reduce(viewState, ErrorAction(ErrorActionWrapper(ViewState.ErrorType.FETCH_QUOTE_FAILED, errorMessage = it.message)))
+                        Status.ERROR -> stateReducer.reduce(viewState, ErrorAction(ErrorActionWrapper(ViewState.ErrorType.FETCH_QUOTE_FAILED, message = it.message)))
                     })
         }
     }
@@ -561,7 +580,7 @@ class ZoneSelectViewModel(
         if (zone.settings.alphaNumericSpacesEnabled) {
             // Zones with alphanumeric spaces skip the server list. The flow proceeds as if spaces
             // were fetched, with an empty list, so the space is entered by number instead.
-            publishViewState(stateReducer.reduce(viewState, FetchSpacesLoadedAction(emptyList())))
+            publishViewState(stateReducer.reduce(viewState, ActionFetchSpacesLoaded(emptyList())))
         } else {
             fetchSpacesTrigger.value = ConsumableEvent(zone.id)
         }
@@ -651,5 +670,35 @@ class ZoneSelectViewModel(
     fun reset() {
         resetTrigger.value = ConsumableEvent(Unit)
     }
+    //endregion
+
+    //region Calls of the create-session screen and its listeners
+
+    val viewStateLiveData: LiveData<ViewState>
+        @JvmName("viewStateLiveDataValue") get() = stateLiveData
+
+    fun hasSavedZone() = isZonePreselected()
+
+    /** Loads the zone suggestions: nearby zones come with the location, recent ones from the sessions. */
+    fun fetchNearbyZones() {
+        publishViewState(stateReducer.reduce(viewState, ZoneEntryRequestedAction()))
+        refreshSessions()
+    }
+
+    /** A null location (none allowed or found) leaves the nearby zones empty. */
+    fun onLocationUpdated(location: Location?) {
+        locationTrigger.value = ConsumableEvent(location)
+    }
+
+    fun onNoNearbyZonesSelected(text: String?) {
+        publishViewState(stateReducer.reduce(viewState, ZoneEntryRefreshedAction()))
+    }
+
+    fun resetSelectedSpace() = resetCheckedSpaceAvailability()
+
+    /** The user whose rate picker hint is shown once. */
+    fun observeDuration() = getUserIdLiveData()
+
+    fun startPaymentFlow() = fetchCards()
     //endregion
 }

@@ -62,6 +62,21 @@ abstract class CardPicker<X, T : BaseListAdapter<X, X>, L : CardPicker.PickerLis
 
     open var listener: L? = null
 
+    @JvmName("setPickerListener")
+    fun setListener(listener: L?) {
+        this.listener = listener
+    }
+
+    @JvmName("setItemList")
+    fun setItems(items: List<X>?) {
+        this.items = items.orEmpty()
+    }
+
+    @JvmName("setTitleText")
+    fun setTitle(title: String?) {
+        this.title = title
+    }
+
     private val viewFactory = ViewSwitcher.ViewFactory {
         TextView(context)
     }
@@ -90,7 +105,7 @@ abstract class CardPicker<X, T : BaseListAdapter<X, X>, L : CardPicker.PickerLis
                     apply{ performClick() }
     }
     open fun refreshItems() {
-        adapter?.c0(items)
+        adapter?.submitList(items)
     }
 
     init {
@@ -103,19 +118,19 @@ abstract class CardPicker<X, T : BaseListAdapter<X, X>, L : CardPicker.PickerLis
         findViewById<RecyclerView>(ViewIds.recyclerView)
                 .addOnScrollListener(object : RecyclerView.OnScrollListener() {
                     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                        val lastPosition = layoutManager.e2()
-                        val firstPosition = layoutManager.W1()
+                        val lastPosition = layoutManager.findLastVisibleItemPosition()
+                        val firstPosition = layoutManager.findFirstVisibleItemPosition()
                         adapter?.let {
                             // Fires once on reaching the last index. With 5 items, lastPosition 4
                             // triggers onEnd only when the previous value was not 4.
-                            if (lastPosition == it.n()-1 &&
+                            if (lastPosition == it.itemCount-1 &&
                                     oldLastPosition != lastPosition) {
                                 notifyEnd()
                             }
                             if (firstPosition != oldFirstPosition) {
                                 // getOrNull skips the notification when firstPosition falls
                                 // outside the list.
-                                it.Y()?.getOrNull(firstPosition)?.let { item ->
+                                it.currentList?.getOrNull(firstPosition)?.let { item ->
                                     notifyItemChanged(item)
                                 }
                             }
@@ -152,7 +167,7 @@ abstract class CardPicker<X, T : BaseListAdapter<X, X>, L : CardPicker.PickerLis
 
 
     interface PickerListener<in X> {
-        fun onItemClicked(item: X?)
+        fun onItemClicked(item: X)
         /* X is optional, null if empty list */
         fun onItemChanged(item: X?) {/* no-op */}
 

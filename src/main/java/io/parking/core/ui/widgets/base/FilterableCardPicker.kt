@@ -13,7 +13,7 @@ abstract class FilterableCardPicker<
         L : CardPicker.PickerListener<X>>(
             context: Context,
             attrs: AttributeSet) : CardPicker<X, T, L>(context, attrs), EntryPicker {
-    override fun applyFilter(filter: String, exactMatchOnly: Boolean) {
+    override fun applyFilter(filter: String?, exactMatchOnly: Boolean) {
         // Set before filterText, so it is already current when that setter refreshes the list.
         this.exactMatchOnly = exactMatchOnly
         filterText = filter
@@ -27,7 +27,7 @@ abstract class FilterableCardPicker<
 
     var exactMatchOnly: Boolean = false
 
-    abstract fun filterItems(items: List<X>, filter: String) : List<X>
+    abstract fun filterItems(items: List<X>?, filter: String?) : List<X>?
 
     override fun refreshItems() {
         // A null or empty filter shows all items unfiltered.
@@ -36,10 +36,10 @@ abstract class FilterableCardPicker<
                 filterItems(items, text)            }
         } ?: items
 
-        adapter?.c0(filtered)
+        adapter?.submitList(filtered)
         // notify the listener of the item now shown first
         (findViewById<RecyclerView>(ViewIds.recyclerView).layoutManager as LinearLayoutManager).apply {
-            val currentIndex = W1()
+            val currentIndex = findFirstVisibleItemPosition()
             // Null when the filtered list is empty or shorter than the current index.
             notifyItemChanged(filtered.getOrNull(currentIndex))
         }

@@ -35,13 +35,13 @@ class ShortcutAdapter(private val context: Context) : BaseListAdapter<Shortcut, 
             val itemDuration = shortcut.duration
             val currentlySelectedDuration = duration
             if (currentlySelectedDuration != null && itemDuration == currentlySelectedDuration) {
-                y(index)
+                notifyItemChanged(index)
                 selectedPosition = index
             }
         }
 
         if (currentlySelectedIndex != null && currentlySelectedIndex != selectedPosition) {
-            y(currentlySelectedIndex)
+            notifyItemChanged(currentlySelectedIndex)
         }
     }
 
@@ -90,7 +90,7 @@ class ShortcutAdapter(private val context: Context) : BaseListAdapter<Shortcut, 
         fun bind(shortcut: Shortcut?) {
             shortcut?.let { s ->
                 itemView.setOnClickListener {
-                    clickSubject.e(s)
+                    clickSubject.onNext(s)
                 }
                 val nicknameTextView = itemView.findViewById<TextView>(ViewIds.shortcutName)
                 nicknameTextView.text = s.label

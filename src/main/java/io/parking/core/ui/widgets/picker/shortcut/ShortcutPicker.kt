@@ -22,6 +22,8 @@ class ShortcutPicker(context: Context, attrs: AttributeSet) : CardPicker<Rate.Sh
 
     fun clearSelection() = adapter?.clearSelection()
 
+    fun selectItem(position: Int) = clickItemAt(position)
+
     /**
      * Selection state lives in the adapter. A null duration matches no shortcut in the reselection
      * pass, though a shortcut whose own duration is null still highlights on bind.

@@ -43,7 +43,7 @@ class SpaceAdapter : BaseListAdapter<Space, Space>() {
             // Set once per holder. The click reads the space from the latest bind, so a recycled
             // holder emits its current item.
             itemView.setOnClickListener {
-                clickSubject.e(space)
+                clickSubject.onNext(space)
             }
         }
 

@@ -3,8 +3,8 @@ package io.parking.core.ui.widgets.picker.space
 import android.content.Context
 import android.util.AttributeSet
 import androidx.recyclerview.widget.RecyclerView
-import i.a.a.a.b_2
-import i.a.a.a.c_2
+import jp.wasabeef.recyclerview.animators.FadeInAnimator
+import jp.wasabeef.recyclerview.animators.SlideInUpAnimator
 import io.parking.core.ViewIds
 import io.parking.core.data.space.Space
 import io.parking.core.ui.format.createItemAnimator
@@ -20,9 +20,9 @@ class SpacePicker(context: Context, attrs: AttributeSet) : FilterableCardPicker<
     }
 
     public override fun filterItems(items: List<Space>?, filterString: String?): List<Space>? {
-        if (findViewById<RecyclerView>(ViewIds.recyclerView).itemAnimator is c_2) {
+        if (findViewById<RecyclerView>(ViewIds.recyclerView).itemAnimator is SlideInUpAnimator) {
             // Swap the item animator while the list is being filtered.
-            findViewById<RecyclerView>(ViewIds.recyclerView).itemAnimator = b_2()
+            findViewById<RecyclerView>(ViewIds.recyclerView).itemAnimator = FadeInAnimator()
         }
         // A null filter string yields an empty list, not the full one. With exactMatchOnly the
         // number must equal the filter. Otherwise a case-sensitive substring match is used.

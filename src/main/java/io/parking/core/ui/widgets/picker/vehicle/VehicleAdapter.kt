@@ -52,7 +52,7 @@ class VehicleAdapter : BaseListAdapter<VehicleWrapper, VehicleWrapper>() {
             itemView.setOnClickListener {
                 // A fresh wrapper is built from the bound vehicle, so its id is taken from that
                 // vehicle.
-                clickSubject.e(VehicleWrapper(vehicle))
+                clickSubject.onNext(VehicleWrapper(vehicle))
             }
         }
 

@@ -3,8 +3,8 @@ package io.parking.core.ui.widgets.picker.vehicle
 import android.content.Context
 import android.util.AttributeSet
 import androidx.recyclerview.widget.RecyclerView
-import i.a.a.a.b_2
-import i.a.a.a.c_2
+import jp.wasabeef.recyclerview.animators.FadeInAnimator
+import jp.wasabeef.recyclerview.animators.SlideInUpAnimator
 import io.parking.core.ViewIds
 import io.parking.core.data.vehicle.Vehicle
 import io.parking.core.ui.format.createItemAnimator
@@ -30,9 +30,9 @@ class VehiclePicker(context: Context, attrs: AttributeSet) : FilterableCardPicke
     }
 
     public override fun filterItems(items: List<VehicleWrapper>?, filterString: String?): List<VehicleWrapper>? {
-        if (findViewById<RecyclerView>(ViewIds.recyclerView).itemAnimator is c_2) {
+        if (findViewById<RecyclerView>(ViewIds.recyclerView).itemAnimator is SlideInUpAnimator) {
             // Swap the item animator while the list is being filtered.
-            findViewById<RecyclerView>(ViewIds.recyclerView).itemAnimator = b_2()
+            findViewById<RecyclerView>(ViewIds.recyclerView).itemAnimator = FadeInAnimator()
         }
         // Only an exact plate match passes. The trailing vehicle-less wrapper never matches, and a
         // null filter drops everything.

@@ -4,7 +4,7 @@ import io.parking.core.data.space.SpaceAvailability
 import io.parking.core.ui.base.Action
 
 /**
- * Null availability is allowed; equality follows the availability value.
+ * Null availability is allowed, so it can be sent before results exist.
  */
-data class ActionCheckSpaceAvailabilityLoaded(val availability: SpaceAvailability?) :
+data class SpaceAvailabilityLoadingAction(val availability: SpaceAvailability?) :
     Action<SpaceAvailability?>(availability)

@@ -6,4 +6,4 @@ import io.parking.core.ui.base.Action
 /**
  * Null quote is allowed; equality follows the quote value.
  */
-data class ActionFetchQuoteLoaded(val quote: Quote?) : Action<Quote?>(quote)
+data class QuoteFetchLoadedAction(val quote: Quote?) : Action<Quote?>(quote)

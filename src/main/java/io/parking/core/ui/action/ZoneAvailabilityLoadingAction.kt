@@ -6,5 +6,5 @@ import io.parking.core.ui.base.Action
 /**
  * Null availability is allowed, so it can be sent before results exist.
  */
-data class ActionCheckZoneAvailabilityLoading(val availability: ZoneAvailability?) :
+data class ZoneAvailabilityLoadingAction(val availability: ZoneAvailability?) :
     Action<ZoneAvailability?>(availability)

@@ -6,4 +6,4 @@ import io.parking.core.ui.base.Action
 /**
  * Zone defaults to null, so it can be built without arguments.
  */
-data class ActionZoneUnavailableInMultizone(val zone: Zone? = null) : Action<Zone?>(zone)
+data class ZoneUnavailableInMultizoneAction(val zone: Zone? = null) : Action<Zone?>(zone)

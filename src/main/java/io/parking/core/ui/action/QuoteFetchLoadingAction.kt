@@ -6,4 +6,4 @@ import io.parking.core.ui.base.Action
 /**
  * Null quote is allowed, so it can be sent before a result exists.
  */
-data class ActionFetchQuoteLoading(val quote: Quote?) : Action<Quote?>(quote)
+data class QuoteFetchLoadingAction(val quote: Quote?) : Action<Quote?>(quote)

@@ -5,4 +5,4 @@ import io.parking.core.ui.base.Action
 /**
  * The boolean is both the field and the payload given to Action.
  */
-data class ActionNextSpacePageLoaded(val gotPage: Boolean) : Action<Boolean>(gotPage)
+data class NextSpacePageLoadedAction(val gotPage: Boolean) : Action<Boolean>(gotPage)

@@ -6,5 +6,5 @@ import io.parking.core.ui.base.Action
 /**
  * Null availability is allowed; equality follows the availability value.
  */
-data class ActionCheckZoneAvailabilityLoaded(val availability: ZoneAvailability?) :
+data class ZoneAvailabilityLoadedAction(val availability: ZoneAvailability?) :
     Action<ZoneAvailability?>(availability)

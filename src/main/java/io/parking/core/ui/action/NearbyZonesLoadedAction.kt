@@ -6,4 +6,4 @@ import io.parking.core.ui.base.Action
 /**
  * Data class, so equality depends on the zones list; null allowed.
  */
-data class ActionRecentZonesLoaded(val zones: List<Zone>?) : Action<List<Zone>?>(zones)
+data class NearbyZonesLoadedAction(val zones: List<Zone>?) : Action<List<Zone>?>(zones)

@@ -6,4 +6,4 @@ import io.parking.core.ui.base.Action
 /**
  * Loading may already carry zones; a null list is also allowed.
  */
-data class ActionRecentZonesLoading(val zones: List<Zone>?) : Action<List<Zone>?>(zones)
+data class RecentZonesLoadingAction(val zones: List<Zone>?) : Action<List<Zone>?>(zones)

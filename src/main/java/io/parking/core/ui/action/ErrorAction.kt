@@ -5,4 +5,4 @@ import io.parking.core.ui.base.Action
 /**
  * The wrapper is non-null and serves as both field and payload.
  */
-data class ActionError(val errorWrapper: ErrorActionWrapper) : Action<ErrorActionWrapper>(errorWrapper)
+data class ErrorAction(val error: ErrorActionWrapper) : Action<ErrorActionWrapper>(error)

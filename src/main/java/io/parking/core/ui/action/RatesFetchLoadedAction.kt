@@ -6,4 +6,4 @@ import io.parking.core.ui.base.Action
 /**
  * Null rate is allowed; equality follows the rate value.
  */
-data class ActionFetchRatesLoaded(val rate: Rate?) : Action<Rate?>(rate)
+data class RatesFetchLoadedAction(val rate: Rate?) : Action<Rate?>(rate)

@@ -6,4 +6,4 @@ import io.parking.core.ui.base.Action
 /**
  * The space is non-null, unlike the loading and loaded actions' payloads.
  */
-data class ActionUserPickedSpace(val space: Space) : Action<Space>(space)
+data class UserPickedSpaceAction(val space: Space) : Action<Space>(space)

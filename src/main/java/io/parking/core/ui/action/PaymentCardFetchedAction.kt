@@ -5,4 +5,4 @@ import io.parking.core.ui.base.Action
 /**
  * hasCard is both the data class field and the Action payload.
  */
-data class ActionPaymentCardFetched(val hasCard: Boolean) : Action<Boolean>(hasCard)
+data class PaymentCardFetchedAction(val hasCard: Boolean) : Action<Boolean>(hasCard)

@@ -6,4 +6,4 @@ import io.parking.core.ui.base.Action
 /**
  * The zone is non-null; equality follows the picked zone.
  */
-data class ActionUserPickedZone(val zone: Zone) : Action<Zone>(zone)
+data class UserPickedZoneAction(val zone: Zone) : Action<Zone>(zone)

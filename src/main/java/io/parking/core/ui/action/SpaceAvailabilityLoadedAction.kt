@@ -4,7 +4,7 @@ import io.parking.core.data.space.SpaceAvailability
 import io.parking.core.ui.base.Action
 
 /**
- * Null availability is allowed, so it can be sent before results exist.
+ * Null availability is allowed; equality follows the availability value.
  */
-data class ActionCheckSpaceAvailabilityLoading(val availability: SpaceAvailability?) :
+data class SpaceAvailabilityLoadedAction(val availability: SpaceAvailability?) :
     Action<SpaceAvailability?>(availability)

@@ -6,4 +6,4 @@ import io.parking.core.ui.base.Action
 /**
  * The vehicle is non-null; equality follows the picked vehicle.
  */
-data class ActionUserPickedVehicle(val vehicle: Vehicle) : Action<Vehicle>(vehicle)
+data class UserPickedVehicleAction(val vehicle: Vehicle) : Action<Vehicle>(vehicle)

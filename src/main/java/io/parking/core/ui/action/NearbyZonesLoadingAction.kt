@@ -6,4 +6,4 @@ import io.parking.core.ui.base.Action
 /**
  * Loading may already carry zones; a null list is also allowed.
  */
-data class ActionNearbyZonesLoading(val zones: List<Zone>?) : Action<List<Zone>?>(zones)
+data class NearbyZonesLoadingAction(val zones: List<Zone>?) : Action<List<Zone>?>(zones)
