@@ -7,4 +7,4 @@ import io.parking.core.ui.base.Action
  */
 data class ActionLocationPermissionUpdated constructor(
     val granted: Boolean
-) : Action<Boolean>(enabled)
+) : Action<Boolean>(granted)

@@ -42,8 +42,8 @@ abstract class BaseListAdapter<T, E> private constructor(diff: Diff<T>) :
     private class Diff<T> : DiffUtil.ItemCallback<T>() {
         lateinit var adapter: BaseListAdapter<T, *>
 
-        override fun areItemsTheSame(oldItem: T, newItem: T) = adapter.areItemsTheSame(oldItem, newItem)
+        override fun areItemsTheSame(oldItem: T & Any, newItem: T & Any) = adapter.areItemsTheSame(oldItem, newItem)
 
-        override fun areContentsTheSame(oldItem: T, newItem: T) = adapter.areContentsTheSame(oldItem, newItem)
+        override fun areContentsTheSame(oldItem: T & Any, newItem: T & Any) = adapter.areContentsTheSame(oldItem, newItem)
     }
 }

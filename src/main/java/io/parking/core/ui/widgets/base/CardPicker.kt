@@ -36,7 +36,7 @@ abstract class CardPicker<X, T : BaseListAdapter<X, X>, L : CardPicker.PickerLis
             field = value
             // The listener is read at click time, so assigning it after the adapter still takes
             // effect.
-            field?.clicks()?.W {
+            field?.clicks()?.subscribe {
                 listener?.onItemClicked(it)
             }
         }
