@@ -26,6 +26,7 @@ import io.parking.core.ui.elevation.ToolbarElevationListener
 import io.parking.core.ui.navigation.AppNavigator
 import io.parking.core.ui.account.AccountAdapter.AccountItemEvent
 import io.parking.core.ui.account.AccountAdapter.AccountSection
+import javax.inject.Inject
 
 class AccountFragment : BaseFragment() {
 
@@ -54,7 +55,9 @@ class AccountFragment : BaseFragment() {
         }
     }
 
+    @Inject
     lateinit var viewModel: AccountViewModel
+    @Inject
     lateinit var navigator: AppNavigator
 
     override val screenName: String
@@ -81,7 +84,7 @@ class AccountFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        H2(true)
+        setHasOptionsMenu(true)
     }
 
     override fun onCreateView(
@@ -141,7 +144,7 @@ class AccountFragment : BaseFragment() {
         if (view.findViewById<Toolbar>(ViewIds.toolbar) != null) {
             view.findViewById<RecyclerView>(ViewIds.accountRecycler)
                 ?.addOnScrollListener(
-                    ToolbarElevationListener(toolbar = view.findViewById(ViewIds.toolbar), activity = activity as Activity)
+                    ToolbarElevationListener(toolbar = view.findViewById(ViewIds.toolbar), context = activity as Activity)
                 )
         }
     }
@@ -157,6 +160,6 @@ class AccountFragment : BaseFragment() {
         adapter =
             AccountAdapter(locale, activity as Context, viewModel.linked)
         adapter.selections()
-            .W(g.b.f0.d_2<Any> { navigateToSection(it) })
+            .subscribe { navigateToSection(it) }
     }
 }

@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import io.parking.core.appconfig.AppSettings
 import io.parking.core.appconfig.AppSettingsRepository
 import io.parking.core.data.Resource
-import io.parking.core.ui.screens.login.UserPreferences
+import io.parking.core.ui.login.email.UserPreferences
 
 class AccountViewModel constructor(
     private val settingsRepo: AppSettingsRepository,

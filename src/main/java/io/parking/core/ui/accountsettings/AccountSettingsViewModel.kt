@@ -3,14 +3,14 @@ package io.parking.core.ui.accountsettings
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.s
+import androidx.lifecycle.MutableLiveData
 import io.parking.core.data.AbsentLiveData
 import io.parking.core.data.Status
 import io.parking.core.data.auth.AuthClient
 import io.parking.core.data.user.UserRepository
 import io.parking.core.data.user.UserService
 import io.parking.core.data.usersettings.UserSettingsProvider
-import io.parking.core.ui.screens.login.UserPreferences
+import io.parking.core.ui.login.email.UserPreferences
 
 class AccountSettingsViewModel constructor(
     private val authClient: AuthClient,
@@ -29,14 +29,14 @@ class AccountSettingsViewModel constructor(
         INVALID_INPUT, SERVER_ERROR
     }
 
-    private val loading = s<Boolean>()
+    private val loading = MutableLiveData<Boolean>()
 
     /**
      * Holds only the resource's data, which is null whenever the resource carries none.
      */
     private val user = Transformations.map(userRepository.load()) { resource -> resource.data }
 
-    private val error = s<UpdateError>()
+    private val error = MutableLiveData<UpdateError>()
 
     val errorLiveData
         get() = error

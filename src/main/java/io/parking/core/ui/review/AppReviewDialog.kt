@@ -4,12 +4,13 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.helpshift.support.a_2
-import com.helpshift.support.q
+import com.helpshift.support.AlertToRateAppListener
+import com.helpshift.support.Support
 import com.passportparking.mobile.buffaloroam.R
-import io.parking.core.di.controller.tracking.ScreenTracker
+import io.parking.core.di.conductor.support.ScreenTracker
 import io.parking.core.ui.base.BaseController
 import io.parking.core.ui.navigation.AppNavigator
+import javax.inject.Inject
 
 /**
  * The user id travels in the controller bundle under "userid".
@@ -23,12 +24,16 @@ class AppReviewDialog(bundle: Bundle) : BaseController(bundle) {
 
             return AppReviewDialog(bundle)
         }
+
+        fun create(userId: Long) = newInstance(userId)
     }
 
     override val screenName: String
         get() = "app_review"
 
+    @Inject
     lateinit var viewModel: ReviewLauncher
+    @Inject
     lateinit var navigator: AppNavigator
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
@@ -39,8 +44,8 @@ class AppReviewDialog(bundle: Bundle) : BaseController(bundle) {
         super.onViewBound(view)
         // Codes 0 to 2 log an event and then call the launcher. Code 3 opens the store without
         // logging. Unknown codes do nothing.
-        q.e(viewModel.marketUrl, object : a_2 {
-            override fun a(i: Int) {
+        Support.showAlertToRateApp(viewModel.getMarketUrl(), object : AlertToRateAppListener {
+            override fun onAction(i: Int) {
                 when (i) {
                     0 -> {
                         analytics.logEvent("create_session_review_yes")

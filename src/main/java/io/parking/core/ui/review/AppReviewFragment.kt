@@ -5,12 +5,13 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.helpshift.support.a_2
-import com.helpshift.support.q
+import com.helpshift.support.AlertToRateAppListener
+import com.helpshift.support.Support
 import com.passportparking.mobile.buffaloroam.R
 import dagger.android.support.AndroidSupportInjection
 import io.parking.core.ui.base.BaseFragment
 import io.parking.core.ui.navigation.AppNavigator
+import javax.inject.Inject
 
 /**
  * Fragment counterpart of AppReviewDialog with the same answer handling. It differs in its
@@ -26,14 +27,16 @@ class AppReviewFragment : BaseFragment() {
             }
 
             return AppReviewFragment().also {
-                it.z2(args)
+                it.arguments = args
             }
         }
     }
 
     override val screenName: String
         get() = "app_review"
+    @Inject
     lateinit var viewModel: ReviewLauncher
+    @Inject
     lateinit var navigator: AppNavigator
 
     override fun onCreateView(
@@ -47,8 +50,8 @@ class AppReviewFragment : BaseFragment() {
 
         // Codes 0 to 2 log and call the launcher, code 3 only opens the store, and other codes are
         // ignored.
-        q.e(viewModel.marketUrl, object : a_2 {
-            override fun a(i: Int) {
+        Support.showAlertToRateApp(viewModel.getMarketUrl(), object : AlertToRateAppListener {
+            override fun onAction(i: Int) {
                 when (i) {
                     0 -> {
                         analytics.logEvent("create_session_review_yes")
@@ -85,7 +88,7 @@ class AppReviewFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         // If t0() returns null, setUserId is skipped. A bundle without the key yields getLong's
         // default of 0.
-        t0()?.let {
+        arguments?.let {
             viewModel.setUserId(it.getLong("KEY_USER_ID"))
         }
     }
@@ -99,8 +102,8 @@ class AppReviewFragment : BaseFragment() {
         val prev = activity?.supportFragmentManager?.findFragmentByTag("APP_REVIEW_DIALOG_FRAGMENT")
         if (fm != null && prev != null) {
             val ft = fm.beginTransaction()
-            ft.p(prev)
-            ft.h()
+            ft.remove(prev)
+            ft.commit()
         }
     }
 }

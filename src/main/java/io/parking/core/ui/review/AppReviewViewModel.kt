@@ -16,7 +16,7 @@ import org.threeten.bp.OffsetDateTime
  * Merges user, session, settings and trigger sources into one prompt state; a failed user or
  * session load emits DoNotReview at any time.
  */
-internal class AppReviewViewModel(
+class AppReviewViewModel(
     appReviewPreferences: AppReviewPreferences,
     sessionRepository: SessionRepository,
     userRepository: UserRepository,
@@ -92,7 +92,7 @@ internal class AppReviewViewModel(
         // then.
         if (reviewsEnabled != null && reviewsEnabled != false) {
             val threshold = SESSION_THRESHOLD
-            val seconds = (OffsetDateTime.now().epochSecond - lastInstantAsked) / 60
+            val seconds = OffsetDateTime.now().epochSecond - lastInstantAsked
 
             // The reset changes only the stored count; this call still judges the passed value,
             // e.g. count 7 stores 1 and returns false here.
@@ -136,6 +136,9 @@ internal class AppReviewViewModel(
     }
 
     fun getState(): LiveData<AppReviewState> = promptState
+
+    @get:JvmName("state")
+    val state: LiveData<AppReviewState> get() = promptState
 
     fun requestReview() {
         triggerSignal.value = true

@@ -2,7 +2,7 @@ package io.parking.core.ui.review
 
 import io.parking.core.ui.format.AppInfo
 
-internal class ReviewLauncher(
+class ReviewLauncher(
     private val preferences: AppReviewPreferences,
     private val contextDecorator: AppInfo
 ) {

@@ -43,7 +43,7 @@ class AddVehicleViewModel(private val repository: VehicleRepository, jurisdictio
         // A subdivision match wins over the country. If neither is found, searchResult keeps its
         // previous value.
         if (subdiv != null && statePlateCode != null) {
-            setSearchResult(SearchResult(subdiv.name, statePlateCode, countryCode))
+            setSearchResult(SearchResult(subdiv.name, countryCode, statePlateCode))
         } else if (jurisdiction != null) {
             setSearchResult(SearchResult(jurisdiction.name, jurisdiction.code, null))
         }

@@ -20,7 +20,7 @@ import com.passportparking.mobile.buffaloroam.R
 import io.parking.core.ViewIds
 import io.parking.core.data.Status
 import io.parking.core.data.vehicle.Vehicle
-import io.parking.core.di.screen.tracking.ScreenTracker
+import io.parking.core.di.conductor.support.ScreenTracker
 import io.parking.core.ui.addDisposable
 import io.parking.core.ui.removeWhiteSpace
 import io.parking.core.ui.throttledClicks
@@ -28,9 +28,10 @@ import io.parking.core.ui.base.BaseController
 import io.parking.core.ui.account.vehicle.jurisdiction.JurisdictionSearchController
 import io.parking.core.ui.account.vehicle.jurisdiction.SearchResult
 import io.parking.core.ui.widgets.transition.RouterTransactionUtils
-import io.parking.core.ui.widgets.banner.MessageBanner
+import io.parking.core.ui.widgets.notification.MessageBanner
 import io.parking.core.utils.keyboard.KeyboardUtils
 import java.net.HttpURLConnection
+import javax.inject.Inject
 
 class EditVehicleController : BaseController {
     companion object {
@@ -50,6 +51,7 @@ class EditVehicleController : BaseController {
     private val nicknameKey = "nickname"
 
     private var savedState: Bundle? = null
+    @Inject
     lateinit var viewModel: EditVehicleViewModel
     private lateinit var searchResult: SearchResult
     private var selectedResult: SearchResult? = null
