@@ -226,6 +226,10 @@ public class EncryptedPrefs {
         public String verificationKey;
         public Boolean facebookLinked;
 
+        public boolean isFacebook() {
+            return facebookLinked;
+        }
+
         public String getTemporaryPassword() {
             return verificationKey;
         }

@@ -1,10 +1,12 @@
 package io.parking.core.ui.activities.onboarding;
 
+import androidx.lifecycle.ViewModelProvider;
+
 /**
  * Assigns OnBoardingActivity fields directly; they must remain accessible from this package.
  */
 public final class OnBoardingActivityInjector implements inject.Injector<OnBoardingActivity> {
-    public static void injectViewModelFactory(OnBoardingActivity instance, CancelSessionAction viewModelFactory) {
+    public static void injectViewModelFactory(OnBoardingActivity instance, ViewModelProvider.Factory viewModelFactory) {
         instance.viewModelFactory = viewModelFactory;
     }
 

@@ -9,10 +9,8 @@ import io.parking.core.data.Status
 import io.parking.core.data.auth.AuthClient
 import io.parking.core.data.auth.AuthService
 import io.parking.core.data.usersettings.UserSettingsProvider
-import io.parking.core.ui.auth.login.OperatorLoginMode
-import io.parking.core.ui.auth.login.UserPreferences
 import io.parking.core.ui.auth.login.email.EmailLoginFragment.ErrorType
-import io.parking.core.utils.reporting.CrashlyticsCrashReporter
+import io.parking.core.utils.crashreporting.CrashlyticsCrashReporter
 
 class EmailLoginViewModel(
     private val authClient: AuthClient,

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import androidx.viewpager.widget.ViewPager
-import io.parking.core.ui.common.preferences.UserPreferences
+import io.parking.core.ui.login.email.UserPreferences
 
 class CustomViewPager(context: Context, attrs: AttributeSet) : ViewPager(context, attrs) {
     /**

@@ -18,7 +18,7 @@ import io.parking.core.data.session.ActiveSessionNotificationService
 import io.parking.core.ui.base.BaseActivity
 import io.parking.core.ui.account.AccountFragment
 import io.parking.core.ui.findparking.map.FindParkingMapFragment
-import io.parking.core.ui.features.preferences.UserPreferences
+import io.parking.core.ui.login.email.UserPreferences
 import io.parking.core.ui.quickpark.ActiveSessionsFragment
 import io.parking.core.ui.navigation.AppNavigator
 import io.parking.core.ui.widgets.notification.MessageBanner

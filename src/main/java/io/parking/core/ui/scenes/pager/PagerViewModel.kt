@@ -9,7 +9,7 @@ import io.parking.core.appconfig.AppSettingsRepository
 import io.parking.core.data.Resource
 import io.parking.core.data.api.AuthorizationEvent
 import io.parking.core.data.api.AuthorizationEventProvider
-import io.parking.core.ui.features.preferences.UserPreferences
+import io.parking.core.ui.login.email.UserPreferences
 
 class PagerViewModel(private val authEventProvider: AuthorizationEventProvider,
                      private val preferences: UserPreferences,

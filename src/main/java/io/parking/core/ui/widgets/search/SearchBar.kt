@@ -7,8 +7,8 @@ import android.widget.ImageButton
 import androidx.cardview.widget.CardView
 import com.google.android.material.textfield.TextInputEditText
 import com.passportparking.mobile.buffaloroam.R
-import e.d.a.d.a_2
-import g.b.q
+import com.jakewharton.rxbinding2.widget.RxTextView
+import io.reactivex.Observable
 import io.parking.core.ViewIds
 import java.util.concurrent.TimeUnit
 
@@ -40,14 +40,14 @@ class SearchBar @JvmOverloads constructor(
         }
     }
 
-    fun observeSearchTerm(): q<String> = a_2.c(rootView.findViewById<TextInputEditText>(ViewIds.searchTerm))
-        .u {
+    fun observeSearchTerm(): Observable<String> = RxTextView.textChanges(rootView.findViewById<TextInputEditText>(ViewIds.searchTerm))
+        .doOnNext {
             rootView.findViewById<ImageButton>(ViewIds.clearButton).apply {
                 // INVISIBLE rather than GONE keeps the button's space, so the text field doesn't
                 // shift when the text empties.
                 visibility = if (it.toString().isEmpty()) INVISIBLE else VISIBLE
             }
         }
-        .P(SearchTermMapper)
-        .p(debounceMillis, TimeUnit.MILLISECONDS)
+        .map(SearchTermMapper)
+        .debounce(debounceMillis, TimeUnit.MILLISECONDS)
 }

@@ -1,8 +1,8 @@
 package io.parking.core.ui.widgets.search
 
-import g.b.f0.e_2
+import io.reactivex.functions.Function
 
-internal object SearchTermMapper : e_2<CharSequence, String> {
+internal object SearchTermMapper : Function<CharSequence, String> {
     /**
      * Both branches give the text as a String; empty input gives "".
      */
