@@ -299,6 +299,12 @@ class AppNavigator: TransactionFactory() {
         }
     }
 
+    fun openPoiDetail(supportFragmentManager: FragmentManager, view: View) =
+        showPoiDetailSheet(supportFragmentManager, view)
+
+    fun openZoneDetail(supportFragmentManager: FragmentManager, view: View) =
+        showZoneDetailSheet(supportFragmentManager, view)
+
     fun showNearbyZones(supportFragmentManager: FragmentManager, view: View) {
         val fragment = NearbyZonesFragment()
         // Unlike the two sheets above, this transaction makes no f(null) call.

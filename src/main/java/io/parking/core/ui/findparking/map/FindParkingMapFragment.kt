@@ -80,6 +80,7 @@ import io.parking.core.ui.scenes.pager.PagerActivity
 import io.parking.core.ui.findparking.map.NearbyZonesViewModel.ScreenState
 import io.parking.core.utils.doNothing
 import java.util.ArrayList
+import javax.inject.Inject
 
 /**
  * Map screen that renders zones and POIs on a Mapbox map, reacts to view model LiveData and
@@ -90,7 +91,7 @@ class FindParkingMapFragment : BaseFragment() {
   internal var mapView: MapView? = null
   private lateinit var fusedLocationClient: FusedLocationProviderClient
   internal var style: Style? = null
-  internal var markerController: e.e.b.u.a.b_2? = null
+  internal var markerController: com.mapbox.mapboxsdk.plugins.markerview.MarkerViewManager? = null
   private var searchHereButton: Button? = null
   private var myLocationButton: FloatingActionButton? = null
   /**
@@ -107,10 +108,10 @@ class FindParkingMapFragment : BaseFragment() {
    * ends, so the next pulse drives only its own layer.
    */
   private val pulseAnimator = ValueAnimator()
-  private val screenName = "screen_view_find_parking"
+  override val screenName = "screen_view_find_parking"
   lateinit var findParkingBottomSheetManagerFragment: NearbyZonesBottomSheetFragment
-  lateinit var mainNavigationEventHandler: AppNavigator
-  lateinit var findParkingViewModel: NearbyZonesViewModel
+  @Inject lateinit var mainNavigationEventHandler: AppNavigator
+  @Inject lateinit var findParkingViewModel: NearbyZonesViewModel
   private lateinit var poiMapDelegate: FeatureSelectionHandler
   private lateinit var findParkingMapDelegate: FindParkingMapDelegate
 
@@ -189,6 +190,10 @@ class FindParkingMapFragment : BaseFragment() {
         ScreenState.NEARBY_ZONES_BOTTOM_SHEET_CONTAINER_VIEW_LOADED -> {
           findParkingBottomSheetManagerFragment.view?.apply {
             searchHereButton = this.findViewById(R.id.searchHereButton)
+            searchHereButton?.setOnClickListener {
+              findParkingViewModel.zoneSearchActive = false
+              findParkingViewModel.searchHere()
+            }
             myLocationButton = this.findViewById(R.id.myLocationFAB)
             myLocationButton?.apply {
               updateLocationButton(this, findParkingViewModel.searchActive.value == true)
@@ -196,7 +201,7 @@ class FindParkingMapFragment : BaseFragment() {
           }
         }
         ScreenState.SHOW_NEARBY_ZONES_BOTTOM_SHEET -> {
-          findParkingViewModel.sheetHeight = 6
+          findParkingViewModel.setSheetHeight(6)
           findParkingViewModel.setHideable(false)
         }
         ScreenState.SHOW_ZONE_DETAILS_BOTTOM_SHEET -> {
@@ -234,6 +239,7 @@ class FindParkingMapFragment : BaseFragment() {
         Status.SUCCESS -> {
           resource.data?.defaultFilter?.let {
             findParkingViewModel.selectedFilter = it
+            mapView?.getMapAsync(MapReadyListener(this@FindParkingMapFragment))
           }
           if (findParkingViewModel.isMetric) {
             setupBottomSheet()
@@ -268,8 +274,6 @@ class FindParkingMapFragment : BaseFragment() {
       }
     }
   }
-
-  override fun getScreenName(): String = screenName
 
   /**
    * Thresholds must stay in descending order. Each index gets a zone layer and a POI layer showing
@@ -546,8 +550,8 @@ class FindParkingMapFragment : BaseFragment() {
     // runs this again.
     if (PermissionsManager.areLocationPermissionsGranted(activeContext)) {
       val customLocationComponentOptions =
-        LocationComponentOptions.builder(activeContext).c(0.0f)
-            .j(R.drawable.ic_current_location)
+        LocationComponentOptions.builder(activeContext).accuracyAlpha(0.0f)
+            .foregroundDrawable(R.drawable.ic_current_location)
             .build()
       val locationComponentActivationOptions = LocationComponentActivationOptions
           .builder(activeContext, loadedMapStyle).apply {
@@ -772,7 +776,7 @@ class FindParkingMapFragment : BaseFragment() {
         // The distance between the NE and SW corners is the viewport diagonal in metres, and half
         // of it becomes the search radius. Example: 4000 m gives 2000.
         val distance = northEast.distanceTo(southLatitude)
-        findParkingViewModel.searchRadius = (distance / 2).toInt()
+        findParkingViewModel.setSearchRadius((distance / 2).toInt())
       }
     })
     mapboxMap.addOnScaleListener(object : MapboxMap.OnScaleListener {
@@ -838,7 +842,7 @@ class FindParkingMapFragment : BaseFragment() {
       fusedLocationClient.lastLocation.addOnSuccessListener(
         object : OnSuccessListener<Location> {
           override fun onSuccess(location: Location?) {
-            findParkingViewModel.refreshLocation(location)
+            findParkingViewModel.setUserLocation(location)
           }
         })
     }
@@ -915,7 +919,7 @@ class FindParkingMapFragment : BaseFragment() {
         "FIND_PARKING_BOTTOM_SHEET_MANAGER_FRAGMENT"
     )
     transaction?.commit()
-    findParkingViewModel.sendSheetEvent(ScreenState.SHOW_NEARBY_ZONES_BOTTOM_SHEET)
+    findParkingViewModel.setScreenState(ScreenState.SHOW_NEARBY_ZONES_BOTTOM_SHEET)
   }
 
   override fun onLowMemory() {
@@ -944,6 +948,8 @@ class FindParkingMapFragment : BaseFragment() {
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
     mapView = view.findViewById(R.id._mapView)
+    // A new view holds a new map, without the sources and layers.
+    styleLoaded = false
     initViews(view)
   }
 
@@ -995,7 +1001,7 @@ class FindParkingMapFragment : BaseFragment() {
 
   /**
    * The delegates and the location client must exist before the observers run. The map is
-   * requested last, after settings are observed.
+   * requested once the settings (its style) arrive.
    */
   override fun onActivityCreated(instance: Bundle?) {
     super.onActivityCreated(instance)
@@ -1006,19 +1012,22 @@ class FindParkingMapFragment : BaseFragment() {
     findParkingViewModel.selectedZone.reObserve(this, zoneObserver)
     findParkingViewModel.selectedFeature.reObserve(this, featureObserver)
     findParkingViewModel.cameraTarget.reObserve(this, centerObserver)
-    findParkingViewModel.sheetEvents.reObserve(this, sheetEventObserver)
+    findParkingViewModel.screenState.reObserve(this, sheetEventObserver)
     findParkingViewModel.searchHereButtonVisible.reObserve(this, showButtonObserver)
     findParkingViewModel.searchActive.reObserve(this, locationEnabledObserver)
     findParkingViewModel.format = UnitFormat.of(activity as Context)
     findParkingViewModel.settings.reObserve(this, poiResourceObserver)
     requestLastLocation()
-    mapView?.getMapAsync(MapReadyListener(this))
   }
 
   override fun onAttach(context: Context) {
     // Injection runs before super.onAttach, as Dagger Android requires for fragments.
     AndroidSupportInjection.inject(this)
     super.onAttach(context)
+  }
+
+  private fun clearToolbarMenuState() {
+    toolbar?.let { clearToolbarMenu(it) }
   }
 
   private fun superOptionsItemSelected(item: MenuItem): Boolean = super.onOptionsItemSelected(
@@ -1029,7 +1038,7 @@ class FindParkingMapFragment : BaseFragment() {
     val appBarLayout: AppBarLayout = view.findViewById(ViewIds.appBarLayout)
     val toolbar: Toolbar = appBarLayout.findViewById(ViewIds.toolbar)
     val title = context?.resources?.getString(R.string.find_parking) ?: ""
-    setToolbar(toolbar, false, title)
+    setupToolbar(toolbar, false, title)
   }
 
 }

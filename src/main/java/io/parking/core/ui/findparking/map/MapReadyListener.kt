@@ -11,7 +11,7 @@ internal class MapReadyListener(val fragment: FindParkingMapFragment) :
   OnMapReadyCallback {
   override fun onMapReady(mapboxMap: MapboxMap) {
     val selectedFilter = fragment.findParkingViewModel.selectedFilter ?: return
-    fragment.markerController = e.e.b.u.a.b_2(fragment.mapView, mapboxMap)
+    fragment.markerController = com.mapbox.mapboxsdk.plugins.markerview.MarkerViewManager(fragment.mapView, mapboxMap)
     val mapStyle = Style.Builder().apply {
       fromUri(selectedFilter)
     }

@@ -17,7 +17,7 @@ import io.parking.core.ViewIds
 import io.parking.core.ui.base.BaseFragment
 import io.parking.core.ui.findparking.map.NearbyZonesViewModel.ScreenState
 import io.parking.core.ui.navigation.AppNavigator
-import io.parking.core.utils.UnitHolder
+import io.parking.core.utils.unit
 import javax.inject.Inject
 
 class NearbyZonesBottomSheetFragment : BaseFragment() {
@@ -34,7 +34,7 @@ class NearbyZonesBottomSheetFragment : BaseFragment() {
       }
       when (newState) {
         BottomSheetBehavior.STATE_HALF_EXPANDED -> hideKeyboard()
-        else -> UnitHolder.UNIT
+        else -> unit
       }
     }
 

@@ -18,9 +18,10 @@ import io.parking.core.data.Resource
 import io.parking.core.data.zone.Zone
 import io.parking.core.data.zone.ZoneAvailability
 import io.parking.core.data.zone.ZoneRepository
-import io.parking.core.ui.findparking.preferences.UserPreferences
+import io.parking.core.ui.login.email.UserPreferences
 import io.parking.core.ui.format.formatDistanceImperial
 import io.parking.core.ui.format.formatDistanceMetric
+import io.parking.core.ui.format.UnitFormat
 import io.parking.core.ui.format.getLocale
 import java.util.Locale
 import kotlin.math.abs
@@ -36,7 +37,7 @@ class NearbyZonesViewModel(
 
     companion object {
         private const val ratio = 0.385f
-        fun getRatio(): Float = NearbyZonesViewModel.ratio
+        fun halfExpandedRatio(): Float = NearbyZonesViewModel.ratio
     }
 
     enum class ScreenState() {
@@ -53,10 +54,9 @@ class NearbyZonesViewModel(
     var previousFeature: Feature? = null
         private set
     var cameraPosition: CameraPosition? = null
-        private set
     var selectedFilter: String? = null
 
-    val metric: Boolean = preferences.isMetric()
+    val isMetric: Boolean = preferences.isMetric()
     val unitLabel: String = preferences.unitLabel()
     private val searchQuery: MutableLiveData<SearchQuery> = MutableLiveData()
     private val userLocation: MutableLiveData<Location> = MutableLiveData()
@@ -67,17 +67,21 @@ class NearbyZonesViewModel(
     private val zoneNumber: MutableLiveData<String> = MutableLiveData()
 
     val cameraTarget: MutableLiveData<LatLng> = MutableLiveData()
-    val selectedZone: MutableLiveData<Zone?> = MutableLiveData()
-    val selectedFeature: MutableLiveData<Feature?> = MutableLiveData()
+    val selectedZone: MutableLiveData<Zone> = MutableLiveData()
+    val selectedFeature: MutableLiveData<Feature> = MutableLiveData()
     val screenState: MutableLiveData<ScreenState> = MutableLiveData()
-    val zoneSearchActive: MutableLiveData<Boolean> = MutableLiveData()
+    val searchHereButtonVisible: MutableLiveData<Boolean> = MutableLiveData()
     val filterEnabled: MutableLiveData<Boolean> = MutableLiveData()
     val listPosition: MutableLiveData<Int> = MutableLiveData()
     val bottomSheetState: MutableLiveData<Int?> = MutableLiveData()
     val sheetHeight: MutableLiveData<Int> = MutableLiveData()
-    val peekHeight: MutableLiveData<Int?> = MutableLiveData()
+    val peekHeight: MutableLiveData<Int> = MutableLiveData()
     val searchActive: MutableLiveData<Boolean> = MutableLiveData()
-    var currentIndex: Int = -1
+    val currentIndex: Int get() = sheetContentHeight
+    private var sheetContentHeight: Int = -1
+    var format: UnitFormat? = null
+    /** The settings the map is drawn with (style and POIs), loaded once per view model. */
+    val settings: LiveData<Resource<AppSettings>> = loadSettings()
 
 
     init {
@@ -237,11 +241,21 @@ class NearbyZonesViewModel(
         searchQuery.value = buildSearchQuery(userLocation)
     }
 
+    /** Searches the camera's area, with distances from the user's location. */
+    fun searchHere() = searchFor(userLocation.value!!)
+
+    fun setCurrentIndex(height: Int) {
+        sheetContentHeight = height
+    }
+
+    /** A selected POI lets the nearby zones sheet hide under its detail sheet. */
+    fun setFeatureSelected(selected: Boolean) = setHideable(selected)
+
     fun setZoneNumber(number: String) {
         zoneNumber.value = number
     }
 
-    fun setFilterEnabled(enabled: Boolean) {
+    fun setHideable(enabled: Boolean) {
         if (filterEnabled.value != enabled) {
             filterEnabled.value = enabled
         }
@@ -287,7 +301,7 @@ class NearbyZonesViewModel(
         }
     }
 
-    fun setSearchActive(active: Boolean) {
+    fun updateSearchActive(active: Boolean) {
         if (searchActive.value != active) {
             searchActive.value = active
         }
@@ -313,11 +327,13 @@ class NearbyZonesViewModel(
 
     }
 
-    fun setZoneSearchActive(active: Boolean) {
-        if (zoneSearchActive.value != active) {
-            zoneSearchActive.value = active
+    var zoneSearchActive: Boolean
+        get() = searchHereButtonVisible.value == true
+        set(active) {
+            if (searchHereButtonVisible.value != active) {
+                searchHereButtonVisible.value = active
+            }
         }
-    }
 
     fun setSearchRadius(radius: Int) {
         searchRadius.value = radius
@@ -370,7 +386,7 @@ class NearbyZonesViewModel(
     )
 
     fun formatDistance(context: Context, distance: Float): String {
-        val locale = context.getLocale()
+        val locale = getLocale(context)
 
         /**
          * Only the country is compared: a US country gets imperial units, every other country gets
@@ -388,7 +404,7 @@ class NearbyZonesViewModel(
         }
     }
 
-    fun buildCameraForLocation(): CameraPosition? {
+    val previousCameraPosition: CameraPosition? get() {
         val location = userLocation.value ?: return null
         return CameraPosition.Builder()
             .target(LatLng(location.latitude, location.longitude))

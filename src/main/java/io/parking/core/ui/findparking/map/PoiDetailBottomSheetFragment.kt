@@ -195,7 +195,7 @@ class PoiDetailBottomSheetFragment : BaseFragment() {
         visitButton.setOnClickListener(object :
           android.view.View.OnClickListener {
           override fun onClick(v: View) {
-            analytics.trackEvent(
+            analytics.logEvent(
                 "Book and Pay", bundleOf(
                 "Link" to visitLink
               )

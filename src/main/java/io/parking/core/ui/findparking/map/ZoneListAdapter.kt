@@ -44,7 +44,7 @@ class ZoneListAdapter(
                 formatDistance(holder.view.context, zones[position].distance)
             holder.itemView.setOnClickListener {
                 // Emits the zone at the position captured when this row was bound.
-                subject.e(zones[position])
+                getSubject().onNext(zones[position])
             }
         }
     }
@@ -52,7 +52,7 @@ class ZoneListAdapter(
     private fun formatDistance(context: Context, distance: Float): String {
         // A distance of exactly 0, or hidden distances, leave the text empty.
         if (distance != 0f && distanceVisible) {
-            val locale = context.getLocale()
+            val locale = getLocale(context)
             return if (locale.country == Locale.US.country)
                 formatDistanceImperial(distance)
             else
