@@ -34,7 +34,7 @@ import io.parking.core.ui.review.AppReviewDialog
 import io.parking.core.ui.action.CreateSessionController
 import io.parking.core.ui.addtime.AddTimeController
 import io.parking.core.ui.screens.sessiondetail.SessionDetailController
-import io.parking.core.ui.screens.settings.SettingsController
+import io.parking.core.ui.settings.SettingsFragment as SettingsController
 import io.parking.core.ui.vehicle.add.AddVehicleController
 import io.parking.core.ui.vehicle.edit.EditVehicleController
 import io.parking.core.ui.screens.vehicle.quick.QuickController

@@ -13,7 +13,7 @@ import com.bluelinelabs.conductor.Controller
 import com.passportparking.mobile.buffaloroam.R
 
 import io.parking.core.ViewIds
-import io.parking.core.di.conductor.tracking.ScreenTracker
+import io.parking.core.di.conductor.support.ScreenTracker
 import io.parking.core.ui.base.BaseController
 import io.parking.core.ui.format.getLocale
 import io.parking.core.ui.navigation.AppNavigator
@@ -26,6 +26,7 @@ class SettingsFragment : BaseController() {
 
   override val screenName: String = "settings"
 
+  @Inject
   lateinit var viewModel: SettingsViewModel
 
   @Inject
@@ -81,6 +82,12 @@ class SettingsFragment : BaseController() {
     view.findViewById<Toolbar>(ViewIds.toolbar).setupToolbar()
     setupClickListeners()
     showSelectedLanguage(view)
+  }
+
+  // The view is set once onViewBound has returned, so the listeners are attached here.
+  override fun onAttach(view: View) {
+    super.onAttach(view)
+    setupClickListeners()
   }
 
   override fun onFirstViewCreated() {
