@@ -1,0 +1,21 @@
+package io.parking.core.di
+
+import android.app.Application
+import dagger.BindsInstance
+import dagger.Component
+import dagger.android.AndroidInjectionModule
+import io.parking.core.ParkingApplication
+import javax.inject.Singleton
+
+@Singleton
+@Component(modules = [AndroidInjectionModule::class, AppModule::class, ShellModule::class])
+interface AppComponent {
+
+    fun inject(application: ParkingApplication)
+
+    @Component.Builder
+    interface Builder {
+        @BindsInstance fun application(application: Application): Builder
+        fun build(): AppComponent
+    }
+}
