@@ -23,7 +23,7 @@ class ParkingApplication : Application(), HasAndroidInjector {
     override fun onCreate() {
         super.onCreate()
         AndroidThreeTen.init(this)
-        Timber.plant(Timber.DebugTree())
+        if (Timber.treeCount() == 0) Timber.plant(Timber.DebugTree())
         FirebaseApp.initializeApp(this)
         NtpClock.initNtp(this)
         Core.install(this, null, null, null)

@@ -1,0 +1,90 @@
+package io.parking.core
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
+import com.passportparking.mobile.buffaloroam.R
+import io.parking.core.data.api.ApiSettings
+import io.parking.core.ui.activities.SplashActivity
+import io.parking.core.ui.activities.onboarding.OnBoardingActivity
+import io.parking.server.ParkingServer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Runs the app as a user does, against the stand-in server on loopback: start from the launcher
+ * activity, follow the activities the app opens, sign in through onboarding.
+ */
+class AppHarness {
+    val app: Application = RuntimeEnvironment.getApplication()
+    val server = ParkingServer().also { ApiSettings.setBaseUrl(app, it.start()) }
+
+    /** Lets the main looper run until [condition] holds (network answers come from other threads). */
+    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting" }
+            Thread.sleep(20)
+        }
+    }
+
+    fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
+            Robolectric.buildActivity(type, intent).setup().get()
+
+    /** The next activity [from] opens, created and resumed. */
+    fun follow(from: Activity? = null): Activity {
+        var next: Intent? = null
+        waitUntil { shadowOf(app).nextStartedActivity?.also { next = it } != null }
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(next!!.component!!.className) as Class<Activity>
+        return launch(type, next)
+    }
+
+    /** Starts the app from its launcher activity and returns the screen it settles on. */
+    fun start(): Activity {
+        launch(SplashActivity::class.java)
+        return follow()
+    }
+
+    /** Signs in with [email] through onboarding, ending on the main screen. */
+    fun signInByEmail(email: String = "driver@example.com"): Activity {
+        val onboarding = start() as OnBoardingActivity
+        onboarding.findViewById<EditText>(R.id.emailInput).setText(email)
+        click(onboarding, R.id.emailContinue)
+        enterCode(onboarding, server.lastCode(email)!!)
+        return follow()
+    }
+
+    fun enterCode(onboarding: OnBoardingActivity, code: String) {
+        waitUntil { onboarding.findViewById<ViewPager>(R.id.onboardingPager).currentItem == 2 && onboarding.findViewById<View>(R.id.codeInput) != null }
+        onboarding.findViewById<EditText>(R.id.codeInput).setText(code)
+        click(onboarding, R.id.codeContinue)
+    }
+
+    fun click(activity: Activity, id: Int) {
+        waitUntil { activity.findViewById<View>(id)?.isEnabled == true }
+        activity.findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The texts of the visible text views on [activity]'s screen. */
+    fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
+
+    private fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
+        else -> emptyList()
+    }
+
+    fun close() = server.close()
+}
