@@ -109,6 +109,7 @@ class EditVehicleController : BaseController {
                         }
                     }
                 }
+                else -> Unit
             }
 
             view.findViewById<LinearLayout>(ViewIds.editVehicleStateProvince).throttledClicks()
@@ -159,6 +160,7 @@ class EditVehicleController : BaseController {
                         Status.ERROR -> {
                             showNotification(R.string.vehicle_deleting_failed)
                         }
+                        else -> Unit
                     }
                 }
 
@@ -216,6 +218,7 @@ class EditVehicleController : BaseController {
                             Status.ERROR -> {
                                 showNotification(R.string.vehicle_update_failed)
                             }
+                            else -> Unit
                         }
                     }
                 })
