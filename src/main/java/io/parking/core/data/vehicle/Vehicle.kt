@@ -25,5 +25,8 @@ data class Vehicle(
          */
         fun toStateInitials(): String =
             subdivision?.substringAfter("-") ?: countryCode
+
+        /** The name, as the vehicle screens show it. */
+        override fun toString() = name
     }
 }
