@@ -1,8 +1,10 @@
 package io.parking.core.ui.review
 
 /**
- * Whether the app review prompt is due ([AppReviewReady]) or not ([DoNotReview]).
+ * What the review rules decided after a purchase: ask for a review ([AppReviewReady]) or not
+ * ([DoNotReview]).
  */
-sealed class AppReviewState
+abstract class AppReviewState
 
+/** Ask the user with [userId] to rate the app. */
 data class AppReviewReady(val userId: Long) : AppReviewState()
