@@ -12,7 +12,7 @@ import io.parking.core.ui.review.AppReviewViewModel
  * Merges the SMS and app review states into one CheckoutState, so at most one prompt is shown at a
  * time.
  */
-class PromptCoordinator internal constructor(
+class PromptCoordinator(
     private val smsDisplayRules: SmsDisplayRules,
     private val appReviewRules: AppReviewViewModel
 ) {

@@ -10,15 +10,16 @@ import io.parking.core.ui.widgets.base.CardPicker
 
 class ShortcutPicker(context: Context, attrs: AttributeSet) : CardPicker<Rate.Shortcut, ShortcutAdapter, CardPicker.PickerListener<Rate.Shortcut>>(context, attrs) {
 
-    private var duration: Long? = null
+    /** The duration of the selected shortcut (set: selects the shortcuts of that duration). */
+    var duration: Long?
+        get() = adapter?.getDuration()
+        set(value) = setDuration(value)
 
     init {
         adapter = ShortcutAdapter(context)
         findViewById<RecyclerView>(ViewIds.recyclerView).adapter = adapter
         findViewById<RecyclerView>(ViewIds.recyclerView).itemAnimator = createItemAnimator()
     }
-
-    fun getDuration() = duration
 
     fun clearSelection() = adapter?.clearSelection()
 
@@ -28,6 +29,7 @@ class ShortcutPicker(context: Context, attrs: AttributeSet) : CardPicker<Rate.Sh
      * Selection state lives in the adapter. A null duration matches no shortcut in the reselection
      * pass, though a shortcut whose own duration is null still highlights on bind.
      */
+    @JvmName("selectDuration")
     fun setDuration(duration: Long?) {
         adapter?.setDuration(duration)
     }
