@@ -168,7 +168,7 @@ fun isDifferentFromSystemOffset(zoneId: ZoneId, date: OffsetDateTime): Boolean {
   return offset != defaultOffset
 }
 
-fun Iterable<String>.filterBlank(): List<String> =
+fun Iterable<String>.filterNotBlank(): List<String> =
   filter(String::isNotBlank)
 
 fun currencyInLocale(

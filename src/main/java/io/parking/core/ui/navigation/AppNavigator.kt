@@ -11,11 +11,11 @@ import com.bluelinelabs.conductor.RouterTransaction
 import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
 import io.parking.core.ui.activities.onboarding.OnBoardingActivity
 import io.parking.core.ui.base.TransactionFactory
-import io.parking.core.ui.screens.account.parking.ParkingDetailController
+import io.parking.core.ui.paypal.PayPalAddFragment as ParkingDetailController
 import io.parking.core.ui.account.paypal.EditPayPalFragment
-import io.parking.core.ui.screens.account.space.SpaceDetailController
-import io.parking.core.ui.screens.account.summary.AccountFragment
-import io.parking.core.ui.screens.account.target.TargetedScreenController
+import io.parking.core.ui.payment.AddCardController as SpaceDetailController
+import io.parking.core.ui.payment.CardDetailController as AccountFragment
+import io.parking.core.ui.payment.PaymentsController as TargetedScreenController
 import io.parking.core.ui.account.wallet.EditWalletFragment
 import io.parking.core.ui.accountsettings.AccountSettingsTarget
 import io.parking.core.ui.screens.country.picker.CountryPickerController
@@ -38,11 +38,13 @@ import io.parking.core.ui.screens.settings.SettingsController
 import io.parking.core.ui.vehicle.add.AddVehicleController
 import io.parking.core.ui.vehicle.edit.EditVehicleController
 import io.parking.core.ui.screens.vehicle.quick.QuickController
-import io.parking.core.ui.screens.wallet.detail.WalletDetailController
+import io.parking.core.ui.account.wallet.WalletHistoryController as WalletDetailController
 import io.parking.core.ui.widgets.controller.ControllerNavigator
 import io.parking.core.ui.widgets.controller.MessageController
 import io.parking.core.ui.widgets.controller.addChangeHandlers
 import io.parking.core.utils.events.EventRelay
+import com.passportparking.mobile.buffaloroam.R
+import io.parking.core.ui.format.createBottomSheet
 
 /**
  * Central place for navigation. All navigation in the application calls into this class, which creates
@@ -165,7 +167,7 @@ class AppNavigator: TransactionFactory() {
             router: Router,
             startDate: Long,
             endDate: Long,
-            zoneNames: MutableList<String>?,
+            zoneNames: List<String>?,
             zoneIds: MutableList<Long>?,
             target: Controller
     ) {
@@ -178,6 +180,10 @@ class AppNavigator: TransactionFactory() {
 
         router.pushController(horizontalTransaction(controller))
     }
+
+    fun openCardForm(walletPurchase: Boolean, flags: List<Boolean>?, router: Router, zoneId: Long, quoteId: Long,
+                     acceptedTypes: List<String>?, walletIds: List<Long>?, target: Controller) =
+        openFilteredList(walletPurchase, flags?.toMutableList(), router, zoneId, quoteId, acceptedTypes, walletIds?.toMutableList(), target)
 
     fun openParkingHistory(router: Router, sessionId: Long) {
         router.pushController(horizontalTransaction(HistoryDetailController.create(sessionId)))
@@ -197,6 +203,17 @@ class AppNavigator: TransactionFactory() {
 
     fun openAccountOverview(router: Router, id: Long) {
         router.pushController(horizontalTransaction(AccountFragment.create(id)))
+    }
+
+    fun openAccountDetail(router: Router, cardId: Long) = openAccountSummary(router, cardId)
+
+    /** Asks which kind of payment method to add: a card or PayPal. */
+    fun showAddPaymentMethod(router: Router) {
+        val activity = router.activity ?: return
+        createBottomSheet(activity) {
+            items = listOf(activity.getString(R.string.credit_card), activity.getString(R.string.paypal))
+            onItemSelected = { _, position -> if (position == 0) openSpaceDetail(router) else openParkingDetail(router, null, false) }
+        }.show()
     }
 
     fun openKioskScreen(router: Router) {
@@ -238,6 +255,10 @@ class AppNavigator: TransactionFactory() {
 
         ControllerNavigator.show(router, controller)
     }
+
+    fun openAddCardForm(router: Router, quoteId: Long?, fromPurchaseWallet: Boolean) = openSpaceDetail(router, quoteId, fromPurchaseWallet)
+
+    fun openPaypal(router: Router, quoteId: Long?, fromPurchaseWallet: Boolean) = openParkingDetail(router, quoteId, fromPurchaseWallet)
 
     fun openConfirmPayment(
             router: Router,
@@ -321,6 +342,10 @@ class AppNavigator: TransactionFactory() {
             router.pushController(horizontalTransaction(controller))
         }
     }
+
+    fun openController(router: Router, target: Controller?) = openRouterWithTargetScreen(router, target, removeOthers = true)
+
+    fun openPaymentPicker(router: Router, target: Controller, withWallet: Boolean) = openRouterWithTargetScreen(router, target, withWallet)
 
     fun openVehicleScreen(router: Router, vehicleId: Long?, asRoot: Boolean) {
         // false is always the first create argument here; a null vehicleId is forwarded as is.

@@ -187,12 +187,12 @@ class PaymentMethodAdapter(private val context: Context) : SubjectAdapter<Displa
             // The row and the update button emit the same item, so both lead to the same handling.
             itemView.setOnClickListener( object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    subject.accept(DisplayItem(ItemType.WALLET, wallet))
+                    getSubject().onNext(DisplayItem(ItemType.WALLET, wallet))
                 }
             })
             (itemView.findViewById(ViewIds.walletUpdateButton) as AlphaButton).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    subject.accept(DisplayItem(ItemType.WALLET, wallet))
+                    getSubject().onNext(DisplayItem(ItemType.WALLET, wallet))
                 }
 
             })
@@ -221,12 +221,12 @@ class PaymentMethodAdapter(private val context: Context) : SubjectAdapter<Displa
             // The row and the update button emit the same card item.
             itemView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    subject.accept(DisplayItem(ItemType.CARD, card))
+                    getSubject().onNext(DisplayItem(ItemType.CARD, card))
                 }
             })
             (itemView.findViewById(ViewIds.updateButton) as AlphaButton).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    subject.accept(DisplayItem(ItemType.CARD, card))
+                    getSubject().onNext(DisplayItem(ItemType.CARD, card))
                 }
             })
         }
@@ -246,12 +246,12 @@ class PaymentMethodAdapter(private val context: Context) : SubjectAdapter<Displa
         init {
             itemView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    subject.accept(DisplayItem(ItemType.PAYPAL, paypalId))
+                    getSubject().onNext(DisplayItem(ItemType.PAYPAL, paypalId))
                 }
             })
             (itemView.findViewById(ViewIds.updateButton) as AlphaButton).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    subject.accept(DisplayItem(ItemType.PAYPAL, paypalId))
+                    getSubject().onNext(DisplayItem(ItemType.PAYPAL, paypalId))
                 }
             })
         }

@@ -29,7 +29,7 @@ class PaymentMethodsViewModel(
     /**
      * A getter, so every read calls load() again and returns a new result.
      */
-    val user : LiveData<Resource<User>> get() = userRepository.load()
+    val user : LiveData<Resource<User>> get() = userRepository.load(true)
     private val reducer = PaymentReducer()
 
     /**

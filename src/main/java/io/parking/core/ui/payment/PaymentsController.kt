@@ -23,7 +23,8 @@ import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.user.User
 import io.parking.core.data.wallet.Wallet
 import io.parking.core.di.conductor.support.ScreenTracker
-import io.parking.core.ui.account.payment.PaymentsViewModel.StateWrapper
+import io.parking.core.ui.payment.PaymentMethodsViewModel.ViewState as StateWrapper
+import io.parking.core.ui.payment.PaymentMethodsViewModel as PaymentsViewModel
 import io.parking.core.ui.account.wallet.EditWalletSharedViewModel
 import io.parking.core.ui.base.BaseController
 import io.parking.core.ui.navigation.AppNavigator
@@ -32,10 +33,11 @@ import io.parking.core.ui.payments.PaymentMethodsAdapter.DisplayItem
 import io.parking.core.ui.setAppBarDragging
 import io.parking.core.ui.widgets.EmptyViewRecyclerView
 import io.parking.core.ui.widgets.StatusViews
+import javax.inject.Inject
 
 open class PaymentsController : BaseController, StatusViews.RefreshHandler {
     companion object {
-        fun newInstance(editWallet: Boolean): PaymentsController {
+        fun create(editWallet: Boolean): PaymentsController {
             val bundle = Bundle()
             // The same key is read back from args wherever edit-wallet mode is checked.
             bundle.putBoolean("editWalletControllerId", editWallet)
@@ -51,7 +53,9 @@ open class PaymentsController : BaseController, StatusViews.RefreshHandler {
         retainViewMode = Controller.RetainViewMode.RETAIN_DETACH
     }
 
+    @Inject
     lateinit var viewModel: PaymentsViewModel
+    @Inject
     lateinit var navigationHandler: AppNavigator
     lateinit var adapter: PaymentMethodAdapter
     lateinit var recyclerView: EmptyViewRecyclerView
@@ -66,7 +70,7 @@ open class PaymentsController : BaseController, StatusViews.RefreshHandler {
         recyclerView = view.findViewById<EmptyViewRecyclerView>(ViewIds.recycler)
         recyclerView.layoutManager = LinearLayoutManager(activity)
         recyclerView.adapter = adapter
-        recyclerView.setEmptyView(view.findViewById(ViewIds.companions))
+        recyclerView.emptyView = view.findViewById(ViewIds.companions)
         recyclerView.showEmptyView()
         view.findViewById<StatusViews>(ViewIds.companions).setRefreshHandler(this)
     }
@@ -112,9 +116,9 @@ open class PaymentsController : BaseController, StatusViews.RefreshHandler {
         // In edit-wallet mode wallets are never listed. Only cards and PayPal can be picked as the
         // payment item.
         if (!args.getBoolean("editWalletControllerId")) {
-            adapter.setWallets((wallets ?: listOf()))
+            adapter.wallets = wallets ?: listOf()
         }
-        adapter.setCards(cards ?: listOf())
+        adapter.cards = cards ?: listOf()
     }
 
     private fun setupViews(view: View) {
@@ -149,7 +153,7 @@ open class PaymentsController : BaseController, StatusViews.RefreshHandler {
                         // Then this controller removes itself to go back.
                         sharedEditWalletViewModel.paymentItem =
                             ConfirmPaymentFragment.CardPaymentOption(it.data as Card)
-                        sharedEditWalletViewModel.saveEnable = true
+                        sharedEditWalletViewModel.saveEnabled = true
 
                         removeFromRouter()
                     } else {
@@ -163,13 +167,14 @@ open class PaymentsController : BaseController, StatusViews.RefreshHandler {
                     if (args.getBoolean("editWalletControllerId")) {
                         sharedEditWalletViewModel.paymentItem =
                             ConfirmPaymentFragment.PayPalPaymentOption(it.data as Long)
-                        sharedEditWalletViewModel.saveEnable = true
+                        sharedEditWalletViewModel.saveEnabled = true
 
                         removeFromRouter()
                     } else {
                         navigationHandler.openEmptyState(router)
                     }
                 }
+                DisplayItem.ItemType.TITLE -> Unit
             }
 
             Unit
@@ -212,7 +217,7 @@ open class PaymentsController : BaseController, StatusViews.RefreshHandler {
         // When coming back with an item already chosen, saving is enabled again.
         if (args.getBoolean("editWalletControllerId")) {
             if (sharedEditWalletViewModel.paymentItem != null) {
-                sharedEditWalletViewModel.saveEnable = true
+                sharedEditWalletViewModel.saveEnabled = true
             }
         }
 
@@ -263,9 +268,7 @@ open class PaymentsController : BaseController, StatusViews.RefreshHandler {
     private inner class BooleanResetObserver : Observer<Boolean> {
         override fun onChanged(display: Boolean?) {
             if (display == true) {
-                if (hasCardError()) {
-                    hasCardError()
-                }
+                onRefresh()
 
                 // The shared flag is reset to false after a true, so each signal is handled once.
                 cardListSharedViewModel.loading.value = false

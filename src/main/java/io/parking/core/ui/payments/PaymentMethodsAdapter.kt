@@ -166,11 +166,11 @@ class PaymentMethodsAdapter(private val context: Context) :
 
         init {
             itemView.setOnClickListener {
-                subject.e(DisplayItem(PAYPAL, null))
+                getSubject().onNext(DisplayItem(PAYPAL, null))
             }
 
             itemView.updateButton.setOnClickListener {
-                subject.e(DisplayItem(PAYPAL, null))
+                getSubject().onNext(DisplayItem(PAYPAL, null))
             }
         }
     }
@@ -182,11 +182,11 @@ class PaymentMethodsAdapter(private val context: Context) :
 
         init {
             itemView.setOnClickListener {
-                subject.e(DisplayItem(CARD, card))
+                getSubject().onNext(DisplayItem(CARD, card))
             }
 
             itemView.updateButton.setOnClickListener {
-                subject.e(DisplayItem(CARD, card))
+                getSubject().onNext(DisplayItem(CARD, card))
             }
         }
 
@@ -239,16 +239,16 @@ class PaymentMethodsAdapter(private val context: Context) :
             itemView.setOnClickListener {
                 // The error goes with the wallet so the subscriber can open the matching fix.
                 if(error != null) {
-                    subject.e(DisplayItem(WALLET, wallet, error))
+                    getSubject().onNext(DisplayItem(WALLET, wallet, error))
                 } else {
-                    subject.e(DisplayItem(WALLET, wallet))
+                    getSubject().onNext(DisplayItem(WALLET, wallet))
                 }
             }
             itemView.walletUpdateButton.setOnClickListener {
                 if(error != null) {
-                    subject.e(DisplayItem(WALLET, wallet, error))
+                    getSubject().onNext(DisplayItem(WALLET, wallet, error))
                 } else {
-                    subject.e(DisplayItem(WALLET, wallet))
+                    getSubject().onNext(DisplayItem(WALLET, wallet))
                 }
             }
         }
@@ -272,6 +272,7 @@ class PaymentMethodsAdapter(private val context: Context) :
 
         fun bindWallet(wallet: Wallet, context: Context) {
             this.wallet = wallet
+            error = null
 
             // The row goes back to the no-error look before the checks below. INVISIBLE keeps the
             // button's and the message's space in the layout.
@@ -281,7 +282,7 @@ class PaymentMethodsAdapter(private val context: Context) :
                 errorInWallet.visibility = View.INVISIBLE
                 walletName.text = wallet.offer.name
                 balance.text =
-                    context.resources.getString(R.string.wallet_balance, wallet.balance.formatCurrency(currency = wallet.offer.currency, context = context))
+                    context.resources.getString(R.string.wallet_balance, formatCurrency(wallet.balance, wallet.offer.currency, context))
             }
 
             val card = wallet.card

@@ -17,12 +17,13 @@ import androidx.lifecycle.ViewModelProviders
 import com.passportparking.mobile.buffaloroam.R
 import io.parking.core.ViewIds
 import io.parking.core.data.Status
+import io.parking.core.data.api.ApiSettings
 import io.parking.core.data.reObserve
-import io.parking.core.di.util.tracking.ScreenTracker
+import io.parking.core.di.conductor.support.ScreenTracker
 import io.parking.core.ui.base.BaseController
 import io.parking.core.ui.navigation.AppNavigator
 import io.parking.core.ui.payment.LoadingViewModel
-import io.parking.core.ui.wallet.payments.PaymentOption
+import io.parking.core.ui.payments.ConfirmPaymentFragment as PaymentOption
 import io.parking.core.ui.payments.PaymentSharedViewModel
 import javax.inject.Inject
 
@@ -35,7 +36,7 @@ class PayPalAddFragment(args: Bundle) : BaseController(args) {
         /**
          * A null quoteId leaves "quote_id" out of the bundle. onViewBound then reads it as 0.
          */
-        fun newInstance(quoteId: Long?, fromPurchaseWallet: Boolean): PayPalAddFragment {
+        fun create(quoteId: Long?, fromPurchaseWallet: Boolean): PayPalAddFragment {
             val bundle = Bundle()
             quoteId?.let { bundle.putLong("quote_id", quoteId) }
             bundle.putBoolean("from_purchase_wallet", fromPurchaseWallet)
@@ -99,7 +100,7 @@ class PayPalAddFragment(args: Bundle) : BaseController(args) {
         webSettings.builtInZoomControls = false
         webSettings.setSupportZoom(false)
         // The token is appended as-is to the configured base URL.
-        uRlWebView.loadUrl(getStringSafe(R.string.paypalUrl) + token)
+        uRlWebView.loadUrl(ApiSettings.getBaseUrl(uRlWebView.context) + getStringSafe(R.string.paypalUrl) + token)
     }
 
     @Inject
@@ -110,9 +111,7 @@ class PayPalAddFragment(args: Bundle) : BaseController(args) {
     @Inject
     lateinit var mainNavigationEventHandler: AppNavigator
 
-    override fun getScreenName(): String = screenTag
-
-    private var screenTag = "account_add_paypal"
+    override val screenName = "account_add_paypal"
 
     /**
      * This observer ignores values. Loading state is never shown here.

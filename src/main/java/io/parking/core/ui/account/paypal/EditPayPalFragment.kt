@@ -12,7 +12,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.passportparking.mobile.buffaloroam.R
 import io.parking.core.ViewIds
 import io.parking.core.data.Status
-import io.parking.core.di.analytics.screen.ScreenTracker
+import io.parking.core.di.conductor.support.ScreenTracker
 import io.parking.core.ui.base.BaseController
 import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.utils.keyboard.KeyboardUtils
@@ -20,7 +20,7 @@ import javax.inject.Inject
 
 class EditPayPalFragment : BaseController {
 
-    private val screenName = "account_edit_paypal"
+    override val screenName = "account_edit_paypal"
     @Inject
     lateinit var viewModel: EditPayPalViewModel
 
@@ -29,13 +29,11 @@ class EditPayPalFragment : BaseController {
     constructor(args: Bundle) : super(args)
 
     companion object {
-        fun newInstance(): EditPayPalFragment {
+        fun create(): EditPayPalFragment {
             val args = Bundle()
             return EditPayPalFragment(args)
         }
     }
-
-    override fun getScreenName() = screenName
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
         return inflater.inflate(R.layout.view_edit_paypal, container, false)
@@ -47,7 +45,7 @@ class EditPayPalFragment : BaseController {
         view.findViewById<TextView>(ViewIds.title).text = activity?.getString(R.string.edit_paypal)
 
         view.findViewById<Toolbar>(ViewIds.toolbar).let {
-            initToolbar(it)
+            setupToolbar(it)
         }
         bindDeleteButton(view)
     }
@@ -89,6 +87,7 @@ class EditPayPalFragment : BaseController {
                     // router.
                     removeFromRouter()
                 }
+                null -> Unit
             }
         })
     }

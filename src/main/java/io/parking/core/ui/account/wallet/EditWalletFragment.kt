@@ -18,7 +18,7 @@ import io.parking.core.data.Status
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.reObserve
 import io.parking.core.data.wallet.Wallet
-import io.parking.core.di.analytics.screen.ScreenTracker
+import io.parking.core.di.conductor.support.ScreenTracker
 import io.parking.core.ui.base.BaseController
 import io.parking.core.ui.format.formatCurrency
 import io.parking.core.ui.navigation.AppNavigator
@@ -26,14 +26,14 @@ import io.parking.core.ui.payments.ConfirmPaymentFragment.CardPaymentOption
 import io.parking.core.ui.payments.ConfirmPaymentFragment.PayPalPaymentOption
 import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.base.CardPicker
-import io.parking.core.ui.widgets.banner.MessageBannerFactory
+import io.parking.core.ui.widgets.notification.MessageBannerFactory
 import io.parking.core.ui.widgets.payment.PaymentSelector
 import io.parking.core.ui.widgets.picker.reloadamount.ReloadAmountPicker
 import javax.inject.Inject
 
 class EditWalletFragment : BaseController {
 
-    private val screenName = "edit_wallet"
+    override val screenName = "edit_wallet"
 
     @Inject
     lateinit var viewModel: EditWalletViewModel
@@ -48,11 +48,9 @@ class EditWalletFragment : BaseController {
 
     constructor(args: Bundle) : super(args)
 
-    override fun getScreenName() = screenName
-
     companion object {
 
-        fun newInstance(walletId: Long): EditWalletFragment {
+        fun create(walletId: Long): EditWalletFragment {
             val args = Bundle()
             // The "walletId" key is read back by getWallet, updateWallet and bindWallet, so these
             // must use the same key.
@@ -73,7 +71,7 @@ class EditWalletFragment : BaseController {
         view.findViewById<TextView>(ViewIds.title).text = view.resources.getString(R.string.manage_wallet)
 
         view.findViewById<Toolbar>(ViewIds.toolbar).let {
-            initToolbar(it)
+            setupToolbar(it)
         }
 
         // Throws if the controller is not attached to an activity, because the shared model is
@@ -122,6 +120,7 @@ class EditWalletFragment : BaseController {
                                 view.findViewById<LoadingButton>(ViewIds.saveButton).loading = false
                                 removeFromRouter()
                             }
+                            null -> Unit
                         }
                     })
                 }
@@ -216,18 +215,19 @@ class EditWalletFragment : BaseController {
         viewModel.rechargeAmount = wallet.rechargeAmount
 
         val reloadPickerView = view.findViewById<ReloadAmountPicker>(ViewIds.reloadPicker)
-        reloadPickerView.setListener(object : CardPicker.PickerListener<ReloadAmountPicker.Item> {
-            override fun onItemClicked(item: ReloadAmountPicker.Item) {
+        reloadPickerView.listener = (object : CardPicker.PickerListener<ReloadAmountPicker.ChargeOption> {
+            override fun onItemClicked(item: ReloadAmountPicker.ChargeOption?) {
+                item ?: return
                 // A pick updates both the saved amount and the picker's highlighted value.
                 viewModel.rechargeAmount = item.value
-                reloadPickerView.setRechargeAmount(item.value)
+                reloadPickerView.rechargeAmount = item.value
             }
             override fun onEnd() {}
         })
-        reloadPickerView.setRechargeAmount(wallet.rechargeAmount)
-        reloadPickerView.setItems(
+        reloadPickerView.rechargeAmount = wallet.rechargeAmount
+        reloadPickerView.items = (
             wallet.offer.chargeOptions.map {
-                ReloadAmountPicker.Item(it.fee, it.value, wallet.offer.currency)
+                ReloadAmountPicker.ChargeOption(it.fee, it.value, wallet.offer.currency)
             }
         )
     }

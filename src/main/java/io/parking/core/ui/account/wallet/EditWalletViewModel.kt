@@ -20,8 +20,11 @@ class EditWalletViewModel(
      */
     var rechargeAmount: Float? = null
 
+    /** Loaded once, so the screen can stop observing it after the first bind. */
+    private var wallet: LiveData<Resource<Wallet>>? = null
+
     fun getWallet(id: Long): LiveData<Resource<Wallet>> {
-        return walletRepository.getWallet(id)
+        return wallet ?: walletRepository.getWallet(id).also { wallet = it }
     }
 
     fun updateWallet(id: Long, paymentItem: PaymentItem, withRecharge: Boolean, recharge: Float?): LiveData<Resource<Wallet>> {

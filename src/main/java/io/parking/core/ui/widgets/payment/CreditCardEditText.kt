@@ -10,7 +10,7 @@ import android.text.method.DigitsKeyListener
 import android.util.AttributeSet
 import com.google.android.material.textfield.TextInputEditText
 import io.parking.core.ui.payment.CardType
-import io.parking.core.ui.common.payment.fromCardNumber
+import io.parking.core.ui.payment.fromCardNumber
 
 /**
  * Number field that detects the card type while digits are typed and spaces the digit groups with

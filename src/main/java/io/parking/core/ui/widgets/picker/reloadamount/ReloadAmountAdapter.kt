@@ -36,10 +36,10 @@ class ReloadAmountAdapter(private val context: Context) :
         val old = selectedIndex
         selectedIndex = null
         currentList?.run {
-            // Every item whose fee matches is redrawn; with duplicate fees selectedIndex ends on
-            // the last match. A null amount matches nothing, so only the old row is cleared.
+            // Every item whose value matches is redrawn; with duplicate values selectedIndex ends
+            // on the last match. A null amount matches nothing, so only the old row is cleared.
             forEachIndexed { i, offer ->
-                if(offer.fee == selectedAmount) {
+                if(offer.value == selectedAmount) {
                     notifyItemChanged(i)
                     selectedIndex = i
                 }
