@@ -48,6 +48,13 @@ class PaymentMethodsViewModel(
         }
     }
 
+    fun getCard(id: Long) = repository.getCardById(id)
+
+    fun addCard(number: String, month: Int, year: Int, cvv: String, name: String?) =
+        repository.addCard(number, month, year, cvv, name)
+
+    fun deleteCard(id: Long) = repository.deleteCard(id)
+
     fun loadWallets() {
         state.addSource(walletRepository.getWallets()) {
             it?.let { setState(reducer.reduce(currentState, WalletsFetchedAction(it))) }

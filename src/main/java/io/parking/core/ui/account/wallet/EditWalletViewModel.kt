@@ -36,5 +36,7 @@ class EditWalletViewModel(
      */
     val cards: LiveData<Resource<List<Card>>> get() = cardRepository.getAll()
 
+    fun getTransactions(walletId: Long) = walletRepository.getTransactions(walletId)
+
     fun getLastUsedCardId() = settingsProvider.getLastUsedCard()
 }

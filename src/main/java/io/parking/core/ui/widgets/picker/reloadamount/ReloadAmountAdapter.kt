@@ -92,7 +92,7 @@ class ReloadAmountAdapter(private val context: Context) :
                     this@ReloadAmountAdapter.context
                 )
                 // The listener is set on each bind so it emits the option now bound to this row.
-                itemView.setOnClickListener { clickSubject().e(reloadAmount) }
+                itemView.setOnClickListener { clickSubject().onNext(reloadAmount) }
 
                 when {
                     // The match is drawn flat in the control color; other items are white with 1
