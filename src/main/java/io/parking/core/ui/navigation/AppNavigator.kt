@@ -34,7 +34,7 @@ import io.parking.core.ui.review.AppReviewDialog
 import io.parking.core.ui.action.CreateSessionController
 import io.parking.core.ui.addtime.AddTimeController
 import io.parking.core.ui.screens.sessiondetail.SessionDetailController
-import io.parking.core.ui.screens.settings.SettingsController
+import io.parking.core.ui.settings.SettingsFragment as SettingsController
 import io.parking.core.ui.vehicle.add.AddVehicleController
 import io.parking.core.ui.vehicle.edit.EditVehicleController
 import io.parking.core.ui.screens.vehicle.quick.QuickController
@@ -319,6 +319,12 @@ class AppNavigator: TransactionFactory() {
             this.commit()
         }
     }
+
+    fun openPoiDetail(supportFragmentManager: FragmentManager, view: View) =
+        showPoiDetailSheet(supportFragmentManager, view)
+
+    fun openZoneDetail(supportFragmentManager: FragmentManager, view: View) =
+        showZoneDetailSheet(supportFragmentManager, view)
 
     fun showNearbyZones(supportFragmentManager: FragmentManager, view: View) {
         val fragment = NearbyZonesFragment()

@@ -1,9 +1,0 @@
-package io.parking.core.ui.action
-
-import io.parking.core.data.quote.Quote
-import io.parking.core.ui.base.Action
-
-/**
- * Null quote is allowed; equality follows the quote value.
- */
-data class ActionFetchQuoteLoaded(val quote: Quote?) : Action<Quote?>(quote)
