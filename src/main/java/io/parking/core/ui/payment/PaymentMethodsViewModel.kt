@@ -29,7 +29,7 @@ class PaymentMethodsViewModel(
     /**
      * A getter, so every read calls load() again and returns a new result.
      */
-    val user : LiveData<Resource<User>> get() = userRepository.load()
+    val user : LiveData<Resource<User>> get() = userRepository.load(true)
     private val reducer = PaymentReducer()
 
     /**
@@ -47,6 +47,13 @@ class PaymentMethodsViewModel(
             it?.let { setState(reducer.reduce(currentState, ActionAvailableCardsFetched(it))) }
         }
     }
+
+    fun getCard(id: Long) = repository.getCardById(id)
+
+    fun addCard(number: String, month: Int, year: Int, cvv: String, name: String?) =
+        repository.addCard(number, month, year, cvv, name)
+
+    fun deleteCard(id: Long) = repository.deleteCard(id)
 
     fun loadWallets() {
         state.addSource(walletRepository.getWallets()) {
