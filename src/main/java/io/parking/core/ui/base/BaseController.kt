@@ -12,6 +12,7 @@ import android.view.inputmethod.InputMethodManager
 import androidx.annotation.StringRes
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
+import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
 import com.passportparking.mobile.buffaloroam.R
 import io.parking.core.analytics.AnalyticsLogger
@@ -28,6 +29,13 @@ abstract class BaseController : com.bluelinelabs.conductor.archlifecycle.Lifecyc
     constructor() : super()
 
     constructor(args: Bundle?) : super(args)
+
+    init {
+        // Runs once Conductor has set the controller's view, so `view` is usable there.
+        addLifecycleListener(object : LifecycleListener() {
+            override fun postCreateView(controller: Controller, view: View) = onViewBound(view)
+        })
+    }
 
     lateinit var analytics: AnalyticsLogger
 
@@ -61,7 +69,7 @@ abstract class BaseController : com.bluelinelabs.conductor.archlifecycle.Lifecyc
 
     open fun onFirstViewCreated() { }
 
-    /** Runs each time createView has built the view. */
+    /** Runs each time the view has been created, once it is the controller's view. */
     open fun onViewBound(view: View) { }
 
     /** Runs when the view is destroyed. */
@@ -82,7 +90,7 @@ abstract class BaseController : com.bluelinelabs.conductor.archlifecycle.Lifecyc
             onFirstViewCreated()
         }
 
-        return createView(inflater, container).also { onViewBound(it) }
+        return createView(inflater, container)
     }
 
     var toolbar: Toolbar? = null

@@ -48,7 +48,7 @@ class ControllerActivity : BaseActivity() {
 
         applyEnterAnimation(key)
 
-        openInitialScreen(key)
+        if (!router.hasRootController()) openInitialScreen(key)
     }
 
     /**
