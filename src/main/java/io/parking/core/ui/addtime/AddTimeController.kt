@@ -24,7 +24,7 @@ import io.parking.core.data.quote.Quote
 import io.parking.core.data.quote.QuoteService
 import io.parking.core.data.rate.Rate
 import io.parking.core.data.session.Session
-import io.parking.core.infra.events.ui.ScreenTracker
+import io.parking.core.di.conductor.support.ScreenTracker
 import io.parking.core.ui.addDisposable
 import io.parking.core.ui.throttledClicks
 import io.parking.core.ui.base.BaseController
@@ -33,16 +33,16 @@ import io.parking.core.ui.format.formatDuration
 import io.parking.core.ui.format.formatEndTime
 import io.parking.core.ui.navigation.AppNavigator
 import io.parking.core.ui.payments.PaymentResultViewModel
-import io.parking.core.ui.screens.rate.mapToRatePickerBlock
-import io.parking.core.ui.screens.rate.mapToRatePickerBlocks
+import io.parking.core.ui.rate.toRatePickerShortcut
+import io.parking.core.ui.rate.toRatePickerRate
 import io.parking.core.ui.widgets.AlphaButton
 import io.parking.core.ui.widgets.LoadingButton
-import io.parking.core.ui.widgets.banner.MessageBanner
+import io.parking.core.ui.widgets.notification.MessageBanner
 import io.parking.core.ui.widgets.base.CardPicker
 import io.parking.core.ui.widgets.picker.shortcut.ShortcutPicker
 import io.passportlabs.ui.ratepicker.Increment
 import io.passportlabs.ui.ratepicker.LogLevel
-import io.passportlabs.ui.ratepicker.RatePickerModel
+import io.passportlabs.ui.ratepicker.RatePickerRate as RatePickerModel
 import io.passportlabs.ui.ratepicker.RatePickerView
 import io.passportlabs.ui.ratepicker.RateState
 import java.util.Locale
@@ -61,7 +61,7 @@ class AddTimeController(args: Bundle) :
     @Inject lateinit var confirmPaymentSharedViewModel: PaymentResultViewModel
 
 
-    override fun getScreenName(): String = "add_time"
+    override val screenName = "add_time"
 
     /**
      * Leaving the activity always drops this screen, so returning to the app never shows a stale
@@ -236,24 +236,23 @@ class AddTimeController(args: Bundle) :
 
         (ratePicker as? RatePickerView)?.setListener(object:
             RatePickerView.RatePickerListener {
-            override fun onTap() { }
-            override fun onMinimumHit(minValue: Increment) {
+            override fun onIncrementStarted(minValue: Increment) {
                 println("We hit our min: $minValue")
             }
 
-            override fun onShortcutHit(shortcut: RatePickerModel.Shortcut) {
+            override fun onShortcutSelected(shortcut: RatePickerModel.Shortcut) {
                 println("We hit a shortcut: $shortcut")
             }
 
-            override fun onMaximumHit(maxValue: Increment) {
+            override fun onIncrementEnded(maxValue: Increment) {
                 // Falls back to an empty banner text when the controller has no resources.
                 showNotifications(MessageBanner.create(resources?.getString(R.string.max_duration_reached) ?: ""))
             }
 
             // Keeps the view model's duration and fee in step with the picker's current increment.
-            override fun onRateChanged(increment: Increment) {
+            override fun onIncrementChanged(increment: Increment) {
                 viewModel.setDuration(increment.minutes)
-                viewModel.setParkingFee(increment.price)
+                viewModel.setParkingFee(increment.parkingFee)
                 analytics.logEvent("extend_session_picker_change")
             }
 
@@ -276,7 +275,7 @@ class AddTimeController(args: Bundle) :
                     // null flag skips this.
                     if(it.data?.isShortcutsOnly == false){
                         val ratePicker = view.findViewById<FrameLayout>(R.id.ratePicker)?.children?.firstOrNull()
-                        (ratePicker as? RatePickerView)?.selectBlock(item.mapToRatePickerBlock())
+                        (ratePicker as? RatePickerView)?.setRateFromShortcut(item.toRatePickerShortcut())
                     }
                 }
             }
@@ -308,7 +307,7 @@ class AddTimeController(args: Bundle) :
                                 viewModel.sessionId.value,
                                 zoneName = viewModel.session.value?.zone?.name?:"",
                                 zoneNumber = viewModel.session.value?.zone?.number?:"",
-                                spaceOrPlate = viewModel.session.value?.space?.number ?: viewModel.session.value?.vehicle?.licensePlateNumber ?: "")
+                                spaceOrLpn = viewModel.session.value?.space?.number ?: viewModel.session.value?.vehicle?.licensePlateNumber ?: "")
                         }
 
                         // Restores the confirm button even when the quote data is null.
@@ -394,7 +393,7 @@ class AddTimeController(args: Bundle) :
 
         // Shortcuts are set before the open check, so a closed rate still fills the picker before
         // the screen is dismissed.
-        view?.findViewById<CardPicker<Rate.Shortcut>>(R.id.shortcutPicker)?.setItems(rate.shortcuts)
+        view?.findViewById<ShortcutPicker>(R.id.shortcutPicker)?.setItems(rate.shortcuts)
 
         // A closed rate dismisses the target controller and this screen.
         if(!rate.isOpen){
@@ -408,7 +407,7 @@ class AddTimeController(args: Bundle) :
             // error.
             try {
                 view?.findViewById<FrameLayout>(R.id.ratePicker)?.children?.firstOrNull()?.let {
-                    (it as? RatePickerView)?.setRateState(RateState(rate.mapToRatePickerBlocks(), null))
+                    (it as? RatePickerView)?.setRateState(RateState(rate.toRatePickerRate(), null))
                 }
                 setViewsVisibility(false, (View.VISIBLE), View.GONE)
                 // Called only after the picker state is set and the content is shown.
@@ -424,7 +423,7 @@ class AddTimeController(args: Bundle) :
             view?.findViewById<FrameLayout>(R.id.ratePicker)?.visibility = View.GONE
             // Shortcuts-only rates need at least one shortcut. The first one is selected both in
             // the card picker and in the view model.
-            view?.findViewById<CardPicker<Rate.Shortcut>>(R.id.shortcutPicker)?.clickItemAt(0)
+            view?.findViewById<ShortcutPicker>(R.id.shortcutPicker)?.clickItemAt(0)
             viewModel.selectShortcut(rate.shortcuts!![0])
             setViewsVisibility(false, (View.VISIBLE), View.GONE)
         }

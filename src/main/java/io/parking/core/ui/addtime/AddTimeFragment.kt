@@ -35,8 +35,8 @@ import io.parking.core.ui.format.formatDuration
 import io.parking.core.ui.format.formatEndTime
 import io.parking.core.ui.navigation.AppNavigator
 import io.parking.core.ui.payments.PaymentResultViewModel
-import io.parking.core.ui.screens.rate.toRatePickerRate
-import io.parking.core.ui.screens.rate.toRatePickerShortcut
+import io.parking.core.ui.rate.toRatePickerRate
+import io.parking.core.ui.rate.toRatePickerShortcut
 import io.parking.core.ui.throttledClicks
 import io.parking.core.ui.widgets.AlphaButton
 import io.parking.core.ui.widgets.LoadingButton
@@ -46,7 +46,7 @@ import io.parking.core.ui.widgets.notification.NotificationQueue
 import io.parking.core.ui.widgets.picker.shortcut.ShortcutPicker
 import io.passportlabs.ui.ratepicker.Increment
 import io.passportlabs.ui.ratepicker.LogLevel
-import io.passportlabs.ui.ratepicker.RatePicker
+import io.passportlabs.ui.ratepicker.RatePickerRate as RatePicker
 import io.passportlabs.ui.ratepicker.RatePickerView
 import io.passportlabs.ui.ratepicker.RateState
 import org.threeten.bp.Duration
@@ -168,7 +168,7 @@ class AddTimeFragment : BaseFragment() {
         view?.findViewById<TextView>(R.id.durationTextUntil)?.text = viewModel.rate.value?.data?.let {
             (activity as Context).formatEndTime(Locale.getDefault(), duration, it.createdAt, it.timezone)
         }
-        view?.findViewById<ShortcutPicker>(R.id.shortcutPicker)?.duration = duration
+        view?.findViewById<ShortcutPicker>(R.id.shortcutPicker)?.setDuration(duration)
     }
 
     private val feeObserver = Observer<Float> { value ->
@@ -268,18 +268,18 @@ class AddTimeFragment : BaseFragment() {
                     println("We hit a shortcut: $shortcut")
                 }
 
-                override fun onMinimumReached(increment: Increment) {
+                override fun onIncrementStarted(increment: Increment) {
                     println("We hit our min: $increment")
                 }
 
                 // Duration and fee set here drive durationObserver and feeObserver.
                 override fun onIncrementChanged(increment: Increment) {
-                    viewModel.setDuration(increment.duration())
-                    viewModel.setParkingFee(increment.fee())
+                    viewModel.setDuration(increment.duration)
+                    viewModel.setParkingFee(increment.parkingFee)
                     analytics.logEvent("extend_session_picker_change")
                 }
 
-                override fun onMaxReached(increment: Increment) {
+                override fun onIncrementEnded(increment: Increment) {
                     showNotifications(MessageBanner.createWarning(resources.getString(R.string.max_duration_reached) ?: ""))
                 }
             })
@@ -299,13 +299,13 @@ class AddTimeFragment : BaseFragment() {
                 // only forwarded to it when the picker is in use.
                 viewModel.rate.value?.data?.let {
                     if (!it.isShortcutsOnly) {
-                        (view.findViewById<FrameLayout>(R.id.ratePicker)?.children?.firstOrNull() as? RatePickerView)?.selectShortcut(shortcut.toRatePickerShortcut())
+                        (view.findViewById<FrameLayout>(R.id.ratePicker)?.children?.firstOrNull() as? RatePickerView)?.setRateFromShortcut(shortcut.toRatePickerShortcut())
                     }
                 }
 
             }
 
-            override fun onSelectionCleared() {
+            override fun onEnd() {
             }
         }
         disposables.addDisposable(view.findViewById<Button>(ViewIds.buttonCancel).throttledClicks().subscribe {
@@ -452,7 +452,7 @@ class AddTimeFragment : BaseFragment() {
      */
     private fun applyRate(rate: Rate) {
         val shortcuts = rate.shortcuts
-        view?.findViewById<ShortcutPicker>(ViewIds.shortcutPicker)?.items = shortcuts
+        view?.findViewById<ShortcutPicker>(ViewIds.shortcutPicker)?.setItems(shortcuts)
         if (!rate.isOpen){
             showExtensionFailure()
             removeAddTimeFragment()

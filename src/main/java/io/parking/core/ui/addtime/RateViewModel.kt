@@ -70,8 +70,21 @@ class RateViewModel(
       return AbsentLiveData.create()
     }
 
+  val quoteResult: LiveData<Resource<Quote>>
+    get() = quote
+
   // No-op hook for a received quote
   fun onQuoteReceived(quote: Quote? = null) {}
+
+  /**
+   * Emits the chosen duration and fee again, so their texts are redone with the rate just set.
+   */
+  fun refresh() {
+    duration.value?.let { duration.postValue(it) }
+    parkingFee.value?.let { parkingFee.postValue(it) }
+  }
+
+  fun onRateApplied() = refresh()
 
   /**
    * The three values are posted separately, so observers may see them change one at a time.

@@ -23,6 +23,16 @@ class BottomSheetBuilder(private val context: Context) {
     var layoutRes: Int? = R.layout.view_basic_alert
     var items: List<String> = listOf()
 
+    @JvmName("putItems")
+    fun setItems(items: List<String>) {
+        this.items = items
+    }
+
+    @JvmName("putOnItemSelected")
+    fun setOnItemSelected(action: (BottomSheetDialog, Int) -> Unit) {
+        onItemSelected = action
+    }
+
     fun create(): BottomSheetDialog {
         val parentLayout = LinearLayout(context)
         parentLayout.orientation = LinearLayout.VERTICAL

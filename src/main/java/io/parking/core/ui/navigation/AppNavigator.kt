@@ -29,6 +29,7 @@ import io.parking.core.ui.screens.kiosk.KioskController
 import io.parking.core.ui.screens.newsession.NewSessionController
 import io.parking.core.ui.payments.ConfirmPaymentFragment
 import io.parking.core.ui.payments.PaymentListController
+import io.parking.core.ui.payments.WalletFragment
 import io.parking.core.ui.payment.PaymentsController
 import io.parking.core.ui.review.AppReviewDialog
 import io.parking.core.ui.action.CreateSessionController
@@ -78,7 +79,7 @@ class AppNavigator: TransactionFactory() {
         // FadeChangeHandler(false) leaves the view underneath in the hierarchy, so the previous
         // screen stays drawn behind this one; openSessionDetail and openPaymentDetail use the same
         // pair.
-        val transaction = RouterTransaction.with(AddTimeController.create(sessionId, target)).apply {
+        val transaction = RouterTransaction.with(AddTimeController.newInstance(sessionId, target)).apply {
             this.pushChangeHandler(FadeChangeHandler(false))
             this.popChangeHandler(FadeChangeHandler())
         }
@@ -130,14 +131,17 @@ class AppNavigator: TransactionFactory() {
         router.pushController(horizontalTransaction(HelpController()))
     }
 
-    fun openDetailWithTarget(router: Router, sessionId: Long, target: Controller, walletOnly: Boolean = false, asRoot: Boolean = false) {
-        val detail = PaymentsController.create(sessionId, walletOnly)
+    /**
+     * Opens the wallet purchase for the quote; with [addPay] it replaces the top screen.
+     */
+    fun openDetailWithTarget(router: Router, quoteId: Long, target: Controller, startPurchase: Boolean = false, addPay: Boolean = false) {
+        val detail = WalletFragment.newInstance(quoteId, startPurchase)
 
         // The target is set before any transaction is built, so both branches below hand over a
         // controller that already has its target.
         detail.setTargetController(target)
 
-        if (asRoot) {
+        if (addPay) {
             router.replaceTopController(horizontalTransaction(detail))
         } else {
             router.pushController(horizontalTransaction(detail))
@@ -241,34 +245,34 @@ class AppNavigator: TransactionFactory() {
 
     fun openConfirmPayment(
             router: Router,
-            zoneId: Long,
-            spaceId: Long? = null,
-            isLPN: Boolean = false,
+            quoteId: Long,
+            sessionId: Long? = null,
+            isQuickPark: Boolean = false,
             zoneName: String,
-            spaceOrLPN: String,
+            spaceOrLpn: String,
             zoneNumber: String,
-            isBlock: Boolean? = false,
-            isReservation: Boolean = false,
-            reservationId: Long? = null
+            isSmsEnabled: Boolean? = false,
+            openSessionDetail: Boolean = false,
+            paymentAccountId: Long? = null
     ) {
-        // zoneNumber comes before spaceOrLPN here, the reverse of this method's parameters; both
+        // zoneNumber comes before spaceOrLpn here, the reverse of this method's parameters; both
         // are Strings, so a swap would still compile.
-        val controller = ConfirmPaymentFragment.create(
+        val controller = ConfirmPaymentFragment.newInstance(
                 zoneName,
                 zoneNumber,
-                spaceOrLPN,
-                zoneId,
-                spaceId,
-                isLPN,
-                isBlock,
-                isReservation,
-                reservationId)
+                spaceOrLpn,
+                quoteId,
+                sessionId,
+                isQuickPark,
+                isSmsEnabled,
+                openSessionDetail,
+                paymentAccountId)
 
-        // Reservations go straight to the router in a vertical transaction; all others go through
-        // ControllerNavigator. Both paths use the string ConfirmPaymentTag, so a rename must
+        // From active sessions the screen goes straight to the router in a vertical transaction;
+        // all others go through ControllerNavigator. Both paths use the string ConfirmPaymentTag, so a rename must
         // change both.
         when {
-            isReservation -> {
+            openSessionDetail -> {
                 router.pushController(verticalTransaction(controller).apply {
                     this.tag("ConfirmPaymentTag")
                 })
@@ -279,6 +283,11 @@ class AppNavigator: TransactionFactory() {
             }
         }
     }
+
+    fun openWalletSelector(router: Router, quoteId: Long, target: Controller, showCardList: Boolean) =
+            openDetailWithTarget(router, quoteId, target, showCardList)
+
+    fun openWalletForm(router: Router, quoteId: Long, target: Controller) = openDetailWithTarget(router, quoteId, target)
 
     // region POI
     fun showPoiDetailSheet(supportFragmentManager: FragmentManager, view: View){

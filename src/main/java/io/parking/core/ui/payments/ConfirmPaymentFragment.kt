@@ -61,20 +61,20 @@ import io.parking.core.ui.base.BaseController
 import io.parking.core.ui.format.formatCurrency
 import io.parking.core.ui.format.isAlphanumeric
 import io.parking.core.ui.navigation.AppNavigator
-import io.parking.core.ui.screens.cards.cardIcon
-import io.parking.core.ui.screens.cards.displayNameOf
-import io.parking.core.ui.screens.cards.fullLabel
-import io.parking.core.ui.screens.cards.tailLabel
-import io.parking.core.ui.screens.preferences.UserPreferences
+import io.parking.core.ui.payment.getIcon as cardIcon
+import io.parking.core.ui.payment.getDisplayName as displayNameOf
+import io.parking.core.ui.payment.getFullLabel as fullLabel
+import io.parking.core.ui.payment.getTailLabel as tailLabel
+import io.parking.core.ui.login.email.UserPreferences
 import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.fees.FeeView
-import io.parking.core.ui.widgets.messages.MessageBanner
-import io.parking.core.ui.widgets.messages.NotificationQueue
+import io.parking.core.ui.widgets.notification.MessageBanner
+import io.parking.core.ui.widgets.notification.NotificationQueue
 import io.parking.core.ui.widgets.payment.PaymentItem
 import io.parking.core.ui.widgets.payment.PaymentSelector
 import io.parking.core.ui.widgets.time.TimeView
 import io.parking.core.ui.widgets.AlphaButton
-import io.parking.core.di.modules.screens.ScreenTracker
+import io.parking.core.di.conductor.support.ScreenTracker
 
 import java.util.Locale
 import javax.inject.Inject
@@ -93,8 +93,8 @@ class ConfirmPaymentFragment(args: Bundle) : BaseController(args) {
     lateinit var operatorPreferences: UserPreferences
     @Inject
     lateinit var mainNavigationEventHandler: AppNavigator
-    private lateinit var paymentSharedViewModel: PaymentSharedViewModel
-    private var isExtendingSession: Boolean = false
+    lateinit var paymentSharedViewModel: PaymentSharedViewModel
+    var isExtendingSession: Boolean = false
     /**
      * Set by the dialog's cancel button and read by observeValidationCode.
      */
@@ -103,8 +103,8 @@ class ConfirmPaymentFragment(args: Bundle) : BaseController(args) {
         private set
     private var addedCardId: Long? = null
     private lateinit var fusedLocationClient: FusedLocationProviderClient
-    private var cards: List<Card> = listOf()
-    private var hasPaypal = false
+    var cards: List<Card> = listOf()
+    var hasPaypal = false
 
     override var screenName: String = "create_session_confirm_pay"
 
@@ -314,6 +314,7 @@ class ConfirmPaymentFragment(args: Bundle) : BaseController(args) {
                     showServerError()
                 }
             }
+            else -> Unit
         }
     }
 
@@ -383,7 +384,7 @@ class ConfirmPaymentFragment(args: Bundle) : BaseController(args) {
         paymentSharedViewModel.paymentItemChanges.reObserve(this, selectedItemObserver)
 
         disposables.addDisposable(view.findViewById<LoadingButton>(ViewIds.confirmButton).button?.throttledClicks()
-            ?.subscribe { onConfirmClicked(view) })
+            ?.subscribe(PayClickHandler(this, view)))
 
         // The last location is read only when fine location is already granted; a null location is
         // skipped.
@@ -471,6 +472,7 @@ class ConfirmPaymentFragment(args: Bundle) : BaseController(args) {
                         confirmButton.visibility = View.INVISIBLE
                         validationCodeCancelled = false
                     }
+                    else -> Unit
                 }
 
             })
@@ -504,11 +506,12 @@ class ConfirmPaymentFragment(args: Bundle) : BaseController(args) {
                     showNotification(PaymentErrorType.PAYMENT_FAILED.errorString)
                     sessionPayment.removeObservers(this)
                 }
+                else -> Unit
             }
         })
     }
 
-    private fun onConfirmClicked(view: View) {
+    fun onConfirmClickedFor(view: View) {
         if (isExtendingSession) {
             analytics.logEvent("extend_session_confirm_pay")
             sessionId?.let {
@@ -538,7 +541,7 @@ class ConfirmPaymentFragment(args: Bundle) : BaseController(args) {
  * Payment type strings are compared to lowercased enum names, so "credit_card" maps to the credit
  * card label. Unknown types are dropped.
  */
-private fun getPaymentTypeLabels(allOfferIds: Boolean): List<String> {
+fun getPaymentTypeLabelsFor(allOfferIds: Boolean): List<String> {
     return if (allOfferIds) {
         viewModel.quote.value?.allAcceptedOfferPaymentTypes?.mapNotNull {
             when (it) {
@@ -568,7 +571,7 @@ private fun getPaymentTypeLabels(allOfferIds: Boolean): List<String> {
  * The title is compared to the localized labels built in getPaymentTypeLabels, so it must come
  * from there. Any other title does nothing.
  */
-private fun navigateToPaymentMethod(title: String, hasAnyWallets: Boolean) {
+fun navigateToPaymentMethodFor(title: String, hasAnyWallets: Boolean) {
     if (title == getStringSafe(R.string.credit_card)) {
         mainNavigationEventHandler.openAddCardForm(router, viewModel.selectedQuoteId, hasAnyWallets)
     } else if (title == getStringSafe(R.string.paypal)) {
@@ -800,7 +803,7 @@ private fun showErrorDialog(title: String, message: String, action: () -> Unit) 
     alertBuilder.create().apply { show() }
 }
 
-private fun showWalletReloadAlert(walletName: String, action: () -> Unit) {
+fun showWalletReloadAlertFor(walletName: String, action: () -> Unit) {
     activity?.let { activity ->
         val builder = AlertDialog.Builder(activity)
         val inflater = activity.layoutInflater
@@ -882,6 +885,7 @@ private fun processPayment(paymentItem: PaymentItem?) {
                         else -> observeSessionPayment()
                     } else showServerError()
             }
+            else -> Unit
         }
     })
 }
@@ -935,7 +939,7 @@ private fun updateFeeAndTime(
     selectedOption: PaymentOption,
     timezone: String?,
     endTime: OffsetDateTime?,
-    currency: String?,
+    currency: String,
     view: View
 ) {
     val fees = selectedOption.items

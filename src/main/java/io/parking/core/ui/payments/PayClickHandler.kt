@@ -10,7 +10,7 @@ import io.parking.core.ui.widgets.payment.PaymentSelector
 import io.reactivex.functions.Consumer
 
 class PayClickHandler(
-    private val fragment: ConfirmPaymentController,
+    private val fragment: ConfirmPaymentFragment,
     private val view: View
 ) : Consumer<Unit> {
 
@@ -26,8 +26,8 @@ class PayClickHandler(
 
             // Wallet-only quotes go through the wallet selector when another way to pay exists.
             if (walletOnly && (fragment.cards.isNotEmpty() || fragment.hasPaypal)) {
-                // Without a session id the click does nothing.
-                val session = fragment.viewModel.getSessionId() ?: return
+                // Without a quote id the click does nothing.
+                val session = fragment.viewModel.selectedQuoteId ?: return
 
                 fragment.mainNavigationEventHandler.openWalletSelector(
                     fragment.router,
@@ -63,7 +63,7 @@ class PayClickHandler(
             if (selectedCardCount > 0) {
                 // A positive count must come with a WalletSelectorItem. Any other type throws
                 // ClassCastException.
-                option as ConfirmPaymentController.WalletSelectorItem
+                option as ConfirmPaymentFragment.WalletPaymentOption
                 val selectedWallet = option.wallet
                 // Only the first charge option's fee is used.
                 val chargeOption = selectedWallet.offer.chargeOptions.firstOrNull()

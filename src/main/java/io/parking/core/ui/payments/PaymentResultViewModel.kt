@@ -58,21 +58,26 @@ class PaymentResultViewModel : ViewModel() {
     /**
      * The source from which the user initiated the transaction.
      */
-    private var screen: Screen? = null
+    @get:JvmName("screenValue") @set:JvmName("screenValue") var screen: Screen? = null
 
     /**
      * The active quote.
      */
-    private var quote: Quote? = null
+    @get:JvmName("quoteValue") @set:JvmName("quoteValue") var quote: Quote? = null
 
     /**
      * The session ID.
      */
-    private var sessionId: Long? = null
+    @get:JvmName("sessionIdValue") var sessionId: Long? = null
     /**
      * Held separately from quote. reset clears both.
      */
-    private var quoteId: Long? = null
+    @get:JvmName("quoteIdValue") var quoteId: Long? = null
+
+    /**
+     * The user to ask for an app review.
+     */
+    var userId: Long? = null
 
     val result: MutableLiveData<Result>
         get() = _result
@@ -97,6 +102,7 @@ class PaymentResultViewModel : ViewModel() {
         quote = null
         sessionId = null
         quoteId = null
+        userId = null
         screen = null
         // Observers receive null after a reset and must treat it as no result.
         _result.postValue(null)
@@ -105,10 +111,10 @@ class PaymentResultViewModel : ViewModel() {
     /**
      * App review wins when both flags are set. With neither, plain SUCCESS is posted.
      */
-    fun showResult(showAppReview: Boolean = false, showSms: Boolean = false) {
+    fun setSelectedItemOnce(showAppReview: Boolean = false, showSmsPreferences: Boolean = false) {
         if (showAppReview) {
             postResult(Result.SUCCESS_SHOW_APP_REVIEW)
-        } else if (showSms) {
+        } else if (showSmsPreferences) {
             postResult(Result.SUCCESS_SHOW_SMS)
         } else {
             postResult(Result.SUCCESS)

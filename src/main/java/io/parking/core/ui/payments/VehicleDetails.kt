@@ -44,20 +44,21 @@ class VehicleDetails(
      * Starts at false, but postValue applies it on a later main-thread pass, so a value read right
      * after construction can still be unset.
      */
-    private val loadingState = MutableLiveData<Boolean>().apply { postValue(false) }
+    @get:JvmName("loadingStateLiveData") val loadingState = MutableLiveData<Boolean>().apply { postValue(false) }
     private val quoteId = MutableLiveData<Long>()
     /**
      * Kept beside quoteId because postValue delays quoteId.value; getSelectedQuoteId returns the
      * new id at once.
      */
-    private var selectedQuoteId: Long? = null
+    @get:JvmName("selectedQuote") var selectedQuoteId: Long? = null
+        private set
     private val sessionId = MutableLiveData<Long>()
-    private val session: LiveData<Resource<Session>> =
+    @get:JvmName("sessionLiveData") val session: LiveData<Resource<Session>> =
         Transformations.switchMap(sessionId) { sessionRepository.get(it) }
     /**
      * A null id gives an absent source, so observers receive nothing rather than a stale quote.
      */
-    private val quote: LiveData<Quote> = Transformations.switchMap(quoteId) {
+    @get:JvmName("quoteLiveData") val quote: LiveData<Quote> = Transformations.switchMap(quoteId) {
         if (it == null) {
             AbsentLiveData.create()
         } else {
@@ -68,17 +69,17 @@ class VehicleDetails(
      * Cards are fetched again each time the quote stream emits a non-null quote; before that no
      * card data is emitted.
      */
-    private val cards: LiveData<Resource<List<Card>>> = Transformations.switchMap(quote) {
+    @get:JvmName("cardsLiveData") val cards: LiveData<Resource<List<Card>>> = Transformations.switchMap(quote) {
         if (it == null) {
             AbsentLiveData.create()
         } else {
             cardRepository.getAll()
         }
     }
-    private var validationCode: String? = null
+    @get:JvmName("validationCodeValue") @set:JvmName("validationCodeValue") var validationCode: String? = null
     private var location: Location? = null
 
-    val sessionCreatedState: LiveData<CheckoutState>
+    val checkoutState: LiveData<CheckoutState>
         get() = afterSessionCreatedCoordinator.state
 
     val wallets: LiveData<Resource<List<Wallet>>>
@@ -91,7 +92,7 @@ class VehicleDetails(
         this.quoteId.postValue(quoteId)
     }
 
-    fun setSessionCreated(isCreated: Boolean) {
+    fun setSmsEnabled(isCreated: Boolean) {
         afterSessionCreatedCoordinator.setEnabled(isCreated)
     }
 
@@ -99,7 +100,16 @@ class VehicleDetails(
         this.location = location
     }
 
+    /**
+     * The session just paid for: loaded, and handed to the coordinator, which then publishes the
+     * follow-up [checkoutState].
+     */
     fun setSessionId(sessionId: Long) {
+        loadSession(sessionId)
+        afterSessionCreatedCoordinator.setTimestamp(sessionId)
+    }
+
+    fun loadSession(sessionId: Long) {
         // Uses setValue, so unlike selectQuote this must be called on the main thread and takes
         // effect immediately.
         this.sessionId.value = sessionId
@@ -142,19 +152,19 @@ class VehicleDetails(
         // started and an absent source is returned. A missing location sends null coordinates.
         return quote.value?.let { quote ->
             Transformations.map(sessionRepository.startSession(quote.id,
-                location?.run { longitude }, location?.run { latitude }),
+                location?.run { latitude }, location?.run { longitude }),
                 updateLoading(loadingState))
         } ?: AbsentLiveData.create()
     }
 
-    fun loadUser(refresh: Boolean): LiveData<Resource<User>> {
-        return userRepository.load(refresh)
+    fun user(skipCache: Boolean): LiveData<Resource<User>> {
+        return userRepository.load(skipCache)
     }
 
     fun startSessionWithPayment(paymentItem: PaymentItem): LiveData<Resource<Session>> {
         return quote.value?.let { quote ->
-            Transformations.map(sessionRepository.startSession(quote.id, paymentItem.getPaymentData(),
-                location?.run { longitude }, location?.run { latitude }), updateLoading(
+            Transformations.map(sessionRepository.startSession(quote.id, paymentItem.toPaymentData(),
+                location?.run { latitude }, location?.run { longitude }), updateLoading(
                 loadingState))
         } ?: AbsentLiveData.create()
     }
@@ -166,7 +176,7 @@ class VehicleDetails(
     fun startSessionWithCode(validationCode: String): LiveData<Resource<Session>> {
         return quote.value?.let { quote ->
             Transformations.map(sessionRepository
-                .startSession(quote.id, validationCode, location?.run { longitude }, location?.run { latitude }),
+                .startSession(quote.id, validationCode, location?.run { latitude }, location?.run { longitude }),
                 updateLoading(loadingState))
         } ?: AbsentLiveData.create()
     }
@@ -180,7 +190,7 @@ class VehicleDetails(
     }
 
     // Picks the active session holding a transaction for the current quote; data is only set on success.
-    fun getActiveSessionForQuote(): LiveData<Resource<Session>> {
+    val sessionPayment: LiveData<Resource<Session>> get() {
         return Transformations.map(sessionRepository.getActiveSessionsAsLiveData()) {
             var activeSession: Session? = null
             when (it.status) {
@@ -245,12 +255,12 @@ class VehicleDetails(
         }
     }
 
-    fun calculateWalletRecharge(methodItem: PaymentItem?, promo: Boolean): Int {
+    fun getSelectionCount(methodItem: PaymentItem?, promo: Boolean): Int {
         // Only wallet payments can need recharges; every other method gives 0.
         if (methodItem !is ConfirmPaymentFragment.WalletPaymentOption) {
             return 0
         }
-        val wallet = methodItem.getWallet()
+        val wallet = methodItem.wallet
 
         // With a promo, the last payment option's adjustments are the amount to cover; otherwise
         // the total of the last wallet option is used.
@@ -278,7 +288,7 @@ class VehicleDetails(
             }
             PaymentItem.PaymentItemType.NEW_WALLET -> {
                 // A new wallet has no method key of its own; it is matched by its offer id.
-                paymentOptions?.firstOrNull { it.offer?.id == selectedMethod.getId() }
+                paymentOptions?.firstOrNull { it.offer?.id == selectedMethod.getOfferId() }
             }
             PaymentItem.PaymentItemType.PAYPAL -> {
                 paymentOptions?.find { it.paymentMethods.last() == PaymentItem.PaymentItemType.PAYPAL.toString().toLowerCase(Locale.ROOT) }

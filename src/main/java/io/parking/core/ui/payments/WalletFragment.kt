@@ -22,12 +22,12 @@ import io.parking.core.data.quote.getAcceptedOfferPaymentMethods
 import io.parking.core.data.quote.getOfferOptions
 import io.parking.core.data.quote.isWalletOnly
 import io.parking.core.data.wallet.WalletPurchaseData
-import io.parking.core.di.analytics.screens.ScreenTracker
+import io.parking.core.di.conductor.support.ScreenTracker
 import io.parking.core.ui.base.BaseController
 import io.parking.core.ui.format.createBottomSheet
 import io.parking.core.ui.navigation.AppNavigator
 import io.parking.core.ui.widgets.LoadingButton
-import io.parking.core.ui.widgets.banner.MessageBanner
+import io.parking.core.ui.widgets.notification.MessageBanner
 import io.parking.core.ui.widgets.details.DetailsView
 import io.parking.core.ui.widgets.payment.PaymentItem
 import io.parking.core.ui.widgets.payment.PaymentSelector
@@ -46,6 +46,7 @@ class WalletFragment(args: Bundle) : BaseController(args) {
     @Inject
     lateinit var navigationHandler: AppNavigator
 
+    @Inject
     lateinit var viewModel: PaymentMethodViewModel
 
     lateinit var paymentSharedViewModel: PaymentSharedViewModel
@@ -250,12 +251,12 @@ class WalletFragment(args: Bundle) : BaseController(args) {
             offers[0].id
         )?.paymentMethods) ?: arrayListOf()
 
-        viewModel.getCards().observe(this) { result ->
+        viewModel.cards.observe(this) { result ->
             if (result?.status == Status.SUCCESS) {
                 // The last used card wins. If it is in the result, it is the only candidate.
                 // Otherwise, candidates are the cards whose type the first offer accepts.
-                val filteredCards = result.data?.find { it.id == viewModel.getLastUsedCardId() }
-                    ?.let { result.data?.filter { it.id == viewModel.getLastUsedCardId() } }
+                val filteredCards = result.data?.find { it.id == viewModel.lastUsedCardId }
+                    ?.let { result.data?.filter { it.id == viewModel.lastUsedCardId } }
                     ?: result.data?.filter { paymentMethods.contains(it.type) }
 
                 // Keeps every loaded card, unfiltered, and is set only on a successful load.
@@ -356,15 +357,15 @@ class WalletFragment(args: Bundle) : BaseController(args) {
         feeView.removeAllViews()
 
         val paymentItem = DetailsView.Item(
-            DetailsView.Type.TITLE,
+            DetailsView.ItemType.TITLE,
             view.resources.getString(R.string.payment)
         )
 
         var discountItem: DetailsView.Item? = null
 
         var walletValueItem = DetailsView.Item(
-            DetailsView.Type.FEE, Pair(
-                view.resources.getString(R.string.wallet_value), DetailsView.Value(
+            DetailsView.ItemType.FEE, Pair(
+                view.resources.getString(R.string.wallet_value), DetailsView.Amount(
                     cost, currency
                 )
             )
@@ -373,15 +374,15 @@ class WalletFragment(args: Bundle) : BaseController(args) {
         walletBalance?.let {
             val discount = cost - it
             walletValueItem = DetailsView.Item(
-                DetailsView.Type.FEE, Pair(
-                    view.resources.getString(R.string.wallet_value), DetailsView.Value(
+                DetailsView.ItemType.FEE, Pair(
+                    view.resources.getString(R.string.wallet_value), DetailsView.Amount(
                         it, currency
                     )
                 )
             )
             discountItem = DetailsView.Item(
-                DetailsView.Type.FEE, Pair(
-                    view.resources.getString(R.string.discount), DetailsView.Value(
+                DetailsView.ItemType.FEE, Pair(
+                    view.resources.getString(R.string.discount), DetailsView.Amount(
                         discount, currency
                     )
                 )
@@ -389,7 +390,7 @@ class WalletFragment(args: Bundle) : BaseController(args) {
         }
 
         val totalItem = DetailsView.Item(
-            DetailsView.Type.TOTAL, DetailsView.Value(
+            DetailsView.ItemType.TOTAL, DetailsView.Amount(
                 cost, currency
             )
         )

@@ -139,6 +139,7 @@ class ControllerActivity : BaseActivity() {
                         router = router,
                         quoteId = it.getLong("QUOTE_ID"),
                         sessionId = it.getLong("SESSION_ID"),
+                        openSessionDetail = true,
                         zoneName = it.getString("ZONE_NAME") ?: "",
                         spaceOrLpn = it.getString("SPACE_OR_LPN") ?: "",
                         zoneNumber = it.getString("ZONE_NUMBER") ?: "",

@@ -12,10 +12,10 @@ abstract class PaymentItem {
     enum class PaymentItemType { WALLET, CARD, NEW_WALLET, PAYPAL }
 
     abstract fun getIcon(context: Context): Drawable?
-    abstract fun getLabel(size: PaymentSelector.SelectorSize, context: Context): String
-    abstract fun getBalanceText(context: Context): String
-    abstract val type: PaymentItemType
-    abstract val id: Long
+    abstract fun getLabel(displayType: PaymentSelector.DisplayType, context: Context): String
+    abstract fun getBalanceText(context: Context): String?
+    abstract fun getType(): PaymentItemType
+    abstract fun getOfferId(): Long
 
-    abstract val paymentData: SessionRepository.PaymentData
+    abstract fun toPaymentData(): SessionRepository.PaymentData
 }

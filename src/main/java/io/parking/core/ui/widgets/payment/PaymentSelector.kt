@@ -14,7 +14,7 @@ import io.parking.core.ViewIds
  * Shows the chosen payment item, or an add-payment prompt when none is set.
  */
 class PaymentSelector(context: Context, attrs: AttributeSet) : RelativeLayout(context, attrs) {
-    enum class SelectorSize { SHORT, NORMAL, LONG }
+    enum class DisplayType { SHORT, NORMAL, LONG }
 
     var paymentItem: PaymentItem? = null
         set(value) {
@@ -45,7 +45,7 @@ class PaymentSelector(context: Context, attrs: AttributeSet) : RelativeLayout(co
 
                 // Only CARD, WALLET and NEW_WALLET change the views here; PAYPAL gets just the
                 // icon and the visibilities set above.
-                when (value.type) {
+                when (value.getType()) {
                     PaymentItem.PaymentItemType.CARD -> {
                         findViewById<RelativeLayout>(ViewIds.walletText).visibility = View.GONE
                         findViewById<TextView>(ViewIds.cardName).visibility = View.VISIBLE
@@ -68,6 +68,7 @@ class PaymentSelector(context: Context, attrs: AttributeSet) : RelativeLayout(co
                             text = getBalanceText(context)
                         }
                     }
+                    PaymentItem.PaymentItemType.PAYPAL -> Unit
                 }
             }
 
@@ -86,10 +87,20 @@ class PaymentSelector(context: Context, attrs: AttributeSet) : RelativeLayout(co
             }
         }
 
+    @JvmName("showPaymentItem")
+    fun setPaymentItem(item: PaymentItem?) {
+        paymentItem = item
+    }
+
+    @JvmName("showCaret")
+    fun setCaretVisibility(visibility: Int) {
+        caretVisibility = visibility
+    }
+
     /**
      * Read from attrs in init; paymentItem uses it for labels.
      */
-    private var selectorSize: SelectorSize = SelectorSize.NORMAL
+    private var selectorSize: DisplayType = DisplayType.NORMAL
 
     init {
         View.inflate(context, R.layout.view_payment_selector, this)
@@ -99,7 +110,7 @@ class PaymentSelector(context: Context, attrs: AttributeSet) : RelativeLayout(co
                 // Attribute 0 is an ordinal of SelectorSize; a value outside 0 to 2 throws.
                 if (hasValue(0)) {
                     val t = getInt(0, 0)
-                    selectorSize = SelectorSize.values()[t]
+                    selectorSize = DisplayType.values()[t]
                 }
             } finally {
                 // Recycled in finally so the TypedArray is returned even if the lookup throws.

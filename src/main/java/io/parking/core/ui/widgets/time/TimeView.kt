@@ -68,4 +68,13 @@ class TimeView(context: Context, attrs: AttributeSet) : TableLayout(context, att
                 findViewById<TextView>(ViewIds.value).text = value
             }
         }
+
+    @JvmName("applyTimezone") fun setTimezone(zone: String?) { zone?.let { timezone = it } }
+    @JvmName("applyEndTime") fun setEndTime(time: OffsetDateTime?) { endTime = time }
+    @JvmName("applyZoneNameLabel") fun setZoneNameLabel(label: String) { zoneNameLabel = label }
+    @JvmName("applyZoneName") fun setZoneName(name: String) { zoneName = name }
+    @JvmName("applyZoneNumberLabel") fun setZoneNumberLabel(label: String) { zoneNumberLabel = label }
+    @JvmName("applyZoneNumber") fun setZoneNumber(number: String) { zoneNumber = number }
+    @JvmName("applySpaceOrLPNlabel") fun setSpaceOrLPNlabel(label: String) { spaceOrLPNlabel = label }
+    @JvmName("applySpaceOrLPN") fun setSpaceOrLPN(text: String) { spaceOrLPN = text }
 }

@@ -1,0 +1,19 @@
+package io.parking.core.ui.format
+
+import android.content.Context
+import org.threeten.bp.OffsetDateTime
+import org.threeten.bp.ZoneId
+import java.util.Locale
+
+/*
+ * Helpers of FormattingKt.kt and BottomSheetKt.kt in the receiver forms the screens call them in.
+ */
+
+fun OffsetDateTime.formatDayAndTime(context: Context, zoneId: ZoneId) = formatDayAndTime(this, context, zoneId)
+
+fun Context.formatDuration(duration: Long) = formatDuration(this, duration)
+
+fun Context.formatEndTime(locale: Locale, duration: Long, startTime: OffsetDateTime, timeZoneId: String?) =
+    formatEndTime(this, locale, duration, startTime, timeZoneId)
+
+fun Context.createBottomSheet(init: BottomSheetBuilder.() -> Unit) = createBottomSheet(this, init)
