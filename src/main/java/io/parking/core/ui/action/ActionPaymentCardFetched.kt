@@ -1,8 +1,0 @@
-package io.parking.core.ui.action
-
-import io.parking.core.ui.base.Action
-
-/**
- * hasCard is both the data class field and the Action payload.
- */
-data class ActionPaymentCardFetched(val hasCard: Boolean) : Action<Boolean>(hasCard)
