@@ -403,7 +403,7 @@ class CreateSessionController(
     }
     mainNavigationEventHandler.openConfirmPayment(
         confirmationRouter, quote.id, null, zoneName = state.selectedZone?.name ?: "",
-        spaceOrLPN = state.selectedSpace?.number
+        spaceOrLpn = state.selectedSpace?.number
             ?: state.selectedVehicle?.licensePlateNumber ?: "",
         zoneNumber = state.selectedZone?.number ?: ""
     )

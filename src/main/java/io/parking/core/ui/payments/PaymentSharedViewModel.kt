@@ -5,7 +5,6 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.wallet.Wallet
-import io.parking.core.ui.format.SingleLiveEvent
 import io.parking.core.ui.widgets.payment.PaymentItem
 
 /**
@@ -22,27 +21,25 @@ class PaymentSharedViewModel : ViewModel() {
 
     fun setSelectedItem(paymentItem: PaymentItem) {
         item.value = paymentItem
+        cardSelectionChanged.value = false
     }
 
     fun selectPaymentItem(paymentItem: PaymentItem) = setSelectedItem(paymentItem)
 
     fun selectPaymentOption(paymentItem: PaymentItem) = setSelectedItem(paymentItem)
 
-    /** The card behind the selection; a card picked on another screen also sets [cardSelectionChanged]. */
+    /** The card selected, or picked or added on another screen for the checkout to pay with. */
     val selectedCard = MutableLiveData<Card>()
-    val cardSelectionChanged = SingleLiveEvent<Boolean>()
+
+    /** True while a card is selected that the payment item does not pay with yet. */
+    val cardSelectionChanged = MutableLiveData<Boolean>()
 
     fun selectCard(card: Card) {
         selectedCard.value = card
+        if ((item.value as? ConfirmPaymentFragment.CardPaymentOption)?.card != card) cardSelectionChanged.value = true
     }
 
     fun getAddedCard(): LiveData<Card> = selectedCard
-
-    /** A card the user picked or added on another screen, for the checkout to pay with. */
-    fun pickCard(card: Card) {
-        selectCard(card)
-        cardSelectionChanged.value = true
-    }
 
     /** The user's wallet the checkout pays from. */
     var selectedWallet: Wallet? = null
@@ -65,6 +62,7 @@ class PaymentSharedViewModel : ViewModel() {
 
     fun reset() {
         item.value = null
+        cardSelectionChanged.value = false
         selectedCard.value = null
         selectedWallet = null
         walletOption = null
