@@ -5,11 +5,13 @@ import dagger.BindsInstance
 import dagger.Component
 import dagger.android.AndroidInjectionModule
 import io.parking.core.ParkingApplication
+import io.parking.core.ui.findparking.FindParkingModule
 import io.parking.core.ui.account.AccountModule
 import javax.inject.Singleton
 
 @Singleton
-@Component(modules = [AndroidInjectionModule::class, AppModule::class, ShellModule::class, AccountModule::class])
+@Component(modules = [AndroidInjectionModule::class, AppModule::class, ShellModule::class, AccountModule::class,
+    FindParkingModule::class])
 interface AppComponent {
 
     fun inject(application: ParkingApplication)
