@@ -11,11 +11,11 @@ import com.bluelinelabs.conductor.RouterTransaction
 import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
 import io.parking.core.ui.activities.onboarding.OnBoardingActivity
 import io.parking.core.ui.base.TransactionFactory
-import io.parking.core.ui.screens.account.parking.ParkingDetailController
+import io.parking.core.ui.paypal.PayPalAddFragment as ParkingDetailController
 import io.parking.core.ui.account.paypal.EditPayPalFragment
-import io.parking.core.ui.screens.account.space.SpaceDetailController
-import io.parking.core.ui.screens.account.summary.AccountFragment
-import io.parking.core.ui.screens.account.target.TargetedScreenController
+import io.parking.core.ui.payment.AddCardController as SpaceDetailController
+import io.parking.core.ui.payment.CardDetailController as AccountFragment
+import io.parking.core.ui.payment.PaymentsController as TargetedScreenController
 import io.parking.core.ui.account.wallet.EditWalletFragment
 import io.parking.core.ui.accountsettings.AccountSettingsTarget
 import io.parking.core.ui.screens.country.picker.CountryPickerController
@@ -29,20 +29,23 @@ import io.parking.core.ui.screens.kiosk.KioskController
 import io.parking.core.ui.screens.newsession.NewSessionController
 import io.parking.core.ui.payments.ConfirmPaymentFragment
 import io.parking.core.ui.payments.PaymentListController
+import io.parking.core.ui.payments.WalletFragment
 import io.parking.core.ui.payment.PaymentsController
 import io.parking.core.ui.review.AppReviewDialog
 import io.parking.core.ui.action.CreateSessionController
 import io.parking.core.ui.addtime.AddTimeController
 import io.parking.core.ui.screens.sessiondetail.SessionDetailController
-import io.parking.core.ui.screens.settings.SettingsController
+import io.parking.core.ui.settings.SettingsFragment as SettingsController
 import io.parking.core.ui.vehicle.add.AddVehicleController
 import io.parking.core.ui.vehicle.edit.EditVehicleController
 import io.parking.core.ui.screens.vehicle.quick.QuickController
-import io.parking.core.ui.screens.wallet.detail.WalletDetailController
+import io.parking.core.ui.account.wallet.WalletHistoryController as WalletDetailController
 import io.parking.core.ui.widgets.controller.ControllerNavigator
 import io.parking.core.ui.widgets.controller.MessageController
 import io.parking.core.ui.widgets.controller.addChangeHandlers
 import io.parking.core.utils.events.EventRelay
+import com.passportparking.mobile.buffaloroam.R
+import io.parking.core.ui.format.createBottomSheet
 
 /**
  * Central place for navigation. All navigation in the application calls into this class, which creates
@@ -78,7 +81,7 @@ class AppNavigator: TransactionFactory() {
         // FadeChangeHandler(false) leaves the view underneath in the hierarchy, so the previous
         // screen stays drawn behind this one; openSessionDetail and openPaymentDetail use the same
         // pair.
-        val transaction = RouterTransaction.with(AddTimeController.create(sessionId, target)).apply {
+        val transaction = RouterTransaction.with(AddTimeController.newInstance(sessionId, target)).apply {
             this.pushChangeHandler(FadeChangeHandler(false))
             this.popChangeHandler(FadeChangeHandler())
         }
@@ -130,14 +133,17 @@ class AppNavigator: TransactionFactory() {
         router.pushController(horizontalTransaction(HelpController()))
     }
 
-    fun openDetailWithTarget(router: Router, sessionId: Long, target: Controller, walletOnly: Boolean = false, asRoot: Boolean = false) {
-        val detail = PaymentsController.create(sessionId, walletOnly)
+    /**
+     * Opens the wallet purchase for the quote; with [addPay] it replaces the top screen.
+     */
+    fun openDetailWithTarget(router: Router, quoteId: Long, target: Controller, startPurchase: Boolean = false, addPay: Boolean = false) {
+        val detail = WalletFragment.newInstance(quoteId, startPurchase)
 
         // The target is set before any transaction is built, so both branches below hand over a
         // controller that already has its target.
         detail.setTargetController(target)
 
-        if (asRoot) {
+        if (addPay) {
             router.replaceTopController(horizontalTransaction(detail))
         } else {
             router.pushController(horizontalTransaction(detail))
@@ -165,7 +171,7 @@ class AppNavigator: TransactionFactory() {
             router: Router,
             startDate: Long,
             endDate: Long,
-            zoneNames: MutableList<String>?,
+            zoneNames: List<String>?,
             zoneIds: MutableList<Long>?,
             target: Controller
     ) {
@@ -178,6 +184,10 @@ class AppNavigator: TransactionFactory() {
 
         router.pushController(horizontalTransaction(controller))
     }
+
+    fun openCardForm(walletPurchase: Boolean, flags: List<Boolean>?, router: Router, zoneId: Long, quoteId: Long,
+                     acceptedTypes: List<String>?, walletIds: List<Long>?, target: Controller) =
+        openFilteredList(walletPurchase, flags?.toMutableList(), router, zoneId, quoteId, acceptedTypes, walletIds?.toMutableList(), target)
 
     fun openParkingHistory(router: Router, sessionId: Long) {
         router.pushController(horizontalTransaction(HistoryDetailController.create(sessionId)))
@@ -197,6 +207,17 @@ class AppNavigator: TransactionFactory() {
 
     fun openAccountOverview(router: Router, id: Long) {
         router.pushController(horizontalTransaction(AccountFragment.create(id)))
+    }
+
+    fun openAccountDetail(router: Router, cardId: Long) = openAccountSummary(router, cardId)
+
+    /** Asks which kind of payment method to add: a card or PayPal. */
+    fun showAddPaymentMethod(router: Router) {
+        val activity = router.activity ?: return
+        createBottomSheet(activity) {
+            items = listOf(activity.getString(R.string.credit_card), activity.getString(R.string.paypal))
+            onItemSelected = { _, position -> if (position == 0) openSpaceDetail(router) else openParkingDetail(router, null, false) }
+        }.show()
     }
 
     fun openKioskScreen(router: Router) {
@@ -239,36 +260,40 @@ class AppNavigator: TransactionFactory() {
         ControllerNavigator.show(router, controller)
     }
 
+    fun openAddCardForm(router: Router, quoteId: Long?, fromPurchaseWallet: Boolean) = openSpaceDetail(router, quoteId, fromPurchaseWallet)
+
+    fun openPaypal(router: Router, quoteId: Long?, fromPurchaseWallet: Boolean) = openParkingDetail(router, quoteId, fromPurchaseWallet)
+
     fun openConfirmPayment(
             router: Router,
-            zoneId: Long,
-            spaceId: Long? = null,
-            isLPN: Boolean = false,
+            quoteId: Long,
+            sessionId: Long? = null,
+            isQuickPark: Boolean = false,
             zoneName: String,
-            spaceOrLPN: String,
+            spaceOrLpn: String,
             zoneNumber: String,
-            isBlock: Boolean? = false,
-            isReservation: Boolean = false,
-            reservationId: Long? = null
+            isSmsEnabled: Boolean? = false,
+            openSessionDetail: Boolean = false,
+            paymentAccountId: Long? = null
     ) {
-        // zoneNumber comes before spaceOrLPN here, the reverse of this method's parameters; both
+        // zoneNumber comes before spaceOrLpn here, the reverse of this method's parameters; both
         // are Strings, so a swap would still compile.
-        val controller = ConfirmPaymentFragment.create(
+        val controller = ConfirmPaymentFragment.newInstance(
                 zoneName,
                 zoneNumber,
-                spaceOrLPN,
-                zoneId,
-                spaceId,
-                isLPN,
-                isBlock,
-                isReservation,
-                reservationId)
+                spaceOrLpn,
+                quoteId,
+                sessionId,
+                isQuickPark,
+                isSmsEnabled,
+                openSessionDetail,
+                paymentAccountId)
 
-        // Reservations go straight to the router in a vertical transaction; all others go through
-        // ControllerNavigator. Both paths use the string ConfirmPaymentTag, so a rename must
+        // From active sessions the screen goes straight to the router in a vertical transaction;
+        // all others go through ControllerNavigator. Both paths use the string ConfirmPaymentTag, so a rename must
         // change both.
         when {
-            isReservation -> {
+            openSessionDetail -> {
                 router.pushController(verticalTransaction(controller).apply {
                     this.tag("ConfirmPaymentTag")
                 })
@@ -279,6 +304,11 @@ class AppNavigator: TransactionFactory() {
             }
         }
     }
+
+    fun openWalletSelector(router: Router, quoteId: Long, target: Controller, showCardList: Boolean) =
+            openDetailWithTarget(router, quoteId, target, showCardList)
+
+    fun openWalletForm(router: Router, quoteId: Long, target: Controller) = openDetailWithTarget(router, quoteId, target)
 
     // region POI
     fun showPoiDetailSheet(supportFragmentManager: FragmentManager, view: View){
@@ -298,6 +328,12 @@ class AppNavigator: TransactionFactory() {
             this.commit()
         }
     }
+
+    fun openPoiDetail(supportFragmentManager: FragmentManager, view: View) =
+        showPoiDetailSheet(supportFragmentManager, view)
+
+    fun openZoneDetail(supportFragmentManager: FragmentManager, view: View) =
+        showZoneDetailSheet(supportFragmentManager, view)
 
     fun showNearbyZones(supportFragmentManager: FragmentManager, view: View) {
         val fragment = NearbyZonesFragment()
@@ -321,6 +357,10 @@ class AppNavigator: TransactionFactory() {
             router.pushController(horizontalTransaction(controller))
         }
     }
+
+    fun openController(router: Router, target: Controller?) = openRouterWithTargetScreen(router, target, removeOthers = true)
+
+    fun openPaymentPicker(router: Router, target: Controller, withWallet: Boolean) = openRouterWithTargetScreen(router, target, withWallet)
 
     fun openVehicleScreen(router: Router, vehicleId: Long?, asRoot: Boolean) {
         // false is always the first create argument here; a null vehicleId is forwarded as is.

@@ -36,10 +36,10 @@ class ReloadAmountAdapter(private val context: Context) :
         val old = selectedIndex
         selectedIndex = null
         currentList?.run {
-            // Every item whose fee matches is redrawn; with duplicate fees selectedIndex ends on
-            // the last match. A null amount matches nothing, so only the old row is cleared.
+            // Every item whose value matches is redrawn; with duplicate values selectedIndex ends
+            // on the last match. A null amount matches nothing, so only the old row is cleared.
             forEachIndexed { i, offer ->
-                if(offer.fee == selectedAmount) {
+                if(offer.value == selectedAmount) {
                     notifyItemChanged(i)
                     selectedIndex = i
                 }
@@ -92,7 +92,7 @@ class ReloadAmountAdapter(private val context: Context) :
                     this@ReloadAmountAdapter.context
                 )
                 // The listener is set on each bind so it emits the option now bound to this row.
-                itemView.setOnClickListener { clickSubject().e(reloadAmount) }
+                itemView.setOnClickListener { clickSubject().onNext(reloadAmount) }
 
                 when {
                     // The match is drawn flat in the control color; other items are white with 1

@@ -10,7 +10,10 @@ import io.parking.core.ui.widgets.base.CardPicker
 
 class ShortcutPicker(context: Context, attrs: AttributeSet) : CardPicker<Rate.Shortcut, ShortcutAdapter, CardPicker.PickerListener<Rate.Shortcut>>(context, attrs) {
 
-    private var duration: Long? = null
+    /** The duration of the selected shortcut (set: selects the shortcuts of that duration). */
+    var duration: Long?
+        get() = adapter?.getDuration()
+        set(value) = setDuration(value)
 
     init {
         adapter = ShortcutAdapter(context)
@@ -18,14 +21,15 @@ class ShortcutPicker(context: Context, attrs: AttributeSet) : CardPicker<Rate.Sh
         findViewById<RecyclerView>(ViewIds.recyclerView).itemAnimator = createItemAnimator()
     }
 
-    fun getDuration() = duration
-
     fun clearSelection() = adapter?.clearSelection()
+
+    fun selectItem(position: Int) = clickItemAt(position)
 
     /**
      * Selection state lives in the adapter. A null duration matches no shortcut in the reselection
      * pass, though a shortcut whose own duration is null still highlights on bind.
      */
+    @JvmName("selectDuration")
     fun setDuration(duration: Long?) {
         adapter?.setDuration(duration)
     }

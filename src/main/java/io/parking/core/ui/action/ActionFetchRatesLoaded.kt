@@ -1,9 +1,0 @@
-package io.parking.core.ui.action
-
-import io.parking.core.data.rate.Rate
-import io.parking.core.ui.base.Action
-
-/**
- * Null rate is allowed; equality follows the rate value.
- */
-data class ActionFetchRatesLoaded(val rate: Rate?) : Action<Rate?>(rate)
