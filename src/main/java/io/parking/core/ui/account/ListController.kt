@@ -37,9 +37,6 @@ abstract class ListController(args: Bundle? = null) : BaseController(args) {
 
     private var rows: List<Row> = listOf()
 
-    /** The view being bound: Conductor's [view] is set only once onViewBound has returned. */
-    private var listView: View? = null
-
     abstract fun onRowClick(row: Row)
 
     open fun bindRow(view: View, row: Row) {
@@ -55,7 +52,6 @@ abstract class ListController(args: Bundle? = null) : BaseController(args) {
 
     override fun onViewBound(view: View) {
         super.onViewBound(view)
-        listView = view
         setupToolbar(view.findViewById(R.id.toolbar), true)
         view.findViewById<Toolbar>(R.id.toolbar).setTitle(title)
         view.findViewById<RecyclerView>(R.id.list).apply {
@@ -68,13 +64,8 @@ abstract class ListController(args: Bundle? = null) : BaseController(args) {
         }
     }
 
-    override fun onViewUnbound(view: View) {
-        super.onViewUnbound(view)
-        listView = null
-    }
-
     fun showButton(@StringRes text: Int, onClick: () -> Unit) {
-        listView?.findViewById<Button>(R.id.listButton)?.apply {
+        view?.findViewById<Button>(R.id.listButton)?.apply {
             setText(text)
             visibility = View.VISIBLE
             setOnClickListener { onClick() }
@@ -84,7 +75,7 @@ abstract class ListController(args: Bundle? = null) : BaseController(args) {
     /** Shows [rows], keeping those that contain the search text when there is one. */
     fun showRows(rows: List<Row>) {
         this.rows = rows
-        val view = listView ?: return
+        val view = view ?: return
         val query = view.findViewById<EditText>(R.id.searchInput).text.toString().trim()
         val shown = if (query.isEmpty()) rows else rows.filter { it.text.contains(query, true) }
         (view.findViewById<RecyclerView>(R.id.list).adapter as RowAdapter).rows = shown

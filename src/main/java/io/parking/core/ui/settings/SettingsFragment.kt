@@ -84,12 +84,6 @@ class SettingsFragment : BaseController() {
     showSelectedLanguage(view)
   }
 
-  // The view is set once onViewBound has returned, so the listeners are attached here.
-  override fun onAttach(view: View) {
-    super.onAttach(view)
-    setupClickListeners()
-  }
-
   override fun onFirstViewCreated() {
     super.onFirstViewCreated()
     ScreenTracker.trackScreen(this)
