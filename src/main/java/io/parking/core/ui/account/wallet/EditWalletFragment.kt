@@ -215,17 +215,16 @@ class EditWalletFragment : BaseController {
         viewModel.rechargeAmount = wallet.rechargeAmount
 
         val reloadPickerView = view.findViewById<ReloadAmountPicker>(ViewIds.reloadPicker)
-        reloadPickerView.listener = (object : CardPicker.PickerListener<ReloadAmountPicker.ChargeOption> {
-            override fun onItemClicked(item: ReloadAmountPicker.ChargeOption?) {
-                item ?: return
+        reloadPickerView.setListener(object : CardPicker.PickerListener<ReloadAmountPicker.ChargeOption> {
+            override fun onItemClicked(item: ReloadAmountPicker.ChargeOption) {
                 // A pick updates both the saved amount and the picker's highlighted value.
                 viewModel.rechargeAmount = item.value
-                reloadPickerView.rechargeAmount = item.value
+                reloadPickerView.setRechargeAmount(item.value)
             }
             override fun onEnd() {}
         })
-        reloadPickerView.rechargeAmount = wallet.rechargeAmount
-        reloadPickerView.items = (
+        reloadPickerView.setRechargeAmount(wallet.rechargeAmount)
+        reloadPickerView.setItems(
             wallet.offer.chargeOptions.map {
                 ReloadAmountPicker.ChargeOption(it.fee, it.value, wallet.offer.currency)
             }

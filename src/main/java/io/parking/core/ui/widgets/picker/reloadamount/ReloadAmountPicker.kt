@@ -23,6 +23,11 @@ class ReloadAmountPicker(context: Context, attrs: AttributeSet) :
             this.adapter?.selectedAmount = value
         }
 
+    @JvmName("setRechargeAmountValue")
+    fun setRechargeAmount(amount: Float?) {
+        rechargeAmount = amount
+    }
+
     init {
         adapter = ReloadAmountAdapter(context)
         findViewById<RecyclerView>(ViewIds.recyclerView).apply {
