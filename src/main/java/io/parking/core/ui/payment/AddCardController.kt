@@ -87,7 +87,7 @@ class AddCardController(args: Bundle) : BaseController(args) {
     private fun onAdded(card: Card) {
         val activity = activity as FragmentActivity
         if (args.containsKey("quote_id")) {
-            ViewModelProviders.of(activity).get(PaymentSharedViewModel::class.java).pickCard(card)
+            ViewModelProviders.of(activity).get(PaymentSharedViewModel::class.java).selectCard(card)
         } else {
             ViewModelProviders.of(activity).get(LoadingViewModel::class.java).loading.value = true
         }

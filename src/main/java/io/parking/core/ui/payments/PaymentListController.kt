@@ -100,7 +100,7 @@ class PaymentListController(args: Bundle) : BaseController(args), StatusViews.Re
     private fun onPicked(item: DisplayItem) {
         val shared = ViewModelProviders.of(activity as FragmentActivity).get(PaymentSharedViewModel::class.java)
         when (item.type) {
-            DisplayItem.ItemType.CARD -> shared.pickCard(item.data as Card)
+            DisplayItem.ItemType.CARD -> shared.selectCard(item.data as Card)
             DisplayItem.ItemType.WALLET -> {
                 val wallet = item.data as Wallet
                 if (item.error != null) return navigator.openReceiptScreen(router, wallet.id)

@@ -1,0 +1,50 @@
+package io.parking.core.ui.payments
+
+import android.view.ContextThemeWrapper
+import android.widget.FrameLayout
+import androidx.test.core.app.ApplicationProvider
+import com.passportparking.mobile.buffaloroam.R
+import io.parking.core.data.payments.cards.Card
+import io.parking.core.data.wallet.Offer
+import io.parking.core.data.wallet.Wallet
+import io.parking.core.ui.payments.PaymentMethodsAdapter.DisplayItem
+import io.parking.core.ui.payments.PaymentMethodsAdapter.DisplayItem.ItemType.*
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The checkout's payment list: its sections follow the quote, and a wallet that can't pay says why. */
+@RunWith(RobolectricTestRunner::class)
+class PaymentMethodsAdapterTest {
+    private val context = ContextThemeWrapper(ApplicationProvider.getApplicationContext(), R.style.AppTheme)
+    private val offer = Offer(1, "City Wallet", "USD", listOf(Offer.ChargeOption(0.5f, 20f)), listOf("visa"))
+    private val visa = Card(1, "visa", null, "4242", 2031, 8)
+    private val amex = Card(2, "amex", null, "0005", 2031, 8)
+    private val wallet = Wallet(7, false, 1f, visa, null, offer, 20f)
+
+    @Test
+    fun sectionsFollowTheQuoteAndWalletErrorsAreEmitted() {
+        val adapter = PaymentMethodsAdapter(context).apply {
+            acceptedTypes = listOf("visa", "paypal")
+            walletIds = listOf(7L)
+            flags = listOf(true, false, true) // reload required, auto reload off, has a funding source
+            paypalEnabled = true
+            wallets = listOf(wallet, wallet.copy(id = 8))
+            cards = listOf(visa, amex)
+        }
+        assertEquals(listOf(TITLE, WALLET, TITLE, CARD, TITLE, PAYPAL, TITLE, CARD), adapter.items.map { it.type })
+        assertEquals(amex, adapter.items.last().data)
+
+        val holder = adapter.onCreateViewHolder(FrameLayout(context), WALLET.ordinal)
+        val clicks = adapter.stream.test()
+        adapter.onBindViewHolder(holder, 1)
+        holder.itemView.performClick()
+        // the row is bound again once the wallet can pay: its old error is not sent with it
+        adapter.flags = listOf(false, true, true)
+        adapter.onBindViewHolder(holder, 1)
+        holder.itemView.performClick()
+        clicks.assertValues(DisplayItem(WALLET, wallet, PaymentMethodsAdapter.WalletError.UNSELECTED_RELOAD_AMOUNT),
+                DisplayItem(WALLET, wallet))
+    }
+}
