@@ -8,11 +8,12 @@ import io.parking.core.ParkingApplication
 import io.parking.core.ui.findparking.FindParkingModule
 import io.parking.core.ui.account.AccountModule
 import io.parking.core.ui.payment.PaymentMethodsModule
+import io.parking.core.ui.action.CreateSessionModule
 import javax.inject.Singleton
 
 @Singleton
 @Component(modules = [AndroidInjectionModule::class, AppModule::class, ShellModule::class, AccountModule::class,
-    FindParkingModule::class, PaymentMethodsModule::class])
+    FindParkingModule::class, PaymentMethodsModule::class, CreateSessionModule::class])
 interface AppComponent {
 
     fun inject(application: ParkingApplication)

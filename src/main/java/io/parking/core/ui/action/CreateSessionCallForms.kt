@@ -1,9 +1,7 @@
 package io.parking.core.ui.action
 
 import android.os.Bundle
-import com.google.android.material.bottomsheet.BottomSheetDialog
 import io.parking.core.analytics.AnalyticsLogger
-import io.parking.core.ui.format.BottomSheetBuilder
 import io.parking.core.ui.widgets.LoaderBar
 
 /*
@@ -15,21 +13,3 @@ fun AnalyticsLogger.log(eventName: String, bundle: Bundle? = null) = logEvent(ev
 fun LoaderBar.start() = startAnimation()
 
 fun LoaderBar.stop() = markRestartPending()
-
-fun BottomSheetBuilder.setTitle(title: String) {
-    this.title = title
-}
-
-fun BottomSheetBuilder.setMessage(message: String) {
-    this.message = message
-}
-
-fun BottomSheetBuilder.setItems(items: List<String>) {
-    this.items = items
-}
-
-fun BottomSheetBuilder.setOnItemSelected(onItemSelected: (BottomSheetDialog, Int) -> Unit) {
-    this.onItemSelected = onItemSelected
-}
-
-fun BottomSheetBuilder.build() = create()

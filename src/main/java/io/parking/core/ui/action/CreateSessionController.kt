@@ -405,7 +405,7 @@ class CreateSessionController(
         confirmationRouter, quote.id, null, zoneName = state.selectedZone?.name ?: "",
         spaceOrLpn = state.selectedSpace?.number
             ?: state.selectedVehicle?.licensePlateNumber ?: "",
-        zoneNumber = state.selectedZone?.number ?: ""
+        zoneNumber = state.selectedZone?.number ?: "", paymentAccountId = card?.id
     )
   }
 
@@ -495,12 +495,12 @@ class CreateSessionController(
         setDurationVisibility(View.INVISIBLE, View.INVISIBLE, View.VISIBLE)
       }
       PaymentResultViewModel.Result.SUCCESS_SHOW_APP_REVIEW -> {
-        confirmPaymentSharedViewModel.sessionId?.let { id ->
+        confirmPaymentSharedViewModel.userId?.let { id ->
           mainNavigationEventHandler.openPaymentDetail(router, id.toLong())
         }
       }
       PaymentResultViewModel.Result.SUCCESS_SHOW_SMS -> {
-        confirmPaymentSharedViewModel.quoteId?.let { id ->
+        confirmPaymentSharedViewModel.sessionId?.let { id ->
           mainNavigationEventHandler.openSessionDetail(router, id.toLong())
         }
       }

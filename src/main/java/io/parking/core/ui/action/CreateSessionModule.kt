@@ -18,12 +18,11 @@ import io.parking.core.data.wallet.WalletRepository
 import io.parking.core.data.zone.ZoneRepository
 import io.parking.core.ui.features.sms.SmsDisplayRules
 import io.parking.core.ui.login.email.UserPreferences
-import io.parking.core.ui.review.AppReviewViewModel
 import io.parking.core.ui.scenes.zone.ZoneInfoController
 
 /**
  * The create-session screen and the zone information it opens: their injectors, the screen's view
- * model and the prompt that follows a checkout.
+ * model and the SMS rules of the prompt that follows a checkout.
  */
 @Module(subcomponents = [CreateSessionSubcomponent::class, ZoneInfoSubcomponent::class])
 class CreateSessionModule {
@@ -44,10 +43,6 @@ class CreateSessionModule {
 
     @Provides
     fun smsDisplayRules(users: UserRepository, preferences: UserPreferences) = SmsDisplayRules(users, preferences)
-
-    @Provides
-    fun promptCoordinator(smsDisplayRules: SmsDisplayRules, appReviewViewModel: AppReviewViewModel) =
-        PromptCoordinator(smsDisplayRules, appReviewViewModel)
 }
 
 @Subcomponent

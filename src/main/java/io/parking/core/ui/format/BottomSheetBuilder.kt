@@ -33,6 +33,18 @@ class BottomSheetBuilder(private val context: Context) {
         onItemSelected = action
     }
 
+    @JvmName("putTitle")
+    fun setTitle(title: String?) {
+        this.title = title
+    }
+
+    @JvmName("putMessage")
+    fun setMessage(message: String?) {
+        this.message = message
+    }
+
+    fun build() = create()
+
     fun create(): BottomSheetDialog {
         val parentLayout = LinearLayout(context)
         parentLayout.orientation = LinearLayout.VERTICAL
