@@ -7,11 +7,12 @@ import dagger.android.AndroidInjectionModule
 import io.parking.core.ParkingApplication
 import io.parking.core.ui.findparking.FindParkingModule
 import io.parking.core.ui.account.AccountModule
+import io.parking.core.ui.quickpark.ActiveSessionsModule
 import javax.inject.Singleton
 
 @Singleton
 @Component(modules = [AndroidInjectionModule::class, AppModule::class, ShellModule::class, AccountModule::class,
-    FindParkingModule::class])
+    FindParkingModule::class, ActiveSessionsModule::class])
 interface AppComponent {
 
     fun inject(application: ParkingApplication)
