@@ -376,9 +376,9 @@ class CreateSessionController(
 
     override fun onEnd() {
       val spacePicker = view?.findViewById<SpacePicker>(R.id.spacePicker)
-      // Space availability is reset when the picker is gone or has no filter.
+      // The next page of spaces is loaded when the picker is gone or has no filter.
       if (spacePicker == null || !spacePicker.hasFilter) {
-        viewModel.resetCheckedSpaceAvailability()
+        viewModel.resetNextPage()
       }
     }
   }
