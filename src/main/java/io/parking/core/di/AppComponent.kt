@@ -7,11 +7,12 @@ import dagger.android.AndroidInjectionModule
 import io.parking.core.ParkingApplication
 import io.parking.core.ui.findparking.FindParkingModule
 import io.parking.core.ui.account.AccountModule
+import io.parking.core.ui.payments.CheckoutModule
 import javax.inject.Singleton
 
 @Singleton
 @Component(modules = [AndroidInjectionModule::class, AppModule::class, ShellModule::class, AccountModule::class,
-    FindParkingModule::class])
+    FindParkingModule::class, CheckoutModule::class])
 interface AppComponent {
 
     fun inject(application: ParkingApplication)
