@@ -8,4 +8,5 @@ fun CompositeDisposable.addDisposable(disposable: Disposable?) {
     disposable?.let { add(it) }
 }
 
+@JvmName("addDisposableTo")
 fun addDisposable(disposables: CompositeDisposable, disposable: Disposable?) = disposables.addDisposable(disposable)
