@@ -7,9 +7,9 @@ import dagger.android.AndroidInjectionModule
 import io.parking.core.ParkingApplication
 import io.parking.core.ui.findparking.FindParkingModule
 import io.parking.core.ui.account.AccountModule
+import io.parking.core.ui.payments.CheckoutModule
 import io.parking.core.ui.payment.PaymentMethodsModule
 import io.parking.core.ui.action.CreateSessionModule
-import io.parking.core.ui.payments.CheckoutModule
 import io.parking.core.ui.quickpark.ActiveSessionsModule
 import javax.inject.Singleton
 
