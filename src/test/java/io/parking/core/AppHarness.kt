@@ -24,7 +24,8 @@ import org.robolectric.Shadows.shadowOf
  */
 class AppHarness {
     val app: Application = RuntimeEnvironment.getApplication()
-    val server = ParkingServer().also { ApiSettings.setBaseUrl(app, it.start()) }
+    val server = ParkingServer()
+    val url = server.start().also { ApiSettings.setBaseUrl(app, it) }
 
     /** Lets the main looper run until [condition] holds (network answers come from other threads). */
     fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
