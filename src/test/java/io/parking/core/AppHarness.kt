@@ -60,6 +60,7 @@ class AppHarness {
         val onboarding = start() as OnBoardingActivity
         onboarding.findViewById<EditText>(R.id.emailInput).setText(email)
         click(onboarding, R.id.emailContinue)
+        waitUntil { server.lastCode(email) != null }
         enterCode(onboarding, server.lastCode(email)!!)
         return follow()
     }

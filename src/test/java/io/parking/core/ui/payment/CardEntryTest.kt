@@ -1,7 +1,8 @@
 package io.parking.core.ui.payment
 
 import android.text.Spanned
-import androidx.test.core.app.ApplicationProvider
+import android.view.ContextThemeWrapper
+import com.passportparking.mobile.buffaloroam.R
 import io.parking.core.ui.widgets.payment.CardSpacingSpan
 import io.parking.core.ui.widgets.payment.CreditCardEditText
 import io.parking.core.ui.widgets.payment.ExpirationEditText
@@ -12,11 +13,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** The add-card form's rules: brand from the number, digit groups, the MM/YY expiry. */
 @RunWith(RobolectricTestRunner::class)
 class CardEntryTest {
-    private val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+    private val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme)
     private val attrs = Robolectric.buildAttributeSet().build()
 
     @Test

@@ -14,10 +14,10 @@ import com.passportparking.mobile.buffaloroam.R
 import io.parking.core.AppHarness
 import io.parking.core.data.api.ApiSettings
 import io.parking.core.ui.widgets.LoadingButton
-import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.RequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -43,10 +43,10 @@ class PaymentMethodsJobsTest {
 
     @Test
     fun listShowsTheServersCardsWalletsAndPayPal() {
-        val token = serverToken()
-        buyWallet(token)
-        linkPayPal(token)
-        val screen = openPayments()
+        val screen = openPayments { token ->
+            buyWallet(token)
+            linkPayPal(token)
+        }
         harness.waitUntil { harness.texts(screen).containsAll(listOf("Personal - 4242", "Springfield Wallet", "PayPal")) }
     }
 
@@ -85,8 +85,8 @@ class PaymentMethodsJobsTest {
         harness.waitUntil { screen.findViewById<WebView>(R.id.paypalWebview)?.let { page = shadowOf(it).lastLoadedUrl } != null }
         assertTrue(page!!, page!!.startsWith(base + "paypal/checkout?token="))
         // the user agrees on the page the app opened; the flow ends on a page marked paypal_success=1
-        val agree = Regex("href=\"([^\"]+)\"").find(get(page!!).body!!.string())!!.groupValues[1]
-        val done = get(base.trimEnd('/') + agree).request.url.toString()
+        val agree = Regex("href=\"([^\"]+)\"").find(get(page!!).body()!!.string())!!.groupValues[1]
+        val done = get(base.trimEnd('/') + agree).request().url().toString()
         val webView = screen.findViewById<WebView>(R.id.paypalWebview)
         shadowOf(webView).webViewClient.onPageFinished(webView, done)
         harness.waitUntil { screen.findViewById<View>(R.id.paypalWebview) == null && "PayPal" in harness.texts(screen) }
@@ -94,8 +94,7 @@ class PaymentMethodsJobsTest {
 
     @Test
     fun removingPayPalDeletesItOnTheServer() {
-        linkPayPal(serverToken())
-        val screen = openPayments()
+        val screen = openPayments { linkPayPal(it) }
         clickText(screen, "PayPal")
         harness.waitUntil { screen.findViewById<View>(R.id.deleteButton) != null }
         clickButton(screen, R.id.deleteButton)
@@ -106,10 +105,13 @@ class PaymentMethodsJobsTest {
 
     @Test
     fun editWalletSavesItsFundingSourceAndReloadAmount() {
-        val token = serverToken()
-        val walletId = buyWallet(token)
-        linkPayPal(token)
-        val screen = openPayments()
+        var walletId = 0L
+        var token = ""
+        val screen = openPayments {
+            token = it
+            walletId = buyWallet(it)
+            linkPayPal(it)
+        }
         clickText(screen, "Springfield Wallet")
         harness.waitUntil { "Manage wallet" in harness.texts(screen) && screen.findViewById<View>(R.id.reloadValue) != null }
         // the funding source is picked from the payment methods (wallets are not offered there)
@@ -130,8 +132,7 @@ class PaymentMethodsJobsTest {
 
     @Test
     fun walletHistoryListsTheServersTransactions() {
-        buyWallet(serverToken())
-        val screen = openPayments()
+        val screen = openPayments { buyWallet(it) }
         clickText(screen, "Springfield Wallet")
         harness.waitUntil { "Manage wallet" in harness.texts(screen) }
         harness.waitUntil { screen.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_view_wallet_history) != null }
@@ -139,9 +140,13 @@ class PaymentMethodsJobsTest {
         harness.waitUntil { harness.texts(screen).containsAll(listOf("Purchase", "Payment")) }
     }
 
-    /** Signs in from the app's start and opens the account page's payment methods. */
-    private fun openPayments(): Activity {
+    /**
+     * Signs in from the app's start and opens the account page's payment methods, after [arrange]
+     * has set up the account through the server's API (given a token of the user's).
+     */
+    private fun openPayments(arrange: (String) -> Unit = {}): Activity {
         val main = harness.signInByEmail()
+        arrange(serverToken())
         harness.waitUntil { findText(main.window.decorView, "Payment methods") != null }
         clickText(main, "Payment methods")
         val screen = harness.follow(main)
@@ -187,9 +192,9 @@ class PaymentMethodsJobsTest {
 
     private fun api(method: String, path: String, body: String? = null, token: String? = null) =
             http.newCall(Request.Builder().url(base + "v1/parking/" + path)
-                    .method(method, body?.toRequestBody("application/json".toMediaType()))
+                    .method(method, body?.let { RequestBody.create(MediaType.parse("application/json"), it) })
                     .apply { token?.let { header("Authorization", "Bearer $it") } }.build()).execute()
-                    .body!!.string().let { if (it.isBlank()) JsonObject() else JsonParser().parse(it) }
+                    .body()!!.string().let { if (it.isBlank()) JsonObject() else JsonParser().parse(it) }
 
     private fun com.google.gson.JsonElement.asJsonArrayCount() = asJsonArray.size()
 
