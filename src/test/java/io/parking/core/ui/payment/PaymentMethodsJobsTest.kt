@@ -1,6 +1,8 @@
 package io.parking.core.ui.payment
 
 import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -13,6 +15,8 @@ import com.google.gson.JsonParser
 import com.passportparking.mobile.buffaloroam.R
 import io.parking.core.AppHarness
 import io.parking.core.data.api.ApiSettings
+import io.parking.core.ui.activities.controller.ControllerActivity
+import io.parking.core.ui.activities.controller.ControllerInstanceKey
 import io.parking.core.ui.widgets.LoadingButton
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
@@ -138,6 +142,28 @@ class PaymentMethodsJobsTest {
         harness.waitUntil { screen.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_view_wallet_history) != null }
         screen.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_view_wallet_history, 0)
         harness.waitUntil { harness.texts(screen).containsAll(listOf("Purchase", "Payment")) }
+    }
+
+    @Test
+    fun checkoutPaysWithACardPickedFromTheList() {
+        val main = harness.signInByEmail()
+        val token = serverToken()
+        buyWallet(token)
+        val quote = api("POST", "quotes", """{"zone_id":2,"vehicle_id":1,"duration":60}""", token).asJsonObject.get("id").asLong
+        // the checkout as quick park opens it for this quote
+        main.startActivity(Intent(main, ControllerActivity::class.java)
+                .putExtra("CONTROLLER_KEY", ControllerInstanceKey.CONFIRM_PAYMENT_CONTROLLER)
+                .putExtra("QUICK_PARK_BUNDLE_KEY", Bundle().apply {
+                    putLong("QUOTE_ID", quote)
+                    putString("ZONE_NUMBER", "202")
+                    putString("ZONE_NAME", "Civic Center Lot")
+                    putString("SPACE_OR_LPN", "ABC123")
+                }))
+        val checkout = harness.follow(main)
+        harness.waitUntil { "Springfield Wallet" in harness.texts(checkout) } // the wallet comes first
+        checkout.findViewById<View>(R.id.paymentSelector).performClick()
+        clickText(checkout, "Personal - 4242")
+        harness.waitUntil { "* 4242" in harness.texts(checkout) && "Springfield Wallet" !in harness.texts(checkout) }
     }
 
     /**
