@@ -2,7 +2,6 @@ package io.parking.core.ui.payments
 
 import android.view.ContextThemeWrapper
 import android.widget.FrameLayout
-import org.robolectric.RuntimeEnvironment
 import com.passportparking.mobile.buffaloroam.R
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.wallet.Offer
@@ -13,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** The checkout's payment list: its sections follow the quote, and a wallet that can't pay says why. */
 @RunWith(RobolectricTestRunner::class)
