@@ -1,7 +1,7 @@
 package io.parking.core.ui.payment
 
 import android.text.Spanned
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import io.parking.core.ui.widgets.payment.CardSpacingSpan
 import io.parking.core.ui.widgets.payment.CreditCardEditText
 import io.parking.core.ui.widgets.payment.ExpirationEditText
@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 /** The add-card form's rules: brand from the number, digit groups, the MM/YY expiry. */
 @RunWith(RobolectricTestRunner::class)
 class CardEntryTest {
-    private val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+    private val context = android.view.ContextThemeWrapper(RuntimeEnvironment.getApplication(), com.passportparking.mobile.buffaloroam.R.style.AppTheme)
     private val attrs = Robolectric.buildAttributeSet().build()
 
     @Test

@@ -2,7 +2,7 @@ package io.parking.core.ui.payments
 
 import android.view.ContextThemeWrapper
 import android.widget.FrameLayout
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.passportparking.mobile.buffaloroam.R
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.wallet.Offer
@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 /** The checkout's payment list: its sections follow the quote, and a wallet that can't pay says why. */
 @RunWith(RobolectricTestRunner::class)
 class PaymentMethodsAdapterTest {
-    private val context = ContextThemeWrapper(ApplicationProvider.getApplicationContext(), R.style.AppTheme)
+    private val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme)
     private val offer = Offer(1, "City Wallet", "USD", listOf(Offer.ChargeOption(0.5f, 20f)), listOf("visa"))
     private val visa = Card(1, "visa", null, "4242", 2031, 8)
     private val amex = Card(2, "amex", null, "0005", 2031, 8)
