@@ -1,6 +1,8 @@
 package io.parking.core.ui
 
+import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -8,11 +10,11 @@ import androidx.room.Room
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.passportparking.mobile.buffaloroam.R
 import io.parking.core.AppHarness
+import io.parking.core.data.auth.TokenClient
 import io.parking.core.data.db.ParkingDb
 import io.parking.core.ui.activities.SplashActivity
 import io.parking.core.ui.activities.onboarding.OnBoardingActivity
 import io.parking.core.ui.scenes.pager.PagerActivity
-import io.parking.server.ParkingServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,7 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.net.URL
 
 /** Start, sign-in and the end of a session, from the launcher activity. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,7 +65,7 @@ class ShellTest {
         onboarding.findViewById<EditText>(R.id.emailInput).setText("driver@example.com")
         harness.click(onboarding, R.id.emailContinue)
         harness.enterCode(onboarding, "000000")
-        harness.waitUntil { onboarding.findViewById<TextView>(R.id.loginError).text.toString() == onboarding.getString(R.string.login_error_code) }
+        harness.waitUntil { onboarding.getString(R.string.login_error_code) in harness.texts(onboarding) }
         assertFalse(onboarding.isFinishing)
     }
 
@@ -75,7 +76,8 @@ class ShellTest {
         harness.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        val store = shadowOf(splash).nextStartedActivity
+        shadowOf(Looper.getMainLooper()).idle()
+        val store = shadowOf(harness.app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, store.action)
         assertTrue(store.dataString!!.contains(splash.packageName))
     }
@@ -85,15 +87,9 @@ class ShellTest {
         harness.signInByEmail()
         assertTrue(harness.start() is PagerActivity)
 
-        // The server forgets every sign-in: the next answer is a 401, and the app returns to onboarding.
-        val port = URL(harness.url).port
-        harness.server.close()
-        val restarted = ParkingServer().also { it.start(port) }
-        try {
-            harness.launch(PagerActivity::class.java)
-            assertTrue(harness.follow() is OnBoardingActivity)
-        } finally {
-            restarted.close()
-        }
+        // A token the server does not know: the next answer is a 401, and the app returns to onboarding.
+        TokenClient(harness.app.getSharedPreferences("parking", Context.MODE_PRIVATE)).token = "expired"
+        harness.launch(PagerActivity::class.java)
+        assertTrue(harness.follow() is OnBoardingActivity)
     }
 }

@@ -1,6 +1,7 @@
 package io.parking.core.data.session
 
 import android.content.Intent
+import android.os.Bundle
 import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.Observer
 import com.passportparking.mobile.buffaloroam.R
@@ -64,6 +65,7 @@ class ActiveSessionNotificationService : LifecycleService() {
                 .setContentText(getString(R.string.ends_at, endTime))
                 .setWhen(session.endTime.toInstant().toEpochMilli())
                 .setUsesChronometer(true)
+                .setExtras(Bundle())
                 .setChronometerCountDown(true)
                 .setOngoing(true)
                 .build())

@@ -25,8 +25,8 @@ class TermsAndConditionsRepository(
      * Fetches every document for the signed-in user [userId] and stores the ones that are new or
      * of a newer version; returns at once.
      */
-    fun updateAllDocuments(userId: Long) {
-        if (tokenClient.token.isNullOrEmpty() || userDao.getUserId()?.let { it != userId } == true) return
+    fun updateAllDocuments(userId: Long) = appExecutors.diskIO().execute {
+        if (tokenClient.token.isNullOrEmpty() || userDao.getUserId()?.let { it != userId } == true) return@execute
         service.getDocuments().subscribe({ documents ->
             appExecutors.diskIO().execute {
                 val now = NtpClock.nowMillis()

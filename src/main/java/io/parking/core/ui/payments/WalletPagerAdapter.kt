@@ -43,7 +43,7 @@ class WalletPagerAdapter(private val offers: List<WalletOption>, private val con
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val offer = offers[position]
-        val page = LayoutInflater.from(context).inflate(R.layout.view_wallet_offer_page, container, false)
+        val page = LayoutInflater.from(container.context).inflate(R.layout.view_wallet_offer_page, container, false)
         page.findViewById<TextView>(ViewIds.title).text = offer.name
         page.findViewById<TextView>(ViewIds.value).text =
             formatCurrency(offer.balance ?: offer.cost, offer.currency, context)

@@ -1,0 +1,98 @@
+package io.parking.core.ui.findparking.map
+
+import android.Manifest
+import android.content.Intent
+import android.graphics.PointF
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.Settings
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import com.mapbox.mapboxsdk.geometry.LatLng
+import com.mapbox.mapboxsdk.maps.MapView
+import com.mapbox.mapboxsdk.maps.MapboxMap
+import com.passportparking.mobile.buffaloroam.R
+import io.parking.core.AppHarness
+import io.parking.core.ui.activities.controller.ControllerActivity
+import io.parking.core.ui.activities.controller.ControllerInstanceKey
+import io.parking.core.ui.scenes.pager.PagerActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The find-parking page from the app's start, against the stand-in server: the seeded zones near
+ * the user (zone 1) and the remote settings' POI on the map. Metric locale: the nearby zones sheet
+ * is shown where UserPreferences.isMetric().
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "en-rCA")
+class FindParkingMapTest {
+    private val harness = AppHarness()
+    private lateinit var pager: PagerActivity
+    private lateinit var mapView: MapView
+    private lateinit var map: MapboxMap
+
+    private val mainStreet = LatLng(39.8017, -89.6436)
+    private val civicCenter = LatLng(39.7990, -89.6480)
+    private val cityHall = LatLng(39.7990, -89.6501)
+
+    @After
+    fun tearDown() = harness.close()
+
+    private fun openMap() {
+        pager = harness.signInByEmail() as PagerActivity
+        pager.selectPage(PagerActivity.Page.FIND_PARKING)
+        mapView = pager.findViewById(R.id._mapView)
+        mapView.getMapAsync { map = it }
+        harness.waitUntil { this::map.isInitialized && rendered(mainStreet, "zoneLayerId").isNotEmpty() }
+    }
+
+    private fun rendered(at: LatLng, vararg layers: String) =
+        map.queryRenderedFeatures(map.projection.toScreenLocation(at), *layers)
+
+    private fun tap(at: LatLng) {
+        val point: PointF = map.projection.toScreenLocation(at)
+        val time = SystemClock.uptimeMillis()
+        mapView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, point.x, point.y, 0))
+        mapView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, point.x, point.y, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun text(id: Int) = pager.findViewById<TextView>(id)?.text?.toString()
+
+    @Test
+    fun zonesShowOnTheMapAndInTheListAndAZoneSheetParksThere() {
+        openMap()
+        assertEquals("Civic Center Lot", rendered(civicCenter, "zoneLayerId").single().getStringProperty("name"))
+        harness.waitUntil { harness.texts(pager).containsAll(listOf("Zone 101", "Main Street", "Zone 202", "Civic Center Lot")) }
+
+        tap(mainStreet)
+        harness.waitUntil { text(R.id.zoneDetailNumber) == "Zone 101" }
+        assertEquals("Main Street", text(R.id.zoneDetailName))
+        harness.click(pager, R.id.zoneDetailParkButton)
+        val intent: Intent = shadowOf(harness.app).nextStartedActivity
+        assertEquals(ControllerActivity::class.java.name, intent.component!!.className)
+        assertEquals(ControllerInstanceKey.CREATE_SESSION_CONTROLLER, intent.getSerializableExtra("CONTROLLER_KEY"))
+        assertEquals(1L, intent.getLongExtra("ZONE_ID", 0))
+    }
+
+    @Test
+    fun aPoiOpensItsSheetWithTheVisitLink() {
+        openMap()
+        tap(cityHall)
+        harness.waitUntil { text(R.id.poiDetailBottomSheetTitle) == "City Hall" }
+        assertEquals("300 S 7th St", text(R.id.poiDetailBottomSheetPOIAddress))
+        assertEquals("40", text(R.id.poiDetailBottomSheetSpaceCount))
+        harness.click(pager, R.id.poiDetailBottomSheetVisitButton)
+        assertEquals("https://example.com/city-hall", shadowOf(harness.app).nextStartedActivity.dataString)
+    }
+}

@@ -1,0 +1,67 @@
+package io.parking.core.ui.quickpark
+
+import android.app.Activity
+import android.view.View
+import com.passportparking.mobile.buffaloroam.R
+import io.parking.core.AppHarness
+import io.parking.core.ParkingHelper
+import io.parking.core.ui.activities.controller.ControllerActivity
+import io.parking.core.ui.activities.controller.ControllerInstanceKey
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h900dp")
+class ActiveSessionsTest {
+    private val harness = AppHarness()
+    private val parking by lazy { ParkingHelper(harness.app) }
+
+    @After
+    fun tearDown() {
+        parking.close()
+        harness.close()
+    }
+
+    private fun openMainScreen(vararg minutes: Long): Activity {
+        harness.signInByEmail()
+        minutes.forEach { parking.park(it) }
+        return harness.start()
+    }
+
+    /** Two like sessions: both listed with their time left, and a quick-park card that quotes and opens the checkout. */
+    @Test
+    fun listsActiveSessionsAndRepeatsOneByQuickPark() {
+        val main = openMainScreen(120, 120)
+        harness.waitUntil { harness.texts(main).count { it.endsWith(" left") } == 2 }
+        val texts = harness.texts(main)
+        assertEquals(2, texts.count { it == "202 Civic Center Lot" })
+        assertTrue(texts.containsAll(listOf("Active sessions", "Quick park", "Zone 202", "ABC123 (IL)", "2 hrs 0 min")))
+
+        main.findViewById<View>(R.id.backgroundCard).performClick()
+        val checkout = harness.follow()
+        assertTrue(checkout is ControllerActivity)
+        assertEquals(ControllerInstanceKey.CONFIRM_PAYMENT_CONTROLLER, checkout.intent.getSerializableExtra("CONTROLLER_KEY"))
+        val quickPark = checkout.intent.getBundleExtra("QUICK_PARK_BUNDLE_KEY")!!
+        assertTrue(quickPark.getLong("QUOTE_ID") > 0)
+        assertEquals("202", quickPark.getString("ZONE_NUMBER"))
+    }
+
+    /** A session on its own is not repeated; with none, the page says so. */
+    @Test
+    fun quickParkNeedsARepeatedSessionAndTheEmptyPageSaysSo() {
+        val main = openMainScreen()
+        harness.waitUntil { harness.texts(main).any { it.startsWith("You have no active parking sessions") } }
+        parking.park(60)
+        val again = harness.start()
+        harness.waitUntil { harness.texts(again).any { it.endsWith(" left") } }
+        assertTrue("Quick park" !in harness.texts(again))
+        assertEquals(null, again.findViewById<View>(R.id.backgroundCard))
+        assertEquals(null, shadowOf(harness.app).nextStartedActivity)
+    }
+}
