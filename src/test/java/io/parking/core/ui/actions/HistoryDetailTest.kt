@@ -1,6 +1,7 @@
 package io.parking.core.ui.actions
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -12,15 +13,19 @@ import io.parking.core.AppHarness
 import io.parking.core.ParkingHelper
 import io.parking.core.data.Status
 import io.parking.core.data.await
+import io.parking.core.ui.widgets.notification.NotificationQueue
 import io.parking.core.utils.NtpClock
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /** The session detail, opened by tapping a session on the active-sessions page. */
 @RunWith(RobolectricTestRunner::class)
@@ -73,7 +78,8 @@ class HistoryDetailTest {
     @Test
     fun receiptsOfAnEndedSessionAreEmailed() {
         val (_, detail) = openDetail(stopFirst = true)
-        assertFalse(harness.texts(detail).contains("Stop parking"))
+        // The stay history titles the early exit "Stop parking"; the action tiles must not offer it.
+        assertNull(find(detail.findViewById(R.id.carousel)) { it is TextView && it.text.toString() == "Stop parking" })
         tap(detail, "Email receipt")
         harness.waitUntil { harness.texts(detail).contains("The receipt was sent to your email") }
     }
@@ -90,6 +96,7 @@ class HistoryDetailTest {
         dialog.findViewById<View>(R.id.buttonConfirm)!!.performClick()
         harness.waitUntil { harness.texts(detail).contains("This validation code is not valid.") }
         assertEquals("This validation code is not valid", dialog.findViewById<TextInputLayout>(R.id.validationTextInputLayout)!!.error)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(NotificationQueue.DISPLAY_MS)) // the error banner runs its time
 
         code.setText("HALF")
         dialog.findViewById<View>(R.id.buttonConfirm)!!.performClick()
