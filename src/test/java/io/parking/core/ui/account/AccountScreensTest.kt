@@ -147,6 +147,7 @@ class AccountScreensTest {
         tap(settings, R.string.save)
         harness.waitUntil { harness.texts(settings).contains(app.getString(R.string.profile_updated)) }
         assertEquals("Dane" to "+12175550999", serverUser().let { it.firstName to it.phone })
+        tap(settings, R.string.profile_updated) // banners show one at a time: tapping hides this one
 
         type(settings, R.id.phoneEditText, "555")
         tap(settings, R.string.save)
@@ -226,7 +227,7 @@ class AccountScreensTest {
         harness.waitUntil { activity.findViewById<SwitchCompat>(R.id.smsRemindersSwitch) != null && serverUser().userSettings.smsReceiptPrefs != null }
         harness.waitUntil { activity.findViewById<SwitchCompat>(R.id.smsReceiptsSwitch).isChecked }
         activity.findViewById<SwitchCompat>(R.id.smsRemindersSwitch).isChecked = true
-        tap(activity, R.string.save)
+        harness.click(activity, R.id.smsSaveButton) // account settings' own Save stays drawn beneath
         harness.waitUntil { serverUser().userSettings.smsReminderPrefs?.value == "true" }
     }
 
