@@ -28,7 +28,7 @@ class PhoneLoginFragment : BaseFragment() {
         val viewModel = ViewModelProviders.of(activity, activity.viewModelFactory).get(PhoneLoginViewModel::class.java)
         val phone = view.findViewById<PhoneNumberEditText>(R.id.phoneInput)
         val error = view.findViewById<TextView>(R.id.loginError)
-        if (viewModel.userIso.isNotEmpty()) phone.iso = viewModel.userIso
+        phone.iso = viewModel.userIso.ifEmpty { getString(R.string.phone_default_locale) }
         phone.setText(viewModel.phoneNumber)
         view.findViewById<View>(R.id.useEmail).apply {
             visibility = if (viewModel.isBothOperatorType) View.VISIBLE else View.GONE
