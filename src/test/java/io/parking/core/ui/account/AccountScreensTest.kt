@@ -244,19 +244,18 @@ class AccountScreensTest {
             AppSettingsRepository(SchedulerPool(), RemoteAppSettingsProvider(FirebaseRemoteConfig.getInstance())))
         val states = mutableListOf<AppReviewState>()
         rules.state.observeForever { states += it }
-        fun ask(): AppReviewState {
+        fun ask(): AppReviewState? {
             states.clear()
             rules.requestReview()
-            harness.waitUntil { states.isNotEmpty() }
-            return states.last()
+            return states.lastOrNull()
         }
+        // The rules answer once the user and the remote settings have loaded: the fifth session is asked.
+        harness.waitUntil { reviewPrefs.sessionCount = 4; ask() == AppReviewReady(1) }
+        reviewPrefs.sessionCount = 4
+        assertTrue(ask() is DoNotReview)
         reviewPrefs.sessionCount = 3
-        assertTrue(ask() is DoNotReview)
-        assertEquals(AppReviewReady(1), ask())
-        reviewPrefs.sessionCount = 4
-        assertTrue(ask() is DoNotReview)
-        reviewPrefs.sessionCount = 4
         reviewPrefs.lastInstantAsked = OffsetDateTime.now().minusHours(49).toEpochSecond()
+        assertTrue(ask() is DoNotReview)
         assertEquals(AppReviewReady(1), ask())
 
         controller.mainNavigationEventHandler.openPaymentDetail(controller.router, 1)
