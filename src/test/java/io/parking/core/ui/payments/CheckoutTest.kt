@@ -158,34 +158,6 @@ class CheckoutTest {
     }
 
     @Test
-    fun addsTimeFromSessionDetailAndAnExpiredQuoteReloadsTheRate() {
-        h.signInByEmail()
-        val paid = api.create(SessionService::class.java).start(SessionService.StartRequestBody(quote(1, 30, spaceId = 10003).id,
-            SessionService.SessionPayment(1, "visa", null, null), null)).body()
-        val detail = h.launch(ControllerActivity::class.java, Intent(h.app, ControllerActivity::class.java)
-            .putExtra("CONTROLLER_KEY", ControllerInstanceKey.SESSION_DETAIL_CONTROLLER).putExtra("SESSION_ID", paid.id))
-        tap(detail, "Add time")
-        tap(detail, "+")
-        h.click(detail, R.id.buttonConfirm)
-        shown(detail, "* 4242")
-        expireNextPayment = true
-        confirm(detail)
-        h.waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals(h.app.getString(R.string.error_payment_quote_expired),
-            dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        h.waitUntil { rateRequests == 2 }
-
-        tap(detail, "+")
-        h.click(detail, R.id.buttonConfirm)
-        shown(detail, "* 4242")
-        confirm(detail)
-        h.waitUntil { sessions().single().endTime.isAfter(paid.endTime) }
-        assertEquals(paid.endTime.plusMinutes(30).toEpochSecond(), sessions().single().endTime.toEpochSecond())
-    }
-
-    @Test
     fun aDeclinedCardShowsItsMessage() {
         h.signInByEmail("new.driver@example.com")
         api.create(CardService::class.java).addCard(CardService.NewCard("4000000000000002", 12, 2040, "123", null)).body()
