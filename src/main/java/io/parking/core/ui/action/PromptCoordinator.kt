@@ -71,3 +71,5 @@ class PromptCoordinator(
         smsDisplayRules.setEnabled(enabled)
     }
 }
+
+private val AppReviewViewModel.state get() = getState()
