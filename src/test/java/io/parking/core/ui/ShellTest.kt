@@ -12,6 +12,7 @@ import com.passportparking.mobile.buffaloroam.R
 import io.parking.core.AppHarness
 import io.parking.core.data.auth.TokenClient
 import io.parking.core.data.db.ParkingDb
+import io.parking.core.secure.EncryptedPrefs
 import io.parking.core.ui.activities.SplashActivity
 import io.parking.core.ui.activities.onboarding.OnBoardingActivity
 import io.parking.core.ui.scenes.pager.PagerActivity
@@ -80,6 +81,15 @@ class ShellTest {
         val store = shadowOf(harness.app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, store.action)
         assertTrue(store.dataString!!.contains(splash.packageName))
+    }
+
+    @Test
+    fun legacyCredentialsSignInAtStart() {
+        EncryptedPrefs(harness.app, "secure_preferences", harness.app.packageName, true).apply {
+            putValue("PIN", "1234")
+            putValue("VERIFICATION_KEY", "legacy-key-1")
+        }
+        assertTrue(harness.start() is PagerActivity)
     }
 
     @Test

@@ -44,34 +44,13 @@ class CreateSessionTest {
     private fun settle(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!(try { condition() } catch (e: NullPointerException) { false })) {
-            if (System.currentTimeMillis() >= end) { debug(); error("timed out") }
+            if (System.currentTimeMillis() >= end) error("timed out")
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(10)
         }
     }
 
-    // TEMP until sign-in works on ui-int
-    var current: ControllerActivity? = null
-    private fun debug() {
-        val a = current ?: return
-        println("DEBUG state: " + a.screen.viewModel.viewStateLiveData.value)
-        println("DEBUG texts: " + harness.texts(a))
-    }
-
     private fun newSession(): ControllerActivity {
-        val base = io.parking.core.data.api.ApiSettings.getBaseUrl(harness.app)
-        val http = okhttp3.OkHttpClient()
-        val json = okhttp3.MediaType.parse("application/json")
-        http.newCall(okhttp3.Request.Builder().url(base + "v1/parking/auth/code").post(okhttp3.RequestBody.create(json, "{\"method\":\"EMAIL\",\"identifier\":\"driver@example.com\"}")).build()).execute().close()
-        val code = harness.server.lastCode("driver@example.com")
-        val body = http.newCall(okhttp3.Request.Builder().url(base + "v1/parking/auth/token").post(okhttp3.RequestBody.create(json, "{\"method\":\"EMAIL\",\"identifier\":\"driver@example.com\",\"code\":\"$code\"}")).build()).execute().body()!!.string()
-        val token = Regex("\"token\":\"([^\"]+)\"").find(body)!!.groupValues[1]
-        harness.app.getSharedPreferences("parking", 0).edit().putString("access_token", token).commit()
-        return harness.launch(ControllerActivity::class.java, android.content.Intent(harness.app, ControllerActivity::class.java)
-            .putExtra("CONTROLLER_KEY", io.parking.core.ui.activities.controller.ControllerInstanceKey.CREATE_SESSION_CONTROLLER)).also { current = it }
-    }
-
-    private fun newSessionReal(): ControllerActivity {
         val pager = harness.signInByEmail()
         settle { pager.findViewById<LoadingButton>(R.id.newSession)?.button != null }
         pager.findViewById<LoadingButton>(R.id.newSession).button!!.performClick()
