@@ -8,9 +8,11 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
+import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
@@ -94,5 +96,36 @@ class FindParkingMapTest {
         assertEquals("40", text(R.id.poiDetailBottomSheetSpaceCount))
         harness.click(pager, R.id.poiDetailBottomSheetVisitButton)
         assertEquals("https://example.com/city-hall", shadowOf(harness.app).nextStartedActivity.dataString)
+    }
+
+    /** Two fingers spreading from the map's centre: a pinch. */
+    private fun pinch() {
+        val cx = mapView.width / 2f
+        val cy = mapView.height / 2f
+        val start = SystemClock.uptimeMillis()
+        fun event(action: Int, time: Long, spread: Float, fingers: Int = 2) = MotionEvent.obtain(start, time, action, fingers,
+            Array(fingers) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } },
+            Array(fingers) { MotionEvent.PointerCoords().apply { x = if (it == 0) cx - spread else cx + spread; y = cy; pressure = 1f; size = 1f } },
+            0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0)
+        val second = 1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT
+        mapView.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, start, 20f, 1))
+        mapView.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN or second, start + 10, 20f))
+        for (i in 1..12) mapView.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, start + 10 + i * 16L, 20f + i * 8f))
+        mapView.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP or second, start + 220, 116f))
+        mapView.dispatchTouchEvent(event(MotionEvent.ACTION_UP, start + 230, 116f, 1))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Moved to a zone beyond the first search and pinched, the map offers "search here", which finds it. */
+    @Test
+    fun searchHereSearchesTheCamerasArea() {
+        openMap()
+        harness.waitUntil { harness.texts(pager).contains("Main Street") }
+        assertTrue("Lakeside Garage" !in harness.texts(pager))
+        map.cameraPosition = CameraPosition.Builder(map.cameraPosition).target(LatLng(39.7600, -89.6200)).build()
+        pinch()
+        harness.waitUntil { pager.findViewById<View>(R.id.searchHereButton).isShown }
+        harness.click(pager, R.id.searchHereButton)
+        harness.waitUntil { harness.texts(pager).contains("Lakeside Garage") }
     }
 }
