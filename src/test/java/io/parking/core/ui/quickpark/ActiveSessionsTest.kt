@@ -7,6 +7,7 @@ import io.parking.core.AppHarness
 import io.parking.core.ParkingHelper
 import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.activities.controller.ControllerInstanceKey
+import io.parking.core.ui.widgets.LoadingButton
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -63,5 +64,26 @@ class ActiveSessionsTest {
         assertTrue("Quick park" !in harness.texts(again))
         assertEquals(null, again.findViewById<View>(R.id.backgroundCard))
         assertEquals(null, shadowOf(harness.app).nextStartedActivity)
+    }
+
+    /** "Add time" on a session's card: a longer duration, its quote paid with the session's card, the session extended on the server. */
+    @Test
+    fun addTimeOnTheCardExtendsTheSession() {
+        harness.signInByEmail()
+        val session = parking.park(120)
+        val again = harness.start()
+        harness.waitUntil { again.findViewById<View>(R.id.addTimeButton)?.isShown == true }
+        again.findViewById<View>(R.id.addTimeButton).performClick()
+        fun find(view: View): View? = if (view is android.widget.TextView && view.isShown && view.text.toString() == "+") view
+            else (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        harness.waitUntil { find(again.window.decorView)?.isEnabled == true }
+        find(again.window.decorView)!!.performClick()
+        harness.click(again, R.id.buttonConfirm)
+        val checkout = harness.follow() as ControllerActivity
+        harness.waitUntil { checkout.findViewById<LoadingButton>(R.id.confirmButton)?.button?.isEnabled == true }
+        checkout.findViewById<LoadingButton>(R.id.confirmButton).button!!.performClick()
+        harness.waitUntil { parking.session(session.id).endTime.isAfter(session.endTime) }
+        // The picker starts at the zone's first 30-minute block; "+" adds another.
+        assertEquals(session.endTime.plusMinutes(60).toEpochSecond(), parking.session(session.id).endTime.toEpochSecond())
     }
 }
