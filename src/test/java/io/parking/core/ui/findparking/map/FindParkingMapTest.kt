@@ -1,6 +1,7 @@
 package io.parking.core.ui.findparking.map
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.graphics.PointF
 import android.location.Location
@@ -14,6 +15,7 @@ import android.view.View
 import android.widget.TextView
 import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.geometry.LatLng
+import com.mapbox.mapboxsdk.location.modes.CameraMode
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.passportparking.mobile.buffaloroam.R
@@ -29,6 +31,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import androidx.appcompat.app.AlertDialog
 
 /**
  * The find-parking page from the app's start, against the stand-in server: the seeded zones near
@@ -50,8 +54,8 @@ class FindParkingMapTest {
     @After
     fun tearDown() = harness.close()
 
-    private fun openMap() {
-        pager = harness.signInByEmail() as PagerActivity
+    private fun openMap(start: () -> Activity = { harness.signInByEmail() }) {
+        pager = start() as PagerActivity
         pager.selectPage(PagerActivity.Page.FIND_PARKING)
         mapView = pager.findViewById(R.id._mapView)
         mapView.getMapAsync { map = it }
@@ -127,5 +131,23 @@ class FindParkingMapTest {
         harness.waitUntil { pager.findViewById<View>(R.id.searchHereButton).isShown }
         harness.click(pager, R.id.searchHereButton)
         harness.waitUntil { harness.texts(pager).contains("Lakeside Garage") }
+    }
+
+    /** Without the location permission "locate me" offers the app's settings page; with it, the map follows the user. */
+    @Test
+    fun locateMeOffersTheSettingsWithoutPermissionAndFollowsTheUserWithIt() {
+        openMap()
+        harness.click(pager, R.id.myLocationFAB)
+        (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<View>(R.id.buttonConfirm)!!.performClick()
+        val settings = shadowOf(harness.app).nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        assertEquals("package:" + harness.app.packageName, settings.dataString)
+
+        shadowOf(harness.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(harness.app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        openMap { harness.start() }
+        harness.click(pager, R.id.myLocationFAB)
+        harness.waitUntil { map.locationComponent.isLocationComponentEnabled }
+        assertEquals(CameraMode.TRACKING, map.locationComponent.cameraMode)
     }
 }
