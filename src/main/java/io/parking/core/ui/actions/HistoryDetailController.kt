@@ -405,7 +405,7 @@ class HistoryDetailController(args: Bundle) :
                                 showEmailDialog()
                             }
                             DetailPickerAdapter.Item.ItemType.ADD_TIME -> {
-                                sessionDto?.id?.let {
+                                viewModel.detailState.value?.sessionEvent?.content?.data?.id?.let {
                                     mainNavigationEventHandler.openReservationDetail(router, it, this@HistoryDetailController)
                                 }
                             }

@@ -174,8 +174,9 @@ class CheckoutTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(h.app.getString(R.string.error_payment_quote_expired),
             dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        val rateLoads = rateRequests // the screen loads the rate again on each session update too
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        h.waitUntil { rateRequests == 2 }
+        h.waitUntil { rateRequests > rateLoads }
 
         tap(detail, "+")
         h.click(detail, R.id.buttonConfirm)
