@@ -96,12 +96,12 @@ class CheckoutTest {
 
     /** Taps the view showing [text] (or its nearest clickable parent). */
     private fun tap(activity: Activity, text: String) {
-        shown(activity, text)
         fun find(view: View): View? = when {
             view is TextView && view.isShown && view.text.toString() == text -> view
             view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
             else -> null
         }
+        h.waitUntil { find(activity.window.decorView)?.isEnabled == true }
         var view = find(activity.window.decorView)!!
         while (!view.isClickable) view = view.parent as View
         view.performClick()

@@ -80,6 +80,7 @@ class ActiveSessionsTest {
         find(again.window.decorView)!!.performClick()
         harness.click(again, R.id.buttonConfirm)
         val checkout = harness.follow() as ControllerActivity
+        harness.waitUntil { harness.texts(checkout).any { "* 4242" in it } }
         harness.waitUntil { checkout.findViewById<LoadingButton>(R.id.confirmButton)?.button?.isEnabled == true }
         checkout.findViewById<LoadingButton>(R.id.confirmButton).button!!.performClick()
         harness.waitUntil { parking.session(session.id).endTime.isAfter(session.endTime) }

@@ -33,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import androidx.appcompat.app.AlertDialog
+import java.time.Duration
 
 /**
  * The find-parking page from the app's start, against the stand-in server: the seeded zones near
@@ -149,5 +150,18 @@ class FindParkingMapTest {
         harness.click(pager, R.id.myLocationFAB)
         harness.waitUntil { map.locationComponent.isLocationComponentEnabled }
         assertEquals(CameraMode.TRACKING, map.locationComponent.cameraMode)
+    }
+
+    /** Zoomed out, the zones near each other merge into a cluster; tapping it zooms in. */
+    @Test
+    fun tappingAClusterZoomsIn() {
+        openMap()
+        map.cameraPosition = CameraPosition.Builder(map.cameraPosition).target(mainStreet).zoom(11.0).build()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(rendered(mainStreet, "zoneLayerId").isEmpty())
+        assertTrue(map.queryRenderedFeatures(map.projection.toScreenLocation(mainStreet)).any { it.hasProperty("point_count") })
+        tap(mainStreet)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertTrue(map.cameraPosition.zoom > 11.0)
     }
 }
