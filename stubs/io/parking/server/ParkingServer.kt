@@ -482,7 +482,7 @@ class ParkingServer(seedJson: String = defaultSeed()) : Dispatcher() {
         val refundItems = listOf(LineItem("fee", -refund))
         val stopped = session.copy(endTime = now, total = round(session.total - refund), wallet = wallet ?: session.wallet,
             transactions = ArrayList((session.transactions ?: listOf()) + Transaction(Transaction.TransactionType.EARLY_EXIT,
-                null, now, session.endTime, -refund, refundItems)))
+                null, session.startTime, now, -refund, refundItems)))
         sessions[session.id] = stopped
         return SessionService.StopResponse(stopped, true)
     }
