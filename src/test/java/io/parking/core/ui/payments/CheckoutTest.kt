@@ -167,7 +167,7 @@ class CheckoutTest {
         tap(detail, "Add time")
         tap(detail, "+")
         h.click(detail, R.id.buttonConfirm)
-        h.waitUntil { (detail as ControllerActivity).router.getControllerWithTag("ConfirmPaymentTag")?.view?.findViewById<View>(R.id.paymentSelector)?.isShown == true }
+        h.waitUntil { ((detail as ControllerActivity).router.getControllerWithTag("ConfirmPaymentTag") as? ConfirmPaymentFragment)?.viewModel?.session?.value?.data != null }
         shown(detail, "* 4242")
         expireNextPayment = true
         confirm(detail)
@@ -181,7 +181,7 @@ class CheckoutTest {
 
         tap(detail, "+")
         h.click(detail, R.id.buttonConfirm)
-        h.waitUntil { (detail as ControllerActivity).router.getControllerWithTag("ConfirmPaymentTag")?.view?.findViewById<View>(R.id.paymentSelector)?.isShown == true }
+        h.waitUntil { ((detail as ControllerActivity).router.getControllerWithTag("ConfirmPaymentTag") as? ConfirmPaymentFragment)?.viewModel?.session?.value?.data != null }
         shown(detail, "* 4242")
         confirm(detail)
         h.waitUntil { sessions().single().endTime.isAfter(paid.endTime) }

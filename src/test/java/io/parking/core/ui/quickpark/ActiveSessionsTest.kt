@@ -7,6 +7,7 @@ import io.parking.core.AppHarness
 import io.parking.core.ParkingHelper
 import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.activities.controller.ControllerInstanceKey
+import io.parking.core.ui.payments.ConfirmPaymentFragment
 import io.parking.core.ui.widgets.LoadingButton
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -80,6 +81,7 @@ class ActiveSessionsTest {
         find(again.window.decorView)!!.performClick()
         harness.click(again, R.id.buttonConfirm)
         val checkout = harness.follow() as ControllerActivity
+        harness.waitUntil { (checkout.router.getControllerWithTag("ConfirmPaymentTag") as? ConfirmPaymentFragment)?.viewModel?.session?.value?.data != null }
         harness.waitUntil { harness.texts(checkout).any { "* 4242" in it } }
         harness.waitUntil { checkout.findViewById<LoadingButton>(R.id.confirmButton)?.button?.isEnabled == true }
         checkout.findViewById<LoadingButton>(R.id.confirmButton).button!!.performClick()
