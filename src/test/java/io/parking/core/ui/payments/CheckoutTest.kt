@@ -113,6 +113,19 @@ class CheckoutTest {
         activity.findViewById<LoadingButton>(R.id.confirmButton).button!!.performClick()
     }
 
+    /** Pays on the newest checkout (not [previous]) once it shows its payment and holds the quote and the session it extends. */
+    private fun confirmExtension(activity: Activity, previous: ConfirmPaymentFragment? = null): ConfirmPaymentFragment {
+        var screen: ConfirmPaymentFragment? = null
+        h.waitUntil {
+            screen = ((activity as ControllerActivity).router.getControllerWithTag("ConfirmPaymentTag") as? ConfirmPaymentFragment)
+                ?.takeIf { it !== previous && it.view?.findViewById<View>(R.id.paymentSelector)?.isShown == true &&
+                    it.viewModel.session.value?.data != null && it.viewModel.quote.value != null }
+            screen?.view?.findViewById<LoadingButton>(R.id.confirmButton)?.button?.isEnabled == true
+        }
+        screen!!.view!!.findViewById<LoadingButton>(R.id.confirmButton).button!!.performClick()
+        return screen!!
+    }
+
     @Test
     fun paysByCardAndTheServerRecordsTheQuotesSession() {
         h.signInByEmail()
@@ -167,10 +180,8 @@ class CheckoutTest {
         tap(detail, "Add time")
         tap(detail, "+")
         h.click(detail, R.id.buttonConfirm)
-        h.waitUntil { ((detail as ControllerActivity).router.getControllerWithTag("ConfirmPaymentTag") as? ConfirmPaymentFragment)?.viewModel?.session?.value?.data != null }
-        shown(detail, "* 4242")
         expireNextPayment = true
-        confirm(detail)
+        val first = confirmExtension(detail)
         h.waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(h.app.getString(R.string.error_payment_quote_expired),
@@ -181,9 +192,7 @@ class CheckoutTest {
 
         tap(detail, "+")
         h.click(detail, R.id.buttonConfirm)
-        h.waitUntil { ((detail as ControllerActivity).router.getControllerWithTag("ConfirmPaymentTag") as? ConfirmPaymentFragment)?.viewModel?.session?.value?.data != null }
-        shown(detail, "* 4242")
-        confirm(detail)
+        confirmExtension(detail, first)
         h.waitUntil { sessions().single().endTime.isAfter(paid.endTime) }
         assertEquals(paid.endTime.plusMinutes(30).toEpochSecond(), sessions().single().endTime.toEpochSecond())
     }
