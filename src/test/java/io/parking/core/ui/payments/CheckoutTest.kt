@@ -114,12 +114,12 @@ class CheckoutTest {
     }
 
     /** Pays on the newest checkout (not [previous]) once it shows its payment and holds the quote and the session it extends. */
-    private fun confirmExtension(activity: Activity, previous: ConfirmPaymentFragment? = null): ConfirmPaymentFragment {
+    private fun confirmExtension(activity: Activity, previous: ConfirmPaymentFragment? = null, previousQuote: Long? = null): ConfirmPaymentFragment {
         var screen: ConfirmPaymentFragment? = null
         h.waitUntil {
             screen = ((activity as ControllerActivity).router.getControllerWithTag("ConfirmPaymentTag") as? ConfirmPaymentFragment)
                 ?.takeIf { it !== previous && it.view?.findViewById<View>(R.id.paymentSelector)?.isShown == true &&
-                    it.viewModel.session.value?.data != null && it.viewModel.quote.value != null }
+                    it.viewModel.session.value?.data != null && it.viewModel.quote.value.let { q -> q != null && q.id != previousQuote } }
             screen?.view?.findViewById<LoadingButton>(R.id.confirmButton)?.button?.isEnabled == true
         }
         screen!!.view!!.findViewById<LoadingButton>(R.id.confirmButton).button!!.performClick()
@@ -182,6 +182,7 @@ class CheckoutTest {
         h.click(detail, R.id.buttonConfirm)
         expireNextPayment = true
         val first = confirmExtension(detail)
+        val expiredQuote = first.viewModel.quote.value!!.id
         h.waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(h.app.getString(R.string.error_payment_quote_expired),
@@ -192,7 +193,7 @@ class CheckoutTest {
 
         tap(detail, "+")
         h.click(detail, R.id.buttonConfirm)
-        confirmExtension(detail, first)
+        confirmExtension(detail, first, expiredQuote)
         h.waitUntil { sessions().single().endTime.isAfter(paid.endTime) }
         assertEquals(paid.endTime.plusMinutes(30).toEpochSecond(), sessions().single().endTime.toEpochSecond())
     }
