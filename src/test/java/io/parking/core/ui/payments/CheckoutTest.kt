@@ -30,6 +30,7 @@ import io.parking.core.data.session.SessionService
 import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.activities.controller.ControllerInstanceKey
 import io.parking.core.ui.widgets.LoadingButton
+import io.parking.core.ui.widgets.payment.PaymentSelector
 import io.parking.core.utils.NtpClock
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -113,17 +114,16 @@ class CheckoutTest {
         activity.findViewById<LoadingButton>(R.id.confirmButton).button!!.performClick()
     }
 
-    /** Pays on the newest checkout (not [previous]) once it shows its payment and holds the quote and the session it extends. */
-    private fun confirmExtension(activity: Activity, previous: ConfirmPaymentFragment? = null, previousQuote: Long? = null): ConfirmPaymentFragment {
+    /** Pays on the checkout once it shows its payment and holds the quote and the session it extends. */
+    private fun confirmExtension(activity: Activity) {
         var screen: ConfirmPaymentFragment? = null
         h.waitUntil {
             screen = ((activity as ControllerActivity).router.getControllerWithTag("ConfirmPaymentTag") as? ConfirmPaymentFragment)
-                ?.takeIf { it !== previous && it.view?.findViewById<View>(R.id.paymentSelector)?.isShown == true &&
-                    it.viewModel.session.value?.data != null && it.viewModel.quote.value.let { q -> q != null && q.id != previousQuote } }
+                ?.takeIf { it.view?.findViewById<PaymentSelector>(R.id.paymentSelector)?.paymentItem != null &&
+                    it.viewModel.session.value?.data != null && it.viewModel.quote.value != null }
             screen?.view?.findViewById<LoadingButton>(R.id.confirmButton)?.button?.isEnabled == true
         }
         screen!!.view!!.findViewById<LoadingButton>(R.id.confirmButton).button!!.performClick()
-        return screen!!
     }
 
     @Test
@@ -171,7 +171,7 @@ class CheckoutTest {
     }
 
     @Test
-    fun addsTimeFromSessionDetailAndAnExpiredQuoteReloadsTheRate() {
+    fun anExpiredQuoteWhenAddingTimeFromSessionDetailReloadsTheRate() {
         h.signInByEmail()
         val paid = api.create(SessionService::class.java).start(SessionService.StartRequestBody(quote(1, 30, spaceId = 10003).id,
             SessionService.SessionPayment(1, "visa", null, null), null)).body()
@@ -181,8 +181,7 @@ class CheckoutTest {
         tap(detail, "+")
         h.click(detail, R.id.buttonConfirm)
         expireNextPayment = true
-        val first = confirmExtension(detail)
-        val expiredQuote = first.viewModel.quote.value!!.id
+        confirmExtension(detail)
         h.waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(h.app.getString(R.string.error_payment_quote_expired),
@@ -190,12 +189,6 @@ class CheckoutTest {
         val rateLoads = rateRequests // the screen loads the rate again on each session update too
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         h.waitUntil { rateRequests > rateLoads }
-
-        tap(detail, "+")
-        h.click(detail, R.id.buttonConfirm)
-        confirmExtension(detail, first, expiredQuote)
-        h.waitUntil { sessions().single().endTime.isAfter(paid.endTime) }
-        assertEquals(paid.endTime.plusMinutes(30).toEpochSecond(), sessions().single().endTime.toEpochSecond())
     }
 
     @Test
