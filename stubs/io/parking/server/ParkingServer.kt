@@ -260,10 +260,11 @@ class ParkingServer(seedJson: String = defaultSeed()) : Dispatcher() {
         }
     }
 
-    private fun rate(seedZone: SeedZone): Rate {
+    /** The zone's rate for time bought from [start] (now, or an extended session's end). */
+    private fun rate(seedZone: SeedZone, start: OffsetDateTime = now()): Rate {
         val r = seedZone.rate
         val blocks = r.blocks.map { Rate.Block(it.name, it.label, it.increment, it.parkingFee, null, null, "incremental") }
-        return Rate(now(), seedZone.timeZone, r.currency, isOpen(seedZone),
+        return Rate(start, seedZone.timeZone, r.currency, isOpen(seedZone),
             if (blocks.isEmpty()) null else listOf(Rate.BlockChain("standard", r.maxFare, blocks)),
             r.shortcuts.map { Rate.Shortcut(it.name, it.label, it.description, it.duration, price(r, it.duration)) },
             r.minDuration, r.maxDuration)
@@ -387,7 +388,7 @@ class ParkingServer(seedJson: String = defaultSeed()) : Dispatcher() {
             "validation" -> json(200, validate(account, session, body!!))
             "rate" -> {
                 if (!session.endTime.isAfter(now()) || !session.zone.settings.extensionsEnabled) throw ApiError(400, "Invalid session")
-                json(200, rate(seedZones.getValue(session.zone.id)))
+                json(200, rate(seedZones.getValue(session.zone.id), session.endTime))
             }
             else -> throw ApiError(404, "Not found")
         }
@@ -468,13 +469,13 @@ class ParkingServer(seedJson: String = defaultSeed()) : Dispatcher() {
         return validated
     }
 
-    /** Ends the session now and refunds the parking fee of the unused minutes. */
+    /** Ends the session now and refunds, for the unused minutes, what was paid for parking after validations. */
     private fun stop(account: Account, session: Session): SessionService.StopResponse {
         val now = now()
         if (!session.endTime.isAfter(now) || !session.zone.settings.stopParkingEnabled) throw ApiError(400, "Invalid session")
         val paidMinutes = ChronoUnit.MINUTES.between(session.startTime, session.endTime).coerceAtLeast(1)
         val unused = ChronoUnit.MINUTES.between(now, session.endTime)
-        val parkingFees = session.fees.filter { it.type == "fee" }.sumOf { it.amount.toDouble() }
+        val parkingFees = session.fees.filter { it.type == "fee" || it.type == "validation" }.sumOf { it.amount.toDouble() }.coerceAtLeast(0.0)
         val refund = round((parkingFees * unused / paidMinutes).toFloat())
         val wallet = session.wallet?.let { paid -> account.wallets.firstOrNull { it.id == paid.id } }?.let {
             updateWallet(account, it.copy(balance = round(it.balance + refund)), Wallet.Transaction.Type.REFUND, refund)

@@ -28,7 +28,8 @@ import java.util.TreeMap;
  * repeats up to the rate's max duration; each shortcut adds its duration at its own fee (and names
  * the increment). Durations under the min or over the max duration are left out.
  *
- * <p>The listener hears onConfirmed once a rate state is taken; for every step the user takes,
+ * <p>The listener hears onConfirmed once a rate state is taken, then (the listener it has by then)
+ * the increment the picker starts on; for every step the user takes,
  * onIncrementChanged (and onShortcutSelected on a shortcut's duration), onIncrementStarted at the
  * shortest duration, onIncrementEnded at the longest, and onDismissed when stepping back from the
  * longest. setDuration and setLoaded(true) report the increment they settle on; setRateFromShortcut
@@ -106,6 +107,7 @@ public class RatePickerView extends LinearLayout {
     if (listener != null) {
       listener.onConfirmed();
     }
+    report(index);
   }
 
   /** Moves to the shortcut's duration without reporting it. */

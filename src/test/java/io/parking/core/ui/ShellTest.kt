@@ -3,22 +3,28 @@ package io.parking.core.ui
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.Lifecycle
 import androidx.room.Room
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.passportparking.mobile.buffaloroam.R
+import com.helpshift.Core
 import io.parking.core.AppHarness
+import io.parking.core.ParkingHelper
 import io.parking.core.data.auth.TokenClient
 import io.parking.core.data.db.ParkingDb
 import io.parking.core.secure.EncryptedPrefs
 import io.parking.core.ui.activities.SplashActivity
 import io.parking.core.ui.activities.onboarding.OnBoardingActivity
 import io.parking.core.ui.scenes.pager.PagerActivity
+import okhttp3.mockwebserver.MockResponse
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,6 +87,8 @@ class ShellTest {
         val store = shadowOf(harness.app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, store.action)
         assertTrue(store.dataString!!.contains(splash.packageName))
+        // back from the store, the update is still asked for
+        assertTrue(dialog.isShowing)
     }
 
     @Test
@@ -92,14 +100,38 @@ class ShellTest {
         assertTrue(harness.start() is PagerActivity)
     }
 
+    /** Support knows the signed-in user from the start, until the server refuses the session. */
     @Test
     fun aSignedInUserStartsOnTheMainScreenUntilTheServerRefusesTheSession() {
         harness.signInByEmail()
+        Core.logout() // as after the app was closed
         assertTrue(harness.start() is PagerActivity)
+        harness.waitUntil { Core.user != null }
+        assertEquals("driver@example.com", Core.user!!.email)
 
         // A token the server does not know: the next answer is a 401, and the app returns to onboarding.
         TokenClient(harness.app.getSharedPreferences("parking", Context.MODE_PRIVATE)).token = "expired"
         harness.launch(PagerActivity::class.java)
         assertTrue(harness.follow() is OnBoardingActivity)
+        assertNull(Core.user)
+    }
+
+    /** Back on the main screen after two other screens, one 401 opens one sign-in screen. */
+    @Test
+    fun aRefusedSessionAfterReturningToTheMainScreenOpensSignInOnce() {
+        harness.signInByEmail().finish() // as when the app is closed
+        ParkingHelper(harness.app).apply { park(60) }.close()
+        val main = harness.start()
+        repeat(2) {
+            harness.waitUntil { main.findViewById<View>(R.id.activeSessionCard) != null }
+            main.findViewById<View>(R.id.activeSessionCard).performClick()
+            harness.follow().onBackPressed()
+            harness.waitUntil { (main as PagerActivity).lifecycle.currentState == Lifecycle.State.RESUMED }
+        }
+        harness.nextAnswer = Regex("GET .*/rate") to MockResponse().setResponseCode(401)
+        main.findViewById<View>(R.id.addTimeButton).performClick() // asks the server for the session's rate
+        assertTrue(harness.follow() is OnBoardingActivity)
+        harness.waitUntil { main.isFinishing }
+        assertNull(shadowOf(harness.app).nextStartedActivity)
     }
 }

@@ -10,6 +10,7 @@ import io.parking.core.data.api.AuthorizationEventProvider
 import io.parking.core.data.session.SessionDao
 import io.parking.core.data.user.UserDao
 import io.parking.core.data.user.UserService
+import io.parking.core.ui.format.UserAnalytics
 import io.parking.core.utils.NtpClock
 import io.reactivex.Completable
 import io.reactivex.Maybe
@@ -56,14 +57,15 @@ class AuthClient(
             }
     }
 
-    /** The signed-in user's id; empty when signed out. */
+    /** The signed-in user's id, once the user is made known to support; empty when signed out. */
     fun isLoggedIn(): Maybe<Long> = Maybe.fromCallable {
-        if (tokenClient.token.isNullOrEmpty()) null else userDao.getUserId()
+        if (tokenClient.token.isNullOrEmpty()) null else userDao.getUser()?.also { UserAnalytics.identify(it) }?.id
     }
 
     /** Forgets the token and the user's data, and tells the screens the sign-in is over. */
     fun logout() {
         tokenClient.clear()
+        UserAnalytics.reset()
         appExecutors.diskIO().execute {
             userDao.deleteUsers()
             sessionDao.deleteSessions()

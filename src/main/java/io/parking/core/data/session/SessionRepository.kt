@@ -244,11 +244,9 @@ class SessionRepository(
 
     fun stopParking(id: Long): LiveData<Resource<SessionService.StopResponse>> {
         return object : NetworkUnboundResource<SessionService.StopResponse>(appExecutors) {
-            /**
-             * The stop response is not persisted, so the cached session stays as it was until a
-             * later fetch overwrites it.
-             */
+            /** The stopped session is stored, so the screens that follow it see it end. */
             override fun saveCallResult(item: SessionService.StopResponse) {
+                item.session?.let { dao.save(it) }
             }
 
             override fun createCall(): LiveData<ApiResponse<SessionService.StopResponse>> {

@@ -235,7 +235,7 @@ class BookingReducer {
             }
             is ActionFetchSpacesLoaded -> {
                 // Spaces that arrive once the flow has left FETCH_SPACES are ignored, and the
-                // state is returned unchanged.
+                // state is returned unchanged, unless they grow the list: a further page was saved.
                 if (state.screen == Screen.FETCH_SPACES) {
                     val spaces = action.value
                     newState = if (spaces != null) {
@@ -248,7 +248,13 @@ class BookingReducer {
                     } else {
                         state.copy(checkedSpaces = true)
                     }
+                } else if (action.value.orEmpty().size > state.spaces.orEmpty().size) {
+                    newState = state.copy(spaces = action.value, newPageLoaded = true, newPageFound = true)
                 }
+            }
+            is NextSpacePageLoadedAction -> {
+                // A page that came is shown with the grown list above; none left means all are shown.
+                newState = state.copy(newPageLoaded = true, newPageFound = action.gotPage)
             }
             is RefreshSpacesAction -> {
                 newState = state.copy(
@@ -392,6 +398,8 @@ class BookingReducer {
             }
         }
 
-        return newState.copy(changeScene = newState.screen != state.screen)
+        // A loaded page is shown once: only the state its own action made carries newPageLoaded.
+        return newState.copy(changeScene = newState.screen != state.screen, newPageLoaded = newState.newPageLoaded &&
+                (action is NextSpacePageLoadedAction || action is ActionFetchSpacesLoaded))
     }
 }

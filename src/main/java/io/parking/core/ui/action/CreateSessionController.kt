@@ -147,6 +147,13 @@ class CreateSessionController(
     setupToolbar(toolbar = view.findViewById(ViewIds.toolbar), showUpArrow = true, fromActiveSessions = true)
   }
 
+  override fun onAttach(view: View) {
+    super.onAttach(view)
+    // Back on the vehicle step (after adding a vehicle), the vehicles are fetched again.
+    viewModel.viewStateLiveData.value?.takeIf { it.screen == ZoneSelectViewModel.Screen.ENTER_VEHICLE }
+        ?.selectedZone?.let { viewModel.fetchVehicles(it) }
+  }
+
   override fun onFirstViewCreated() {
     super.onFirstViewCreated()
     // Injection must come before the lateinit view models are observed.
@@ -396,10 +403,11 @@ class CreateSessionController(
     card: Card?
   ) {
     val quote = state.quote!!
-    // The child router is created on first use and reused for later confirmations.
+    // The child router is created on first use and reused for later confirmations; a confirmation
+    // that closes itself takes its view with it.
     if (!::confirmationRouter.isInitialized) {
       confirmationRouter = getChildRouter(
-          view?.findViewById<RelativeLayout>(ViewIds.confirmationContainer) as ViewGroup)
+          view?.findViewById<RelativeLayout>(ViewIds.confirmationContainer) as ViewGroup).setPopsLastView(true)
     }
     mainNavigationEventHandler.openConfirmPayment(
         confirmationRouter, quote.id, null, zoneName = state.selectedZone?.name ?: "",

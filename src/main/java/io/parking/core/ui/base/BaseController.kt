@@ -174,8 +174,12 @@ abstract class BaseController : com.bluelinelabs.conductor.archlifecycle.Lifecyc
         imm.hideSoftInputFromWindow(view?.windowToken, 0)
     }
 
+    /** The only screen of the activity's own router closes the activity; its banners go on as toasts. */
     fun removeFromRouter() {
-        router.popController(this)
+        if (parentController == null && router.backstackSize == 1) {
+            notificationQueue.toastAll()
+            activity?.finish()
+        } else router.popController(this)
     }
 
     private lateinit var notificationQueue: NotificationQueue

@@ -54,8 +54,10 @@ class SplashController : BaseController() {
                 .setTitle(R.string.update_required_title)
                 .setMessage(R.string.update_required_message)
                 .setCancelable(false)
-                .setPositiveButton(R.string.update_required_action) { _, _ -> activityLauncher.openPlayStoreListing(activity) }
+                .setPositiveButton(R.string.update_required_action, null)
                 .show()
+                // Set on the shown button, so opening the store listing leaves the prompt up while the update is required.
+                .getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { activityLauncher.openPlayStoreListing(activity) }
     }
 
     private fun continueAs(state: AutoLoginViewModel.LoginState) {

@@ -11,6 +11,7 @@ import androidx.annotation.StringRes
 import androidx.appcompat.widget.SwitchCompat
 import androidx.room.Room
 import com.bluelinelabs.conductor.Controller
+import com.helpshift.Core
 import com.passportparking.mobile.buffaloroam.R
 import io.parking.core.AppHarness
 import io.parking.core.appconfig.AppSettingsRepository
@@ -134,7 +135,7 @@ class AccountScreensTest {
         views(dialog.window!!.decorView).filterIsInstance<EditText>().first().setText("Where do I park?")
         dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("Where do I park?", com.helpshift.support.Support.messages.last().second)
+        assertEquals(serverUser().id.toString() to "Where do I park?", com.helpshift.support.Support.messages.last())
     }
 
     @Test
@@ -158,9 +159,11 @@ class AccountScreensTest {
     @Test
     fun signOutReturnsToOnboarding() {
         val settings = openRow(R.string.account_settings)
+        assertEquals(serverUser().id.toString(), Core.user?.identifier)
         tap(settings, R.string.sign_out)
         assertTrue(harness.follow() is OnBoardingActivity)
         assertEquals(null, TokenClient(prefs).token)
+        assertEquals(null, Core.user)
     }
 
     @Test
@@ -170,11 +173,13 @@ class AccountScreensTest {
         harness.waitUntil { top(vehicles).javaClass.simpleName == "EditVehicleController" }
         vehicles.onBackPressed()
         tap(vehicles, R.string.add_vehicle)
-        type(vehicles, R.id.editLicensePlateEditText, "XYZ 789")
         tap(vehicles, R.string.state_province)
         tap(vehicles, "United States")
         tap(vehicles, "New York")
         harness.waitUntil { vehicles.findViewById<TextView>(R.id.editStateProvinceTextView)?.text == "New York" }
+        tap(vehicles, R.string.save) // without a plate the server refuses it
+        tap(vehicles, R.string.error_invalid_input)
+        type(vehicles, R.id.editLicensePlateEditText, "XYZ 789")
         tap(vehicles, R.string.save)
         tap(vehicles, "XYZ789")
         val added = serverVehicles().single { it.licensePlateNumber == "XYZ789" }

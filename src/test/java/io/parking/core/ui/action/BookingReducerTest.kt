@@ -71,6 +71,19 @@ class BookingReducerTest {
     }
 
     @Test
+    fun furtherSpacePagesAreShownOnce() {
+        val first = ViewState(selectedZone = zone(1, "space"), screen = Screen.ENTER_SPACE, spaces = listOf(Space(10001, 1, null, "1", 0)))
+        val grown = reducer.reduce(first, ActionFetchSpacesLoaded(first.spaces!! + Space(10002, 1, null, "2", 0)))
+        assertEquals(2, grown.spaces!!.size)
+        assertTrue(grown.newPageLoaded && grown.newPageFound)
+        val allShown = reducer.reduce(grown, NextSpacePageLoadedAction(false))
+        assertTrue(allShown.newPageLoaded)
+        assertFalse(allShown.newPageFound)
+        // the next state (the next page asked for) does not show the page again
+        assertFalse(reducer.reduce(allShown, SpaceInitAction()).newPageLoaded)
+    }
+
+    @Test
     fun rateFailuresAndTheQuoteShown() {
         val fetching = ViewState(selectedZone = zone(2, "lpn"), screen = Screen.FETCH_RATES)
         val serverError = reducer.reduce(fetching, ErrorAction(ErrorActionWrapper(ErrorType.FETCH_RATES_FAILED, 503)))

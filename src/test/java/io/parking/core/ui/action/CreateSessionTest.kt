@@ -2,12 +2,14 @@ package io.parking.core.ui.action
 
 import android.Manifest
 import android.app.Activity
+import android.content.DialogInterface
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -84,20 +86,30 @@ class CreateSessionTest {
         settle { screen.childRouters.any { r -> r.backstack.any { it.controller() is ConfirmPaymentFragment } } }
     }
 
-    @Test
-    fun spaceZoneByNumberWithSeveralLocations() {
-        val activity = newSession()
-        settle { activity.views().any { it is NumberPad && it.isShown } }
-        activity.type("101\n")
-        // two zones share the number: the choice dialog lists both
+    /** Zone 101 by number: two zones share it, the choice dialog lists both and the first is taken. */
+    private fun ControllerActivity.mainStreet() {
+        settle { views().any { it is NumberPad && it.isShown } }
+        type("101\n")
         settle { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         val list = dialog.findViewById<ListView>(R.id.zoneMultliZoneListView)!!
         assertEquals(2, list.adapter.count)
         list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
         dialog.findViewById<Button>(R.id.buttonConfirm)!!.performClick()
+        settle { state.screen == ZoneSelectViewModel.Screen.ENTER_SPACE && findViewById<View>(R.id.spacePicker) != null }
+    }
 
-        settle { activity.state.screen == ZoneSelectViewModel.Screen.ENTER_SPACE && activity.findViewById<View>(R.id.spacePicker) != null }
+    /** Zone 202 by number, then its vehicle step. */
+    private fun ControllerActivity.civicCenter() {
+        settle { views().any { it is NumberPad && it.isShown } }
+        type("202\n")
+        settle { state.screen == ZoneSelectViewModel.Screen.ENTER_VEHICLE && findViewById<View>(R.id.vehiclePicker) != null }
+    }
+
+    @Test
+    fun spaceZoneByNumberWithSeveralLocations() {
+        val activity = newSession()
+        activity.mainStreet()
         activity.type("7\n")
         settle { activity.state.screen == ZoneSelectViewModel.Screen.ENTER_RATE && activity.findViewById<View>(R.id.shortcutPicker) != null }
         activity.pick(R.id.shortcutPicker, "1 hour")
@@ -112,8 +124,7 @@ class CreateSessionTest {
     @Test
     fun vehicleZoneByNumber() {
         val activity = newSession()
-        settle { activity.views().any { it is NumberPad && it.isShown } }
-        activity.type("202\n")
+        activity.civicCenter()
         // the zone's information, and back
         settle { activity.findViewById<View>(R.id.infoButton)?.isShown == true }
         activity.findViewById<View>(R.id.infoButton).performClick()
@@ -137,6 +148,51 @@ class CreateSessionTest {
         assertEquals(2L, quote.zoneId)
         assertEquals(1L, quote.vehicleId)
         assertEquals(480L, (quote.endTime.toEpochSecond() - quote.startTime.toEpochSecond()) / 60)
+    }
+
+    /** Scrolled to its end, the space list loads the next page, until all of zone 101's 45 spaces are shown. */
+    @Test
+    fun spaceListGrowsPageByPage() {
+        val activity = newSession()
+        activity.mainStreet()
+        val list = activity.views(activity.findViewById(R.id.spacePicker)).filterIsInstance<RecyclerView>().single()
+        listOf(40, 45).forEach { count ->
+            list.scrollToPosition(list.adapter!!.itemCount - 1)
+            settle { list.adapter!!.itemCount == count }
+        }
+        list.scrollToPosition(44)
+        settle { harness.texts(activity).contains(activity.getString(R.string.all_spaces_shown)) }
+    }
+
+    /** Continue as soon as the rate shows quotes its first duration; an expired quote closes the checkout, leaving create session usable. */
+    @Test
+    fun continueRightAwayAndAnExpiredQuote() {
+        val activity = newSession()
+        activity.civicCenter()
+        activity.pick(R.id.vehiclePicker, "ABC123")
+        activity.park()
+        val quote = activity.state.quote!!
+        assertEquals(30L, (quote.endTime.toEpochSecond() - quote.startTime.toEpochSecond()) / 60)
+
+        harness.expireNextPayment()
+        settle { harness.texts(activity).any { "* 4242" in it } && activity.findViewById<LoadingButton>(R.id.confirmButton)?.button?.isEnabled == true }
+        activity.findViewById<LoadingButton>(R.id.confirmButton).button!!.performClick()
+        settle { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle { activity.findViewById<View>(R.id.confirmButton) == null }
+        activity.park()
+    }
+
+    /** A vehicle added from the vehicle step is offered there on the way back. */
+    @Test
+    fun vehicleAddedFromTheVehicleStepIsOffered() {
+        val activity = newSession()
+        activity.civicCenter()
+        activity.pick(R.id.vehiclePicker, activity.getString(R.string.add_vehicle))
+        settle { activity.findViewById<TextView>(R.id.editStateProvinceTextView).text == "Illinois" }
+        activity.findViewById<EditText>(R.id.editLicensePlateEditText).setText("NEW 1")
+        activity.findViewById<View>(R.id.editSaveVehicleButton).performClick()
+        activity.pick(R.id.vehiclePicker, "NEW1")
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /** The session detail, opened by tapping a session on the active-sessions page. */
@@ -39,11 +40,13 @@ class HistoryDetailTest {
         harness.close()
     }
 
+    private lateinit var main: Activity
+
     private fun openDetail(stopFirst: Boolean = false): Pair<Long, Activity> {
         harness.signInByEmail()
         val id = parking.park(60).id
         if (stopFirst) parking.sessions.stopParking(id).await { it?.status == Status.SUCCESS }
-        val main = harness.start()
+        main = harness.start()
         harness.waitUntil { main.findViewById<View>(R.id.activeSessionCard) != null }
         main.findViewById<View>(R.id.activeSessionCard).performClick()
         val detail = harness.follow()
@@ -66,13 +69,16 @@ class HistoryDetailTest {
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
+    /** The detail closes with the stop, its total still shown; the main screen stops counting the session down. */
     @Test
     fun stopParkingEndsTheSessionAndShowsTheTotal() {
         val (id, detail) = openDetail()
         tap(detail, "Stop parking")
         dialog().findViewById<View>(R.id.buttonConfirm)!!.performClick()
-        harness.waitUntil { harness.texts(detail).any { it.startsWith("Parking stopped. Total: $") } }
+        harness.waitUntil { detail.isFinishing }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Parking stopped. Total: $"))
         assertFalse(parking.session(id).endTime.isAfter(NtpClock.now()))
+        harness.waitUntil { harness.texts(main).none { it.endsWith(" left") } }
     }
 
     @Test

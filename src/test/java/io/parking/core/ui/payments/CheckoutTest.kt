@@ -16,7 +16,6 @@ import io.parking.core.data.AppExecutors
 import io.parking.core.data.Status
 import io.parking.core.data.api.ApiClient
 import io.parking.core.data.api.ApiResponse
-import io.parking.core.data.api.ApiSettings
 import io.parking.core.data.api.ApiSuccessResponse
 import io.parking.core.data.api.AuthorizationEventProvider
 import io.parking.core.data.auth.TokenClient
@@ -32,10 +31,6 @@ import io.parking.core.ui.activities.controller.ControllerInstanceKey
 import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.payment.PaymentSelector
 import io.parking.core.utils.NtpClock
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -46,36 +41,17 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * Paying for a quote on the confirm screen and adding time to a session, against the stand-in
- * server (reached through a relay that can answer one payment with an expired quote).
+ * server (the harness can answer one payment with an expired quote).
  */
 @RunWith(RobolectricTestRunner::class)
 class CheckoutTest {
     private val h = AppHarness()
-    private var expireNextPayment = false
-    private var rateRequests = 0
-    private val relay = MockWebServer().apply {
-        setDispatcher(object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse {
-                if (request.path!!.endsWith("/rate")) rateRequests++
-                if (expireNextPayment && request.method == "POST" && request.path!!.matches(Regex(".*/sessions(/\\d+/extend)?"))) {
-                    expireNextPayment = false
-                    return MockResponse().setResponseCode(400).setBody("{\"message\":\"Quote Expired\"}")
-                }
-                return h.server.dispatch(request)
-            }
-        })
-        start()
-        ApiSettings.setBaseUrl(h.app, url("/").toString())
-    }
     private val api by lazy {
         ApiClient(h.app, TokenClient(h.app.getSharedPreferences("parking", Context.MODE_PRIVATE)), AuthorizationEventProvider())
     }
 
     @After
-    fun tearDown() {
-        relay.shutdown()
-        h.close()
-    }
+    fun tearDown() = h.close()
 
     private fun <T> LiveData<ApiResponse<T>>.body() = (await { it != null } as ApiSuccessResponse<T>).body
 
@@ -180,15 +156,30 @@ class CheckoutTest {
         tap(detail, "Add time")
         tap(detail, "+")
         h.click(detail, R.id.buttonConfirm)
-        expireNextPayment = true
+        h.expireNextPayment()
         confirmExtension(detail)
         h.waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(h.app.getString(R.string.error_payment_quote_expired),
             dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
-        val rateLoads = rateRequests // the screen loads the rate again on each session update too
+        fun rateLoads() = h.paths.count { it.endsWith("/rate") }
+        val before = rateLoads() // the screen loads the rate again on each session update too
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        h.waitUntil { rateRequests > rateLoads }
+        h.waitUntil { rateLoads() > before }
+    }
+
+    /** Quick park's checkout, the only screen of its activity, closes on an expired quote. */
+    @Test
+    fun anExpiredQuoteClosesQuickPark() {
+        h.signInByEmail()
+        val screen = checkout(quote(1, 60, spaceId = 10005))
+        shown(screen, "* 4242")
+        h.expireNextPayment()
+        confirm(screen)
+        h.waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        h.waitUntil { screen.isFinishing }
+        assertTrue(sessions().isEmpty())
     }
 
     @Test

@@ -17,6 +17,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h900dp")
@@ -67,7 +71,7 @@ class ActiveSessionsTest {
         assertEquals(null, shadowOf(harness.app).nextStartedActivity)
     }
 
-    /** "Add time" on a session's card: a longer duration, its quote paid with the session's card, the session extended on the server. */
+    /** "Add time" on a session's card: the first duration, from the session's end, its quote paid with the session's card, the session extended on the server. */
     @Test
     fun addTimeOnTheCardExtendsTheSession() {
         harness.signInByEmail()
@@ -75,10 +79,9 @@ class ActiveSessionsTest {
         val again = harness.start()
         harness.waitUntil { again.findViewById<View>(R.id.addTimeButton)?.isShown == true }
         again.findViewById<View>(R.id.addTimeButton).performClick()
-        fun find(view: View): View? = if (view is android.widget.TextView && view.isShown && view.text.toString() == "+") view
-            else (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        harness.waitUntil { find(again.window.decorView)?.isEnabled == true }
-        find(again.window.decorView)!!.performClick()
+        val until = DateTimeFormatter.ofPattern("HH:mm").format(Instant.ofEpochSecond(session.endTime.toEpochSecond())
+            .plus(Duration.ofMinutes(30)).atZone(ZoneId.of("America/Chicago")))
+        harness.waitUntil { harness.texts(again).any { it.endsWith("until $until") } }
         harness.click(again, R.id.buttonConfirm)
         val checkout = harness.follow() as ControllerActivity
         harness.waitUntil { (checkout.router.getControllerWithTag("ConfirmPaymentTag") as? ConfirmPaymentFragment)?.viewModel?.session?.value?.data != null }
@@ -86,7 +89,7 @@ class ActiveSessionsTest {
         harness.waitUntil { checkout.findViewById<LoadingButton>(R.id.confirmButton)?.button?.isEnabled == true }
         checkout.findViewById<LoadingButton>(R.id.confirmButton).button!!.performClick()
         harness.waitUntil { parking.session(session.id).endTime.isAfter(session.endTime) }
-        // The picker starts at the zone's first 30-minute block; "+" adds another.
-        assertEquals(session.endTime.plusMinutes(60).toEpochSecond(), parking.session(session.id).endTime.toEpochSecond())
+        // The picker starts at the zone's first 30-minute block.
+        assertEquals(session.endTime.plusMinutes(30).toEpochSecond(), parking.session(session.id).endTime.toEpochSecond())
     }
 }

@@ -18,6 +18,7 @@ import io.parking.core.data.session.ActiveSessionNotificationService
 import io.parking.core.ui.base.BaseActivity
 import io.parking.core.ui.account.AccountFragment
 import io.parking.core.ui.findparking.map.FindParkingMapFragment
+import io.parking.core.ui.format.UserAnalytics
 import io.parking.core.ui.login.email.UserPreferences
 import io.parking.core.ui.quickpark.ActiveSessionsFragment
 import io.parking.core.ui.navigation.AppNavigator
@@ -135,6 +136,7 @@ class PagerActivity : BaseActivity() {
      */
     private val authStateObserver = Observer<Boolean> {
         if (it == false) {
+            UserAnalytics.reset()
             stopService(Intent(this@PagerActivity, ActiveSessionNotificationService::class.java))
             mainNavigationEventHandler.openOnboardingAndFinish(this@PagerActivity)
         }

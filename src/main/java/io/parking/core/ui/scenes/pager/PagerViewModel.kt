@@ -16,12 +16,15 @@ class PagerViewModel(private val authEventProvider: AuthorizationEventProvider,
                      private val settingsRepo: AppSettingsRepository) : ViewModel() {
 
     /**
-     * Each call builds a new LiveData. Any event other than UNAUTHORIZED maps to true.
+     * Built once, so observing it again replaces the observer. Any event other than UNAUTHORIZED
+     * maps to true.
      */
-    fun getAuthState(): LiveData<Boolean> = Transformations.map(
+    private val authState: LiveData<Boolean> = Transformations.map(
             LiveDataReactiveStreams.fromPublisher(authEventProvider.toFlowable())) {
         it != AuthorizationEvent.UNAUTHORIZED
     }
+
+    fun getAuthState() = authState
 
     /**
      * Read once when the view model is created and taken from the find-parking preference, not

@@ -76,7 +76,8 @@ class AddVehicleController(args: Bundle? = null) : BaseController(args), Country
             view.findViewById<Button>(ViewIds.editSaveVehicleButton).isEnabled = it != true
         })
         viewModel.errorType.observe(this, Observer {
-            if (it == AddVehicleViewModel.ErrorSource.SERVER) showServerError()
+            // The view model flags the server's refusals (400 to 500) as SERVER.
+            if (it == AddVehicleViewModel.ErrorSource.SERVER) showNotification(R.string.error_invalid_input)
         })
 
         view.findViewById<View>(ViewIds.editVehicleStateProvince).setOnClickListener { openCountryPicker() }

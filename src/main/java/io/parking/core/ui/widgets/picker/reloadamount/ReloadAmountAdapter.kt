@@ -87,7 +87,7 @@ class ReloadAmountAdapter(private val context: Context) :
         fun bind(reloadAmount: ChargeOption): Unit =
             with(itemView.findViewById<TextView>(ViewIds.reloadValue)) {
                 text = formatCurrency(
-                    reloadAmount.fee,
+                    reloadAmount.value,
                     reloadAmount.currency,
                     this@ReloadAmountAdapter.context
                 )
