@@ -126,6 +126,7 @@ class PaymentMethodsJobsTest {
         // the second reload option, 50
         val options = screen.findViewById<RecyclerView>(R.id.recyclerView)
         harness.waitUntil { options.childCount == 2 }
+        assertEquals("$50.00", options.getChildAt(1).findViewById<TextView>(R.id.reloadValue).text.toString())
         options.getChildAt(1).performClick()
         clickButton(screen, R.id.saveButton)
         harness.waitUntil { "Manage wallet" !in harness.texts(screen) }
