@@ -35,7 +35,7 @@ class AppHarness {
     val app: Application = RuntimeEnvironment.getApplication()
     val server = ParkingServer()
     /** When set, the next request whose "METHOD path" matches is answered with this instead of by the server. */
-    var nextAnswer: Pair<Regex, MockResponse>? = null
+    @Volatile var nextAnswer: Pair<Regex, MockResponse>? = null
     /** The paths the app asked the server for, in order. */
     val paths: MutableList<String> = CopyOnWriteArrayList()
     /** Between the app and the stand-in server: records each path and gives [nextAnswer]. */
