@@ -48,7 +48,9 @@ abstract class ListController(args: Bundle? = null) : BaseController(args) {
     }
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View =
-        inflater.inflate(R.layout.view_simple_list, container, false)
+        inflater.inflate(R.layout.view_simple_list, container, false).apply {
+            findViewById<RecyclerView>(R.id.list).adapter = RowAdapter() // before an observer can reach showRows
+        }
 
     override fun onViewBound(view: View) {
         super.onViewBound(view)
@@ -56,7 +58,6 @@ abstract class ListController(args: Bundle? = null) : BaseController(args) {
         view.findViewById<Toolbar>(R.id.toolbar).setTitle(title)
         view.findViewById<RecyclerView>(R.id.list).apply {
             layoutManager = LinearLayoutManager(context)
-            adapter = RowAdapter()
         }
         view.findViewById<EditText>(R.id.searchInput).apply {
             visibility = if (searchable) View.VISIBLE else View.GONE

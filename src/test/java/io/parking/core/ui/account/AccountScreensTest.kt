@@ -14,6 +14,7 @@ import com.bluelinelabs.conductor.Controller
 import com.helpshift.Core
 import com.passportparking.mobile.buffaloroam.R
 import io.parking.core.AppHarness
+import io.parking.core.ParkingHelper
 import io.parking.core.appconfig.AppSettingsRepository
 import io.parking.core.appconfig.RemoteAppSettingsProvider
 import io.parking.core.data.AppExecutors
@@ -46,6 +47,7 @@ import io.parking.core.ui.review.DoNotReview
 import io.parking.core.ui.scenes.pager.PagerActivity
 import io.parking.core.utils.AppPreferences
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import okhttp3.mockwebserver.MockResponse
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -55,6 +57,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.threeten.bp.OffsetDateTime
+import java.util.concurrent.TimeUnit
 
 /** The account page's jobs, run from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -212,6 +215,29 @@ class AccountScreensTest {
         harness.waitUntil { history.findViewById<TextView>(R.id.zoneNumber) != null }
         history.findViewById<View>(R.id.rowContainer).performClick()
         harness.waitUntil { top(history).javaClass.simpleName == "HistoryDetailController" }
+    }
+
+    @Test
+    fun backFromAHistoryDetailShowsTheRowsAgain() {
+        val pager = harness.signInByEmail() as PagerActivity
+        ParkingHelper(app).run { sessions.stopParking(park().id).await { it?.data != null }; close() }
+        Thread.sleep(1100)
+        val history = openRow(R.string.account_parking_history, pager)
+        val list = top(history)
+        fun openDetail() {
+            harness.waitUntil { history.findViewById<TextView>(R.id.zoneNumber) != null }
+            history.findViewById<View>(R.id.rowContainer).performClick()
+            harness.waitUntil { list.view == null }
+        }
+        openDetail()
+        // the list's refresh after Back is answered, with an error, only once the detail is open again
+        harness.nextAnswer = Regex("GET /v1/parking/sessions") to MockResponse().setResponseCode(500).setHeadersDelay(1, TimeUnit.SECONDS)
+        history.onBackPressed()
+        openDetail()
+        Thread.sleep(1500)
+        harness.waitUntil { harness.nextAnswer == null }
+        history.onBackPressed()
+        harness.waitUntil { history.findViewById<TextView>(R.id.zoneNumber) != null }
     }
 
     @Test
