@@ -86,7 +86,7 @@ class PaymentMethodsJobsTest {
         val screen = openPayments()
         addMethod(screen, "PayPal")
         var page: String? = null
-        harness.waitUntil { screen.findViewById<WebView>(R.id.paypalWebview)?.let { page = shadowOf(it).lastLoadedUrl } != null }
+        harness.waitUntil { screen.findViewById<WebView>(R.id.paypalWebview)?.let { shadowOf(it).lastLoadedUrl }?.also { page = it } != null }
         assertTrue(page!!, page!!.startsWith(base + "paypal/checkout?token="))
         // the user agrees on the page the app opened; the flow ends on a page marked paypal_success=1
         val agree = Regex("href=\"([^\"]+)\"").find(get(page!!).body()!!.string())!!.groupValues[1]
