@@ -175,6 +175,9 @@ class AccountScreensTest {
         tap(vehicles, "ABC123")
         harness.waitUntil { top(vehicles).javaClass.simpleName == "EditVehicleController" }
         vehicles.onBackPressed()
+        // Add vehicle's countries arrive only after the country is picked
+        val countries = java.net.URL(harness.url + "v1/parking/jurisdictions").readText()
+        harness.nextAnswer = Regex("GET /v1/parking/jurisdictions") to MockResponse().setBody(countries).setHeadersDelay(3, TimeUnit.SECONDS)
         tap(vehicles, R.string.add_vehicle)
         tap(vehicles, R.string.state_province)
         tap(vehicles, "United States")

@@ -109,8 +109,9 @@ class AddVehicleController(args: Bundle? = null) : BaseController(args), Country
     /** The country is kept; where it has states or provinces, one of them is asked for next. */
     override fun onCountrySelected(countryCode: String) {
         viewModel.selectJurisdiction(countryCode, null)
-        val country = viewModel.jurisdictions.value?.data?.find { it.code == countryCode }
-        if (country?.subdivisions.isNullOrEmpty()) return
+        // Until the countries have loaded here, the state search loads them itself.
+        val countries = viewModel.jurisdictions.value?.data
+        if (countries != null && countries.find { it.code == countryCode }?.subdivisions.isNullOrEmpty()) return
         JurisdictionSearchController.forCountry(countryCode).also { search ->
             router.pushController(RouterTransactionUtils.applyTransitions(RouterTransaction.with(search), true))
             disposables.addDisposable(search.resultSelected().subscribe { result ->
