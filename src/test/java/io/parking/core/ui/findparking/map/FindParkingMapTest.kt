@@ -57,6 +57,8 @@ class FindParkingMapTest {
 
     private fun openMap(start: () -> Activity = { harness.signInByEmail() }) {
         pager = start() as PagerActivity
+        // The pages are put in once the settings have loaded.
+        harness.waitUntil { pager.findViewById<View>(R.id._mapView) != null }
         pager.selectPage(PagerActivity.Page.FIND_PARKING)
         mapView = pager.findViewById(R.id._mapView)
         mapView.getMapAsync { map = it }
