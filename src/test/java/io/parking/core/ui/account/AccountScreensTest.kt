@@ -190,10 +190,13 @@ class AccountScreensTest {
         tap(vehicles, "XYZ789")
         val added = serverVehicles().single { it.licensePlateNumber == "XYZ789" }
         assertEquals(Vehicle.Jurisdiction("New York", "US", "US-NY"), added.jurisdiction)
+        // the edit screen fills its fields once the vehicle has loaded
+        harness.waitUntil { vehicles.findViewById<EditText>(R.id.editLicensePlateEditText)?.text.toString() == "XYZ789" }
 
         type(vehicles, R.id.editNicknameEditText, "Van")
         tap(vehicles, R.string.save)
         harness.waitUntil { serverVehicles().single { it.id == added.id }.nickname == "Van" }
+        harness.waitUntil { vehicles.findViewById<View>(R.id.editLicensePlateEditText) == null }
         tap(vehicles, "XYZ789")
         tap(vehicles, R.string.delete_vehicle)
         harness.waitUntil { serverVehicles().none { it.id == added.id } }
