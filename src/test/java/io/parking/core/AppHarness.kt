@@ -89,6 +89,9 @@ class AppHarness {
         return controller.get()
     }
 
+    /** Turns [activity] as a device does: saved, destroyed and created again from its saved state. */
+    fun recreate(activity: Activity): Activity = activities.first { it.get() === activity }.recreate().get()
+
     /** The next activity [from] opens, created and resumed. */
     fun follow(from: Activity? = null): Activity {
         var next: Intent? = null

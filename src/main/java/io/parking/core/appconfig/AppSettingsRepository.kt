@@ -16,13 +16,14 @@ class AppSettingsRepository(
     fun loadSettings(useCache: Boolean = false): LiveData<Resource<AppSettings>> {
         val result = MutableLiveData<Resource<AppSettings>>()
 
-        // Each call replaces the stored subscription. doOnSubscribe sits above subscribeOn, so it
-        // runs on the io scheduler and must use postValue.
-        disposable = appSettingsProvider.fetchSettings(useCache)
+        // Each call replaces the stored subscription and disposes only its own when it ends.
+        // doOnSubscribe sits above subscribeOn, so it runs on the io scheduler and must use postValue.
+        var own: Disposable? = null
+        own = appSettingsProvider.fetchSettings(useCache)
             .doOnSubscribe { result.postValue(Resource.loading(null)) }
             .subscribeOn(schedulerPool.io)
             .observeOn(schedulerPool.mainThread)
-            .doFinally { disposable?.dispose() }
+            .doFinally { own?.dispose() }
             .subscribe({ result.value = Resource.success(it) },
                        {
                            // Every failure is reported as code 500 with no data, whatever the
@@ -31,6 +32,7 @@ class AppSettingsRepository(
                                                          null,
                                                          Resource.Error(500))
                        })
+        disposable = own
         return result
     }
 }

@@ -107,7 +107,8 @@ class RemoteAppSettingsProvider(
                         // Activation must happen before createSettings, or the fetched values
                         // would not be visible yet.
                         remoteConfig.activate()
-                        emitter.onSuccess(createSettings())
+                        // Built here, on the listener's thread: a malformed setting goes to onError.
+                        try { emitter.onSuccess(createSettings()) } catch (e: Exception) { emitter.onError(e) }
                     } else {
                         // The task's own exception is dropped, so callers only see this generic
                         // message.

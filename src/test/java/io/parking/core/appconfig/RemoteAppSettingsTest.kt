@@ -6,8 +6,10 @@ import io.parking.core.data.SchedulerPool
 import io.parking.core.data.Status
 import io.parking.core.data.await
 import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.SingleSubject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -41,5 +43,26 @@ class RemoteAppSettingsTest {
         val settings = repository.loadSettings(true).await { it?.status == Status.SUCCESS }!!.data!!
         assertFalse(settings.quickParkEnabled)
         assertEquals(2, settings.inAppLinks.size)
+    }
+
+    /** A load still answered when an earlier one ends while it waits; a malformed remote setting is a load error. */
+    @Test
+    fun eachLoadGetsItsOwnAnswerAndAMalformedSettingIsAnError() {
+        val settings = repository.loadSettings(true).await { it?.status == Status.SUCCESS }!!.data!!
+        val answers = mutableListOf<SingleSubject<AppSettings>>()
+        val loads = AppSettingsRepository(SchedulerPool(Schedulers.trampoline(), Schedulers.trampoline()), object : AppSettingsProvider {
+            override fun fetchSettings(useCache: Boolean) = SingleSubject.create<AppSettings>().also { answers += it }
+        })
+        val first = loads.loadSettings()
+        val second = loads.loadSettings()
+        answers[0].onSuccess(settings)
+        answers[1].onSuccess(settings)
+        assertEquals(Status.SUCCESS, first.await { it?.status == Status.SUCCESS }!!.status)
+        assertEquals(settings, second.await { it?.status != Status.LOADING }!!.data)
+
+        FirebaseRemoteConfig.setRemoteValues(mapOf("in_app_links_json" to "[{"))
+        val failed = repository.loadSettings(false).await { it?.status != Status.LOADING }!!
+        assertEquals(Status.ERROR, failed.status)
+        assertNull(failed.data)
     }
 }

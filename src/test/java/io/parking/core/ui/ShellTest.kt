@@ -31,14 +31,22 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import timber.log.Timber
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** Start, sign-in and the end of a session, from the launcher activity. */
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {
     private val harness = AppHarness()
+    /** What the app logs, its crash breadcrumbs included: no address or number the user signs in with. */
+    private val logged = CopyOnWriteArrayList<String>()
+    private val logTree = object : Timber.Tree() {
+        override fun log(priority: Int, tag: String?, message: String, t: Throwable?) { logged += message }
+    }.also { Timber.plant(it) }
 
     @After
     fun tearDown() {
+        Timber.uproot(logTree)
         FirebaseRemoteConfig.setRemoteValues(emptyMap())
         harness.close()
     }
@@ -48,6 +56,7 @@ class ShellTest {
         assertTrue(harness.signInByEmail() is PagerActivity)
         val db = Room.databaseBuilder(harness.app, ParkingDb::class.java, "parking.db").allowMainThreadQueries().build()
         harness.waitUntil { db.termsAndConditionsDao().getAllTerms(0).isNotEmpty() }
+        assertTrue(logged.isNotEmpty() && logged.none { "driver@example.com" in it })
     }
 
     @Test
@@ -59,6 +68,7 @@ class ShellTest {
         harness.waitUntil { harness.server.lastCode("+12175550123") != null }
         harness.enterCode(onboarding, harness.server.lastCode("+12175550123")!!)
         assertTrue(harness.follow() is PagerActivity)
+        assertTrue(logged.isNotEmpty() && logged.none { "2175550123" in it })
     }
 
     @Test

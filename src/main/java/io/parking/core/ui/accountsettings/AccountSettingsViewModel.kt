@@ -54,8 +54,8 @@ class AccountSettingsViewModel constructor(
     }
 
     /**
-     * Needs a user already loaded. Without one, an absent LiveData is returned and no update is
-     * sent.
+     * Needs a user already loaded. Without one, an absent LiveData is returned, no update is sent
+     * and loading ends.
      */
     fun updateUser(userUpdates: UserService.UserUpdates): LiveData<Boolean> {
         loading.postValue(true)
@@ -73,6 +73,6 @@ class AccountSettingsViewModel constructor(
                 // true only for SUCCESS. Loading and error results both emit false.
                 resource.status == Status.SUCCESS
             }
-        } ?: AbsentLiveData.create()
+        } ?: AbsentLiveData.create<Boolean>().also { loading.postValue(false) }
     }
 }

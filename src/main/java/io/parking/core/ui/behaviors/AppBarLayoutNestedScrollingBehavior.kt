@@ -7,7 +7,8 @@ import com.google.android.material.appbar.AppBarLayout
 /** Behavior that only allows expanding/collapsing of [AppBarLayout] based off a flag */
 class AppBarLayoutNestedScrollingBehavior : AppBarLayout.Behavior() {
 
-    private lateinit var scrollGate: ScrollGate
+    /** Without a gate the app bar scrolls as usual. */
+    var scrollGate: ScrollGate? = null
 
     override fun onStartNestedScroll(
         parent: CoordinatorLayout,
@@ -19,7 +20,7 @@ class AppBarLayoutNestedScrollingBehavior : AppBarLayout.Behavior() {
     ): Boolean {
         // While canScroll() is false the nested scroll is refused, so content scrolling neither
         // expands nor collapses the app bar.
-        if (scrollGate.canScroll()) {
+        if (scrollGate?.canScroll() != false) {
             return super.onStartNestedScroll(parent, child, directTargetChild, target, nestedScrollAxes, type)
         }
         return false

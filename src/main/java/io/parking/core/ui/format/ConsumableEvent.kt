@@ -38,6 +38,6 @@ open class ConsumableEvent<out T>(private val content: T? = null) {
     }
 
     override fun hashCode(): Int {
-        return (31 * (content?.hashCode() ?: 0)) + consumed.hashCode()
+        return 31 * (content?.hashCode() ?: 0)
     }
 }

@@ -71,7 +71,7 @@ class AppNavigator: TransactionFactory() {
      */
     data class EventBundle(val event: NavigationEvent, val bundle: Bundle? = null)
 
-    private val events = EventRelay<EventBundle>()
+    val events = EventRelay<EventBundle>()
 
     fun postSessionEvent() {
         events.post(EventBundle(NavigationEvent.SESSION))

@@ -110,10 +110,10 @@ class PhoneNumberEditText : AppCompatEditText {
 
         text?.let {
             val formattedNumber = PhoneNumberUtils.formatNumber(PhoneNumberUtils.stripSeparators(it.toString()), iso)
-            setText(formattedNumber)
             if (formattedNumber != null) {
-                // The caret goes to the end of the reformatted number; skipped when formatNumber
-                // gives null.
+                // The number and the caret are replaced only when formatNumber gives one, so
+                // digits it cannot parse for this iso stay as typed.
+                setText(formattedNumber)
                 setSelection(formattedNumber.length)
             }
         }

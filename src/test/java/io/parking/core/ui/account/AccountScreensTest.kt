@@ -251,7 +251,10 @@ class AccountScreensTest {
         val settings = openRow(R.string.account_settings)
         tap(settings, R.string.settings)
         tap(settings, R.string.language)
-        tap(settings, "Français")
+        // Turned like a device, the screen keeps its place: the first screen is not opened over it.
+        val turned = harness.recreate(settings) as ControllerActivity
+        assertEquals(listOf("SettingsFragment", "HelpController"), turned.router.backstack.map { it.controller().javaClass.simpleName })
+        tap(turned, "Français")
         assertEquals("fr", AppPreferences(prefs).selectedLanguage)
         val next = openRow(R.string.account_settings, harness.launch(PagerActivity::class.java))
         assertEquals("fr", next.resources.configuration.locales[0].language)

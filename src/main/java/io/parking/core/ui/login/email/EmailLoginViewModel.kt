@@ -40,7 +40,7 @@ class EmailLoginViewModel(
 
     fun requestInitialToken(email: String): LiveData<Boolean?> {
         clearError()
-        logCrash(email)
+        logCrash("email login requested")
         // The mapping runs only while the returned LiveData is observed, so loading and errorState
         // change only then. LOADING maps to false, SUCCESS to true, and ERROR to false or null.
         return Transformations.map(authClient.requestInitialToken(AuthService.Method.EMAIL, email)) { resource: Resource<Void>? ->

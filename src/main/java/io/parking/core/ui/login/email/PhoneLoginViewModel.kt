@@ -96,7 +96,7 @@ class PhoneLoginViewModel(
     fun requestPhoneLogin(phone: String): LiveData<Boolean> {
         // This clears any error left from an earlier attempt before the new request.
         clearError()
-        logPhone(phone)
+        logPhone("phone login requested")
 
 
         // The number is sent with a leading "+", so callers pass it without one: "441234" is sent
