@@ -30,6 +30,7 @@ import io.parking.core.utils.AppPreferences
 import io.parking.server.ParkingServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -160,6 +161,8 @@ class RepositoriesTest {
         assertEquals(15.75f, wallet.balance)
         assertEquals(offer, wallet.offer)
         assertEquals(2, wallets.getTransactions(wallet.id).done().data!!.size)
+        // Another wallet's failed fetch carries none of this wallet's transactions.
+        assertNull(wallets.getTransactions(wallet.id + 1).done().data)
     }
 
     @Test

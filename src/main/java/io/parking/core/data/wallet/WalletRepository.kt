@@ -1,6 +1,7 @@
 package io.parking.core.data.wallet
 
 import androidx.lifecycle.LiveData
+import io.parking.core.data.AbsentLiveData
 import io.parking.core.data.AppExecutors
 import io.parking.core.data.NetworkBoundResource
 import io.parking.core.data.NetworkUnboundResource
@@ -13,6 +14,9 @@ class WalletRepository constructor(val appExecutors: AppExecutors,
                                    val walletTransactionDao: WalletTransactionDao,
                                    val service: WalletService) {
 
+    /** The wallet whose transactions the table holds: it keeps one wallet's list at a time. */
+    @Volatile private var storedTransactionsWalletId: Long? = null
+
     /**
      * shouldFetch is always true, so every call requests the transactions from the network.
      */
@@ -20,15 +24,15 @@ class WalletRepository constructor(val appExecutors: AppExecutors,
         return object : NetworkBoundResource<List<Wallet.Transaction>, List<Wallet.Transaction>>(appExecutors) {
             override fun saveCallResult(item: List<Wallet.Transaction>) {
                 // Clears every stored transaction before inserting. The table therefore holds only
-                // the last fetched wallet's list, and loadFromDb reads all rows rather than
-                // filtering by walletId.
+                // the last fetched wallet's list, and loadFromDb reads its rows only for that wallet.
                 walletTransactionDao.deleteAll()
                 item.forEach { walletTransactionDao.insert(it) }
+                storedTransactionsWalletId = walletId
             }
 
             override fun shouldFetch(data: List<Wallet.Transaction>?) = true
 
-            override fun loadFromDb() = walletTransactionDao.getAll()
+            override fun loadFromDb() = if (storedTransactionsWalletId == walletId) walletTransactionDao.getAll() else AbsentLiveData.create()
 
             override fun createCall() = service.getTransactions(walletId)
         }.asLiveData()

@@ -16,7 +16,7 @@ object WalletTypeConverter {
 
     @TypeConverter
     @JvmStatic
-    fun fromString(data: String?): ArrayList<Offer> {
+    fun fromString(data: String?): ArrayList<Offer>? {
         // TypeToken keeps the ArrayList<Offer> element type that erasure would drop, so items
         // decode as Offer.
         val listType = object : TypeToken<ArrayList<Offer>>() {

@@ -163,6 +163,10 @@ class PaymentMethodAdapter(private val context: Context) : SubjectAdapter<Displa
         }
 
         private fun updateExpiryState(card: Card?, paypal: Boolean) {
+            // A reused row goes back to the valid look before the check below.
+            itemView.findViewById<TextView>(ViewIds.balance).visibility = View.VISIBLE
+            itemView.findViewById<AlphaButton>(ViewIds.walletUpdateButton).visibility = View.INVISIBLE
+            itemView.findViewById<TextView>(ViewIds.errorInWallet).visibility = View.INVISIBLE
             if (paypal) {
                 return
             }

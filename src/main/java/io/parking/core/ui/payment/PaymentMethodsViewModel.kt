@@ -40,10 +40,15 @@ class PaymentMethodsViewModel(
         state.value = currentState
     }
 
+    /** The sources the last loads added; each new load replaces its own. */
+    private var cardsSource: LiveData<Resource<List<Card>>>? = null
+    private var walletsSource: LiveData<Resource<List<Wallet>>>? = null
+
     fun loadCards() {
         // Results reach the reducer only while state has an active observer. Null emissions are
         // skipped.
-        state.addSource(repository.getAll()) {
+        cardsSource?.let { state.removeSource(it) }
+        state.addSource(repository.getAll().also { cardsSource = it }) {
             it?.let { setState(reducer.reduce(currentState, ActionAvailableCardsFetched(it))) }
         }
     }
@@ -56,7 +61,8 @@ class PaymentMethodsViewModel(
     fun deleteCard(id: Long) = repository.deleteCard(id)
 
     fun loadWallets() {
-        state.addSource(walletRepository.getWallets()) {
+        walletsSource?.let { state.removeSource(it) }
+        state.addSource(walletRepository.getWallets().also { walletsSource = it }) {
             it?.let { setState(reducer.reduce(currentState, WalletsFetchedAction(it))) }
         }
     }

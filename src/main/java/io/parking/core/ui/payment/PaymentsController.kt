@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -180,13 +181,17 @@ open class PaymentsController : BaseController, StatusViews.RefreshHandler {
             Unit
         })
 
-        viewModel.user.observe(this, Observer<Resource<User>> {
+        // One user load at a time: the one from the previous attach stops being observed.
+        userResource?.removeObservers(this)
+        viewModel.user.also { userResource = it }.observe(this, Observer<Resource<User>> {
             // This is null while the user resource carries no data, and that null is passed to the
             // adapter.
             val id = it.data?.paypalId
             adapter.setPaypalId(id)
         })
     }
+
+    private var userResource: LiveData<*>? = null
 
     override val screenName = "payments"
 

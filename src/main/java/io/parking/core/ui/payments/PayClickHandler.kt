@@ -68,7 +68,8 @@ class PayClickHandler(
                 // Only the first charge option's fee is used.
                 val chargeOption = selectedWallet.offer.chargeOptions.firstOrNull()
 
-                // A reload fee applies, so the user accepts it before confirming.
+                // A reload fee applies, so the user accepts it before confirming. Without a charge
+                // option there is no fee to accept, and it confirms at once.
                 if (chargeOption != null) {
                     // One fee per selection, e.g. 3 selections at fee 2 give 6.
                     val reloadFee = selectedCardCount * chargeOption.fee
@@ -81,6 +82,8 @@ class PayClickHandler(
                         // Confirmation runs only through the alert's action.
                         fragment.onConfirmClickedFor(view)
                     }
+                } else {
+                    fragment.onConfirmClickedFor(view)
                 }
             } else {
                 fragment.onConfirmClickedFor(view)

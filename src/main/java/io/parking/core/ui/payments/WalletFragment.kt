@@ -51,7 +51,7 @@ class WalletFragment(args: Bundle) : BaseController(args) {
 
     lateinit var paymentSharedViewModel: PaymentSharedViewModel
     override val screenName = "select_wallet"
-    private lateinit var availableCards: List<Card>
+    private var availableCards: List<Card> = listOf()
 
     companion object Factory {
         fun newInstance(quoteId: Long, cardList: Boolean): WalletFragment {
@@ -127,15 +127,16 @@ class WalletFragment(args: Bundle) : BaseController(args) {
                     paymentSharedViewModel.selectWallet(offers[0])
                 }
 
-                bindPaymentSelector(view, quote, offers)
+                if (offers.isNotEmpty()) bindPaymentSelector(view, quote, offers)
             }
 
         }
 
-        // Requires a visible selection first, then a view model selection and a wallet. It returns
-        // silently if either of the last two is missing.
+        // Requires a visible card or PayPal selection first, then a view model selection and a
+        // wallet. It returns silently if either of the last two is missing.
         view.findViewById<LoadingButton>(ViewIds.confirmButton).button?.setOnClickListener {
-            view.findViewById<PaymentSelector>(ViewIds.paymentSelector).paymentItem ?:
+            view.findViewById<PaymentSelector>(ViewIds.paymentSelector).paymentItem
+                ?.takeIf { it is ConfirmPaymentFragment.CardPaymentOption || it is ConfirmPaymentFragment.PayPalPaymentOption } ?:
             run {
                 showNotifications(MessageBanner.create(this.resources?.getString(R.string.error_payment_type_required) ?: "Please select a valid payment type to continue"))
                 return@setOnClickListener

@@ -12,6 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import com.passportparking.mobile.buffaloroam.R
@@ -118,6 +119,9 @@ class PayPalAddFragment(args: Bundle) : BaseController(args) {
      */
     private val observer: Observer<Boolean> = EmptyBooleanObserver
 
+    /** The token request of the current view; a rebuilt view drops the old one's observer. */
+    private var tokenResource: LiveData<*>? = null
+
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View =
             inflater.inflate(R.layout.view_add_paypal, container, false)
 
@@ -137,7 +141,8 @@ class PayPalAddFragment(args: Bundle) : BaseController(args) {
                 null
             }
         }
-        viewModel.payPalTokenResource.observe(this, Observer { resource ->
+        tokenResource?.removeObservers(this)
+        viewModel.payPalTokenResource.also { tokenResource = it }.observe(this, Observer { resource ->
             when (resource?.status) {
                 // replace is case-sensitive, so only lowercase "%2d" becomes a hyphen. For
                 // example, "ab%2dcd" becomes "ab-cd", while "%2D" stays as it is.

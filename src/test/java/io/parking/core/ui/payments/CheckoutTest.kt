@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
 import androidx.lifecycle.LiveData
+import com.google.gson.Gson
 import com.passportparking.mobile.buffaloroam.R
 import io.parking.core.AppHarness
 import io.parking.core.data.AppExecutors
@@ -31,6 +32,7 @@ import io.parking.core.ui.activities.controller.ControllerInstanceKey
 import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.payment.PaymentSelector
 import io.parking.core.utils.NtpClock
+import okhttp3.mockwebserver.MockResponse
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,6 +40,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.TimeUnit
 
 /**
  * Paying for a quote on the confirm screen and adding time to a session, against the stand-in
@@ -127,8 +130,16 @@ class CheckoutTest {
         screen.findViewById<View>(R.id.paymentSelector).performClick()
         h.waitUntil { screen.findViewById<View>(R.id.paymentSelector) == null }
         screen.onBackPressed()
+        // The wallet's payment method tapped before the user's cards have loaded offers to add one.
+        val cards = Gson().toJson(api.create(CardService::class.java).getAll().body())
+        h.nextAnswer = Regex("GET /v1/parking/cards") to MockResponse().setBody(cards).setHeadersDelay(2, TimeUnit.SECONDS)
         tap(screen, "Buy a wallet")
         shown(screen, "Springfield Wallet")
+        val selector = (screen as ControllerActivity).router.backstack.last().controller().view!!.findViewById<PaymentSelector>(R.id.paymentSelector)
+        selector.performClick()
+        h.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        ShadowDialog.getLatestDialog().dismiss()
+        h.waitUntil { selector.paymentItem != null }
         confirm(screen)
         h.waitUntil { screen.findViewById<View>(R.id.carousel) == null }
         shown(screen, "Springfield Wallet")

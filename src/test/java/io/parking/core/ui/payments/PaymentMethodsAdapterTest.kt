@@ -1,11 +1,13 @@
 package io.parking.core.ui.payments
 
 import android.view.ContextThemeWrapper
+import android.view.View
 import android.widget.FrameLayout
 import com.passportparking.mobile.buffaloroam.R
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.wallet.Offer
 import io.parking.core.data.wallet.Wallet
+import io.parking.core.ui.payment.PaymentMethodAdapter
 import io.parking.core.ui.payments.PaymentMethodsAdapter.DisplayItem
 import io.parking.core.ui.payments.PaymentMethodsAdapter.DisplayItem.ItemType.*
 import org.junit.Assert.assertEquals
@@ -46,5 +48,18 @@ class PaymentMethodsAdapterTest {
         holder.itemView.performClick()
         clicks.assertValues(DisplayItem(WALLET, wallet, PaymentMethodsAdapter.WalletError.UNSELECTED_RELOAD_AMOUNT),
                 DisplayItem(WALLET, wallet))
+    }
+
+    /** Payment methods' list: a row reused for a wallet that can pay shows its balance, not the last one's error. */
+    @Test
+    fun aReusedWalletRowDropsTheExpiredCardError() {
+        val expired = wallet.copy(id = 8, card = visa.copy(year = 2020))
+        val adapter = PaymentMethodAdapter(context).apply { wallets = listOf(expired, wallet) }
+        val holder = adapter.onCreateViewHolder(FrameLayout(context), WALLET.ordinal)
+        val row = { id: Int -> holder.itemView.findViewById<View>(id).visibility }
+        adapter.onBindViewHolder(holder, 1)
+        assertEquals(View.VISIBLE, row(R.id.errorInWallet))
+        adapter.onBindViewHolder(holder, 2)
+        assertEquals(listOf(View.VISIBLE, View.INVISIBLE, View.INVISIBLE), listOf(R.id.balance, R.id.walletUpdateButton, R.id.errorInWallet).map(row))
     }
 }
