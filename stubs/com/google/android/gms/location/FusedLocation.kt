@@ -41,16 +41,28 @@ class FusedLocationProviderClient internal constructor(context: Context) {
     fun requestLocationUpdates(request: LocationRequest, callback: LocationCallback, looper: Looper?): Task<Void> = try {
         val provider = if (request.priority == LocationRequest.PRIORITY_HIGH_ACCURACY) LocationManager.GPS_PROVIDER
             else LocationManager.NETWORK_PROVIDER
-        manager.requestLocationUpdates(provider, request.interval, 0f, object : LocationListener {
-            override fun onLocationChanged(location: Location) = callback.onLocationResult(LocationResult(listOf(location)))
-            @Deprecated("Deprecated in Java")
-            override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
-            override fun onProviderEnabled(provider: String) {}
-            override fun onProviderDisabled(provider: String) {}
+        manager.requestLocationUpdates(provider, request.interval, 0f, listeners.getOrPut(callback) {
+            object : LocationListener {
+                override fun onLocationChanged(location: Location) = callback.onLocationResult(LocationResult(listOf(location)))
+                @Deprecated("Deprecated in Java")
+                override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
+                override fun onProviderEnabled(provider: String) {}
+                override fun onProviderDisabled(provider: String) {}
+            }
         }, looper ?: Looper.getMainLooper())
         Tasks.forResult(null)
     } catch (e: RuntimeException) {
         Tasks.forException(e)
+    }
+
+    /** Stops the updates requested for [callback], from whichever client asked for them. */
+    fun removeLocationUpdates(callback: LocationCallback): Task<Void> {
+        listeners.remove(callback)?.let { manager.removeUpdates(it) }
+        return Tasks.forResult(null)
+    }
+
+    private companion object {
+        val listeners = java.util.concurrent.ConcurrentHashMap<LocationCallback, LocationListener>()
     }
 }
 

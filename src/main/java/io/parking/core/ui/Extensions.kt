@@ -221,8 +221,9 @@ fun bindHistoryItem(itemView: View, data: Session, language: String, country: St
 fun MutableList<Session>.sortActiveSessions(index : Int) : List<Session> {
     // Active sessions come first, soonest to end at the top. Expired ones follow, most recently
     // ended first. A session ending this very second counts as expired.
-    val active =  this.filter { it.endTime.toEpochSecond() - OffsetDateTime.now().toEpochSecond() > 0L }.sortedWith(Comparator<Session> { session1, session2 -> session1.endTime.compareTo(session2.endTime) })
-    val inactive =  this.filter { it.endTime.toEpochSecond() - OffsetDateTime.now().toEpochSecond() <= 0L }.sortedWith(Comparator<Session> { session1, session2 -> session2.endTime.compareTo(session1.endTime) })
+    val now = OffsetDateTime.now().toEpochSecond()
+    val active =  this.filter { it.endTime.toEpochSecond() - now > 0L }.sortedWith(Comparator<Session> { session1, session2 -> session1.endTime.compareTo(session2.endTime) })
+    val inactive =  this.filter { it.endTime.toEpochSecond() - now <= 0L }.sortedWith(Comparator<Session> { session1, session2 -> session2.endTime.compareTo(session1.endTime) })
     return active + inactive
 }
 

@@ -242,7 +242,7 @@ class BookingReducer {
                         state.copy(
                             spaces = spaces,
                             screen = Screen.ENTER_SPACE,
-                            error = !state.error,
+                            error = false,
                             checkedSpaces = true
                         )
                     } else {

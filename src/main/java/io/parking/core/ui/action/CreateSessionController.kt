@@ -154,6 +154,12 @@ class CreateSessionController(
         ?.selectedZone?.let { viewModel.fetchVehicles(it) }
   }
 
+  override fun onDestroy() {
+    super.onDestroy()
+    // Ends the updates requestLastLocation asks for when no location was cached.
+    activity?.let { LocationServices.getFusedLocationProviderClient(it).removeLocationUpdates(locationCallback) }
+  }
+
   override fun onFirstViewCreated() {
     super.onFirstViewCreated()
     // Injection must come before the lateinit view models are observed.
@@ -920,8 +926,8 @@ class CreateSessionController(
         }
       }
     }
-    if (viewModel.viewStateLiveData.value!!.screen != ZoneSelectViewModel.Screen.FETCH_SPACES ||
-      viewModel.viewStateLiveData.value!!.screen != ZoneSelectViewModel.Screen.ENTER_SPACE ||
+    if (viewModel.viewStateLiveData.value!!.screen != ZoneSelectViewModel.Screen.FETCH_SPACES &&
+      viewModel.viewStateLiveData.value!!.screen != ZoneSelectViewModel.Screen.ENTER_SPACE &&
       viewModel.viewStateLiveData.value!!.screen != ZoneSelectViewModel.Screen.CHECK_SPACE_AVAILABILITY) {
       view?.findViewById<TextView>(R.id.spaceTextView)?.setOnClickListener {
         showConfirmDialog(R.string.update_space_number) {
@@ -930,7 +936,7 @@ class CreateSessionController(
         }
       }
     }
-    if (viewModel.viewStateLiveData.value!!.screen != ZoneSelectViewModel.Screen.FETCH_VEHICLES ||
+    if (viewModel.viewStateLiveData.value!!.screen != ZoneSelectViewModel.Screen.FETCH_VEHICLES &&
       viewModel.viewStateLiveData.value!!.screen != ZoneSelectViewModel.Screen.ENTER_VEHICLE) {
       view?.findViewById<TextView>(R.id.plateText)?.setOnClickListener {
         showConfirmDialog(R.string.update_vehicle) {
@@ -1312,7 +1318,7 @@ class CreateSessionController(
     } catch (e: Exception) {
       // If the rate cannot be converted, the error is logged with the zone number and a banner is
       // shown. No rate state is set on the picker.
-      Timber.e(e, CreateSessionController::class.java.simpleName, "Unable to parse rate for zone %s",
+      Timber.e(e, "Unable to parse rate for zone %s",
           viewModel.viewStateLiveData.value!!.selectedZone?.number)
       showNotification(R.string.error_rates)
     }

@@ -145,9 +145,9 @@ class HistoryDetailController(args: Bundle) :
         //handle add time wallet response or show error
         val sessionId = it?.sessionEvent?.content?.data?.id
         // Only acts once a session id is known. A wallet with errors shows a banner. Any other
-        // success, including a null wallet, opens the reservation detail.
+        // success, including a null wallet, opens the reservation detail. Each event is handled once.
         it?.walletEvent?.let { event ->
-            val content = event.content
+            val content = if (sessionId != null) event.contentIfNotHandled else null
             if (sessionId != null && content != null) {
                 when (content.status) {
                     Status.SUCCESS -> {

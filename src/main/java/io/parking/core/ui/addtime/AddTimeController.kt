@@ -159,7 +159,7 @@ class AddTimeController(args: Bundle) :
 
     private fun setViewsVisibility(shouldShowOverlay: Boolean, viewVisibility: Int, refreshVisibility: Int) {
         // True fades the loading overlay in and false fades it out, over 250 ms either way.
-        animateLoadingOverlay(if (shouldShowOverlay) 100f else 0f)
+        animateLoadingOverlay(if (shouldShowOverlay) 1f else 0f)
         view?.findViewById<LinearLayout>(R.id.titlebar)?.visibility = viewVisibility
         view?.findViewById<LinearLayout>(R.id.buttonsContainer)?.visibility = viewVisibility
         view?.findViewById<ConstraintLayout>(R.id.durationEntryDetailContainer)?.visibility = viewVisibility
@@ -193,7 +193,8 @@ class AddTimeController(args: Bundle) :
                 viewModel.duration.reObserve(this@AddTimeController, durationObserver)
                 viewModel.parkingFee.reObserve(this@AddTimeController, feeObserver)
                 // Observed here rather than in onViewBound, so listeners are wired only after a
-                // session exists that allows extensions.
+                // session exists that allows extensions; later emissions go there, not here.
+                viewModel.session.removeObserver(this)
                 viewModel.session.reObserve(this@AddTimeController, SessionChangeObserver(view))
             }
         }

@@ -240,6 +240,7 @@ class AddTimeFragment : BaseFragment() {
                         // From here on, later session emissions go to SessionIdObserver, which
                         // wires the rate picker and button listeners on each emission instead of
                         // reloading the rate.
+                        fragment.viewModel.session.removeObserver(this)
                         fragment.viewModel.session.reObserve(fragment, SessionIdObserver(this))
                     }
                 }
@@ -422,11 +423,12 @@ class AddTimeFragment : BaseFragment() {
     }
 
     /**
-     * Any pause of the host, such as another activity coming to the front, removes this fragment.
+     * Any pause of the host, such as another activity coming to the front, removes this fragment,
+     * except while its payment runs: the result comes back to confirmPaymentStatusObserver.
      */
     override fun onPause() {
         super.onPause()
-        removeAddTimeFragment()
+        if (confirmPaymentSharedViewModel.screen != PaymentResultViewModel.Screen.ADD_TIME_SCREEN) removeAddTimeFragment()
     }
 
     /**
@@ -507,7 +509,7 @@ class AddTimeFragment : BaseFragment() {
      */
     private fun setLayoutVisibility(loading: Boolean, greetingInvisibilityMode: Int, loadingLayoutVisibilityMode: Int) {
         if (loading) {
-            animateLoadingOverlay(100f)
+            animateLoadingOverlay(1f)
         } else {
             animateLoadingOverlay(0f)
         }

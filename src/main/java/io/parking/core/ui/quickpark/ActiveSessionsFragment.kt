@@ -133,6 +133,7 @@ class ActiveSessionsFragment : BaseFragment() {
                     // The zone number is logged before the notification. It may be null in the
                     // event bundle.
                     showNotification(R.string.error_zone_closed_friendly_message)
+                    viewModel.clearError()
                 }
                 QuickParkViewModel.ViewState.ErrorType.ZONE_REQUEST -> {
                     viewModel.clearError()

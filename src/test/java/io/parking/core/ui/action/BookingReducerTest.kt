@@ -68,6 +68,11 @@ class BookingReducerTest {
         assertEquals(ErrorType.SPACE_CLOSED, closed.errorMessage)
         val open = reducer.reduce(checking, SpaceAvailabilityLoadedAction(SpaceAvailability(space.id, true, null, 0)))
         assertEquals(Screen.FETCH_RATES, open.screen)
+
+        // spaces loaded without an error open the entry without one
+        val loaded = reducer.reduce(ViewState(selectedZone = zone(1, "space"), screen = Screen.FETCH_SPACES), ActionFetchSpacesLoaded(listOf(space)))
+        assertEquals(Screen.ENTER_SPACE, loaded.screen)
+        assertFalse(loaded.error)
     }
 
     @Test

@@ -195,6 +195,22 @@ class CreateSessionTest {
         activity.pick(R.id.vehiclePicker, "NEW1")
     }
 
+    /** With the permission and no location known yet, the location updates asked for end with the screen. */
+    @Test
+    fun locationUpdatesEndWithTheScreen() {
+        shadowOf(harness.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val gps = { shadowOf(harness.app.getSystemService(LocationManager::class.java)).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size }
+        val pager = harness.signInByEmail()
+        settle { pager.findViewById<LoadingButton>(R.id.newSession)?.button != null }
+        val before = gps()
+        pager.findViewById<LoadingButton>(R.id.newSession).button!!.performClick()
+        val activity = harness.follow() as ControllerActivity
+        settle { gps() == before + 1 }
+        activity.onBackPressed()
+        harness.waitUntil { activity.isDestroyed }
+        assertEquals(before, gps())
+    }
+
     @Test
     fun nearbyZone() {
         val app = harness.app

@@ -1,10 +1,14 @@
 package io.parking.core.ui.quickpark
 
 import android.app.Activity
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
 import android.view.View
 import com.passportparking.mobile.buffaloroam.R
 import io.parking.core.AppHarness
 import io.parking.core.ParkingHelper
+import io.parking.core.data.session.Session
 import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.activities.controller.ControllerInstanceKey
 import io.parking.core.ui.payments.ConfirmPaymentFragment
@@ -17,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.time.Instant
 import java.time.ZoneId
@@ -71,25 +76,56 @@ class ActiveSessionsTest {
         assertEquals(null, shadowOf(harness.app).nextStartedActivity)
     }
 
-    /** "Add time" on a session's card: the first duration, from the session's end, its quote paid with the session's card, the session extended on the server. */
-    @Test
-    fun addTimeOnTheCardExtendsTheSession() {
+    /** Opens "add time" on the card of a new two-hour session, on the main screen, until its first duration shows. */
+    private fun openAddTime(): Pair<Session, FragmentActivity> {
         harness.signInByEmail()
         val session = parking.park(120)
-        val again = harness.start()
-        harness.waitUntil { again.findViewById<View>(R.id.addTimeButton)?.isShown == true }
-        again.findViewById<View>(R.id.addTimeButton).performClick()
+        val main = harness.start() as FragmentActivity
+        harness.waitUntil { main.findViewById<View>(R.id.addTimeButton)?.isShown == true }
+        main.findViewById<View>(R.id.addTimeButton).performClick()
         val until = DateTimeFormatter.ofPattern("HH:mm").format(Instant.ofEpochSecond(session.endTime.toEpochSecond())
             .plus(Duration.ofMinutes(30)).atZone(ZoneId.of("America/Chicago")))
-        harness.waitUntil { harness.texts(again).any { it.endsWith("until $until") } }
-        harness.click(again, R.id.buttonConfirm)
+        harness.waitUntil { harness.texts(main).any { it.endsWith("until $until") } }
+        return session to main
+    }
+
+    /** Pays on the checkout that add time opens, once it shows the session's card. */
+    private fun payOnCheckout(main: Activity): ControllerActivity {
+        harness.click(main, R.id.buttonConfirm)
         val checkout = harness.follow() as ControllerActivity
         harness.waitUntil { (checkout.router.getControllerWithTag("ConfirmPaymentTag") as? ConfirmPaymentFragment)?.viewModel?.session?.value?.data != null }
         harness.waitUntil { harness.texts(checkout).any { "* 4242" in it } }
         harness.waitUntil { checkout.findViewById<LoadingButton>(R.id.confirmButton)?.button?.isEnabled == true }
         checkout.findViewById<LoadingButton>(R.id.confirmButton).button!!.performClick()
+        return checkout
+    }
+
+    /** "Add time" on a session's card: the first duration, from the session's end, its quote paid with the session's card, the session extended on the server. */
+    @Test
+    fun addTimeOnTheCardExtendsTheSession() {
+        val (session, main) = openAddTime()
+        payOnCheckout(main)
         harness.waitUntil { parking.session(session.id).endTime.isAfter(session.endTime) }
         // The picker starts at the zone's first 30-minute block.
         assertEquals(session.endTime.plusMinutes(30).toEpochSecond(), parking.session(session.id).endTime.toEpochSecond())
+    }
+
+    /** The rate is loaded once for the session; after a quote expired at checkout add time is still there to pay again, and closes once paid. */
+    @Test
+    fun anExpiredQuoteReturnsToAddTimeToPayAgain() {
+        val (session, main) = openAddTime()
+        harness.waitUntil { harness.paths.any { it.endsWith("/sessions/${session.id}") } }
+        Thread.sleep(500) // the session's fetched value reaches add time too
+        harness.waitUntil { true }
+        assertEquals(1, harness.paths.count { it.endsWith("/sessions/${session.id}/rate") })
+
+        harness.expireNextPayment()
+        val checkout = payOnCheckout(main)
+        harness.waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        harness.waitUntil { checkout.isFinishing }
+        payOnCheckout(main)
+        harness.waitUntil { parking.session(session.id).endTime.isAfter(session.endTime) }
+        harness.waitUntil { main.supportFragmentManager.findFragmentByTag("ADD_TIME_FRAGMENT") == null }
     }
 }

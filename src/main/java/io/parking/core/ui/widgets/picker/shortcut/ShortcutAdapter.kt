@@ -58,6 +58,8 @@ class ShortcutAdapter(private val context: Context) : BaseListAdapter<Shortcut, 
     override fun areContentsTheSame(oldItem: Shortcut, newItem: Shortcut) = oldItem.description == newItem.description
 
     fun clearSelection() {
+        selectedPosition?.let { notifyItemChanged(it) }
+        duration = null
         selectedPosition = null
         updateSelection()
     }

@@ -17,7 +17,7 @@ class VehicleAdapter : BaseListAdapter<VehicleWrapper, VehicleWrapper>() {
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         itemList?.let { items ->
-            if (position < items.size - 1) {
+            if (items[position].vehicle != null) {
                 (holder as VehicleViewHolder).bind(items[position])
             }
         }
@@ -36,7 +36,7 @@ class VehicleAdapter : BaseListAdapter<VehicleWrapper, VehicleWrapper>() {
 
     override fun areItemsTheSame(oldItem: VehicleWrapper, newItem: VehicleWrapper) = oldItem.id == newItem.id
 
-    override fun areContentsTheSame(oldItem: VehicleWrapper, newItem: VehicleWrapper) = oldItem.id == newItem.id
+    override fun areContentsTheSame(oldItem: VehicleWrapper, newItem: VehicleWrapper) = oldItem == newItem
 
     /**
      * The count includes the footer wrapper.
