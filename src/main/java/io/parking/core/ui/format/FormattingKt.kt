@@ -77,7 +77,7 @@ fun formatEndTime(
  */
 fun formatDistanceMetric(meters: Float): String {
   return if (meters.toInt() % 1000 == 0) {
-    "${meters / 1000} km"
+    "${(meters / 1000).toDouble().roundTo(1)} km"
   } else {
     val kilometers = (meters / 1000).toDouble()
     val rounded = kilometers.roundTo(1)

@@ -104,8 +104,8 @@ class FindParkingMapFragment : BaseFragment() {
    */
   private var followUser = true
   /**
-   * One animator is shared by every pulse. Its update listeners are removed when an animation
-   * ends, so the next pulse drives only its own layer.
+   * One animator is shared by every pulse. Its update and end listeners are removed when an
+   * animation ends, so the next pulse drives only its own layer.
    */
   private val pulseAnimator = ValueAnimator()
   override val screenName = "screen_view_find_parking"
@@ -241,9 +241,7 @@ class FindParkingMapFragment : BaseFragment() {
             findParkingViewModel.selectedFilter = it
             mapView?.getMapAsync(MapReadyListener(this@FindParkingMapFragment))
           }
-          if (findParkingViewModel.isMetric) {
-            setupBottomSheet()
-          }
+          setupBottomSheet()
           resource.data?.poiSourceJson?.let {
             val mapSource = findParkingViewModel.mapSource
             // An existing source only gets its GeoJSON swapped, which keeps its id and layers, and
@@ -492,6 +490,7 @@ class FindParkingMapFragment : BaseFragment() {
     pulseAnimator.addListener(object : Animator.AnimatorListener {
       override fun onAnimationEnd(onEnd: Animator) {
         pulseAnimator.removeAllUpdateListeners()
+        pulseAnimator.removeListener(this)
         // Selection happens only on the highlight path, where both the map and the point are
         // given.
         if (!finished[0] && mapboxMap != null && lng != null) {
@@ -635,8 +634,9 @@ class FindParkingMapFragment : BaseFragment() {
         } else {
           // Set before getStyle, so calls arriving while the style loads do not add layers twice.
           styleLoaded = true
-          mapboxMap.getStyle(Style.OnStyleLoaded {
-            addStyleLayers(zones, it)
+          mapboxMap.getStyle(Style.OnStyleLoaded { style ->
+            // Zones that arrived while the style loaded are read again here.
+            addStyleLayers(findParkingViewModel.nearbyZones.value?.data?.filter { it.settings.showInMap } ?: zones, style)
             if (findParkingViewModel.searchActive.value == true) {
               followUser = true
               myLocationButton?.apply {
@@ -783,10 +783,6 @@ class FindParkingMapFragment : BaseFragment() {
       override fun onScale(detector: StandardScaleGestureDetector) {}
 
       override fun onScaleEnd(detector: StandardScaleGestureDetector) {
-        // zoneSearchActive is only set when isMetric is true.
-        if (!findParkingViewModel.isMetric) {
-          return
-        }
         findParkingViewModel.zoneSearchActive = true
       }
 
@@ -929,7 +925,6 @@ class FindParkingMapFragment : BaseFragment() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    mapView?.onCreate(savedInstanceState)
   }
 
   override fun onCreateView(
@@ -948,6 +943,7 @@ class FindParkingMapFragment : BaseFragment() {
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
     mapView = view.findViewById(R.id._mapView)
+    mapView?.onCreate(savedInstanceState)
     // A new view holds a new map, without the sources and layers.
     styleLoaded = false
     initViews(view)

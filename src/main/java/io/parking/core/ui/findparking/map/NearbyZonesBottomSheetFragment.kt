@@ -70,15 +70,12 @@ class NearbyZonesBottomSheetFragment : BaseFragment() {
     if (activity != null) {
       childManager = activity.supportFragmentManager
     }
-    // Show the nearby zones list right away when the view model asks for it
+    // Show the nearby zones list right away
     childManager?.let { fragmentManager: FragmentManager ->
-      val isNearbyZonesVisible: Boolean = findParkingViewModel.isMetric
-      if (isNearbyZonesVisible) {
-        val container: RelativeLayout =
-          view.findViewById(ViewIds.nearbyZonesBottomSheetContent)
-        mainNavigationEventHandler.showNearbyZones(fragmentManager, container)
-        nearbyZonesBehavior.state = BottomSheetBehavior.STATE_HALF_EXPANDED
-      }
+      val container: RelativeLayout =
+        view.findViewById(ViewIds.nearbyZonesBottomSheetContent)
+      mainNavigationEventHandler.showNearbyZones(fragmentManager, container)
+      nearbyZonesBehavior.state = BottomSheetBehavior.STATE_HALF_EXPANDED
     }
   }
 

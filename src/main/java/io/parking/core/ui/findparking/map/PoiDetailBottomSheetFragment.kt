@@ -229,13 +229,13 @@ class PoiDetailBottomSheetFragment : BaseFragment() {
         Uri.parse(
           "geo:0,0?q=" + point.latitude() + "," +
           point.longitude() + "(" +
-          feature.getStringProperty("title")
+          feature.getStringProperty("name")
             .toString() +
           ")"
         )
       val wazeIntentUri: Uri =
         Uri.parse(
-          "geo: " + point.latitude() + "," + point.longitude()
+          "geo:" + point.latitude() + "," + point.longitude()
         )
       val intent: Intent
       intent = if (isWazeInstalled()) {
@@ -297,9 +297,7 @@ class PoiDetailBottomSheetFragment : BaseFragment() {
     override fun onStateChanged(bottomSheet: View, newState: Int) {
       when (newState) {
         BottomSheetBehavior.STATE_HIDDEN -> {
-          if (findParkingViewModel.isMetric) {
-            findParkingViewModel.setScreenState(ScreenState.SHOW_NEARBY_ZONES_BOTTOM_SHEET)
-          }
+          findParkingViewModel.setScreenState(ScreenState.SHOW_NEARBY_ZONES_BOTTOM_SHEET)
           val activity: FragmentActivity? = activity
           if (activity != null) {
             val fragmentManager = activity.supportFragmentManager
@@ -307,7 +305,7 @@ class PoiDetailBottomSheetFragment : BaseFragment() {
             val poiBottomSheetFragment =
               fragmentManager.findFragmentByTag("POI_DETAIL_BOTTOM_SHEET_FRAGMENT")
             if (poiBottomSheetFragment != null) {
-              transaction.remove(poiBottomSheetFragment)
+              transaction.remove(poiBottomSheetFragment).commit()
             }
           }
         }

@@ -2,7 +2,11 @@ package io.parking.core.ui.findparking.map
 
 import android.Manifest
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.graphics.PointF
 import android.location.Location
 import android.location.LocationManager
@@ -13,6 +17,7 @@ import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.location.modes.CameraMode
@@ -30,18 +35,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import androidx.appcompat.app.AlertDialog
 import java.time.Duration
 
 /**
  * The find-parking page from the app's start, against the stand-in server: the seeded zones near
- * the user (zone 1) and the remote settings' POI on the map. Metric locale: the nearby zones sheet
- * is shown where UserPreferences.isMetric().
+ * the user (zone 1) and the remote settings' POI on the map. The locale is the US one, with
+ * imperial units: the nearby zones sheet shows whatever the units.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "en-rCA")
 class FindParkingMapTest {
     private val harness = AppHarness()
     private lateinit var pager: PagerActivity
@@ -53,7 +56,10 @@ class FindParkingMapTest {
     private val cityHall = LatLng(39.7990, -89.6501)
 
     @After
-    fun tearDown() = harness.close()
+    fun tearDown() {
+        FirebaseRemoteConfig.setRemoteValues(emptyMap())
+        harness.close()
+    }
 
     private fun openMap(start: () -> Activity = { harness.signInByEmail() }) {
         pager = start() as PagerActivity
@@ -94,8 +100,21 @@ class FindParkingMapTest {
         assertEquals(1L, intent.getLongExtra("ZONE_ID", 0))
     }
 
+    /** Installs a navigation app that opens geo: links. */
+    private fun install(app: String) {
+        val packages = shadowOf(harness.app.packageManager)
+        packages.installPackage(PackageInfo().apply { packageName = app; applicationInfo = ApplicationInfo().apply { packageName = app } })
+        val component = ComponentName(app, "$app.Navigate")
+        packages.addActivityIfNotPresent(component)
+        packages.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("geo") })
+    }
+
+    /** A POI named in the remote settings (with no title): its sheet, visit link, directions in the navigation app, and closing it. */
     @Test
-    fun aPoiOpensItsSheetWithTheVisitLink() {
+    fun aPoiOpensItsSheetWithTheVisitLinkAndDirections() {
+        FirebaseRemoteConfig.setRemoteValues(mapOf("mapbox_poi_json" to """{"type":"FeatureCollection","features":[{"type":"Feature",
+            "geometry":{"type":"Point","coordinates":[-89.6501,39.7990]},"properties":{"name":"City Hall","address":"300 S 7th St",
+            "spaces":40,"link":"https://example.com/city-hall","link_title":"Visit"}}]}"""))
         openMap()
         tap(cityHall)
         harness.waitUntil { text(R.id.poiDetailBottomSheetTitle) == "City Hall" }
@@ -103,6 +122,19 @@ class FindParkingMapTest {
         assertEquals("40", text(R.id.poiDetailBottomSheetSpaceCount))
         harness.click(pager, R.id.poiDetailBottomSheetVisitButton)
         assertEquals("https://example.com/city-hall", shadowOf(harness.app).nextStartedActivity.dataString)
+
+        install("com.google.android.apps.maps")
+        harness.click(pager, R.id.poiDetailBottomSheetDirectionsButton)
+        assertEquals("geo:0,0?q=39.799,-89.6501(City Hall)", shadowOf(harness.app).nextStartedActivity.dataString)
+        install("com.waze")
+        harness.click(pager, R.id.poiDetailBottomSheetDirectionsButton)
+        assertEquals("geo:39.799,-89.6501", shadowOf(harness.app).nextStartedActivity.dataString)
+
+        harness.click(pager, R.id.poiDetailBottomSheetCloseButton)
+        harness.waitUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            pager.supportFragmentManager.findFragmentByTag("POI_DETAIL_BOTTOM_SHEET_FRAGMENT")?.isAdded == false
+        }
     }
 
     /** Two fingers spreading from the map's centre: a pinch. */
