@@ -11,19 +11,17 @@ class AppSettingsRepository(
     private val appSettingsProvider: AppSettingsProvider
 ) {
 
-    private var disposable: Disposable? = null
-
     fun loadSettings(useCache: Boolean = false): LiveData<Resource<AppSettings>> {
         val result = MutableLiveData<Resource<AppSettings>>()
 
-        // Each call replaces the stored subscription and disposes only its own when it ends.
-        // doOnSubscribe sits above subscribeOn, so it runs on the io scheduler and must use postValue.
-        var own: Disposable? = null
-        own = appSettingsProvider.fetchSettings(useCache)
+        // Each call disposes only its own subscription when it ends. doOnSubscribe sits above
+        // subscribeOn, so it runs on the io scheduler and must use postValue.
+        var disposable: Disposable? = null
+        disposable = appSettingsProvider.fetchSettings(useCache)
             .doOnSubscribe { result.postValue(Resource.loading(null)) }
             .subscribeOn(schedulerPool.io)
             .observeOn(schedulerPool.mainThread)
-            .doFinally { own?.dispose() }
+            .doFinally { disposable?.dispose() }
             .subscribe({ result.value = Resource.success(it) },
                        {
                            // Every failure is reported as code 500 with no data, whatever the
@@ -32,7 +30,6 @@ class AppSettingsRepository(
                                                          null,
                                                          Resource.Error(500))
                        })
-        disposable = own
         return result
     }
 }

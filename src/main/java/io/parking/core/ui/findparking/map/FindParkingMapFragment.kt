@@ -923,10 +923,6 @@ class FindParkingMapFragment : BaseFragment() {
     mapView?.onLowMemory()
   }
 
-  override fun onCreate(savedInstanceState: Bundle?) {
-    super.onCreate(savedInstanceState)
-  }
-
   override fun onCreateView(
     inflater: LayoutInflater,
     container: ViewGroup?,

@@ -56,7 +56,6 @@ class NearbyZonesViewModel(
     var cameraPosition: CameraPosition? = null
     var selectedFilter: String? = null
 
-    val isMetric: Boolean = preferences.isMetric()
     val unitLabel: String = preferences.unitLabel()
     private val searchQuery: MutableLiveData<SearchQuery> = MutableLiveData()
     private val userLocation: MutableLiveData<Location> = MutableLiveData()
