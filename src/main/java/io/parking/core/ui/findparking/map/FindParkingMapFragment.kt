@@ -623,20 +623,20 @@ class FindParkingMapFragment : BaseFragment() {
   private fun populateZones() {
     mapView?.getMapAsync(object : OnMapReadyCallback {
       override fun onMapReady(mapboxMap: MapboxMap) {
-        val zones =
+        fun zones() =
           findParkingViewModel.nearbyZones.value?.data?.filter {
             it.settings.showInMap
           }
               ?: listOf()
         if (styleLoaded) {
-          updateZoneSource(zones, mapboxMap)
+          updateZoneSource(zones(), mapboxMap)
           refreshPoiSource(mapboxMap)
         } else {
           // Set before getStyle, so calls arriving while the style loads do not add layers twice.
           styleLoaded = true
           mapboxMap.getStyle(Style.OnStyleLoaded { style ->
             // Zones that arrived while the style loaded are read again here.
-            addStyleLayers(findParkingViewModel.nearbyZones.value?.data?.filter { it.settings.showInMap } ?: zones, style)
+            addStyleLayers(zones(), style)
             if (findParkingViewModel.searchActive.value == true) {
               followUser = true
               myLocationButton?.apply {
