@@ -15,7 +15,7 @@ import io.parking.core.data.user.User
 import io.parking.core.data.user.UserService
 import io.parking.core.data.user.UserType
 import io.parking.core.data.user.getUserType
-import io.parking.core.di.conductor.support.ScreenTracker
+import io.parking.core.di.conductor.support.ConductorInjection
 import io.parking.core.ui.activities.onboarding.OnBoardingActivity
 import io.parking.core.ui.base.BaseController
 import io.parking.core.ui.navigation.AppNavigator
@@ -54,7 +54,7 @@ class AccountSettingsTarget : BaseController() {
 
     override fun onFirstViewCreated() {
         super.onFirstViewCreated()
-        ScreenTracker.inject(this)
+        ConductorInjection.inject(this)
     }
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View =

@@ -57,7 +57,7 @@ import io.parking.core.data.rate.Rate
 import io.parking.core.data.space.Space
 import io.parking.core.data.zone.Notification
 import io.parking.core.data.zone.Zone
-import io.parking.core.di.conductor.support.ScreenTracker as ControllerInjector
+import io.parking.core.di.conductor.support.ConductorInjection
 import io.parking.core.ui.addDisposable
 import io.parking.core.ui.base.BaseController
 import io.parking.core.ui.beginTransition
@@ -163,7 +163,7 @@ class CreateSessionController(
   override fun onFirstViewCreated() {
     super.onFirstViewCreated()
     // Injection must come before the lateinit view models are observed.
-    ControllerInjector.inject(this)
+    ConductorInjection.inject(this)
     viewModel.viewStateLiveData.observe(this, ScreenStateObserver(this))
     confirmPaymentSharedViewModel.result.observe(this, confirmStateObserver)
   }

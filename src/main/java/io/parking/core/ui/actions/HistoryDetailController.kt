@@ -40,7 +40,7 @@ import io.parking.core.data.session.Transaction
 import io.parking.core.data.user.User
 import io.parking.core.data.user.UserSettings
 import io.parking.core.data.wallet.hasErrors
-import io.parking.core.di.conductor.support.ScreenTracker
+import io.parking.core.di.conductor.support.ConductorInjection
 import io.parking.core.ui.addDisposable
 import io.parking.core.ui.bindHistoryItem
 import io.parking.core.ui.dumpBundle
@@ -298,7 +298,7 @@ class HistoryDetailController(args: Bundle) :
     override fun onFirstViewCreated() {
         super.onFirstViewCreated()
 
-        ScreenTracker.track(this)
+        ConductorInjection.inject(this)
 
         viewModel.detailState.reObserve(this, detailObserver)
     }

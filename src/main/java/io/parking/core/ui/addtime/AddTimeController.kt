@@ -24,7 +24,7 @@ import io.parking.core.data.quote.Quote
 import io.parking.core.data.quote.QuoteService
 import io.parking.core.data.rate.Rate
 import io.parking.core.data.session.Session
-import io.parking.core.di.conductor.support.ScreenTracker
+import io.parking.core.di.conductor.support.ConductorInjection
 import io.parking.core.ui.addDisposable
 import io.parking.core.ui.throttledClicks
 import io.parking.core.ui.base.BaseController
@@ -84,7 +84,7 @@ class AddTimeController(args: Bundle) :
      */
     override fun onFirstViewCreated() {
         super.onFirstViewCreated()
-        ScreenTracker.track(this)
+        ConductorInjection.inject(this)
         viewModel.setSessionId(args.getLong(BUNDLE_ARG_SESSION_ID))
     }
 

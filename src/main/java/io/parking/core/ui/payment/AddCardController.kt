@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.passportparking.mobile.buffaloroam.R
 import io.parking.core.data.Status
 import io.parking.core.data.payments.cards.Card
-import io.parking.core.di.conductor.support.ScreenTracker
+import io.parking.core.di.conductor.support.ConductorInjection
 import io.parking.core.ui.base.BaseController
 import io.parking.core.ui.payments.ConfirmPaymentFragment.PaymentErrorType
 import io.parking.core.ui.payments.PaymentSharedViewModel
@@ -44,7 +44,7 @@ class AddCardController(args: Bundle) : BaseController(args) {
 
     override fun onFirstViewCreated() {
         super.onFirstViewCreated()
-        ScreenTracker.inject(this)
+        ConductorInjection.inject(this)
     }
 
     override fun onViewBound(view: View) {

@@ -13,7 +13,7 @@ import com.passportparking.mobile.buffaloroam.R
 import io.parking.core.data.Status
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.payments.cards.isExpired
-import io.parking.core.di.conductor.support.ScreenTracker
+import io.parking.core.di.conductor.support.ConductorInjection
 import io.parking.core.ui.base.BaseController
 import io.parking.core.ui.widgets.LoadingButton
 import javax.inject.Inject
@@ -40,7 +40,7 @@ class CardDetailController(args: Bundle) : BaseController(args) {
 
     override fun onFirstViewCreated() {
         super.onFirstViewCreated()
-        ScreenTracker.inject(this)
+        ConductorInjection.inject(this)
     }
 
     override fun onViewBound(view: View) {

@@ -23,7 +23,7 @@ import io.parking.core.data.Status
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.user.User
 import io.parking.core.data.wallet.Wallet
-import io.parking.core.di.conductor.support.ScreenTracker
+import io.parking.core.di.conductor.support.ConductorInjection
 import io.parking.core.ui.payment.PaymentMethodsViewModel.ViewState as StateWrapper
 import io.parking.core.ui.payment.PaymentMethodsViewModel as PaymentsViewModel
 import io.parking.core.ui.account.wallet.EditWalletSharedViewModel
@@ -237,7 +237,7 @@ open class PaymentsController : BaseController, StatusViews.RefreshHandler {
 
     override fun onFirstViewCreated() {
         super.onFirstViewCreated()
-        ScreenTracker.inject(this)
+        ConductorInjection.inject(this)
 
         // These observers are registered once per controller here and not in onAttach, so repeated
         // attaches don't stack observers.

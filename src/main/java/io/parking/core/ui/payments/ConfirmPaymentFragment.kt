@@ -74,7 +74,7 @@ import io.parking.core.ui.widgets.payment.PaymentItem
 import io.parking.core.ui.widgets.payment.PaymentSelector
 import io.parking.core.ui.widgets.time.TimeView
 import io.parking.core.ui.widgets.AlphaButton
-import io.parking.core.di.conductor.support.ScreenTracker
+import io.parking.core.di.conductor.support.ConductorInjection
 
 import java.util.Locale
 import javax.inject.Inject
@@ -330,7 +330,7 @@ class ConfirmPaymentFragment(args: Bundle) : BaseController(args) {
         if (isExtendingSession) screenName = "extend_session_confirm"
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(activity as Activity)
 
-        ScreenTracker.trackScreen(this)
+        ConductorInjection.inject(this)
     }
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View =

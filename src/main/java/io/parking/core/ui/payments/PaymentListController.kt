@@ -14,7 +14,7 @@ import com.passportparking.mobile.buffaloroam.R
 import io.parking.core.data.Status
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.wallet.Wallet
-import io.parking.core.di.conductor.support.ScreenTracker
+import io.parking.core.di.conductor.support.ConductorInjection
 import io.parking.core.ui.base.BaseController
 import io.parking.core.ui.navigation.AppNavigator
 import io.parking.core.ui.payment.PaymentMethodsViewModel
@@ -59,7 +59,7 @@ class PaymentListController(args: Bundle) : BaseController(args), StatusViews.Re
 
     override fun onFirstViewCreated() {
         super.onFirstViewCreated()
-        ScreenTracker.inject(this)
+        ConductorInjection.inject(this)
         adapter = PaymentMethodsAdapter(activity as Context).apply {
             acceptedTypes = args.getStringArrayList("accepted_types")?.map { it.lowercase() }
             walletIds = args.getLongArray("wallet_ids")?.toList()

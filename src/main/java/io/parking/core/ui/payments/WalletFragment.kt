@@ -22,7 +22,7 @@ import io.parking.core.data.quote.getAcceptedOfferPaymentMethods
 import io.parking.core.data.quote.getOfferOptions
 import io.parking.core.data.quote.isWalletOnly
 import io.parking.core.data.wallet.WalletPurchaseData
-import io.parking.core.di.conductor.support.ScreenTracker
+import io.parking.core.di.conductor.support.ConductorInjection
 import io.parking.core.ui.base.BaseController
 import io.parking.core.ui.format.createBottomSheet
 import io.parking.core.ui.navigation.AppNavigator
@@ -155,7 +155,7 @@ class WalletFragment(args: Bundle) : BaseController(args) {
         }
     }
 
-    override fun onFirstViewCreated() = run { super.onFirstViewCreated(); ScreenTracker.track(this) }
+    override fun onFirstViewCreated() = run { super.onFirstViewCreated(); ConductorInjection.inject(this) }
 
     private fun emitPurchase(paymentMethod: PaymentItem, wallet: WalletPagerAdapter.WalletOption) {
         val isPaypal = paymentMethod is ConfirmPaymentFragment.PayPalPaymentOption

@@ -20,7 +20,7 @@ import io.parking.core.ViewIds
 import io.parking.core.data.Status
 import io.parking.core.data.api.ApiSettings
 import io.parking.core.data.reObserve
-import io.parking.core.di.conductor.support.ScreenTracker
+import io.parking.core.di.conductor.support.ConductorInjection
 import io.parking.core.ui.base.BaseController
 import io.parking.core.ui.navigation.AppNavigator
 import io.parking.core.ui.payment.LoadingViewModel
@@ -166,7 +166,7 @@ class PayPalAddFragment(args: Bundle) : BaseController(args) {
 
     override fun onFirstViewCreated() {
         super.onFirstViewCreated()
-        ScreenTracker.track(this)
+        ConductorInjection.inject(this)
 
         // Both view models are activity-scoped so other screens see the selection and loading
         // flag. handleSuccess needs them set here first. Without an activity this throws.

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import com.helpshift.support.AlertToRateAppListener
 import com.helpshift.support.Support
 import com.passportparking.mobile.buffaloroam.R
-import io.parking.core.di.conductor.support.ScreenTracker
+import io.parking.core.di.conductor.support.ConductorInjection
 import io.parking.core.ui.base.BaseController
 import io.parking.core.ui.navigation.AppNavigator
 import javax.inject.Inject
@@ -74,7 +74,7 @@ class AppReviewDialog(bundle: Bundle) : BaseController(bundle) {
     }
     override fun onFirstViewCreated() {
         super.onFirstViewCreated()
-        ScreenTracker.track(this)
+        ConductorInjection.inject(this)
 
         // newInstance always sets the id. A bundle from elsewhere may lack it, and then setUserId
         // is never called.

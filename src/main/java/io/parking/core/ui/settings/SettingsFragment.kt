@@ -13,7 +13,7 @@ import com.bluelinelabs.conductor.Controller
 import com.passportparking.mobile.buffaloroam.R
 
 import io.parking.core.ViewIds
-import io.parking.core.di.conductor.support.ScreenTracker
+import io.parking.core.di.conductor.support.ConductorInjection
 import io.parking.core.ui.base.BaseController
 import io.parking.core.ui.format.getLocale
 import io.parking.core.ui.navigation.AppNavigator
@@ -86,6 +86,6 @@ class SettingsFragment : BaseController() {
 
   override fun onFirstViewCreated() {
     super.onFirstViewCreated()
-    ScreenTracker.trackScreen(this)
+    ConductorInjection.inject(this)
   }
 }

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.Observer
 import com.passportparking.mobile.buffaloroam.R
 import io.parking.core.data.auth.AuthClient
-import io.parking.core.di.conductor.support.ScreenTracker
+import io.parking.core.di.conductor.support.ConductorInjection
 import io.parking.core.ui.base.BaseController
 import io.parking.core.ui.navigation.ActivityLauncher
 import io.parking.core.ui.scenes.pager.PagerActivity
@@ -29,7 +29,7 @@ class SplashController : BaseController() {
     override val screenName = "splash"
 
     override fun onFirstViewCreated() {
-        ScreenTracker.inject(this)
+        ConductorInjection.inject(this)
     }
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View =

@@ -12,7 +12,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.passportparking.mobile.buffaloroam.R
 import io.parking.core.ViewIds
 import io.parking.core.data.Status
-import io.parking.core.di.conductor.support.ScreenTracker
+import io.parking.core.di.conductor.support.ConductorInjection
 import io.parking.core.ui.base.BaseController
 import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.utils.keyboard.KeyboardUtils
@@ -59,7 +59,7 @@ class EditPayPalFragment : BaseController {
     override fun onFirstViewCreated() {
         super.onFirstViewCreated()
 
-        ScreenTracker.trackScreen(this)
+        ConductorInjection.inject(this)
         // ADJUST_PAN pans the window for the keyboard instead of resizing the layout.
         activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
     }

@@ -18,7 +18,7 @@ import io.parking.core.data.Status
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.reObserve
 import io.parking.core.data.wallet.Wallet
-import io.parking.core.di.conductor.support.ScreenTracker
+import io.parking.core.di.conductor.support.ConductorInjection
 import io.parking.core.ui.base.BaseController
 import io.parking.core.ui.format.formatCurrency
 import io.parking.core.ui.navigation.AppNavigator
@@ -130,7 +130,7 @@ class EditWalletFragment : BaseController {
 
     override fun onFirstViewCreated() {
         super.onFirstViewCreated()
-        ScreenTracker.trackScreen(this)
+        ConductorInjection.inject(this)
     }
 
     private fun bindWallet(view: View, wallet: Wallet) {

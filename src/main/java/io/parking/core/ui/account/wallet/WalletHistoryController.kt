@@ -12,7 +12,7 @@ import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.passportparking.mobile.buffaloroam.R
 import io.parking.core.data.Status
 import io.parking.core.data.wallet.Wallet
-import io.parking.core.di.conductor.support.ScreenTracker
+import io.parking.core.di.conductor.support.ConductorInjection
 import io.parking.core.ui.base.BaseController
 import io.parking.core.ui.format.formatCurrency
 import io.parking.core.ui.format.formatDayAndTime
@@ -48,7 +48,7 @@ class WalletHistoryController(args: Bundle) : BaseController(args), StatusViews.
 
     override fun onFirstViewCreated() {
         super.onFirstViewCreated()
-        ScreenTracker.inject(this)
+        ConductorInjection.inject(this)
     }
 
     override fun onViewBound(view: View) {

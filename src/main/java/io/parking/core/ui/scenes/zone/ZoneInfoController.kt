@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.lifecycle.Observer
 import com.passportparking.mobile.buffaloroam.R
 import io.parking.core.data.zone.ZoneRepository
-import io.parking.core.di.conductor.support.ScreenTracker
+import io.parking.core.di.conductor.support.ConductorInjection
 import io.parking.core.ui.base.BaseController
 import javax.inject.Inject
 
@@ -27,7 +27,7 @@ class ZoneInfoController(args: Bundle) : BaseController(args) {
 
     override fun onFirstViewCreated() {
         super.onFirstViewCreated()
-        ScreenTracker.inject(this)
+        ConductorInjection.inject(this)
     }
 
     override fun onViewBound(view: View) {

@@ -6,7 +6,7 @@ import androidx.lifecycle.Observer
 import com.passportparking.mobile.buffaloroam.R
 import io.parking.core.appconfig.AppSettingsRepository
 import io.parking.core.data.Status
-import io.parking.core.di.conductor.support.ScreenTracker
+import io.parking.core.di.conductor.support.ConductorInjection
 import io.parking.core.ui.account.ListController
 import io.parking.core.utils.AppPreferences
 import java.util.Locale
@@ -31,7 +31,7 @@ class HelpController : ListController() {
 
     override fun onFirstViewCreated() {
         super.onFirstViewCreated()
-        ScreenTracker.inject(this)
+        ConductorInjection.inject(this)
     }
 
     override fun onViewBound(view: View) {

@@ -6,7 +6,7 @@ import com.helpshift.support.Support
 import com.passportparking.mobile.buffaloroam.R
 import io.parking.core.appconfig.AppSettingsRepository
 import io.parking.core.data.Status
-import io.parking.core.di.conductor.support.ScreenTracker
+import io.parking.core.di.conductor.support.ConductorInjection
 import io.parking.core.ui.account.ListController
 import javax.inject.Inject
 
@@ -25,7 +25,7 @@ class NewSessionController : ListController() {
 
     override fun onFirstViewCreated() {
         super.onFirstViewCreated()
-        ScreenTracker.inject(this)
+        ConductorInjection.inject(this)
     }
 
     override fun onViewBound(view: View) {

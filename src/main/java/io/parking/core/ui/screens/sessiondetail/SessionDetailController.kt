@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.passportparking.mobile.buffaloroam.R
-import io.parking.core.di.conductor.support.ScreenTracker
+import io.parking.core.di.conductor.support.ConductorInjection
 import io.parking.core.ui.base.BaseController
 import io.parking.core.ui.screens.sms.SmsPreferencesViewModel
 import io.parking.core.ui.screens.sms.bindSmsPreferences
@@ -28,7 +28,7 @@ class SessionDetailController(args: Bundle) : BaseController(args) {
 
     override fun onFirstViewCreated() {
         super.onFirstViewCreated()
-        ScreenTracker.inject(this)
+        ConductorInjection.inject(this)
     }
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View =

@@ -13,7 +13,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.passportparking.mobile.buffaloroam.R
 import io.parking.core.ViewIds
 import io.parking.core.data.Status
-import io.parking.core.di.conductor.support.ScreenTracker
+import io.parking.core.di.conductor.support.ConductorInjection
 import io.parking.core.ui.account.vehicle.jurisdiction.JurisdictionSearchController
 import io.parking.core.ui.addDisposable
 import io.parking.core.ui.base.BaseController
@@ -50,7 +50,7 @@ class AddVehicleController(args: Bundle? = null) : BaseController(args), Country
 
     override fun onFirstViewCreated() {
         super.onFirstViewCreated()
-        ScreenTracker.inject(this)
+        ConductorInjection.inject(this)
     }
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View =

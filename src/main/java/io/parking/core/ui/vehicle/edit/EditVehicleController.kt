@@ -20,7 +20,7 @@ import com.passportparking.mobile.buffaloroam.R
 import io.parking.core.ViewIds
 import io.parking.core.data.Status
 import io.parking.core.data.vehicle.Vehicle
-import io.parking.core.di.conductor.support.ScreenTracker
+import io.parking.core.di.conductor.support.ConductorInjection
 import io.parking.core.ui.addDisposable
 import io.parking.core.ui.removeWhiteSpace
 import io.parking.core.ui.throttledClicks
@@ -170,7 +170,7 @@ class EditVehicleController : BaseController {
 
     override fun onFirstViewCreated() {
         super.onFirstViewCreated()
-        ScreenTracker.trackScreen(this)
+        ConductorInjection.inject(this)
     }
 
     override fun onRestoreViewState(view: View, savedViewState: Bundle) {

@@ -6,7 +6,7 @@ import androidx.lifecycle.Observer
 import com.passportparking.mobile.buffaloroam.R
 import io.parking.core.data.Status
 import io.parking.core.data.jurisdiction.JurisdictionRepository
-import io.parking.core.di.conductor.support.ScreenTracker
+import io.parking.core.di.conductor.support.ConductorInjection
 import io.parking.core.ui.account.ListController
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
@@ -36,7 +36,7 @@ class JurisdictionSearchController(args: Bundle? = null) : ListController(args) 
 
     override fun onFirstViewCreated() {
         super.onFirstViewCreated()
-        ScreenTracker.inject(this)
+        ConductorInjection.inject(this)
     }
 
     override fun onViewBound(view: View) {

@@ -8,7 +8,7 @@ import com.passportparking.mobile.buffaloroam.R
 import io.parking.core.data.Status
 import io.parking.core.data.jurisdiction.Jurisdiction
 import io.parking.core.data.jurisdiction.JurisdictionRepository
-import io.parking.core.di.conductor.support.ScreenTracker
+import io.parking.core.di.conductor.support.ConductorInjection
 import io.parking.core.ui.account.ListController
 import javax.inject.Inject
 
@@ -38,7 +38,7 @@ class CountryPickerController(args: Bundle) : ListController(args) {
 
     override fun onFirstViewCreated() {
         super.onFirstViewCreated()
-        ScreenTracker.inject(this)
+        ConductorInjection.inject(this)
     }
 
     override fun onViewBound(view: View) {

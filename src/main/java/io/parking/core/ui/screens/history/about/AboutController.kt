@@ -6,7 +6,7 @@ import com.passportparking.mobile.buffaloroam.R
 import io.parking.core.data.Status
 import io.parking.core.data.session.Session
 import io.parking.core.data.session.SessionRepository
-import io.parking.core.di.conductor.support.ScreenTracker
+import io.parking.core.di.conductor.support.ConductorInjection
 import io.parking.core.ui.account.ListController
 import io.parking.core.ui.actions.vehicle.details.Action
 import io.parking.core.ui.addDisposable
@@ -42,7 +42,7 @@ class AboutController : ListController() {
 
     override fun onFirstViewCreated() {
         super.onFirstViewCreated()
-        ScreenTracker.inject(this)
+        ConductorInjection.inject(this)
         disposables.addDisposable(rowTaps.subscribe { navigator.openParkingHistory(router, it.id) })
     }
 

@@ -6,7 +6,7 @@ import com.passportparking.mobile.buffaloroam.R
 import io.parking.core.data.Status
 import io.parking.core.data.vehicle.Vehicle
 import io.parking.core.data.vehicle.VehicleRepository
-import io.parking.core.di.conductor.support.ScreenTracker
+import io.parking.core.di.conductor.support.ConductorInjection
 import io.parking.core.ui.account.ListController
 import io.parking.core.ui.navigation.AppNavigator
 import javax.inject.Inject
@@ -29,7 +29,7 @@ class QuickController : ListController() {
 
     override fun onFirstViewCreated() {
         super.onFirstViewCreated()
-        ScreenTracker.inject(this)
+        ConductorInjection.inject(this)
     }
 
     override fun onViewBound(view: View) {
