@@ -27,15 +27,8 @@ interface AppSettings {
     val minimumVersion: VersionNumber get() = minVersion
     val platform: List<VersionNumber> get() = forceUpgradeVersions
     val isLinked: Boolean get() = inAppLinksEnabled
-    val excludedSessionIds: List<String> get() = quickParkDisabledZoneIds
     val localizedMessages: List<LocalizedMessage> get() = sessionScreenMessages
-    val defaultFilter: String get() = mapboxStyleUrl
     val poiSourceJson: String get() = mapboxPoiJson
-
-    /** The map's style: when set, the find-parking map is offered. */
-    val toolbarTitle: String? get() = mapboxStyleUrl
-
-    fun getDisplayName(): String? = mapboxStyleUrl
 
     fun isAppReviewEnabled(): Boolean = getIsAppReviewsEnabled()
 }

@@ -275,10 +275,10 @@ class ActiveSessionsFragment : BaseFragment() {
     }
 
     private fun applyNavigationIcon(toolbar: Toolbar) {
-        // The icon is skipped only when SMS is disabled and the toolbar title is null or empty.
+        // The icon is skipped only when SMS is disabled and the map style URL is null or empty.
         // Either one being present is enough to show it.
         if (!viewModel.isSmsEnabled &&
-            viewModel.viewState.value?.appSettings?.toolbarTitle.isNullOrEmpty()
+            viewModel.viewState.value?.appSettings?.mapboxStyleUrl.isNullOrEmpty()
         ) {
             return
         }
@@ -350,9 +350,9 @@ class ActiveSessionsFragment : BaseFragment() {
 
             // A non-empty excluded id list makes the view model supply the quick-park list
             // instead. A null or empty list falls back to quickSessions.
-            val quickParkSessions = viewstate?.appSettings?.excludedSessionIds?.let { excludedSessionIds ->
-                if (excludedSessionIds.isNotEmpty()) {
-                    viewModel.getActiveSessionsExcluding(excludedSessionIds)
+            val quickParkSessions = viewstate?.appSettings?.quickParkDisabledZoneIds?.let { disabledZoneIds ->
+                if (disabledZoneIds.isNotEmpty()) {
+                    viewModel.getActiveSessionsExcluding(disabledZoneIds)
                 } else quickSessions
             } ?: quickSessions
 

@@ -237,7 +237,7 @@ class FindParkingMapFragment : BaseFragment() {
     override fun onChanged(resource: Resource<AppSettings>?) {
       when (resource!!.status) {
         Status.SUCCESS -> {
-          resource.data?.defaultFilter?.let {
+          resource.data?.mapboxStyleUrl?.let {
             findParkingViewModel.selectedFilter = it
             mapView?.getMapAsync(MapReadyListener(this@FindParkingMapFragment))
           }

@@ -26,7 +26,7 @@ import io.parking.core.ui.widgets.notification.MessageBanner
 import io.parking.core.ui.widgets.notification.NotificationQueue
 import io.parking.core.ui.widgets.viewpager.ViewPagerListenerBase
 import javax.inject.Inject
-import maps.sdk.setup.MapboxInitializer
+import com.mapbox.mapboxsdk.Mapbox
 
 /**
  * Hosts the main pager. It has either two pages (active sessions, account) or three (find parking,
@@ -35,7 +35,7 @@ import maps.sdk.setup.MapboxInitializer
 class PagerActivity : BaseActivity() {
 
     /**
-     * True when the loaded settings carry a non-empty display name. It forces the three-page
+     * True when the loaded settings carry a non-empty map style URL. It forces the three-page
      * layout, even if find parking is disabled.
      */
     private var navigationLocked = false
@@ -68,7 +68,7 @@ class PagerActivity : BaseActivity() {
                 PackageManager.GET_META_DATA)
         val bundle = appInfo.metaData
         val apiKey = bundle.getString("mapbox.API_KEY")
-        MapboxInitializer.initialize(applicationContext, apiKey)
+        Mapbox.getInstance(applicationContext, apiKey)
     }
 
     /**
@@ -196,8 +196,8 @@ class PagerActivity : BaseActivity() {
             if (resource.status != Status.SUCCESS) return@Observer
             val findParkingEnabled = UserPreferences(this).isFindParkingEnabled()
 
-            // Null settings data counts as an empty name, so navigation stays unlocked.
-            setNavigationLocked(!resource.data?.getDisplayName().isNullOrEmpty())
+            // Null settings data counts as an empty style URL, so navigation stays unlocked.
+            setNavigationLocked(!resource.data?.mapboxStyleUrl.isNullOrEmpty())
 
             val show = findParkingEnabled || isNavigationLocked()
             setupPages(show)
