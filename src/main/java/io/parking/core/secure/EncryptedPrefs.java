@@ -89,10 +89,10 @@ public class EncryptedPrefs {
     private String decrypt(String data) {
 
         byte[] base64Bytes = Base64.decode(data, Base64.NO_WRAP);
-        byte[] encryptedBytes = runCipher(decryptCipher, base64Bytes);
+        byte[] decryptedBytes = runCipher(decryptCipher, base64Bytes);
 
         try {
-            return new String(encryptedBytes, "UTF-8");
+            return new String(decryptedBytes, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new CryptoException(e);
         }
