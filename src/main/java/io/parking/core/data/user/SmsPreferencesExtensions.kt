@@ -1,5 +1,3 @@
-@file:JvmName("SmsPreferencesKt")
-
 package io.parking.core.data.user
 
 /**

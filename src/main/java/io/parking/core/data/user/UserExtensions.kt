@@ -1,5 +1,3 @@
-@file:JvmName("UserExtensionsKt")
-
 package io.parking.core.data.user
 
 /**
