@@ -77,12 +77,10 @@ class UserRepository(
                     // other type, including an unknown one, keeps email and takes phone.
                     when (currentUser.getUserType()) {
                         UserType.PHONE -> {
-                            currentUser.phone = currentUser.phone
                             currentUser.email = result.email
                         }
                         else -> {
                             currentUser.phone = result.phone
-                            currentUser.email = currentUser.email
                         }
                     }
                     // Only preferences present in the result overwrite stored ones. Absent ones

@@ -10,8 +10,7 @@ object WalletTypeConverter {
     @TypeConverter
     @JvmStatic
     fun fromArrayList(data: ArrayList<Offer>?): String? {
-        val gson = Gson()
-        return gson.toJson(data)
+        return Gson().toJson(data)
     }
 
     @TypeConverter
