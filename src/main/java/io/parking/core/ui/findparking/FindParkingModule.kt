@@ -17,7 +17,7 @@ import io.parking.core.ui.findparking.map.NearbyZonesViewModel
 import io.parking.core.ui.findparking.map.PoiDetailBottomSheetFragment
 import io.parking.core.ui.login.email.UserPreferences
 import io.parking.core.ui.screens.findparking.map.NearbyZonesFragment
-import io.parking.core.ui.screens.findparking.map.VehicleDetails
+import io.parking.core.ui.screens.findparking.map.ZoneDetailBottomSheetFragment
 import javax.inject.Inject
 
 /**
@@ -37,7 +37,7 @@ class FindParkingModule {
     @Provides @IntoMap @ClassKey(PoiDetailBottomSheetFragment::class)
     fun poiSheet(builder: PoiSheetInjector.Builder): AndroidInjector.Factory<*> = builder
 
-    @Provides @IntoMap @ClassKey(VehicleDetails::class)
+    @Provides @IntoMap @ClassKey(ZoneDetailBottomSheetFragment::class)
     fun zoneSheet(builder: ZoneSheetInjector.Builder): AndroidInjector.Factory<*> = builder
 
     @Provides @IntoMap @ClassKey(NearbyZonesFragment::class)
@@ -76,9 +76,9 @@ class FindParkingModule {
     }
 
     @Subcomponent(modules = [ZoneSheetInjector.Model::class])
-    interface ZoneSheetInjector : AndroidInjector<VehicleDetails> {
-        @Subcomponent.Builder abstract class Builder : AndroidInjector.Builder<VehicleDetails>()
-        @Module class Model { @Provides fun viewModel(f: VehicleDetails, m: ViewModels) = m.of(f) }
+    interface ZoneSheetInjector : AndroidInjector<ZoneDetailBottomSheetFragment> {
+        @Subcomponent.Builder abstract class Builder : AndroidInjector.Builder<ZoneDetailBottomSheetFragment>()
+        @Module class Model { @Provides fun viewModel(f: ZoneDetailBottomSheetFragment, m: ViewModels) = m.of(f) }
     }
 
     @Subcomponent(modules = [NearbyListInjector.Model::class])

@@ -21,7 +21,7 @@ import io.parking.core.ui.accountsettings.AccountSettingsTarget
 import io.parking.core.ui.screens.country.picker.CountryPickerController
 import io.parking.core.ui.screens.findparking.map.NearbyZonesFragment
 import io.parking.core.ui.findparking.map.PoiDetailBottomSheetFragment
-import io.parking.core.ui.screens.findparking.map.VehicleDetails
+import io.parking.core.ui.screens.findparking.map.ZoneDetailBottomSheetFragment
 import io.parking.core.ui.screens.help.HelpController
 import io.parking.core.ui.actions.HistoryDetailController
 import io.parking.core.ui.screens.history.about.AboutController
@@ -323,7 +323,7 @@ class AppNavigator: TransactionFactory() {
 
     fun showZoneDetailSheet(supportFragmentManager: FragmentManager, view: View){
         supportFragmentManager.beginTransaction().run {
-            this.replace(view.id, VehicleDetails(), "ZONE_DETAIL_BOTTOM_SHEET_FRAGMENT")
+            this.replace(view.id, ZoneDetailBottomSheetFragment(), "ZONE_DETAIL_BOTTOM_SHEET_FRAGMENT")
             this.addToBackStack(null)
             this.commit()
         }

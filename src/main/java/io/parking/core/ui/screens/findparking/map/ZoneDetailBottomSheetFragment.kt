@@ -25,7 +25,7 @@ import javax.inject.Inject
  * zone's number, name, address and distance. "Park here" opens the create-session screen with the
  * zone; closing or swiping the sheet away clears the selection.
  */
-class VehicleDetails : BaseFragment() {
+class ZoneDetailBottomSheetFragment : BaseFragment() {
     @Inject lateinit var findParkingViewModel: NearbyZonesViewModel
     @Inject lateinit var preferences: UserPreferences
 
