@@ -510,7 +510,7 @@ class CreateSessionController(
       }
       PaymentResultViewModel.Result.SUCCESS_SHOW_APP_REVIEW -> {
         confirmPaymentSharedViewModel.userId?.let { id ->
-          mainNavigationEventHandler.openPaymentDetail(router, id.toLong())
+          mainNavigationEventHandler.openAppReview(router, id.toLong())
         }
       }
       PaymentResultViewModel.Result.SUCCESS_SHOW_SMS -> {

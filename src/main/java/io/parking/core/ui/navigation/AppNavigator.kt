@@ -11,11 +11,10 @@ import com.bluelinelabs.conductor.RouterTransaction
 import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
 import io.parking.core.ui.activities.onboarding.OnBoardingActivity
 import io.parking.core.ui.base.TransactionFactory
-import io.parking.core.ui.paypal.PayPalAddFragment as ParkingDetailController
+import io.parking.core.ui.paypal.PayPalAddFragment
 import io.parking.core.ui.account.paypal.EditPayPalFragment
-import io.parking.core.ui.payment.AddCardController as SpaceDetailController
-import io.parking.core.ui.payment.CardDetailController as AccountFragment
-import io.parking.core.ui.payment.PaymentsController as TargetedScreenController
+import io.parking.core.ui.payment.AddCardController
+import io.parking.core.ui.payment.CardDetailController
 import io.parking.core.ui.account.wallet.EditWalletFragment
 import io.parking.core.ui.accountsettings.AccountSettingsTarget
 import io.parking.core.ui.screens.country.picker.CountryPickerController
@@ -35,11 +34,11 @@ import io.parking.core.ui.review.AppReviewDialog
 import io.parking.core.ui.action.CreateSessionController
 import io.parking.core.ui.addtime.AddTimeController
 import io.parking.core.ui.screens.sessiondetail.SessionDetailController
-import io.parking.core.ui.settings.SettingsFragment as SettingsController
+import io.parking.core.ui.settings.SettingsFragment
 import io.parking.core.ui.vehicle.add.AddVehicleController
 import io.parking.core.ui.vehicle.edit.EditVehicleController
 import io.parking.core.ui.screens.vehicle.quick.QuickController
-import io.parking.core.ui.account.wallet.WalletHistoryController as WalletDetailController
+import io.parking.core.ui.account.wallet.WalletHistoryController
 import io.parking.core.ui.widgets.controller.ControllerNavigator
 import io.parking.core.ui.widgets.controller.MessageController
 import io.parking.core.ui.widgets.controller.addChangeHandlers
@@ -79,7 +78,7 @@ class AppNavigator: TransactionFactory() {
 
     fun openReservationDetail(router: Router, sessionId: Long, target: Controller) {
         // FadeChangeHandler(false) leaves the view underneath in the hierarchy, so the previous
-        // screen stays drawn behind this one; openSessionDetail and openPaymentDetail use the same
+        // screen stays drawn behind this one; openSessionDetail and openAppReview use the same
         // pair.
         val transaction = RouterTransaction.with(AddTimeController.newInstance(sessionId, target)).apply {
             this.pushChangeHandler(FadeChangeHandler(false))
@@ -89,12 +88,12 @@ class AppNavigator: TransactionFactory() {
         router.pushController(transaction)
     }
 
-    fun openSimpleScreen(router: Router) {
+    fun openAccountSettings(router: Router) {
         router.setRoot(horizontalTransaction(AccountSettingsTarget()))
     }
 
-    fun openTargetedScreen(router: Router, id: Long, target: Controller) {
-        router.pushController(horizontalTransaction(EditVehicleController.create(id, target)))
+    fun openEditVehicle(router: Router, vehicleId: Long, target: Controller) {
+        router.pushController(horizontalTransaction(EditVehicleController.create(vehicleId, target)))
     }
 
     fun openSessionDetail(router: Router, sessionId: Long) {
@@ -106,12 +105,12 @@ class AppNavigator: TransactionFactory() {
         router.pushController(transaction)
     }
 
-    fun openEmptyState(router: Router) {
+    fun openEditPayPal(router: Router) {
         router.pushController(horizontalTransaction(EditPayPalFragment.create()))
     }
 
     fun openSettingsScreen(router: Router) {
-        router.replaceTopController(horizontalTransaction(SettingsController()))
+        router.replaceTopController(horizontalTransaction(SettingsFragment()))
     }
 
     fun openNewSessionScreen(router: Router) {
@@ -121,7 +120,7 @@ class AppNavigator: TransactionFactory() {
         router.setRoot(transaction)
     }
 
-    fun openMapScreen(router: Router) {
+    fun openAddVehicle(router: Router) {
         ControllerNavigator.show(router, AddVehicleController())
     }
 
@@ -161,24 +160,24 @@ class AppNavigator: TransactionFactory() {
         finish()
     }
 
-    fun openReceiptScreen(router: Router, receiptId: Long) {
-        router.pushController(horizontalTransaction(EditWalletFragment.create(receiptId)))
+    fun openEditWallet(router: Router, walletId: Long) {
+        router.pushController(horizontalTransaction(EditWalletFragment.create(walletId)))
     }
 
     fun openFilteredList(
-            zoneOnly: Boolean,
-            booleanList: MutableList<Boolean>?,
+            walletPurchase: Boolean,
+            flags: MutableList<Boolean>?,
             router: Router,
-            startDate: Long,
-            endDate: Long,
-            zoneNames: List<String>?,
-            zoneIds: MutableList<Long>?,
+            zoneId: Long,
+            quoteId: Long,
+            acceptedTypes: List<String>?,
+            walletIds: MutableList<Long>?,
             target: Controller
     ) {
-        // create takes its arguments in a different order from this method's parameters: dates,
-        // names, ids, flag list, then zoneOnly. Keep them matched by position when either
-        // signature changes.
-        val controller = PaymentListController.create(startDate, endDate, zoneNames, zoneIds, booleanList, zoneOnly).apply {
+        // create takes its arguments in a different order from this method's parameters: zone,
+        // quote, accepted types, wallet ids, flags, then walletPurchase. Keep them matched by
+        // position when either signature changes.
+        val controller = PaymentListController.create(zoneId, quoteId, acceptedTypes, walletIds, flags, walletPurchase).apply {
             this.setTargetController(target)
         }
 
@@ -194,29 +193,27 @@ class AppNavigator: TransactionFactory() {
     }
 
     fun openWalletScreen(router: Router, walletId: Long, walletCurrency: String) {
-        router.pushController(horizontalTransaction(WalletDetailController.create(walletId, walletCurrency)))
+        router.pushController(horizontalTransaction(WalletHistoryController.create(walletId, walletCurrency)))
     }
 
     fun openQuickScreen(router: Router) {
         router.setRoot(horizontalTransaction(QuickController()))
     }
 
-    fun openAccountSummary(router: Router, id: Long) {
-        router.pushController(horizontalTransaction(AccountFragment.create(id)))
+    fun openCardDetail(router: Router, cardId: Long) {
+        router.pushController(horizontalTransaction(CardDetailController.create(cardId)))
     }
 
     fun openAccountOverview(router: Router, id: Long) {
-        router.pushController(horizontalTransaction(AccountFragment.create(id)))
+        router.pushController(horizontalTransaction(CardDetailController.create(id)))
     }
-
-    fun openAccountDetail(router: Router, cardId: Long) = openAccountSummary(router, cardId)
 
     /** Asks which kind of payment method to add: a card or PayPal. */
     fun showAddPaymentMethod(router: Router) {
         val activity = router.activity ?: return
         createBottomSheet(activity) {
             items = listOf(activity.getString(R.string.credit_card), activity.getString(R.string.paypal))
-            onItemSelected = { _, position -> if (position == 0) openSpaceDetail(router) else openParkingDetail(router, null, false) }
+            onItemSelected = { _, position -> if (position == 0) openAddCardForm(router) else openPaypal(router, null, false) }
         }.show()
     }
 
@@ -228,10 +225,10 @@ class AppNavigator: TransactionFactory() {
         ControllerNavigator.show(router, CountryPickerController.create(currentCountryISO, targetController))
     }
 
-    fun openPaymentDetail(router: Router, isReceipt: Long) {
-        val bottomSheet = AppReviewDialog.create(isReceipt)
+    fun openAppReview(router: Router, userId: Long) {
+        val reviewDialog = AppReviewDialog.create(userId)
 
-        val transaction = RouterTransaction.with(bottomSheet).apply {
+        val transaction = RouterTransaction.with(reviewDialog).apply {
             this.pushChangeHandler(FadeChangeHandler(false))
             this.popChangeHandler(FadeChangeHandler())
         }
@@ -239,30 +236,26 @@ class AppNavigator: TransactionFactory() {
         router.pushController(transaction)
     }
 
-    fun openZoneDetail(router: Router, zoneId: Long) {
+    fun openActiveSessionDetail(router: Router, sessionId: Long) {
         // Same controller as openParkingHistory, but with true as the second create argument and a
         // vertical rather than horizontal transaction.
-        router.pushController(verticalTransaction(HistoryDetailController.create(zoneId, true)))
+        router.pushController(verticalTransaction(HistoryDetailController.create(sessionId, true)))
     }
 
     /**
-     * spaceId may be null and padded defaults to false; both go to create unchanged.
+     * quoteId may be null and fromPurchaseWallet defaults to false; both go to create unchanged.
      */
-    fun openSpaceDetail(router: Router, spaceId: Long? = null, padded: Boolean = false) {
-        val controller = SpaceDetailController.create(spaceId, padded)
+    fun openAddCardForm(router: Router, quoteId: Long? = null, fromPurchaseWallet: Boolean = false) {
+        val controller = AddCardController.create(quoteId, fromPurchaseWallet)
 
         ControllerNavigator.show(router, controller)
     }
 
-    fun openParkingDetail(router: Router, likelyLicense: Long?, isLicense: Boolean) {
-        val controller = ParkingDetailController.create(likelyLicense, isLicense)
+    fun openPaypal(router: Router, quoteId: Long?, fromPurchaseWallet: Boolean) {
+        val controller = PayPalAddFragment.create(quoteId, fromPurchaseWallet)
 
         ControllerNavigator.show(router, controller)
     }
-
-    fun openAddCardForm(router: Router, quoteId: Long?, fromPurchaseWallet: Boolean) = openSpaceDetail(router, quoteId, fromPurchaseWallet)
-
-    fun openPaypal(router: Router, quoteId: Long?, fromPurchaseWallet: Boolean) = openParkingDetail(router, quoteId, fromPurchaseWallet)
 
     fun openConfirmPayment(
             router: Router,
@@ -337,7 +330,7 @@ class AppNavigator: TransactionFactory() {
 
     fun showNearbyZones(supportFragmentManager: FragmentManager, view: View) {
         val fragment = NearbyZonesFragment()
-        // Unlike the two sheets above, this transaction makes no f(null) call.
+        // Unlike the two sheets above, this transaction makes no addToBackStack(null) call.
         supportFragmentManager.beginTransaction().run {
             this.replace(view.id, fragment, "NEARBY_ZONES_FRAGMENT")
             this.commit()
@@ -345,8 +338,8 @@ class AppNavigator: TransactionFactory() {
     }
     // endregion
 
-    fun openRouterWithTargetScreen(router: Router, target: Controller?, newSession: Boolean = false, removeOthers: Boolean = false) {
-        val controller = TargetedScreenController.create(newSession)
+    fun openPaymentMethods(router: Router, target: Controller?, editWallet: Boolean = false, removeOthers: Boolean = false) {
+        val controller = PaymentsController.create(editWallet)
         // target may be null; setTargetController accepts it, and the screen is then left with no
         // target.
         controller.setTargetController(target)
@@ -358,13 +351,11 @@ class AppNavigator: TransactionFactory() {
         }
     }
 
-    fun openController(router: Router, target: Controller?) = openRouterWithTargetScreen(router, target, removeOthers = true)
+    fun openPaymentPicker(router: Router, target: Controller, withWallet: Boolean) = openPaymentMethods(router, target, withWallet)
 
-    fun openPaymentPicker(router: Router, target: Controller, withWallet: Boolean) = openRouterWithTargetScreen(router, target, withWallet)
-
-    fun openVehicleScreen(router: Router, vehicleId: Long?, asRoot: Boolean) {
-        // false is always the first create argument here; a null vehicleId is forwarded as is.
-        val vehicle = RouterTransaction.with(CreateSessionController.create(false, vehicleId)).apply {
+    fun openCreateSession(router: Router, zoneId: Long?, asRoot: Boolean) {
+        // false is always the first create argument here; a null zoneId is forwarded as is.
+        val transaction = RouterTransaction.with(CreateSessionController.create(false, zoneId)).apply {
             // Unlike the fades above, the default FadeChangeHandler() removes the previous view
             // after the push, so the screen beneath is not kept drawn.
             this.pushChangeHandler(FadeChangeHandler())
@@ -372,8 +363,8 @@ class AppNavigator: TransactionFactory() {
         }
 
         when (asRoot) {
-            true -> router.setRoot(vehicle)
-            false -> router.pushController(vehicle)
+            true -> router.setRoot(transaction)
+            false -> router.pushController(transaction)
         }
     }
 

@@ -158,11 +158,11 @@ open class PaymentsController : BaseController, StatusViews.RefreshHandler {
 
                         removeFromRouter()
                     } else {
-                        navigationHandler.openAccountDetail(router, (it.data as Card).id)
+                        navigationHandler.openCardDetail(router, (it.data as Card).id)
                     }
                 }
                 DisplayItem.ItemType.WALLET -> {
-                    navigationHandler.openReceiptScreen(router, (it.data as Wallet).id)
+                    navigationHandler.openEditWallet(router, (it.data as Wallet).id)
                 }
                 DisplayItem.ItemType.PAYPAL -> {
                     if (args.getBoolean("editWalletControllerId")) {
@@ -172,7 +172,7 @@ open class PaymentsController : BaseController, StatusViews.RefreshHandler {
 
                         removeFromRouter()
                     } else {
-                        navigationHandler.openEmptyState(router)
+                        navigationHandler.openEditPayPal(router)
                     }
                 }
                 DisplayItem.ItemType.TITLE -> Unit

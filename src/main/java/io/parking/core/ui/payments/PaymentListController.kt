@@ -103,7 +103,7 @@ class PaymentListController(args: Bundle) : BaseController(args), StatusViews.Re
             DisplayItem.ItemType.CARD -> shared.selectCard(item.data as Card)
             DisplayItem.ItemType.WALLET -> {
                 val wallet = item.data as Wallet
-                if (item.error != null) return navigator.openReceiptScreen(router, wallet.id)
+                if (item.error != null) return navigator.openEditWallet(router, wallet.id)
                 shared.setSelectedItem(ConfirmPaymentFragment.WalletPaymentOption(wallet))
                 shared.selectedWallet = wallet
             }

@@ -322,16 +322,16 @@ class WalletFragment(args: Bundle) : BaseController(args) {
                             // string.
                             setOnItemSelected { _, position -> items[position].let { option ->
                                 if (option == getStringSafe(R.string.paypal))
-                                    navigationHandler.openParkingDetail(router, quoteId, true)
+                                    navigationHandler.openPaypal(router, quoteId, true)
                                 else
-                                    navigationHandler.openSpaceDetail(router, quoteId, true)
+                                    navigationHandler.openAddCardForm(router, quoteId, true)
                             }
                             }
                             create().show()
                         }
                     }
                 else
-                    navigationHandler.openSpaceDetail(router, quoteId, true)
+                    navigationHandler.openAddCardForm(router, quoteId, true)
             }
             else {
                 // Filters the list by the methods accepted for the offer currently shown, not the

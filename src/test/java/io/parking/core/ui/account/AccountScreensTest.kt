@@ -298,7 +298,7 @@ class AccountScreensTest {
         assertTrue(ask() is DoNotReview)
         assertEquals(AppReviewReady(1), ask())
 
-        controller.mainNavigationEventHandler.openPaymentDetail(controller.router, 1)
+        controller.mainNavigationEventHandler.openAppReview(controller.router, 1)
         harness.waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick()
         shadowOf(Looper.getMainLooper()).idle()

@@ -111,7 +111,7 @@ class ControllerActivity : BaseActivity() {
                 val preDefinedZoneId: Long? =
                     intent?.extras?.getLong("ZONE_ID")
 
-                mainNavigationEventHandler.openVehicleScreen(
+                mainNavigationEventHandler.openCreateSession(
                     router, preDefinedZoneId, true
                 )
             }
@@ -152,16 +152,16 @@ class ControllerActivity : BaseActivity() {
                 // still opens the detail screen.
                 val sessionId = intent?.extras?.getLong("SESSION_ID")
                 if (sessionId != null) {
-                    mainNavigationEventHandler.openZoneDetail(router, sessionId)
+                    mainNavigationEventHandler.openActiveSessionDetail(router, sessionId)
                 } else {
                     showErrorAndFinish()
                 }
             }
             ControllerInstanceKey.ACCOUNT_CONTROLLER -> {
-                mainNavigationEventHandler.openSimpleScreen(router)
+                mainNavigationEventHandler.openAccountSettings(router)
             }
             ControllerInstanceKey.PAYMENT_CONTROLLER -> {
-                mainNavigationEventHandler.openController(router, null)
+                mainNavigationEventHandler.openPaymentMethods(router, null, removeOthers = true)
             }
             ControllerInstanceKey.VEHICLES_CONTROLLER -> {
                 mainNavigationEventHandler.openQuickScreen(router)

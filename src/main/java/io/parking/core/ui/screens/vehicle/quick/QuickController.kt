@@ -34,7 +34,7 @@ class QuickController : ListController() {
 
     override fun onViewBound(view: View) {
         super.onViewBound(view)
-        showButton(R.string.add_vehicle) { navigator.openMapScreen(router) }
+        showButton(R.string.add_vehicle) { navigator.openAddVehicle(router) }
         repository.getAll().observe(this, Observer { resource ->
             when (resource.status) {
                 Status.SUCCESS -> showRows(resource.data.orEmpty().map {
@@ -47,6 +47,6 @@ class QuickController : ListController() {
     }
 
     override fun onRowClick(row: Row) {
-        navigator.openTargetedScreen(router, (row.value as Vehicle).id, this)
+        navigator.openEditVehicle(router, (row.value as Vehicle).id, this)
     }
 }
