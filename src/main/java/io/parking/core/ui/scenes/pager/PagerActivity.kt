@@ -112,11 +112,11 @@ class PagerActivity : BaseActivity() {
     }
 
     /**
-     * The two-page test (not authorized and not locked) must match how setupPages built the list.
+     * The two-page test (find parking off and not locked) must match how setupPages built the list.
      * With two pages, ACTIVE_SESSION is 0 and ACCOUNT is 1. FIND_PARKING falls back to 0.
      */
     fun selectPage(page: Page) {
-        if (!viewModel.isAuthorized() && !navigationLocked) {
+        if (!viewModel.isFindParkingEnabled() && !navigationLocked) {
             when (page) {
                 Page.ACTIVE_SESSION -> findViewById<CustomViewPager>(ViewIds.viewpager)?.currentItem = 0
                 Page.ACCOUNT -> findViewById<CustomViewPager>(ViewIds.viewpager)?.currentItem = 1
@@ -160,7 +160,7 @@ class PagerActivity : BaseActivity() {
      */
     override fun onBackPressed() {
             val currentItem = findViewById<CustomViewPager>(ViewIds.viewpager)?.currentItem
-            if (!viewModel.isAuthorized() && !navigationLocked) {
+            if (!viewModel.isFindParkingEnabled() && !navigationLocked) {
                 when (currentItem) {
                     1 -> {
                         selectPage(Page.ACTIVE_SESSION)
@@ -232,12 +232,12 @@ class PagerActivity : BaseActivity() {
 
             // Position meaning depends on the layout: two pages is 0 = active sessions and 1 =
             // account; three pages shifts both by one.
-            if (!viewModel.isAuthorized() && !isNavigationLocked()) {
+            if (!viewModel.isFindParkingEnabled() && !isNavigationLocked()) {
                 if (position == 0) {
                     //active sessions page
-                    eventName = if (isSwipeAllowed()) "account_exit_swipe" else "account_exit_tap"
+                    eventName = if (isSwiping()) "account_exit_swipe" else "account_exit_tap"
                 } else if (position == 1) {
-                    eventName = if (isSwipeAllowed()) "account_swipe" else "account_myaccount"
+                    eventName = if (isSwiping()) "account_swipe" else "account_myaccount"
                 }
             } else {
                 // The find-parking page only offers a banner linking to app settings when fine
@@ -266,9 +266,9 @@ class PagerActivity : BaseActivity() {
                     }
                 } else if (position == 1) {
                     //active sessions page
-                    eventName = if (isSwipeAllowed()) "account_exit_swipe" else "account_exit_tap"
+                    eventName = if (isSwiping()) "account_exit_swipe" else "account_exit_tap"
                 } else if (position == 2) {
-                    eventName = if (isSwipeAllowed()) "account_swipe" else "account_myaccount"
+                    eventName = if (isSwiping()) "account_swipe" else "account_myaccount"
                 }
             }
 

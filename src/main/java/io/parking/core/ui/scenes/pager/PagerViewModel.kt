@@ -28,10 +28,10 @@ class PagerViewModel(private val authEventProvider: AuthorizationEventProvider,
 
     /**
      * Read once when the view model is created and taken from the find-parking preference, not
-     * from auth events. Later preference changes are not seen by isAuthorized.
+     * from auth events. Later preference changes are not seen by isFindParkingEnabled.
      */
-    private val authorized = preferences.isFindParkingEnabled()
+    private val findParkingEnabled = preferences.isFindParkingEnabled()
 
-    fun isAuthorized() = authorized
+    fun isFindParkingEnabled() = findParkingEnabled
     fun getSettings(): LiveData<Resource<AppSettings>> = settingsRepo.loadSettings(true)
 }

@@ -10,7 +10,7 @@ abstract class ViewPagerListenerBase : ViewPager.OnPageChangeListener {
     private var dragging = false
 
     /** True while a change started by a swipe is settling. */
-    fun isSwipeAllowed() = dragging
+    fun isSwiping() = dragging
 
     override fun onPageScrollStateChanged(state: Int) {
         if (state == ViewPager.SCROLL_STATE_DRAGGING) dragging = true
