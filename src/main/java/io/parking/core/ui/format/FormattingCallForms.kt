@@ -6,7 +6,8 @@ import org.threeten.bp.ZoneId
 import java.util.Locale
 
 /*
- * Helpers of FormattingKt.kt and BottomSheetKt.kt in the receiver forms the screens call them in.
+ * The formatting and bottom sheet helpers of this package in the receiver forms the screens call
+ * them in.
  */
 
 fun OffsetDateTime.formatDayAndTime(context: Context, zoneId: ZoneId) = formatDayAndTime(this, context, zoneId)
