@@ -55,8 +55,8 @@ import io.parking.core.ui.format.content
 import io.parking.core.ui.format.contentIfNotHandled
 import io.parking.core.ui.format.formatCurrency
 import io.parking.core.ui.format.formatTimeOfDayOrDefault
-import io.parking.core.ui.format.getCountry2
-import io.parking.core.ui.format.getLanguage2
+import io.parking.core.ui.format.getCountry
+import io.parking.core.ui.format.getLanguage
 import io.parking.core.ui.format.isAlphanumeric
 import io.parking.core.ui.format.isValidEmail
 import io.parking.core.ui.navigation.AppNavigator
@@ -456,7 +456,7 @@ class HistoryDetailController(args: Bundle) :
                     showValidationDialog()
                 }
             } else {
-                bindHistoryItem(view, sessionDto, getLanguage2(view.context), getCountry2(view.context), zoneName, false, null, hasEmail)
+                bindHistoryItem(view, sessionDto, getLanguage(view.context), getCountry(view.context), zoneName, false, null, hasEmail)
                 view.findViewById<View>(ViewIds.validations)?.visibility = View.GONE
             }
             // The carousel, the scroll listener and the header are refreshed on every bind,

@@ -8,9 +8,9 @@ import androidx.core.content.ContextCompat
 import com.passportparking.mobile.buffaloroam.R
 import java.util.Locale
 
-fun getCountry2(context: Context) = currentLocale(context).country
+fun getCountry(context: Context) = currentLocale(context).country
 
-fun getLanguage2(context: Context) = currentLocale(context).language
+fun getLanguage(context: Context) = currentLocale(context).language
 
 fun currentLocale(context: Context): Locale {
     val configuration = context.resources.configuration

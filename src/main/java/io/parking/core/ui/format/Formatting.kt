@@ -183,7 +183,7 @@ fun currencyInLocale(
   }
 
 fun formatCurrency(amount: Float, currency: String, context : Context): String {
-  return currencyInLocale(currency, getLanguage2(context), getCountry2(context)).format(amount)
+  return currencyInLocale(currency, getLanguage(context), getCountry(context)).format(amount)
 }
 
 

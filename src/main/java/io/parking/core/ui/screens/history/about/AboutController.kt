@@ -11,8 +11,8 @@ import io.parking.core.ui.account.ListController
 import io.parking.core.ui.actions.vehicle.details.Action
 import io.parking.core.ui.addDisposable
 import io.parking.core.ui.bindHistoryItem
-import io.parking.core.ui.format.getCountry2
-import io.parking.core.ui.format.getLanguage2
+import io.parking.core.ui.format.getCountry
+import io.parking.core.ui.format.getLanguage
 import io.parking.core.ui.login.email.UserPreferences
 import io.parking.core.ui.navigation.AppNavigator
 import io.reactivex.subjects.PublishSubject
@@ -56,7 +56,7 @@ class AboutController : ListController() {
 
     override fun bindRow(view: View, row: Row) {
         val context = view.context
-        bindHistoryItem(view, row.value as Session, getLanguage2(context), getCountry2(context),
+        bindHistoryItem(view, row.value as Session, getLanguage(context), getCountry(context),
             preferences.zoneTerm(context), true, rowTaps, false)
     }
 
