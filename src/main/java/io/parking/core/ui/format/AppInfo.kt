@@ -8,5 +8,5 @@ class AppInfo(private val context: Context) {
     /**
      * Returns the same constant on every read, whatever the context.
      */
-    val requestCode get() = 57
+    val versionCode get() = 57
 }

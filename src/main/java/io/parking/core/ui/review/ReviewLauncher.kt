@@ -4,7 +4,7 @@ import io.parking.core.ui.format.AppInfo
 
 class ReviewLauncher(
     private val preferences: AppReviewPreferences,
-    private val contextDecorator: AppInfo
+    private val appInfo: AppInfo
 ) {
     /**
      * Every store action is skipped until setUserId gives a non-null id; null disables them again.
@@ -12,8 +12,8 @@ class ReviewLauncher(
     private var userId: Long? = null
 
     private fun saveStoreOpen(id: Long) {
-        // Records the request code, as text, against this user.
-        preferences.addVersion(id, contextDecorator.requestCode.toString())
+        // Records the version code, as text, against this user.
+        preferences.addVersion(id, appInfo.versionCode.toString())
     }
 
     private fun markReviewed(id: Long) {
@@ -25,7 +25,7 @@ class ReviewLauncher(
     }
 
     fun getMarketUrl(): String {
-        return String.format("market://details?id=%s", contextDecorator.packageName)
+        return String.format("market://details?id=%s", appInfo.packageName)
     }
 
     fun onReviewDone() {
