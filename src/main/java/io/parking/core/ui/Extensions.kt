@@ -250,7 +250,7 @@ inline fun Scene.transition(activity: Activity?, @TransitionRes transitionId: In
     // When the activity is null, nothing happens.
     activity?.let { act ->
         if (transitionId == null) {
-            // A null transitionId skips inflation and calls a() instead.
+            // A null transitionId skips inflation and calls enter() instead.
             this.enter()
         } else {
             val inflater: TransitionInflater = TransitionInflater.from(act)

@@ -60,7 +60,7 @@ abstract class BaseController : com.bluelinelabs.conductor.archlifecycle.Lifecyc
 
     override fun onAttach(view: View) {
         super.onAttach(view)
-        // Analytics and the notification queue are rebuilt each time d0 runs, bound to the current
+        // Analytics and the notification queue are rebuilt each time onAttach runs, bound to the current
         // activity.
         analytics = FirebaseAnalyticsLogger(activity as Context)
         analytics.setCurrentScreen(activity as Activity, screenName, null)

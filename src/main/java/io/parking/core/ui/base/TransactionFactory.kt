@@ -12,7 +12,7 @@ import com.bluelinelabs.conductor.changehandler.VerticalChangeHandler
 abstract class TransactionFactory {
 
     fun fadeTransaction(controller: Controller): RouterTransaction {
-        // Each builder gives g and e separate new handler instances of the same type.
+        // Each builder gives push and pop separate new handler instances of the same type.
         return RouterTransaction.with(controller).apply {
             pushChangeHandler(FadeChangeHandler())
             popChangeHandler(FadeChangeHandler())

@@ -86,7 +86,7 @@ class AppReviewFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // If t0() returns null, setUserId is skipped. A bundle without the key yields getLong's
+        // If arguments is null, setUserId is skipped. A bundle without the key yields getLong's
         // default of 0.
         arguments?.let {
             viewModel.setUserId(it.getLong("KEY_USER_ID"))

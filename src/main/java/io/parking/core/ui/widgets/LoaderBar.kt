@@ -35,7 +35,6 @@ open class LoaderBar(context: Context, attrs: AttributeSet?) : RelativeLayout(co
         }
 
         override fun onAnimationCancel(animation: Animator?) {
-            //stub method
         }
 
         override fun onAnimationStart(animation: Animator?) {
