@@ -33,10 +33,7 @@ class PhoneLoginViewModel(
     }
 
     private val savedPhone: String
-        get() {
-            val phone = legacyUserSettings.getString("PHONE_NUMBER", "")
-            return phone
-        }
+        get() = legacyUserSettings.getString("PHONE_NUMBER", "")
 
     //region Logger methods
     private fun logPhone(phone: String?) {
