@@ -56,52 +56,52 @@ import io.parking.core.utils.AppPreferences
 class AccountModule {
 
     @Provides @IntoMap @ClassKey(AccountFragment::class)
-    fun accountFragment(b: AccountFragmentSubcomponent.Builder): AndroidInjector.Factory<*> = b
+    fun accountFragment(builder: AccountFragmentSubcomponent.Builder): AndroidInjector.Factory<*> = builder
 
     @Provides @IntoMap @ClassKey(AccountSettingsTarget::class)
-    fun accountSettings(b: AccountSettingsSubcomponent.Builder): AndroidInjector.Factory<*> = b
+    fun accountSettings(builder: AccountSettingsSubcomponent.Builder): AndroidInjector.Factory<*> = builder
 
     @Provides @IntoMap @ClassKey(QuickController::class)
-    fun vehicles(b: QuickSubcomponent.Builder): AndroidInjector.Factory<*> = b
+    fun vehicles(builder: QuickSubcomponent.Builder): AndroidInjector.Factory<*> = builder
 
     @Provides @IntoMap @ClassKey(AddVehicleController::class)
-    fun addVehicle(b: AddVehicleSubcomponent.Builder): AndroidInjector.Factory<*> = b
+    fun addVehicle(builder: AddVehicleSubcomponent.Builder): AndroidInjector.Factory<*> = builder
 
     @Provides @IntoMap @ClassKey(EditVehicleController::class)
-    fun editVehicle(b: EditVehicleSubcomponent.Builder): AndroidInjector.Factory<*> = b
+    fun editVehicle(builder: EditVehicleSubcomponent.Builder): AndroidInjector.Factory<*> = builder
 
     @Provides @IntoMap @ClassKey(JurisdictionSearchController::class)
-    fun jurisdictionSearch(b: JurisdictionSearchSubcomponent.Builder): AndroidInjector.Factory<*> = b
+    fun jurisdictionSearch(builder: JurisdictionSearchSubcomponent.Builder): AndroidInjector.Factory<*> = builder
 
     @Provides @IntoMap @ClassKey(CountryPickerController::class)
-    fun countryPicker(b: CountryPickerSubcomponent.Builder): AndroidInjector.Factory<*> = b
+    fun countryPicker(builder: CountryPickerSubcomponent.Builder): AndroidInjector.Factory<*> = builder
 
     @Provides @IntoMap @ClassKey(AboutController::class)
-    fun history(b: AboutSubcomponent.Builder): AndroidInjector.Factory<*> = b
+    fun history(builder: AboutSubcomponent.Builder): AndroidInjector.Factory<*> = builder
 
     @Provides @IntoMap @ClassKey(KioskController::class)
-    fun resources(b: KioskSubcomponent.Builder): AndroidInjector.Factory<*> = b
+    fun resources(builder: KioskSubcomponent.Builder): AndroidInjector.Factory<*> = builder
 
     @Provides @IntoMap @ClassKey(NewSessionController::class)
-    fun support(b: NewSessionSubcomponent.Builder): AndroidInjector.Factory<*> = b
+    fun support(builder: NewSessionSubcomponent.Builder): AndroidInjector.Factory<*> = builder
 
     @Provides @IntoMap @ClassKey(HelpController::class)
-    fun language(b: HelpSubcomponent.Builder): AndroidInjector.Factory<*> = b
+    fun language(builder: HelpSubcomponent.Builder): AndroidInjector.Factory<*> = builder
 
     @Provides @IntoMap @ClassKey(SettingsFragment::class)
-    fun settings(b: SettingsSubcomponent.Builder): AndroidInjector.Factory<*> = b
+    fun settings(builder: SettingsSubcomponent.Builder): AndroidInjector.Factory<*> = builder
 
     @Provides @IntoMap @ClassKey(SessionDetailController::class)
-    fun smsController(b: SessionDetailSubcomponent.Builder): AndroidInjector.Factory<*> = b
+    fun smsController(builder: SessionDetailSubcomponent.Builder): AndroidInjector.Factory<*> = builder
 
     @Provides @IntoMap @ClassKey(SmsPreferencesFragment::class)
-    fun smsFragment(b: SmsPreferencesSubcomponent.Builder): AndroidInjector.Factory<*> = b
+    fun smsFragment(builder: SmsPreferencesSubcomponent.Builder): AndroidInjector.Factory<*> = builder
 
     @Provides @IntoMap @ClassKey(AppReviewDialog::class)
-    fun appReviewDialog(b: AppReviewDialogSubcomponent.Builder): AndroidInjector.Factory<*> = b
+    fun appReviewDialog(builder: AppReviewDialogSubcomponent.Builder): AndroidInjector.Factory<*> = builder
 
     @Provides @IntoMap @ClassKey(AppReviewFragment::class)
-    fun appReviewFragment(b: AppReviewFragmentSubcomponent.Builder): AndroidInjector.Factory<*> = b
+    fun appReviewFragment(builder: AppReviewFragmentSubcomponent.Builder): AndroidInjector.Factory<*> = builder
 
     @Provides
     fun accountViewModel(settings: AppSettingsRepository, preferences: UserPreferences) =

@@ -19,8 +19,8 @@ class ToolbarElevationListener(
     private var scrolledDistance = 0
     private var currentElevation = 0F
 
-    private fun animateElevation(def: Float) {
-        val toolbarAnimator = ObjectAnimator.ofFloat(toolbar, "elevation", currentElevation, def)
+    private fun animateElevation(targetElevation: Float) {
+        val toolbarAnimator = ObjectAnimator.ofFloat(toolbar, "elevation", currentElevation, targetElevation)
         toolbarAnimator.duration = animationDuration
         toolbarAnimator.start()
     }
@@ -35,12 +35,12 @@ class ToolbarElevationListener(
         // one has reached.
         currentElevation = toolbar.elevation
 
-        val def = if(scrolledDistance == 0) {
+        val targetElevation = if(scrolledDistance == 0) {
             context.resources.getDimension(R.dimen.zero_elevation)
         } else {
             context.resources.getDimension(R.dimen.raised_elevation)
         }
 
-        animateElevation(def)
+        animateElevation(targetElevation)
     }
 }

@@ -50,8 +50,8 @@ class OptionsBottomSheetFragment : BottomSheetDialogFragment() {
             recyclerView.adapter = adapter
 
             adapter.stream.subscribe(object : Consumer<Int> {
-                override fun accept(integer: Int) {
-                    bottomSheetOptionsListViewModel.select(integer)
+                override fun accept(textRes: Int) {
+                    bottomSheetOptionsListViewModel.select(textRes)
                     dismiss()
                 }
             })

@@ -45,7 +45,7 @@ class PhoneNumberEditText : AppCompatEditText {
             refreshFormatting()
         }
 
-    var prePreFix = ""
+    var prePrefix = ""
 
     private var prefixColor: Int = 0
     private var formattingWatcher: PhoneNumberFormattingTextWatcher
@@ -71,8 +71,7 @@ class PhoneNumberEditText : AppCompatEditText {
         // Configure
         prefixColor = textColors.defaultColor
 
-        var l = Locale.getDefault()
-        var country = l.country
+        val country = Locale.getDefault().country
         // Must be assigned before the attributes are read: the postPrefixPadding setter runs
         // refreshFormatting, which removes this watcher and attaches a replacement built from iso.
         formattingWatcher = PhoneNumberFormattingTextWatcher(country)
@@ -80,7 +79,7 @@ class PhoneNumberEditText : AppCompatEditText {
         // Attrs
         context.theme.obtainStyledAttributes(attrs, Styleables.PhoneNumberEditText, 0, 0).apply {
             try {
-                prePreFix = getString(1) ?: prePreFix
+                prePrefix = getString(1) ?: prePrefix
                 // Goes through the setter, so refreshFormatting already runs during construction
                 // with iso still empty.
                 postPrefixPadding = getDimensionPixelSize(0, 0)
@@ -125,8 +124,7 @@ class PhoneNumberEditText : AppCompatEditText {
         // A custom hint suppresses the prefix, and a country code of 0 (an unrecognised region)
         // yields no prefix either.
         fetchPrefixForIso(this.iso) { prefix ->
-            val prefixTxt = if (customHint != null) "" else (prefix ?: "")
-            prefixText = prefixTxt
+            prefixText = if (customHint != null) "" else (prefix ?: "")
         }
 
         invalidate()
@@ -200,7 +198,7 @@ class PhoneNumberEditText : AppCompatEditText {
 
     fun fetchPrefixForIso(countryISO: String, onComplete: (String?) -> Unit) {
         fetchCountryCode(countryISO) { code ->
-            val prefix = if (code != 0) "${prePreFix}${code}" else null
+            val prefix = if (code != 0) "${prePrefix}${code}" else null
             onComplete(prefix)
         }
     }
@@ -208,7 +206,7 @@ class PhoneNumberEditText : AppCompatEditText {
     private fun updateHint(iso: String, customHint: String?, onSetHint: (String?) -> Unit) {
         thread {
             // Falls back to "US" when the resource locale gives null.
-            val defaultISO = PhoneNumberUtil.getInstance().getExampleNumber(resources.getString(R.string.phone_default_locale)) ?: PhoneNumberUtil.getInstance().getExampleNumber("US")
+            val defaultExampleNumber = PhoneNumberUtil.getInstance().getExampleNumber(resources.getString(R.string.phone_default_locale)) ?: PhoneNumberUtil.getInstance().getExampleNumber("US")
 
             // An analytics event is logged on every hint update.
             FirebaseAnalyticsLogger(context).logEvent("default_phone_number_hint",
@@ -220,7 +218,7 @@ class PhoneNumberEditText : AppCompatEditText {
                 // used, or the default when iso gives null.
                 customHint != null -> PhoneNumberUtils.formatNumber(customHint, this.iso)
                 else -> PhoneNumberUtils.formatNumber((PhoneNumberUtil.getInstance()
-                        .getExampleNumber(iso) ?: defaultISO)?.nationalNumber.toString(), this.iso)
+                        .getExampleNumber(iso) ?: defaultExampleNumber)?.nationalNumber.toString(), this.iso)
             }
 
             ((context as ContextThemeWrapper).baseContext as Activity).runOnUiThread {
