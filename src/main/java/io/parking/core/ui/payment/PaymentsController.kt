@@ -24,8 +24,6 @@ import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.user.User
 import io.parking.core.data.wallet.Wallet
 import io.parking.core.di.conductor.support.ConductorInjection
-import io.parking.core.ui.payment.PaymentMethodsViewModel.ViewState as StateWrapper
-import io.parking.core.ui.payment.PaymentMethodsViewModel as PaymentsViewModel
 import io.parking.core.ui.account.wallet.EditWalletSharedViewModel
 import io.parking.core.ui.base.BaseController
 import io.parking.core.ui.navigation.AppNavigator
@@ -55,7 +53,7 @@ open class PaymentsController : BaseController, StatusViews.RefreshHandler {
     }
 
     @Inject
-    lateinit var viewModel: PaymentsViewModel
+    lateinit var viewModel: PaymentMethodsViewModel
     @Inject
     lateinit var navigationHandler: AppNavigator
     lateinit var adapter: PaymentMethodAdapter
@@ -64,7 +62,7 @@ open class PaymentsController : BaseController, StatusViews.RefreshHandler {
     constructor() : super()
 
     private val cardsObserver = CardsStateObserver()
-    private val walletObserver = BooleanResetObserver()
+    private val reloadObserver = BooleanResetObserver()
     private lateinit var sharedEditWalletViewModel: EditWalletSharedViewModel
 
     private fun setupRecyclerView(view: View) {
@@ -246,7 +244,7 @@ open class PaymentsController : BaseController, StatusViews.RefreshHandler {
         cardListSharedViewModel = activity?.run {
             ViewModelProviders.of(this as FragmentActivity).get(LoadingViewModel::class.java) }
             ?: throw Exception("Invalid Activity")
-        cardListSharedViewModel.loading.observe(this, walletObserver)
+        cardListSharedViewModel.loading.observe(this, reloadObserver)
     }
 
     override fun clearToolbarMenu(toolbar: Toolbar) {
@@ -281,8 +279,8 @@ open class PaymentsController : BaseController, StatusViews.RefreshHandler {
         }
     }
 
-    private inner class CardsStateObserver : Observer<StateWrapper> {
-        override fun onChanged(state: StateWrapper) {
+    private inner class CardsStateObserver : Observer<PaymentMethodsViewModel.ViewState> {
+        override fun onChanged(state: PaymentMethodsViewModel.ViewState) {
             val availableCards = state.availableCards
             val availableWallets = state.availableWallets
 

@@ -24,7 +24,7 @@ import io.parking.core.di.conductor.support.ConductorInjection
 import io.parking.core.ui.base.BaseController
 import io.parking.core.ui.navigation.AppNavigator
 import io.parking.core.ui.payment.LoadingViewModel
-import io.parking.core.ui.payments.ConfirmPaymentFragment as PaymentOption
+import io.parking.core.ui.payments.ConfirmPaymentFragment
 import io.parking.core.ui.payments.PaymentSharedViewModel
 import javax.inject.Inject
 
@@ -63,7 +63,7 @@ class PayPalAddFragment(args: Bundle) : BaseController(args) {
     private fun handleSuccess() {
         // Opened from the purchase wallet: select PayPal and go back to the quote
         if (args.getBoolean("from_purchase_wallet")) {
-            paymentSharedViewModel.selectPaymentOption(PaymentOption.PayPalPaymentOption(0))
+            paymentSharedViewModel.selectPaymentOption(ConfirmPaymentFragment.PayPalPaymentOption(0))
             quoteId?.let { quoteId ->
                 mainNavigationEventHandler.openDetailWithTarget(
                         router, quoteId, this, startPurchase = true, addPay = true
@@ -79,8 +79,8 @@ class PayPalAddFragment(args: Bundle) : BaseController(args) {
 
     private fun loadPage(token: String) {
         // If the view is already gone, the page is never loaded.
-        val uRlWebView = view?.findViewById<WebView>(R.id.paypalWebview) ?: return
-        uRlWebView.webViewClient = object : WebViewClient() {
+        val webView = view?.findViewById<WebView>(R.id.paypalWebview) ?: return
+        webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String?) {
                 super.onPageFinished(view, url)
                 // Hide web view loader when page is finished
@@ -96,12 +96,12 @@ class PayPalAddFragment(args: Bundle) : BaseController(args) {
         }
         // The web flow needs cookies and JavaScript enabled.
         CookieManager.getInstance().setAcceptCookie(true)
-        val webSettings = uRlWebView.settings
+        val webSettings = webView.settings
         webSettings.javaScriptEnabled = true
         webSettings.builtInZoomControls = false
         webSettings.setSupportZoom(false)
         // The token is appended as-is to the configured base URL.
-        uRlWebView.loadUrl(ApiSettings.getBaseUrl(uRlWebView.context) + getStringSafe(R.string.paypalUrl) + token)
+        webView.loadUrl(ApiSettings.getBaseUrl(webView.context) + getStringSafe(R.string.paypalUrl) + token)
     }
 
     @Inject
