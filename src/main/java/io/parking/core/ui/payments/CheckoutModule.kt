@@ -76,7 +76,7 @@ class CheckoutModule {
     fun checkoutViewModel(quotes: QuoteRepository, cards: CardRepository, sessions: SessionRepository,
                           wallets: WalletRepository, users: UserRepository, settings: UserSettingsProvider,
                           prompts: PromptCoordinator) =
-            VehicleDetails(quotes, cards, sessions, wallets, users, settings, prompts)
+            CheckoutViewModel(quotes, cards, sessions, wallets, users, settings, prompts)
 
     @Provides
     fun paymentMethodViewModel(quotes: QuoteRepository, cards: CardRepository, users: UserRepository,

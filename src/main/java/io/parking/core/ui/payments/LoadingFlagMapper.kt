@@ -7,9 +7,9 @@ import io.parking.core.data.quote.Quote
 import io.parking.core.data.session.Session
 
 /**
- * Only vehicleDetails is kept; quote and sessionId are not stored.
+ * Only viewModel is kept; quote and sessionId are not stored.
  */
-internal class LoadingFlagMapper(quote: Quote, private val vehicleDetails: VehicleDetails, sessionId: Long?)
+internal class LoadingFlagMapper(quote: Quote, private val viewModel: CheckoutViewModel, sessionId: Long?)
     : Function<Resource<Session>, Resource<Session>> {
 
     override fun apply(resource: Resource<Session>): Resource<Session> {
@@ -23,10 +23,10 @@ internal class LoadingFlagMapper(quote: Quote, private val vehicleDetails: Vehic
     private fun updateLoading(resource: Resource<Session>): Resource<Session> {
         when (resource.status) {
             Status.LOADING -> {
-                vehicleDetails.getLoadingState().postValue(true)
+                viewModel.getLoadingState().postValue(true)
             }
             else -> {
-                vehicleDetails.getLoadingState().postValue(false)
+                viewModel.getLoadingState().postValue(false)
             }
         }
         return resource

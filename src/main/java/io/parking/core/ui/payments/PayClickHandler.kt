@@ -27,11 +27,11 @@ class PayClickHandler(
             // Wallet-only quotes go through the wallet selector when another way to pay exists.
             if (walletOnly && (fragment.cards.isNotEmpty() || fragment.hasPaypal)) {
                 // Without a quote id the click does nothing.
-                val session = fragment.viewModel.selectedQuoteId ?: return
+                val quoteId = fragment.viewModel.selectedQuoteId ?: return
 
                 fragment.mainNavigationEventHandler.openWalletSelector(
                     fragment.router,
-                    session,
+                    quoteId,
                     fragment,
                     true
                 )
@@ -57,11 +57,11 @@ class PayClickHandler(
             }
         } else {
             val option = fragment.paymentSharedViewModel.selectedItem.value
-            val selectedCardCount =
-                fragment.viewModel.getSelectionCount(option, fragment.isExtendingSession)
+            val rechargeCount =
+                fragment.viewModel.getRechargeCount(option, fragment.isExtendingSession)
 
-            if (selectedCardCount > 0) {
-                // A positive count must come with a WalletSelectorItem. Any other type throws
+            if (rechargeCount > 0) {
+                // A positive count must come with a WalletPaymentOption. Any other type throws
                 // ClassCastException.
                 option as ConfirmPaymentFragment.WalletPaymentOption
                 val selectedWallet = option.wallet
@@ -71,8 +71,8 @@ class PayClickHandler(
                 // A reload fee applies, so the user accepts it before confirming. Without a charge
                 // option there is no fee to accept, and it confirms at once.
                 if (chargeOption != null) {
-                    // One fee per selection, e.g. 3 selections at fee 2 give 6.
-                    val reloadFee = selectedCardCount * chargeOption.fee
+                    // One fee per recharge, e.g. 3 recharges at fee 2 give 6.
+                    val reloadFee = rechargeCount * chargeOption.fee
 
                     val currency = selectedWallet.offer.currency
 
