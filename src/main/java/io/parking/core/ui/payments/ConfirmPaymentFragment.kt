@@ -61,10 +61,10 @@ import io.parking.core.ui.base.BaseController
 import io.parking.core.ui.format.formatCurrency
 import io.parking.core.ui.format.isAlphanumeric
 import io.parking.core.ui.navigation.AppNavigator
-import io.parking.core.ui.payment.getIcon as cardIcon
-import io.parking.core.ui.payment.getDisplayName as displayNameOf
-import io.parking.core.ui.payment.getFullLabel as fullLabel
-import io.parking.core.ui.payment.getTailLabel as tailLabel
+import io.parking.core.ui.payment.getIcon
+import io.parking.core.ui.payment.getDisplayName
+import io.parking.core.ui.payment.getFullLabel
+import io.parking.core.ui.payment.getTailLabel
 import io.parking.core.ui.login.email.UserPreferences
 import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.fees.FeeView
@@ -233,13 +233,13 @@ class ConfirmPaymentFragment(args: Bundle) : BaseController(args) {
         when (it) {
             is DisplayAppReview -> {
                 confirmPaymentSharedViewModel.userId = it.userId
-                confirmPaymentSharedViewModel.setSelectedItemOnce(true)
+                confirmPaymentSharedViewModel.showResult(true)
             }
             is DisplaySmsPreferences -> {
                 confirmPaymentSharedViewModel.sessionId = it.sessionId
-                confirmPaymentSharedViewModel.setSelectedItemOnce(showSmsPreferences = true)
+                confirmPaymentSharedViewModel.showResult(showSmsPreferences = true)
             }
-            else -> confirmPaymentSharedViewModel.setSelectedItemOnce()
+            else -> confirmPaymentSharedViewModel.showResult()
         }
 
         if (args.getBoolean("KEY_FROM_ACTIVE_SESSIONS")) {
@@ -288,7 +288,7 @@ class ConfirmPaymentFragment(args: Bundle) : BaseController(args) {
                         logParkingExtendedEvent(analytics, session, tx)
                     }
                 }
-                confirmPaymentSharedViewModel.setSelectedItemOnce()
+                confirmPaymentSharedViewModel.showResult()
                 if (args.getBoolean("KEY_FROM_ACTIVE_SESSIONS")) {
                     activity?.finish()
                 } else {
@@ -772,10 +772,10 @@ private fun bindNewWalletButton(quote: Quote, view: View) {
     // a quote id is selected.
     if (quote.acceptedPaymentMethods?.contains("offer") == true) {
         view.findViewById<View>(ViewIds.newWallet).setOnClickListener {
-            viewModel.selectedQuoteId?.let { destId ->
+            viewModel.selectedQuoteId?.let { quoteId ->
                 mainNavigationEventHandler.openWalletForm(
                     router,
-                    destId,
+                    quoteId,
                     this
                 )
             }
@@ -1037,14 +1037,14 @@ class CardPaymentOption(val card: Card) : PaymentItem() {
 
     override fun getLabel(displayType: PaymentSelector.DisplayType, context: Context): String =
         when (displayType) {
-            PaymentSelector.DisplayType.SHORT -> card.displayNameOf()
-            PaymentSelector.DisplayType.NORMAL -> card.tailLabel()
-            PaymentSelector.DisplayType.LONG -> card.fullLabel(context)
+            PaymentSelector.DisplayType.SHORT -> card.getDisplayName()
+            PaymentSelector.DisplayType.NORMAL -> card.getTailLabel()
+            PaymentSelector.DisplayType.LONG -> card.getFullLabel(context)
         }
 
     override fun getBalanceText(context: Context): String? = ""
 
-    override fun getIcon(context: Context): Drawable? = card.cardIcon(context)
+    override fun getIcon(context: Context): Drawable? = card.getIcon(context)
 
     override fun toPaymentData() = SessionRepository.PaymentData(
         SessionRepository.SessionPaymentType.CARD,

@@ -111,7 +111,7 @@ class PaymentResultViewModel : ViewModel() {
     /**
      * App review wins when both flags are set. With neither, plain SUCCESS is posted.
      */
-    fun setSelectedItemOnce(showAppReview: Boolean = false, showSmsPreferences: Boolean = false) {
+    fun showResult(showAppReview: Boolean = false, showSmsPreferences: Boolean = false) {
         if (showAppReview) {
             postResult(Result.SUCCESS_SHOW_APP_REVIEW)
         } else if (showSmsPreferences) {
