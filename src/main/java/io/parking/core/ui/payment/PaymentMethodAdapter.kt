@@ -56,8 +56,8 @@ class PaymentMethodAdapter(private val context: Context) : SubjectAdapter<Displa
 
         if (wallets.isNotEmpty()) {
             data += DisplayItem(ItemType.TITLE, context.resources.getString(R.string.my_wallets))
-            for (mw in wallets) {
-                data += DisplayItem(ItemType.WALLET, mw)
+            for (wallet in wallets) {
+                data += DisplayItem(ItemType.WALLET, wallet)
             }
         }
         if (cards.isNotEmpty()) {
@@ -121,9 +121,9 @@ class PaymentMethodAdapter(private val context: Context) : SubjectAdapter<Displa
                 headerHolder.bindHeader(items[position].data as String)
             }
             ItemType.WALLET.ordinal -> {
-                val mw = items[position].data as Wallet
+                val wallet = items[position].data as Wallet
                 val walletHolder = holder as WalletViewHolder
-                walletHolder.bind(mw, context)
+                walletHolder.bind(wallet, context)
             }
             ItemType.CARD.ordinal -> {
                 val card = items[position].data as Card
@@ -151,15 +151,15 @@ class PaymentMethodAdapter(private val context: Context) : SubjectAdapter<Displa
          * The click listeners read this, so a click must not arrive before bind has run.
          */
         private lateinit var wallet: Wallet
-        fun bind(m: Wallet, context: Context) {
-            wallet = m
-            itemView.findViewById<TextView>(ViewIds.walletName).text = m.offer.name
+        fun bind(item: Wallet, context: Context) {
+            wallet = item
+            itemView.findViewById<TextView>(ViewIds.walletName).text = item.offer.name
             with(itemView.findViewById<TextView>(ViewIds.balance)) {
                 text = context.resources.getString(R.string.wallet_balance,
-                        formatCurrency(m.balance, m.offer.currency, context))
+                        formatCurrency(item.balance, item.offer.currency, context))
             }
             // A wallet with a PayPal id skips the card expiry check entirely.
-            updateExpiryState(m.card, m.paypal_id != null)
+            updateExpiryState(item.card, item.paypal_id != null)
         }
 
         private fun updateExpiryState(card: Card?, paypal: Boolean) {

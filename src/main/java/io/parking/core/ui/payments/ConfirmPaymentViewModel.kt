@@ -62,7 +62,7 @@ class ConfirmPaymentViewModel(
         this.zoneId.postValue(zoneId)
     }
 
-    fun getWallets2(): LiveData<Resource<List<Wallet>>> {
+    fun getWallets(): LiveData<Resource<List<Wallet>>> {
         return wallets
     }
 }

@@ -6,9 +6,9 @@ import com.google.android.material.textfield.TextInputLayout
 
 class ErrorClearingWatcher(private val layout: TextInputLayout) : TextWatcher {
 
-    override fun beforeTextChanged(p0: CharSequence?, start: Int, count: Int, after: Int) = Unit
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
 
-    override fun onTextChanged(p0: CharSequence?, start: Int, before: Int, count: Int) {
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         // The error clears only on insertions that replace nothing (before == 0). Deletions and
         // replacements keep it.
         if (before == 0) {
@@ -16,6 +16,6 @@ class ErrorClearingWatcher(private val layout: TextInputLayout) : TextWatcher {
         }
     }
 
-    override fun afterTextChanged(p0: Editable?) = Unit
+    override fun afterTextChanged(s: Editable?) = Unit
 
 }

@@ -107,10 +107,9 @@ class PaymentSelector(context: Context, attrs: AttributeSet) : RelativeLayout(co
 
         context.theme.obtainStyledAttributes(attrs, Styleables.PaymentSelector, 0, 0).apply {
             try {
-                // Attribute 0 is an ordinal of SelectorSize; a value outside 0 to 2 throws.
+                // Attribute 0 is an ordinal of DisplayType; a value outside 0 to 2 throws.
                 if (hasValue(0)) {
-                    val t = getInt(0, 0)
-                    selectorSize = DisplayType.values()[t]
+                    selectorSize = DisplayType.values()[getInt(0, 0)]
                 }
             } finally {
                 // Recycled in finally so the TypedArray is returned even if the lookup throws.
