@@ -22,7 +22,7 @@ import io.parking.core.ui.paypal.PayPalAddFragment
 import io.parking.core.ui.paypal.PayPalFragmentSubcomponent
 
 /**
- * Payment methods: the list, cards, PayPal and wallet settings (area C2).
+ * Payment methods: the list, cards, PayPal and wallet settings.
  */
 @Module(subcomponents = [PaymentsControllerSubcomponent::class, PaymentListControllerSubcomponent::class,
     AddCardControllerSubcomponent::class, CardDetailControllerSubcomponent::class, WalletHistoryControllerSubcomponent::class,
