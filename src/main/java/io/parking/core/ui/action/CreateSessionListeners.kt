@@ -18,8 +18,8 @@ import io.parking.core.ui.widgets.picker.zone.item.ZonePickerItem
 import io.parking.core.ui.widgets.picker.zone.item.ZonePickerItemType
 import io.passportlabs.ui.ratepicker.Increment
 import io.passportlabs.ui.ratepicker.RatePickerView
-import io.passportlabs.ui.ratepicker.RatePickerRate as RateShortcuts
-import androidx.transition.Scene as ViewTransition
+import io.passportlabs.ui.ratepicker.RatePickerRate
+import androidx.transition.Scene
 
 /**
  * Reacts to zone picker events by updating the entry field, requesting location permission and
@@ -94,7 +94,7 @@ class ZoneSelectionListener internal constructor(val controller: CreateSessionCo
 class RatePickerListener internal constructor(
     private val ratePicker: RatePickerView,
     private val controller: CreateSessionController,
-    private val transition: ViewTransition,
+    private val transition: Scene,
     private val viewState: ZoneSelectViewModel.ViewState,
     private val index: Int
 ) : RatePickerView.RatePickerListener {
@@ -102,7 +102,7 @@ class RatePickerListener internal constructor(
     super.onDismissed()
   }
 
-  override fun onShortcutSelected(shortcut: RateShortcuts.Shortcut) {
+  override fun onShortcutSelected(shortcut: RatePickerRate.Shortcut) {
 
   }
 

@@ -60,7 +60,7 @@ import io.parking.core.ui.format.getLanguage
 import io.parking.core.ui.format.isAlphanumeric
 import io.parking.core.ui.format.isValidEmail
 import io.parking.core.ui.navigation.AppNavigator
-import io.parking.core.ui.payments.ConfirmPaymentFragment as PaymentItem
+import io.parking.core.ui.payments.ConfirmPaymentFragment
 import io.parking.core.ui.widgets.AlphaButton
 import io.parking.core.ui.widgets.details.DetailsView
 import io.parking.core.ui.widgets.notification.MessageBanner
@@ -281,7 +281,7 @@ class HistoryDetailController(args: Bundle) :
 
     override fun onViewBound(view: View) {
         super.onViewBound(view)
-        // The key is written by newInstance. If it is missing, getLong returns 0.
+        // The key is written by create. If it is missing, getLong returns 0.
         val parkingSessionId = args.getLong("idKey")
         // Without an activity the view model is neither attached nor loaded.
         if (activity != null) {
@@ -565,9 +565,9 @@ class HistoryDetailController(args: Bundle) :
             // A card takes precedence over a wallet. With neither, the selector is hidden. The
             // caret is always hidden because this selector only displays the payment method.
             sessionDto.card?.let {
-                view.findViewById<PaymentSelector>(ViewIds.paymentSelector).paymentItem = PaymentItem.CardPaymentOption(it)
+                view.findViewById<PaymentSelector>(ViewIds.paymentSelector).paymentItem = ConfirmPaymentFragment.CardPaymentOption(it)
             } ?: sessionDto.wallet?.let {
-                view.findViewById<PaymentSelector>(ViewIds.paymentSelector).paymentItem = PaymentItem.WalletPaymentOption(it)
+                view.findViewById<PaymentSelector>(ViewIds.paymentSelector).paymentItem = ConfirmPaymentFragment.WalletPaymentOption(it)
             } ?: view.findViewById<PaymentSelector>(ViewIds.paymentSelector).apply { visibility = View.GONE }
             view.findViewById<PaymentSelector>(ViewIds.paymentSelector).findViewById<ImageView>(ViewIds.caret).apply { visibility = View.GONE }
 

@@ -7,7 +7,7 @@ import com.airbnb.epoxy.EpoxyAttribute
 import com.airbnb.epoxy.EpoxyModelClass
 import com.airbnb.epoxy.EpoxyModelWithHolder
 import com.passportparking.mobile.buffaloroam.R
-import io.reactivex.subjects.PublishSubject as b_2
+import io.reactivex.subjects.PublishSubject
 import io.parking.core.data.session.Session
 import io.parking.core.ui.quickpark.ActiveSessionsFragment.Event as ActiveSessionEvent
 
@@ -21,7 +21,7 @@ abstract class QuickParkModel : EpoxyModelWithHolder<QuickParkModel.QuickParkHol
     @EpoxyAttribute lateinit var duration: String
     @EpoxyAttribute lateinit var session: Session
     @EpoxyAttribute
-    lateinit var clicks: b_2<ActiveSessionEvent>
+    lateinit var clicks: PublishSubject<ActiveSessionEvent>
 
     /**
      * Epoxy can rebind a recycled holder, so every view is set again here, including the card
