@@ -42,7 +42,7 @@ import io.parking.core.ui.widgets.base.CardPicker
 import io.parking.core.ui.widgets.picker.shortcut.ShortcutPicker
 import io.passportlabs.ui.ratepicker.Increment
 import io.passportlabs.ui.ratepicker.LogLevel
-import io.passportlabs.ui.ratepicker.RatePickerRate as RatePickerModel
+import io.passportlabs.ui.ratepicker.RatePickerRate
 import io.passportlabs.ui.ratepicker.RatePickerView
 import io.passportlabs.ui.ratepicker.RateState
 import java.util.Locale
@@ -120,7 +120,7 @@ class AddTimeController(args: Bundle) :
                 null
             } else {
                 viewModel.rate.value?.data?.currency?.let {
-                    formatCurrency(fee.toFloat(), it, activity!!)
+                    formatCurrency(fee, it, activity!!)
                 }
             }
         }
@@ -241,7 +241,7 @@ class AddTimeController(args: Bundle) :
                 println("We hit our min: $minValue")
             }
 
-            override fun onShortcutSelected(shortcut: RatePickerModel.Shortcut) {
+            override fun onShortcutSelected(shortcut: RatePickerRate.Shortcut) {
                 println("We hit a shortcut: $shortcut")
             }
 

@@ -46,7 +46,7 @@ import io.parking.core.ui.widgets.notification.NotificationQueue
 import io.parking.core.ui.widgets.picker.shortcut.ShortcutPicker
 import io.passportlabs.ui.ratepicker.Increment
 import io.passportlabs.ui.ratepicker.LogLevel
-import io.passportlabs.ui.ratepicker.RatePickerRate as RatePicker
+import io.passportlabs.ui.ratepicker.RatePickerRate
 import io.passportlabs.ui.ratepicker.RatePickerView
 import io.passportlabs.ui.ratepicker.RateState
 import org.threeten.bp.Duration
@@ -102,8 +102,7 @@ class AddTimeFragment : BaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.view_add_time, container, false)
-        return view
+        return inflater.inflate(R.layout.view_add_time, container, false)
     }
 
     // Removes any click listener from the main frame
@@ -265,7 +264,7 @@ class AddTimeFragment : BaseFragment() {
                 override fun onDismissed() {
                 }
 
-                override fun onShortcutSelected(shortcut: RatePicker.Shortcut) {
+                override fun onShortcutSelected(shortcut: RatePickerRate.Shortcut) {
                     println("We hit a shortcut: $shortcut")
                 }
 
@@ -507,16 +506,16 @@ class AddTimeFragment : BaseFragment() {
      * detail container, and the second to the refresh container. For example, (false, INVISIBLE,
      * VISIBLE) is the error state, and (true, INVISIBLE, GONE) is a reload.
      */
-    private fun setLayoutVisibility(loading: Boolean, greetingInvisibilityMode: Int, loadingLayoutVisibilityMode: Int) {
+    private fun setLayoutVisibility(loading: Boolean, contentVisibility: Int, refreshVisibility: Int) {
         if (loading) {
             animateLoadingOverlay(1f)
         } else {
             animateLoadingOverlay(0f)
         }
 
-        view?.findViewById<LinearLayout?>(ViewIds.titlebar)?.visibility = greetingInvisibilityMode
-        view?.findViewById<LinearLayout?>(ViewIds.buttonsContainer)?.visibility = greetingInvisibilityMode
-        view?.findViewById<ConstraintLayout?>(R.id.durationEntryDetailContainer)?.visibility = greetingInvisibilityMode
-        view?.findViewById<ConstraintLayout?>(R.id.durationEntryRefreshContainer)?.visibility = loadingLayoutVisibilityMode
+        view?.findViewById<LinearLayout?>(ViewIds.titlebar)?.visibility = contentVisibility
+        view?.findViewById<LinearLayout?>(ViewIds.buttonsContainer)?.visibility = contentVisibility
+        view?.findViewById<ConstraintLayout?>(R.id.durationEntryDetailContainer)?.visibility = contentVisibility
+        view?.findViewById<ConstraintLayout?>(R.id.durationEntryRefreshContainer)?.visibility = refreshVisibility
     }
 }

@@ -53,11 +53,11 @@ class RateViewModel(
       rate.value?.data?.let { rateData ->
         val rateCreatedAt = rateData.createdAt
         val sessionLiveId = sessionId.value
-        val durationLiveDate = duration.value ?: return@let
+        val durationMinutes = duration.value ?: return@let
         return Transformations.map(
           quoteRepository.requestQuote(
             rateCreatedAt,
-            durationLiveDate,
+            durationMinutes,
             null,
             null,
             null,
