@@ -52,13 +52,13 @@ class BookingReducer {
             }
             is ActionFetchSingleZoneLoading,
             is ActionFetchSingleZoneLoaded -> {
-                val maybeZones = (action as? ActionFetchSingleZoneLoaded)?.value
+                val maybeZone = (action as? ActionFetchSingleZoneLoaded)?.value
                     ?: (action as? ActionFetchSingleZoneLoading)?.value
                 // Whether or not a zone arrives, checkedForSingleZone is set so the lookup counts
                 // as done.
-                newState = if (maybeZones != null) {
+                newState = if (maybeZone != null) {
                     state.copy(
-                        selectedZone = maybeZones,
+                        selectedZone = maybeZone,
                         screen = Screen.CHECK_ZONE_AVAILABILITY,
                         checkedForSingleZone = true
                     )

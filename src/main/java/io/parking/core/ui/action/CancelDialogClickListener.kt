@@ -6,7 +6,7 @@ internal object CancelDialogClickListener : DialogInterface.OnClickListener {
   /**
    * cancel() rather than dismiss(), so the dialog's cancel listener also fires.
    */
-  override fun onClick(di: DialogInterface, i: Int) {
-    di.cancel()
+  override fun onClick(dialog: DialogInterface, which: Int) {
+    dialog.cancel()
   }
 }

@@ -5,9 +5,9 @@ import android.content.DialogInterface
 internal class ConfirmRunClickListener(private val action: () -> Unit) :
     DialogInterface.OnClickListener {
   /**
-   * Runs the action whatever button index is passed; i is ignored.
+   * Runs the action whatever button index is passed; which is ignored.
    */
-  override fun onClick(di: DialogInterface, i: Int) {
+  override fun onClick(dialog: DialogInterface, which: Int) {
     action()
   }
 }

@@ -255,10 +255,9 @@ class CreateSessionController(
 
   private fun onZoneEntered() {
     entryText?.requestFocus()
-    // Flag 1 is InputMethodManager.SHOW_IMPLICIT. Focus is requested first so that the keyboard
-    // targets the entry field.
+    // Focus is requested first so that the keyboard targets the entry field.
     val inputService = activity?.getSystemService(Context.INPUT_METHOD_SERVICE)
-    (inputService as InputMethodManager).showSoftInput(entryText, 1)
+    (inputService as InputMethodManager).showSoftInput(entryText, InputMethodManager.SHOW_IMPLICIT)
   }
 
   private fun onZoneInfoClick(zone: Zone?) {
@@ -309,7 +308,7 @@ class CreateSessionController(
       return@Observer
     }
 
-    // Errors are handled before the screen switch. handleError clears the error afterwards, so
+    // Errors are handled before the screen switch. applyErrorState clears the error afterwards, so
     // each error is shown once.
     applyErrorState(state)
 
@@ -666,7 +665,7 @@ class CreateSessionController(
   private fun toggleKeyboard() {
     entryText?.requestFocus()
     val inputService = activity?.getSystemService(Context.INPUT_METHOD_SERVICE)
-    (inputService as InputMethodManager).toggleSoftInput(1, 0)
+    (inputService as InputMethodManager).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
   }
 
   /**
@@ -870,17 +869,17 @@ class CreateSessionController(
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
       // Rows are recycled. Both branches below set the image and the tint so that a reused row
       // never keeps another row's check state.
-      var pView = convertView
+      var rowView = convertView
 
-      if (pView == null) {
-        pView = inflater.inflate(R.layout.view_zone_multi_list_item, parent, false)
+      if (rowView == null) {
+        rowView = inflater.inflate(R.layout.view_zone_multi_list_item, parent, false)
       }
-      val cityTextView = pView!!.findViewById<View>(R.id.cityName) as TextView
-      val stateTextView = pView.findViewById<View>(R.id.stateName) as TextView
+      val cityTextView = rowView!!.findViewById<View>(R.id.cityName) as TextView
+      val stateTextView = rowView.findViewById<View>(R.id.stateName) as TextView
 
       val zoneOption = getItem(position) as ZoneOption
 
-      val checkBoxImage = pView.findViewById<View>(R.id.zoneSelectCheckBoxImage) as ImageView
+      val checkBoxImage = rowView.findViewById<View>(R.id.zoneSelectCheckBoxImage) as ImageView
 
       cityTextView.text = zoneOption.zone.location?.city
       stateTextView.text = zoneOption.zone.location?.state
@@ -899,7 +898,7 @@ class CreateSessionController(
           ContextCompat.getColor(activity as Context, R.color.colorAccent), PorterDuff.Mode.SRC_IN
         )
       }
-      return pView
+      return rowView
     }
   }
 
@@ -1077,7 +1076,7 @@ class CreateSessionController(
 
     val notificationButton = view?.findViewById<ImageView>(R.id.spaceNotificationButton)
     val space = state.selectedSpace
-    // This runs after updateSpaceNotifications and shows the button for any selected space.
+    // This runs after onSpaceNotificationChanged and shows the button for any selected space.
     if (space != null) {
       notificationButton?.visibility = View.VISIBLE
       notificationButton?.setOnClickListener(
@@ -1332,10 +1331,10 @@ class CreateSessionController(
       // Shortcut-only rates default to the first shortcut. The park button fades in over 1000 ms
       // if it is still hidden.
       if (rate.isShortcutsOnly) {
-        val duration = rate.shortcuts?.getOrNull(0)
-        if (duration != null) {
-          view?.findViewById<ShortcutPicker>(R.id.shortcutPicker)?.setDuration(duration.duration)
-          setDuration(duration.duration)
+        val shortcut = rate.shortcuts?.getOrNull(0)
+        if (shortcut != null) {
+          view?.findViewById<ShortcutPicker>(R.id.shortcutPicker)?.setDuration(shortcut.duration)
+          setDuration(shortcut.duration)
         }
 
         view?.findViewById<LoadingButton>(R.id.parkButton)?.apply {

@@ -28,10 +28,10 @@ import io.parking.core.ui.scenes.zone.ZoneInfoController
 class CreateSessionModule {
 
     @Provides @IntoMap @ClassKey(CreateSessionController::class)
-    fun createSession(b: CreateSessionSubcomponent.Builder): AndroidInjector.Factory<*> = b
+    fun createSession(builder: CreateSessionSubcomponent.Builder): AndroidInjector.Factory<*> = builder
 
     @Provides @IntoMap @ClassKey(ZoneInfoController::class)
-    fun zoneInfo(b: ZoneInfoSubcomponent.Builder): AndroidInjector.Factory<*> = b
+    fun zoneInfo(builder: ZoneInfoSubcomponent.Builder): AndroidInjector.Factory<*> = builder
 
     @Provides
     fun zoneSelectViewModel(zones: ZoneRepository, vehicles: VehicleRepository, spaces: SpaceRepository,

@@ -60,7 +60,7 @@ class ScreenStateObserver(val controller: CreateSessionController) : Observer<Zo
           controller.bindEditListeners()
         } else if (state.newPageLoaded) {
           controller.view?.findViewById<SpacePicker>(R.id.spacePicker)
-              ?.setItems(state.spaces2)
+              ?.setItems(state.spaces)
           // When the last fetch found no further page, the user is told every space is already
           // listed.
           if (!state.newPageFound) {
@@ -114,7 +114,7 @@ class ScreenStateObserver(val controller: CreateSessionController) : Observer<Zo
         if (!state.fetchedSpaces) {
           controller.viewModel.fetchSpaces(state.selectedZone!!)
         }
-        state.zoneAvailability2?.notifications?.let {
+        state.zoneAvailability?.notifications?.let {
           controller.displayNotifications(it, NotificationStyle.DEFAULT, true)
         }
       }
@@ -123,7 +123,7 @@ class ScreenStateObserver(val controller: CreateSessionController) : Observer<Zo
         if (!state.fetchedVehicles) {
           controller.viewModel.fetchVehicles(state.selectedZone!!)
         }
-        state.zoneAvailability2?.notifications?.let {
+        state.zoneAvailability?.notifications?.let {
           controller.displayNotifications(it, NotificationStyle.DEFAULT, true)
         }
       }
@@ -143,7 +143,7 @@ class ScreenStateObserver(val controller: CreateSessionController) : Observer<Zo
         if (quote != null && acceptedPaymentMethods != null) {
           // Compares lower-cased enum names, so accepted methods must be lower-case keys: WALLET
           // matches "wallet" but not "Wallet".
-          val cardOnly = acceptedPaymentMethods.contains(
+          val walletAccepted = acceptedPaymentMethods.contains(
               PaymentOption.PaymentOptionKeys.WALLET.name.toLowerCase(Locale.ROOT))
           val cardAvailable = PaymentOption.PaymentOptionCreditCards.values().any { card ->
             acceptedPaymentMethods.contains(
@@ -152,7 +152,7 @@ class ScreenStateObserver(val controller: CreateSessionController) : Observer<Zo
           when {
             // Order matters: both wallet-only branches are checked before cardAvailable, so a
             // wallet-only quote never starts the payment flow here.
-            quote.isWalletOnly() && !cardOnly -> {
+            quote.isWalletOnly() && !walletAccepted -> {
               controller.activity?.let {
                 // State is applied only after the user picks the single continue item.
                 createBottomSheetPlain(it) {
@@ -166,7 +166,7 @@ class ScreenStateObserver(val controller: CreateSessionController) : Observer<Zo
                 }
               }
             }
-            quote.isWalletOnly() && cardOnly -> {
+            quote.isWalletOnly() && walletAccepted -> {
               controller.applyState(state)
             }
             cardAvailable -> {

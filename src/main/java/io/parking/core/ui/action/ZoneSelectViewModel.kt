@@ -93,8 +93,6 @@ class ZoneSelectViewModel(
         val fetchedQuote get() = checkedQuote
         val fetchedZoneSuggestions get() = showZoneEntry
         val showedQuote get() = rateSelected
-        val spaces2 get() = spaces
-        val zoneAvailability2 get() = zoneAvailability
         val locationEnabled get() = nearbyZonesLoaded
         val zoneRequested get() = checkedForSingleZone
 
@@ -164,7 +162,7 @@ class ZoneSelectViewModel(
     private val quoteTrigger = MutableLiveData<ConsumableEvent<Long?>>()
     private val zoneAvailabilityResetTrigger = MutableLiveData<ConsumableEvent<Any?>>()
     private val checkSingleZoneTrigger = MutableLiveData<ConsumableEvent<Any?>>()
-    private val spaceAvailabilityResetTrigger = MutableLiveData<ConsumableEvent<Any?>>()
+    private val fetchedVehiclesResetTrigger = MutableLiveData<ConsumableEvent<Any?>>()
     private val spaceCheckResetTrigger = MutableLiveData<ConsumableEvent<Any?>>()
     private val fetchedRatesResetTrigger = MutableLiveData<ConsumableEvent<Any?>>()
     private val nextPageTrigger = MutableLiveData<ConsumableEvent<Any?>>()
@@ -281,9 +279,9 @@ class ZoneSelectViewModel(
     }
 
     private fun observeFetchedVehiclesReset() {
-        // resetFetchedVehicles posts to spaceAvailabilityResetTrigger, and this is its only
+        // resetFetchedVehicles posts to fetchedVehiclesResetTrigger, and this is its only
         // listener.
-        stateLiveData.addSource(spaceAvailabilityResetTrigger) {
+        stateLiveData.addSource(fetchedVehiclesResetTrigger) {
             publishViewState(stateReducer.reduce(viewState, ZoneEmptyAction()))
         }
     }
@@ -544,7 +542,7 @@ class ZoneSelectViewModel(
     }
 
     fun resetFetchedVehicles() {
-        spaceAvailabilityResetTrigger.value = ConsumableEvent(Unit)
+        fetchedVehiclesResetTrigger.value = ConsumableEvent(Unit)
     }
 
     /**
@@ -568,8 +566,8 @@ class ZoneSelectViewModel(
         zoneAvailabilityTrigger.value = ConsumableEvent(zone)
     }
 
-    fun fetchQuote(rateCur: Long) {
-        quoteTrigger.value = ConsumableEvent(rateCur)
+    fun fetchQuote(durationMinutes: Long) {
+        quoteTrigger.value = ConsumableEvent(durationMinutes)
     }
 
     fun resetRateFetch() {
