@@ -203,7 +203,7 @@ class ActiveSessionsFragment : BaseFragment() {
 
     @Inject lateinit var viewModel: QuickParkViewModel
     @Inject lateinit var confirmPaymentSharedViewModel: PaymentResultViewModel
-    @Inject lateinit var analytics2: AppNavigator
+    @Inject lateinit var navigator: AppNavigator
 
     /**
      * errorType is matched as a string against each QuoteErrorType. A string that matches none
@@ -322,7 +322,7 @@ class ActiveSessionsFragment : BaseFragment() {
             val quickParkEnabled = viewstate?.appSettings?.quickParkEnabled ?: true
 
             if (activeSessions.isNotEmpty()) {
-                SubHeaderModel().apply {
+                TitleModel_().apply {
                     id("activeSubHeader")
                     title(
                         activity?.resources?.getString(R.string.active_sessions) ?: "Active Sessions"
@@ -365,13 +365,13 @@ class ActiveSessionsFragment : BaseFragment() {
                 // `it` is the activity, used as the context for the duration text. With no
                 // activity the quick-park section is left out.
                 activity?.let {
-                    SubHeaderModel()
+                    TitleModel_()
                         .run {
                             id("quickParkSubHeader")
                             title(titleText)
                             onBind { _, holder, _ ->
-                                val padding = holder.titleView2.resources.getDimension(R.dimen.padding).toInt()
-                                holder.titleView2.setPadding(padding, padding, 0, 0)
+                                val padding = holder.titleView.resources.getDimension(R.dimen.padding).toInt()
+                                holder.titleView.setPadding(padding, padding, 0, 0)
                             }
                         }
                         .addTo(this)
@@ -430,7 +430,7 @@ class ActiveSessionsFragment : BaseFragment() {
                         R.string.no_active_session,
                         view?.resources?.getString(R.string.app_name)
                     ) ?: "")
-                EmptyViewModel()
+                InstructionEpoxyModel_()
                     .apply {
                         id("emptyView")
                         instructionText(emptyMessage)
@@ -478,9 +478,9 @@ class ActiveSessionsFragment : BaseFragment() {
         )
     }
 
-    private fun showAppReviewDialog(quoteId: Long) {
+    private fun showAppReviewDialog(userId: Long) {
         replaceActiveFragment(
-            AppReviewFragment.newInstance(quoteId),
+            AppReviewFragment.newInstance(userId),
             "APP_REVIEW_DIALOG_FRAGMENT"
         )
     }

@@ -101,7 +101,7 @@ class QuickParkViewModel(
 
     private fun requestQuote(zoneId: Long, vehicleId: Long?, durationMinutes: Long): LiveData<Resource<Quote>> {
         return quoteRepository.requestQuote(
-                NtpClock.now(), durationMinutes.toLong(), zoneId, vehicleId, null,
+                NtpClock.now(), durationMinutes, zoneId, vehicleId, null,
                 calculationOption = CalculationOption.QuickPark)
     }
 

@@ -37,9 +37,9 @@ class SessionReducer {
         // Only keys seen more than once survive, and each yields its first session. mutableMapOf
         // keeps insertion order, so results follow first appearance in the input. Empty input
         // gives an empty list.
-        return duplicateSessions.values.filter { session -> session.size > 1 }
+        return duplicateSessions.values.filter { sessions -> sessions.size > 1 }
             .asSequence()
-            .map { session -> session[0] }
+            .map { sessions -> sessions[0] }
             .toList()
     }
 
@@ -120,7 +120,7 @@ class SessionReducer {
                 return state.copy(errorType = errorInfo.errorType, serverErrorMessage = errorInfo.serverErrorMessage)
             }
             (action is ActionAppSettingsLoaded && action.appSettings != null) -> {
-                with(action as ActionAppSettingsLoaded) {
+                with(action) {
                     return state.copy(appSettings = appSettings)
                 }
             }

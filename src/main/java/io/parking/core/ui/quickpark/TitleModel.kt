@@ -15,10 +15,10 @@ abstract class TitleModel: EpoxyModelWithHolder<TitleModel.TitleViewHolder>() {
     lateinit var title: String
 
     override fun bind(holder: TitleViewHolder) {
-        holder.titleView2.text = title
+        holder.titleView.text = title
     }
 
     class TitleViewHolder : ViewHolderBase() {
-        val titleView2: TextView by viewById(R.id.title)
+        val titleView: TextView by viewById(R.id.title)
     }
 }
