@@ -21,8 +21,8 @@ class FeeView(context: Context, attrs: AttributeSet) :
      * currency.
      */
     private var currencyCode = "USD"
-    private fun setFees(f: List<LineItem>) {
-        lineItems = f
+    private fun setFees(fees: List<LineItem>) {
+        lineItems = fees
         renderFees()
     }
 

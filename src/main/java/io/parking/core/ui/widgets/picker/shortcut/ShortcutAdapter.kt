@@ -20,14 +20,14 @@ class ShortcutAdapter(private val context: Context) : BaseListAdapter<Shortcut, 
     private var duration: Long? = null
     /**
      * Starts at 0, so the first reselection treats index 0 as the previous selection and passes it
-     * to y if a different index matches.
+     * to notifyItemChanged if a different index matches.
      */
     private var selectedPosition: Int? = 0
 
     /**
-     * Passes every index whose duration equals the current one to y and keeps the last such index
-     * in selectedPosition. If that index moved, the old index is passed to y too. A null duration
-     * matches nothing.
+     * Passes every index whose duration equals the current one to notifyItemChanged and keeps the
+     * last such index in selectedPosition. If that index moved, the old index is passed to
+     * notifyItemChanged too. A null duration matches nothing.
      */
     private fun updateSelection() {
         val currentlySelectedIndex = selectedPosition
@@ -94,8 +94,8 @@ class ShortcutAdapter(private val context: Context) : BaseListAdapter<Shortcut, 
                 itemView.setOnClickListener {
                     clickSubject.onNext(s)
                 }
-                val nicknameTextView = itemView.findViewById<TextView>(ViewIds.shortcutName)
-                nicknameTextView.text = s.label
+                val labelTextView = itemView.findViewById<TextView>(ViewIds.shortcutName)
+                labelTextView.text = s.label
             }
             // The highlight compares against the adapter's duration at bind time, not
             // selectedPosition. Every shortcut with that duration is highlighted, and both being

@@ -49,8 +49,8 @@ class SpaceAdapter : BaseListAdapter<Space, Space>() {
 
         fun bind(space: Space) {
             this.space = space
-            val nicknameTextView = itemView.findViewById<TextView>(ViewIds.titleTextView)
-            nicknameTextView.text = space.number
+            val numberTextView = itemView.findViewById<TextView>(ViewIds.titleTextView)
+            numberTextView.text = space.number
         }
     }
 }

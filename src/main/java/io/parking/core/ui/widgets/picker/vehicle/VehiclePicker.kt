@@ -19,7 +19,7 @@ class VehiclePicker(context: Context, attrs: AttributeSet) : FilterableCardPicke
         // The listener is hooked before the adapter is attached, so footer clicks reach
         // onNewVehicleClick and then the picker's own listener.
         adapter.apply {
-            (this as? VehicleAdapter)?.listener = this@VehiclePicker
+            this?.listener = this@VehiclePicker
         }
         findViewById<RecyclerView>(ViewIds.recyclerView).adapter = adapter
         findViewById<RecyclerView>(ViewIds.recyclerView).itemAnimator = createItemAnimator()
