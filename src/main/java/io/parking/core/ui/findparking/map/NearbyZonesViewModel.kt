@@ -61,7 +61,7 @@ class NearbyZonesViewModel(
     private val userLocation: MutableLiveData<Location> = MutableLiveData()
     private val searchRadius: MutableLiveData<Int> = MutableLiveData()
     val nearbyZones: MediatorLiveData<Resource<List<Zone>>> = MediatorLiveData()
-    var mode: VehicleSelectedAction.Mode = VehicleSelectedAction.Mode.FILTER
+    var mode: NearbyZonesList.Mode = NearbyZonesList.Mode.FILTER
 
     private val zoneNumber: MutableLiveData<String> = MutableLiveData()
 
@@ -138,7 +138,7 @@ class NearbyZonesViewModel(
         }) {
             // A zone-number result switches to SEARCH mode and is not stored in nearbyZonesCopy. A
             // later applyFilter therefore works on the last nearby list.
-            mode = VehicleSelectedAction.Mode.SEARCH
+            mode = NearbyZonesList.Mode.SEARCH
             nearbyZones.value = it
         }
 
@@ -286,7 +286,7 @@ class NearbyZonesViewModel(
         nearbyZones.value = nearbyZonesCopy?.run {
             if (filterString.isEmpty()) nearbyZonesCopy
             else data?.run {
-                mode = VehicleSelectedAction.Mode.FILTER
+                mode = NearbyZonesList.Mode.FILTER
                 val results = ArrayList<Zone>()
 
                 forEach {
