@@ -9,9 +9,9 @@ class FeatureSelectionHandler constructor(private val findParkingViewModel: Near
         if (feature.hasProperty("id")) {
             findParkingViewModel.selectFeature(null)
         } else {
-            val peekHeight: Int? = findParkingViewModel.peekHeight.value
-            if (peekHeight != null && peekHeight == BottomSheetBehavior.STATE_HIDDEN) {
-                findParkingViewModel.setPeekHeight(BottomSheetBehavior.STATE_HALF_EXPANDED)
+            val poiSheetState: Int? = findParkingViewModel.poiSheetState.value
+            if (poiSheetState != null && poiSheetState == BottomSheetBehavior.STATE_HIDDEN) {
+                findParkingViewModel.setPoiSheetState(BottomSheetBehavior.STATE_HALF_EXPANDED)
             }
             findParkingViewModel.selectFeature(feature)
             findParkingViewModel.setFeatureSelected(true)

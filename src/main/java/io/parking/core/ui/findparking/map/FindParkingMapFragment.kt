@@ -31,6 +31,7 @@ import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.material.appbar.AppBarLayout
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.mapbox.android.core.permissions.PermissionsManager
 import com.mapbox.android.gestures.StandardScaleGestureDetector
@@ -47,6 +48,7 @@ import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.mapbox.mapboxsdk.maps.OnMapReadyCallback
 import com.mapbox.mapboxsdk.maps.Style
+import com.mapbox.mapboxsdk.plugins.markerview.MarkerViewManager
 import com.mapbox.mapboxsdk.style.expressions.Expression
 import com.mapbox.mapboxsdk.style.expressions.Expression.all
 import com.mapbox.mapboxsdk.style.expressions.Expression.concat
@@ -91,7 +93,7 @@ class FindParkingMapFragment : BaseFragment() {
   internal var mapView: MapView? = null
   private lateinit var fusedLocationClient: FusedLocationProviderClient
   internal var style: Style? = null
-  internal var markerController: com.mapbox.mapboxsdk.plugins.markerview.MarkerViewManager? = null
+  internal var markerController: MarkerViewManager? = null
   private var searchHereButton: Button? = null
   private var myLocationButton: FloatingActionButton? = null
   /**
@@ -132,10 +134,10 @@ class FindParkingMapFragment : BaseFragment() {
   }
 
   private val featureObserver = object : Observer<Feature> {
-    override fun onChanged(featureCollection: Feature?) {
+    override fun onChanged(feature: Feature?) {
       mapView?.getMapAsync(object : OnMapReadyCallback {
         override fun onMapReady(mapboxMap: MapboxMap) {
-          if (featureCollection == null && findParkingViewModel.previousFeature != null) {
+          if (feature == null && findParkingViewModel.previousFeature != null) {
             clearSelectedZone(mapboxMap)
           }
         }
@@ -201,7 +203,7 @@ class FindParkingMapFragment : BaseFragment() {
           }
         }
         ScreenState.SHOW_NEARBY_ZONES_BOTTOM_SHEET -> {
-          findParkingViewModel.setSheetHeight(6)
+          findParkingViewModel.setNearbySheetState(BottomSheetBehavior.STATE_HALF_EXPANDED)
           findParkingViewModel.setHideable(false)
         }
         ScreenState.SHOW_ZONE_DETAILS_BOTTOM_SHEET -> {
@@ -233,12 +235,12 @@ class FindParkingMapFragment : BaseFragment() {
       }
     }
   }
-  private val poiResourceObserver = object : Observer<Resource<AppSettings>> {
+  private val settingsObserver = object : Observer<Resource<AppSettings>> {
     override fun onChanged(resource: Resource<AppSettings>?) {
       when (resource!!.status) {
         Status.SUCCESS -> {
           resource.data?.mapboxStyleUrl?.let {
-            findParkingViewModel.selectedFilter = it
+            findParkingViewModel.styleUrl = it
             mapView?.getMapAsync(MapReadyListener(this@FindParkingMapFragment))
           }
           setupBottomSheet()
@@ -280,9 +282,9 @@ class FindParkingMapFragment : BaseFragment() {
    */
   private fun addClusterLayers(style: Style) = context?.let { context ->
     var index = 0
-    val layers = listOf(150, 20, 0)
-    layers.forEach { point ->
-      val poiCount = toNumber(get("point_count"))
+    val thresholds = listOf(150, 20, 0)
+    thresholds.forEach { threshold ->
+      val pointCount = toNumber(get("point_count"))
       val circles = SymbolLayer("cluster-zone-$index", "zones")
       circles.setProperties(
           PropertyFactory.iconImage("cluster"),
@@ -293,14 +295,14 @@ class FindParkingMapFragment : BaseFragment() {
           when {
             index == 0 -> all(
                 has("point_count"),
-                gte(poiCount, literal(point))
+                gte(pointCount, literal(threshold))
             )
             else -> all(
                 has("point_count"),
-                gte(poiCount, literal(point)),
+                gte(pointCount, literal(threshold)),
                 lt(
-                    poiCount,
-                    literal(layers[index - 1])
+                    pointCount,
+                    literal(thresholds[index - 1])
                 )
             )
           }
@@ -317,14 +319,14 @@ class FindParkingMapFragment : BaseFragment() {
           when {
             index == 0 -> all(
                 has("point_count"),
-                gte(poiCount, literal(point))
+                gte(pointCount, literal(threshold))
             )
             else -> all(
                 has("point_count"),
-                gte(poiCount, literal(point)),
+                gte(pointCount, literal(threshold)),
                 lt(
-                    poiCount,
-                    literal(layers[index - 1])
+                    pointCount,
+                    literal(thresholds[index - 1])
                 )
             )
           }
@@ -455,21 +457,21 @@ class FindParkingMapFragment : BaseFragment() {
    * The camera animation and the pulse both last 1000 ms. The feature is picked when the pulse
    * ends, after the zone has reached its final screen position.
    */
-  private fun animateToZoneAndHighlight(lng: LatLng, mapboxMap: MapboxMap) {
+  private fun animateToZoneAndHighlight(latLng: LatLng, mapboxMap: MapboxMap) {
     val position: CameraPosition? =
-      findParkingViewModel.offsetCameraTarget(getSearchRadius(mapboxMap))
+      findParkingViewModel.offsetCameraTarget(getCameraTargetOffset(mapboxMap))
     if (position != null) {
       mapboxMap.animateCamera(CameraUpdateFactory.newCameraPosition(position), 1000)
     }
     val selectedLayer = mapboxMap.style?.getLayer("selectedZoneLayer")
     selectedLayer?.apply {
-      animateSelectedZone(this, lng, mapboxMap)
+      animateSelectedZone(this, latLng, mapboxMap)
     }
   }
 
   private fun animateSelectedZone(
     pulseLayer: Layer,
-    lng: LatLng? = null,
+    latLng: LatLng? = null,
     mapboxMap: MapboxMap? = null
   ) {
     // The icon size bounces from near zero up to the layers' normal 0.1 over one second.
@@ -488,21 +490,21 @@ class FindParkingMapFragment : BaseFragment() {
     val finished: BooleanArray = booleanArrayOf(false)
     pulseAnimator.start()
     pulseAnimator.addListener(object : Animator.AnimatorListener {
-      override fun onAnimationEnd(onEnd: Animator) {
+      override fun onAnimationEnd(animation: Animator) {
         pulseAnimator.removeAllUpdateListeners()
         pulseAnimator.removeListener(this)
         // Selection happens only on the highlight path, where both the map and the point are
         // given.
-        if (!finished[0] && mapboxMap != null && lng != null) {
-          finished[0] = selectFeatureAtPoint(mapboxMap, lng)
+        if (!finished[0] && mapboxMap != null && latLng != null) {
+          finished[0] = selectFeatureAtPoint(mapboxMap, latLng)
         }
       }
 
-      override fun onAnimationCancel(onCancel: Animator) {}
+      override fun onAnimationCancel(animation: Animator) {}
 
-      override fun onAnimationStart(onStart: Animator) {}
+      override fun onAnimationStart(animation: Animator) {}
 
-      override fun onAnimationRepeat(onRepeat: Animator) {}
+      override fun onAnimationRepeat(animation: Animator) {}
     })
   }
 
@@ -513,9 +515,9 @@ class FindParkingMapFragment : BaseFragment() {
   private fun hasLocationPermission(): Boolean {
     val context = context ?: return false
     val permission = ContextCompat.checkSelfPermission(context, ACCESS_FINE_LOCATION)
-    val systemService = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+    val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     return if (permission == PermissionChecker.PERMISSION_GRANTED &&
-        systemService.isProviderEnabled(LocationManager.GPS_PROVIDER)
+        locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
     ) {
       findParkingViewModel.updateSearchActive(true)
       true
@@ -576,11 +578,11 @@ class FindParkingMapFragment : BaseFragment() {
   }
 
   /**
-   * Treats currentIndex as a pixel height and returns the latitude span of half of it. Example:
+   * Treats poiSheetHeight as a pixel height and returns the latitude span of half of it. Example:
    * 600 px on a 1200 px map spanning 0.02° gives 300 / 1200 × 0.02 = 0.005°.
    */
-  private fun getSearchRadius(mapboxMap: MapboxMap): Double {
-    val halfHeight = findParkingViewModel.currentIndex / 2.0
+  private fun getCameraTargetOffset(mapboxMap: MapboxMap): Double {
+    val halfHeight = findParkingViewModel.poiSheetHeight / 2.0
     val mapBounds = mapboxMap.projection.visibleRegion.latLngBounds
     return halfHeight / mapboxMap.height * (mapBounds.latNorth - mapBounds.latSouth)
   }
@@ -652,9 +654,9 @@ class FindParkingMapFragment : BaseFragment() {
   /**
    * Returns true if a zone or POI is rendered at the point. Zones win over POIs.
    */
-  private fun selectFeatureAtPoint(mapboxMap: MapboxMap, lng: LatLng): Boolean {
-    val pos: PointF = mapboxMap.projection.toScreenLocation(lng)
-    val features: ArrayList<com.mapbox.geojson.Feature> = ArrayList()
+  private fun selectFeatureAtPoint(mapboxMap: MapboxMap, latLng: LatLng): Boolean {
+    val pos: PointF = mapboxMap.projection.toScreenLocation(latLng)
+    val features: ArrayList<Feature> = ArrayList()
     features.addAll(
         mapboxMap.queryRenderedFeatures(
             pos,
@@ -772,10 +774,10 @@ class FindParkingMapFragment : BaseFragment() {
       override fun onCameraIdle() {
         findParkingViewModel.cameraPosition = mapboxMap.cameraPosition
         val northEast = mapboxMap.projection.visibleRegion.latLngBounds.northEast
-        val southLatitude = mapboxMap.projection.visibleRegion.latLngBounds.southWest
+        val southWest = mapboxMap.projection.visibleRegion.latLngBounds.southWest
         // The distance between the NE and SW corners is the viewport diagonal in metres, and half
         // of it becomes the search radius. Example: 4000 m gives 2000.
-        val distance = northEast.distanceTo(southLatitude)
+        val distance = northEast.distanceTo(southWest)
         findParkingViewModel.setSearchRadius((distance / 2).toInt())
       }
     })
@@ -816,12 +818,11 @@ class FindParkingMapFragment : BaseFragment() {
         findParkingMapDelegate.selectFeature(feature = feature)
         poiMapDelegate.onFeatureSelected(feature)
       } else {
-        val selectedZoneFeatures = mapboxMap.queryRenderedFeatures(pos)
-        val feature = selectedZoneFeatures.firstOrNull()
+        val renderedFeatures = mapboxMap.queryRenderedFeatures(pos)
+        val feature = renderedFeatures.firstOrNull()
         if (feature != null) {
           val cameraPosition = mapboxMap.cameraPosition
           val update = findParkingViewModel.zoomForRadius(latLng, cameraPosition)
-          val zoom = mapboxMap.cameraPosition.zoom
           mapboxMap.animateCamera(CameraUpdateFactory.newCameraPosition(update.first), update.second)
         }
       }
@@ -847,15 +848,15 @@ class FindParkingMapFragment : BaseFragment() {
     }
   }
 
-  private fun moveCameraAndSelect(mapboxMap: MapboxMap, lng: LatLng) {
+  private fun moveCameraAndSelect(mapboxMap: MapboxMap, latLng: LatLng) {
     // The old highlight is cleared first so it does not linger while the camera moves.
     clearSelectedZone(mapboxMap)
-    animateToZoneAndHighlight(lng, mapboxMap)
+    animateToZoneAndHighlight(latLng, mapboxMap)
   }
 
   private fun refreshPoiSource(mapboxMap: MapboxMap) {
     // Only add the POI source when the style does not have it yet
-    if (mapboxMap.style?.getSource("staticPOIs") as GeoJsonSource? != null) {
+    if (mapboxMap.style?.getSource("staticPOIs") != null) {
       return
     }
     mapboxMap.style?.let {
@@ -995,8 +996,8 @@ class FindParkingMapFragment : BaseFragment() {
    * The delegates and the location client must exist before the observers run. The map is
    * requested once the settings (its style) arrive.
    */
-  override fun onActivityCreated(instance: Bundle?) {
-    super.onActivityCreated(instance)
+  override fun onActivityCreated(savedInstanceState: Bundle?) {
+    super.onActivityCreated(savedInstanceState)
     findParkingMapDelegate = FindParkingMapDelegate(findParkingViewModel)
     poiMapDelegate = FeatureSelectionHandler(findParkingViewModel)
     fusedLocationClient = LocationServices.getFusedLocationProviderClient(activity as Activity)
@@ -1008,7 +1009,7 @@ class FindParkingMapFragment : BaseFragment() {
     findParkingViewModel.searchHereButtonVisible.reObserve(this, showButtonObserver)
     findParkingViewModel.searchActive.reObserve(this, locationEnabledObserver)
     findParkingViewModel.format = UnitFormat.of(activity as Context)
-    findParkingViewModel.settings.reObserve(this, poiResourceObserver)
+    findParkingViewModel.settings.reObserve(this, settingsObserver)
     requestLastLocation()
   }
 

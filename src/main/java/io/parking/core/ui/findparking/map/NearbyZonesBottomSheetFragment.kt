@@ -28,9 +28,9 @@ class NearbyZonesBottomSheetFragment : BaseFragment() {
 
   private val bottomSheetCallback: BottomSheetCallback = object : BottomSheetCallback() {
     override fun onStateChanged(bottomSheet: View, newState: Int) {
-      val state: Int? = findParkingViewModel.sheetHeight.value
+      val state: Int? = findParkingViewModel.nearbySheetState.value
       if (state == null || state != newState) {
-        findParkingViewModel.sheetHeight.value = newState
+        findParkingViewModel.nearbySheetState.value = newState
       }
       when (newState) {
         BottomSheetBehavior.STATE_HALF_EXPANDED -> hideKeyboard()
@@ -65,13 +65,13 @@ class NearbyZonesBottomSheetFragment : BaseFragment() {
     nearbyZonesBehavior.halfExpandedRatio = NearbyZonesViewModel.halfExpandedRatio()
     nearbyZonesBehavior.state = BottomSheetBehavior.STATE_HIDDEN
     nearbyZonesBehavior.addBottomSheetCallback(bottomSheetCallback)
-    var childManager: FragmentManager? = null
+    var activityFragmentManager: FragmentManager? = null
     val activity: FragmentActivity? = activity
     if (activity != null) {
-      childManager = activity.supportFragmentManager
+      activityFragmentManager = activity.supportFragmentManager
     }
     // Show the nearby zones list right away
-    childManager?.let { fragmentManager: FragmentManager ->
+    activityFragmentManager?.let { fragmentManager: FragmentManager ->
       val container: RelativeLayout =
         view.findViewById(ViewIds.nearbyZonesBottomSheetContent)
       mainNavigationEventHandler.showNearbyZones(fragmentManager, container)
@@ -86,9 +86,9 @@ class NearbyZonesBottomSheetFragment : BaseFragment() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    findParkingViewModel.sheetHeight.observe(this, stateObserver)
-    findParkingViewModel.listPosition.observe(this, heightObserver)
-    findParkingViewModel.filterEnabled.observe(this, hideableObserver)
+    findParkingViewModel.nearbySheetState.observe(this, stateObserver)
+    findParkingViewModel.nearbySheetPeekHeight.observe(this, heightObserver)
+    findParkingViewModel.nearbySheetHideable.observe(this, hideableObserver)
   }
 
   override fun onCreateView(
@@ -96,16 +96,15 @@ class NearbyZonesBottomSheetFragment : BaseFragment() {
     container: ViewGroup?,
     savedInstanceState: Bundle?
   ): View? {
-    val view: View = inflater.inflate(R.layout.view_nearby_zones_bottom_sheet, container, false)
-    return view
+    return inflater.inflate(R.layout.view_nearby_zones_bottom_sheet, container, false)
   }
 
   init {
     stateObserver = object : Observer<Int> {
-      override fun onChanged(integer: Int?) {
-        if (integer != null) {
-          if (integer != behavior.state) {
-            behavior.state = integer
+      override fun onChanged(state: Int?) {
+        if (state != null) {
+          if (state != behavior.state) {
+            behavior.state = state
           }
         }
       }

@@ -54,7 +54,7 @@ class NearbyZonesViewModel(
     var previousFeature: Feature? = null
         private set
     var cameraPosition: CameraPosition? = null
-    var selectedFilter: String? = null
+    var styleUrl: String? = null
 
     val unitLabel: String = preferences.unitLabel()
     private val searchQuery: MutableLiveData<SearchQuery> = MutableLiveData()
@@ -70,13 +70,13 @@ class NearbyZonesViewModel(
     val selectedFeature: MutableLiveData<Feature> = MutableLiveData()
     val screenState: MutableLiveData<ScreenState> = MutableLiveData()
     val searchHereButtonVisible: MutableLiveData<Boolean> = MutableLiveData()
-    val filterEnabled: MutableLiveData<Boolean> = MutableLiveData()
-    val listPosition: MutableLiveData<Int> = MutableLiveData()
+    val nearbySheetHideable: MutableLiveData<Boolean> = MutableLiveData()
+    val nearbySheetPeekHeight: MutableLiveData<Int> = MutableLiveData()
     val bottomSheetState: MutableLiveData<Int?> = MutableLiveData()
-    val sheetHeight: MutableLiveData<Int> = MutableLiveData()
-    val peekHeight: MutableLiveData<Int> = MutableLiveData()
+    val nearbySheetState: MutableLiveData<Int> = MutableLiveData()
+    val poiSheetState: MutableLiveData<Int> = MutableLiveData()
     val searchActive: MutableLiveData<Boolean> = MutableLiveData()
-    val currentIndex: Int get() = sheetContentHeight
+    val poiSheetHeight: Int get() = sheetContentHeight
     private var sheetContentHeight: Int = -1
     var format: UnitFormat? = null
     /** The settings the map is drawn with (style and POIs), loaded once per view model. */
@@ -243,7 +243,7 @@ class NearbyZonesViewModel(
     /** Searches the camera's area, with distances from the user's location. */
     fun searchHere() = searchFor(userLocation.value!!)
 
-    fun setCurrentIndex(height: Int) {
+    fun setPoiSheetHeight(height: Int) {
         sheetContentHeight = height
     }
 
@@ -255,13 +255,13 @@ class NearbyZonesViewModel(
     }
 
     fun setHideable(enabled: Boolean) {
-        if (filterEnabled.value != enabled) {
-            filterEnabled.value = enabled
+        if (nearbySheetHideable.value != enabled) {
+            nearbySheetHideable.value = enabled
         }
     }
 
-    fun setListPosition(position: Int) {
-        listPosition.value = position
+    fun setNearbySheetPeekHeight(height: Int) {
+        nearbySheetPeekHeight.value = height
     }
 
     /**
@@ -306,23 +306,23 @@ class NearbyZonesViewModel(
         }
     }
 
-    fun onSheetHeightChanged(height: Int) {
+    fun onNearbySheetStateChanged(state: Int) {
 
     }
 
-    fun setSheetHeight(height: Int) {
-        if (sheetHeight.value != height) {
-            sheetHeight.value = height
+    fun setNearbySheetState(state: Int) {
+        if (nearbySheetState.value != state) {
+            nearbySheetState.value = state
         }
     }
 
-    fun setPeekHeight(height: Int?) {
-        if (height != peekHeight.value) {
-            peekHeight.value = height
+    fun setPoiSheetState(state: Int?) {
+        if (state != poiSheetState.value) {
+            poiSheetState.value = state
         }
     }
 
-    fun onPeekHeightChanged(height: Int?) {
+    fun onPoiSheetStateChanged(state: Int?) {
 
     }
 
@@ -347,7 +347,7 @@ class NearbyZonesViewModel(
             previousFeature = selectedFeature.value
             selectedFeature.value = null
         } else if (selectedFeature.value == feature) {
-            setPeekHeight(BottomSheetBehavior.STATE_EXPANDED)
+            setPoiSheetState(BottomSheetBehavior.STATE_EXPANDED)
         } else {
             previousFeature = selectedFeature.value
             selectedFeature.value = feature
@@ -356,7 +356,7 @@ class NearbyZonesViewModel(
 
     fun ensureSheetShown() {
         if (getSelectedZoneId() <= 0) {
-            setSheetHeight(BottomSheetBehavior.STATE_COLLAPSED)
+            setNearbySheetState(BottomSheetBehavior.STATE_COLLAPSED)
         }
     }
 

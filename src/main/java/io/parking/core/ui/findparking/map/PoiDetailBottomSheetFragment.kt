@@ -43,7 +43,7 @@ class PoiDetailBottomSheetFragment : BaseFragment() {
   @Inject lateinit var mainNavigationEventHandler: AppNavigator
 
   private fun isGoogleMapsInstalled(): Boolean {
-    var retval: Boolean
+    var installed: Boolean
     var info: ApplicationInfo?
     try {
       val packageManager: PackageManager? =
@@ -53,15 +53,15 @@ class PoiDetailBottomSheetFragment : BaseFragment() {
       } else {
         null
       }
-      retval = info != null
+      installed = info != null
     } catch (e: PackageManager.NameNotFoundException) {
-      retval = false
+      installed = false
     }
-    return retval
+    return installed
   }
 
   private fun isWazeInstalled(): Boolean {
-    var retval: Boolean
+    var installed: Boolean
     var info: ApplicationInfo?
     try {
       val packageManager: PackageManager? =
@@ -71,11 +71,11 @@ class PoiDetailBottomSheetFragment : BaseFragment() {
       } else {
         null
       }
-      retval = info != null
+      installed = info != null
     } catch (e: PackageManager.NameNotFoundException) {
-      retval = false
+      installed = false
     }
-    return retval
+    return installed
   }
 
   private fun observePeekLayout(view: View) {
@@ -85,7 +85,7 @@ class PoiDetailBottomSheetFragment : BaseFragment() {
         view.viewTreeObserver.removeOnGlobalLayoutListener(this)
         behavior.peekHeight = view.findViewById<ConstraintLayout>(ViewIds.poiDetailPeekContent)
           .height
-        findParkingViewModel.setCurrentIndex(
+        findParkingViewModel.setPoiSheetHeight(
           view.findViewById<ConstraintLayout>(ViewIds.poiDetailsBottomSheetContent)
             .height -
           view.findViewById<ConstraintLayout>(ViewIds.poiDetailsBottomSheetContent)
@@ -103,7 +103,7 @@ class PoiDetailBottomSheetFragment : BaseFragment() {
       view.findViewById<AlphaButton?>(ViewIds.poiDetailBottomSheetDirectionsButton)
     if (directionsButton != null) {
       directionsButton.setOnClickListener(object :
-        android.view.View.OnClickListener {
+        View.OnClickListener {
         override fun onClick(v: View) {
           launchNavigation(feature)
         }
@@ -112,12 +112,12 @@ class PoiDetailBottomSheetFragment : BaseFragment() {
     val closeButton: ImageView? =
       view.findViewById<ImageView?>(ViewIds.poiDetailBottomSheetCloseButton)
     if (closeButton != null) {
-      closeButton.setOnClickListener(object : android.view.View.OnClickListener {
+      closeButton.setOnClickListener(object : View.OnClickListener {
         override fun onClick(v: View) {
           // Hide the details sheet and bring the nearby zones sheet back to half height
-          findParkingViewModel.setCurrentIndex(0)
-          findParkingViewModel.setPeekHeight(BottomSheetBehavior.STATE_HIDDEN)
-          findParkingViewModel.setSheetHeight(BottomSheetBehavior.STATE_HALF_EXPANDED)
+          findParkingViewModel.setPoiSheetHeight(0)
+          findParkingViewModel.setPoiSheetState(BottomSheetBehavior.STATE_HIDDEN)
+          findParkingViewModel.setNearbySheetState(BottomSheetBehavior.STATE_HALF_EXPANDED)
           behavior.state = BottomSheetBehavior.STATE_HIDDEN
         }
       })
@@ -132,7 +132,7 @@ class PoiDetailBottomSheetFragment : BaseFragment() {
     this.behavior = behavior
     behavior.isHideable = true
     behavior.isFitToContents = false
-    behavior.halfExpandedRatio = 0.385f
+    behavior.halfExpandedRatio = NearbyZonesViewModel.halfExpandedRatio()
     behavior.state = BottomSheetBehavior.STATE_HIDDEN
     behavior.addBottomSheetCallback(bottomSheetCallback)
     observePeekLayout(view)
@@ -171,16 +171,16 @@ class PoiDetailBottomSheetFragment : BaseFragment() {
       visit.setVisibility(View.GONE)
     }
     val visitLink: String? = feature.getStringProperty("link")
-    val isLinkVisibleB: Boolean = !(visitLink == null || visitLink.length == 0)
-    if (isLinkVisibleB) {
+    val hasVisitLink: Boolean = !(visitLink == null || visitLink.length == 0)
+    if (hasVisitLink) {
       val locale: Locale = Locale.getDefault()
       val language: String = locale.language
       var linkTitle: String?
       try {
         val json: JsonElement = feature.getProperty("link_title")
-        val obj: JsonObject = json.asJsonObject
-        val search: JsonElement = obj[language]
-        linkTitle = search.asString
+        val titles: JsonObject = json.asJsonObject
+        val title: JsonElement = titles[language]
+        linkTitle = title.asString
       } catch (e: RuntimeException) {
         linkTitle = getString(R.string.visit)
       }
@@ -193,7 +193,7 @@ class PoiDetailBottomSheetFragment : BaseFragment() {
         view.findViewById<AlphaButton?>(ViewIds.poiDetailBottomSheetVisitButton)
       if (visitButton != null) {
         visitButton.setOnClickListener(object :
-          android.view.View.OnClickListener {
+          View.OnClickListener {
           override fun onClick(v: View) {
             analytics.logEvent(
                 "Book and Pay", bundleOf(
@@ -267,18 +267,17 @@ class PoiDetailBottomSheetFragment : BaseFragment() {
   ) {
     val view: View? = view
     if (view != null) {
-      val drawable: AlphaButton? =
+      val visitButton: AlphaButton? =
         view.findViewById<AlphaButton?>(ViewIds.poiDetailBottomSheetVisitButton)
-      if (drawable != null) {
-        drawable.visibility = buttonState
+      if (visitButton != null) {
+        visitButton.visibility = buttonState
       }
     }
-    val view1: View? = view
-    if (view1 != null) {
-      val view: ProgressBar? =
-        view1.findViewById<ProgressBar?>(ViewIds.poiDetailBottomSheetVisitProgressBar)
-      if (view != null) {
-        view.visibility = progressState
+    if (view != null) {
+      val progressBar: ProgressBar? =
+        view.findViewById<ProgressBar?>(ViewIds.poiDetailBottomSheetVisitProgressBar)
+      if (progressBar != null) {
+        progressBar.visibility = progressState
       }
     }
   }
@@ -329,13 +328,13 @@ class PoiDetailBottomSheetFragment : BaseFragment() {
     findParkingViewModel.selectedFeature.reObserve(
       this, featureObserver
     )
-    findParkingViewModel.setPeekHeight(BottomSheetBehavior.STATE_HALF_EXPANDED)
+    findParkingViewModel.setPoiSheetState(BottomSheetBehavior.STATE_HALF_EXPANDED)
     featureObserver.onChanged(findParkingViewModel.selectedFeature.value)
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    findParkingViewModel.peekHeight.observe(this, stateObserver)
+    findParkingViewModel.poiSheetState.observe(this, stateObserver)
   }
 
   override fun onAttach(context: Context) {
@@ -348,8 +347,7 @@ class PoiDetailBottomSheetFragment : BaseFragment() {
     container: ViewGroup?,
     savedInstanceState: Bundle?
   ): View? {
-    val view: View = inflater.inflate(R.layout.view_poi_detail_bottom_sheet, container, false)
-    return view
+    return inflater.inflate(R.layout.view_poi_detail_bottom_sheet, container, false)
   }
 
   init {
@@ -358,7 +356,7 @@ class PoiDetailBottomSheetFragment : BaseFragment() {
         if (state != behavior.state) {
           behavior.state = state
           view?.let {
-            findParkingViewModel.setCurrentIndex(
+            findParkingViewModel.setPoiSheetHeight(
               it.findViewById<ConstraintLayout>(ViewIds.poiDetailsBottomSheetContent)
                 .height - it.findViewById<ConstraintLayout>(ViewIds.poiDetailsBottomSheetContent)
                 .top
@@ -370,7 +368,7 @@ class PoiDetailBottomSheetFragment : BaseFragment() {
     featureObserver = Observer<Feature> { feature: Feature? ->
       if (feature != null) {
         view?.let {
-          findParkingViewModel.setCurrentIndex(
+          findParkingViewModel.setPoiSheetHeight(
             it.findViewById<ConstraintLayout>(ViewIds.poiDetailsBottomSheetContent)
               .height -
             it.findViewById<ConstraintLayout>(ViewIds.poiDetailsBottomSheetContent)
