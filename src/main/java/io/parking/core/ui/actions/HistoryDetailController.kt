@@ -157,7 +157,7 @@ class HistoryDetailController(args: Bundle) :
                             showNotifications(MessageBanner.createError(errorText))
                         } else {
                             analytics.logEvent("parking_session_active_details_extend")
-                            mainNavigationEventHandler.openReservationDetail(router, sessionId, this)
+                            mainNavigationEventHandler.openAddTime(router, sessionId, this)
                         }
                     }
                     Status.ERROR -> {
@@ -406,7 +406,7 @@ class HistoryDetailController(args: Bundle) :
                             }
                             DetailPickerAdapter.Item.ItemType.ADD_TIME -> {
                                 viewModel.detailState.value?.sessionEvent?.content?.data?.id?.let {
-                                    mainNavigationEventHandler.openReservationDetail(router, it, this@HistoryDetailController)
+                                    mainNavigationEventHandler.openAddTime(router, it, this@HistoryDetailController)
                                 }
                             }
                             DetailPickerAdapter.Item.ItemType.STOP_PARKING -> {

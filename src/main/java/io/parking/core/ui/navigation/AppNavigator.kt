@@ -76,7 +76,7 @@ class AppNavigator: TransactionFactory() {
         events.post(EventBundle(NavigationEvent.SESSION))
     }
 
-    fun openReservationDetail(router: Router, sessionId: Long, target: Controller) {
+    fun openAddTime(router: Router, sessionId: Long, target: Controller) {
         // FadeChangeHandler(false) leaves the view underneath in the hierarchy, so the previous
         // screen stays drawn behind this one; openSessionDetail and openAppReview use the same
         // pair.
