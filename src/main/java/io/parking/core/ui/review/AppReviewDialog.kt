@@ -32,7 +32,7 @@ class AppReviewDialog(bundle: Bundle) : BaseController(bundle) {
         get() = "app_review"
 
     @Inject
-    lateinit var viewModel: ReviewLauncher
+    lateinit var reviewLauncher: ReviewLauncher
     @Inject
     lateinit var navigator: AppNavigator
 
@@ -44,24 +44,24 @@ class AppReviewDialog(bundle: Bundle) : BaseController(bundle) {
         super.onViewBound(view)
         // Codes 0 to 2 log an event and then call the launcher. Code 3 opens the store without
         // logging. Unknown codes do nothing.
-        Support.showAlertToRateApp(viewModel.getMarketUrl(), object : AlertToRateAppListener {
-            override fun onAction(i: Int) {
-                when (i) {
+        Support.showAlertToRateApp(reviewLauncher.getMarketUrl(), object : AlertToRateAppListener {
+            override fun onAction(action: Int) {
+                when (action) {
                     0 -> {
                         analytics.logEvent("create_session_review_yes")
-                        viewModel.onReviewDone()
+                        reviewLauncher.onReviewDone()
                     }
                     1 -> {
                         analytics.logEvent("create_session_review_feedback")
-                        viewModel.reopenStore()
+                        reviewLauncher.reopenStore()
                     }
                     2 -> {
                         analytics.logEvent("create_session_review_no")
-                        viewModel.openStore()
+                        reviewLauncher.openStore()
                     }
                     3 ->
 
-                        viewModel.openStore()
+                        reviewLauncher.openStore()
 
                     else -> {
                     }
@@ -79,7 +79,7 @@ class AppReviewDialog(bundle: Bundle) : BaseController(bundle) {
         // newInstance always sets the id. A bundle from elsewhere may lack it, and then setUserId
         // is never called.
         if (args.containsKey("userid")) {
-            viewModel.setUserId(args.getLong("userid"))
+            reviewLauncher.setUserId(args.getLong("userid"))
         }
     }
 }

@@ -35,7 +35,7 @@ class AppReviewFragment : BaseFragment() {
     override val screenName: String
         get() = "app_review"
     @Inject
-    lateinit var viewModel: ReviewLauncher
+    lateinit var reviewLauncher: ReviewLauncher
     @Inject
     lateinit var navigator: AppNavigator
 
@@ -50,24 +50,24 @@ class AppReviewFragment : BaseFragment() {
 
         // Codes 0 to 2 log and call the launcher, code 3 only opens the store, and other codes are
         // ignored.
-        Support.showAlertToRateApp(viewModel.getMarketUrl(), object : AlertToRateAppListener {
-            override fun onAction(i: Int) {
-                when (i) {
+        Support.showAlertToRateApp(reviewLauncher.getMarketUrl(), object : AlertToRateAppListener {
+            override fun onAction(action: Int) {
+                when (action) {
                     0 -> {
                         analytics.logEvent("create_session_review_yes")
-                        viewModel.onReviewDone()
+                        reviewLauncher.onReviewDone()
                     }
                     1 -> {
                         analytics.logEvent("create_session_review_feedback")
-                        viewModel.reopenStore()
+                        reviewLauncher.reopenStore()
                     }
                     2 -> {
                         analytics.logEvent("create_session_review_no")
-                        viewModel.openStore()
+                        reviewLauncher.openStore()
                     }
                     3 ->
 
-                        viewModel.openStore()
+                        reviewLauncher.openStore()
 
                     else -> {
                     }
@@ -79,7 +79,7 @@ class AppReviewFragment : BaseFragment() {
     }
 
     override fun onAttach(context: Context) {
-        // Injection precedes super.onAttach so viewModel is set before onCreate calls setUserId.
+        // Injection precedes super.onAttach so reviewLauncher is set before onCreate calls setUserId.
         AndroidSupportInjection.inject(this)
         super.onAttach(context)
     }
@@ -89,7 +89,7 @@ class AppReviewFragment : BaseFragment() {
         // If arguments is null, setUserId is skipped. A bundle without the key yields getLong's
         // default of 0.
         arguments?.let {
-            viewModel.setUserId(it.getLong("KEY_USER_ID"))
+            reviewLauncher.setUserId(it.getLong("KEY_USER_ID"))
         }
     }
 

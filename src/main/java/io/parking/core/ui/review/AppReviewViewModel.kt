@@ -50,7 +50,7 @@ class AppReviewViewModel(
     private fun observe() {
 
         promptState.addSource(userResource) { resource -> handleUser(resource) }
-        promptState.addSource(sessionsResource) { session -> handleSessions(session) }
+        promptState.addSource(sessionsResource) { resource -> handleSessions(resource) }
         promptState.addSource(triggerSignal) {
             promptTriggered = it
             // Each trigger counts one session first, so the evaluation below reads the incremented
