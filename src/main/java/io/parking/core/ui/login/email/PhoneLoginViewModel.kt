@@ -9,8 +9,6 @@ import io.parking.core.data.auth.AuthClient
 import io.parking.core.data.auth.AuthService
 import io.parking.core.data.usersettings.UserSettingsProvider
 import io.parking.core.secure.EncryptedPrefs
-import io.parking.core.ui.login.email.OperatorLoginMode
-import io.parking.core.ui.login.email.UserPreferences
 import io.parking.core.utils.crashreporting.CrashlyticsCrashReporter
 
 class PhoneLoginViewModel(
@@ -36,8 +34,8 @@ class PhoneLoginViewModel(
         get() = legacyUserSettings.getString("PHONE_NUMBER", "")
 
     //region Logger methods
-    private fun logPhone(phone: String?) {
-        crashlyticsCrashReporter.log(phone)
+    private fun logPhone(message: String?) {
+        crashlyticsCrashReporter.log(message)
     }
     //endregion
 

@@ -6,5 +6,5 @@ internal object SearchTermMapper : Function<CharSequence, String> {
     /**
      * Both branches give the text as a String; empty input gives "".
      */
-    override fun apply(it: CharSequence): String = if (it.toString().isNotEmpty()) it.toString() else ""
+    override fun apply(text: CharSequence): String = if (text.toString().isNotEmpty()) text.toString() else ""
 }
