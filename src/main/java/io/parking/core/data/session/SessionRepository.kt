@@ -18,17 +18,17 @@ class SessionRepository(
     val dao: SessionDao,
     val service: SessionService
 ) {
-    fun getRecentZones(zonesResource: Resource<List<Session>>?): LiveData<Resource<List<Zone>>> {
+    fun getRecentZones(sessionsResource: Resource<List<Session>>?): LiveData<Resource<List<Zone>>> {
         val result = MutableLiveData<Resource<List<Zone>>>()
         // Callers set result.value directly here, so this must run on the main thread. For a null
         // resource or status, the returned LiveData never emits.
-        when (zonesResource?.status) {
+        when (sessionsResource?.status) {
             Status.SUCCESS -> {
                 // Loading is posted before the disk work starts, so observers see progress until
                 // the success posted from the main thread arrives.
                 result.value = Resource.loading(null)
                 appExecutors.diskIO().execute {
-                    val zones = getRecentZones(zonesResource.data)
+                    val zones = getRecentZones(sessionsResource.data)
                     appExecutors.mainThread().execute {
                         result.value = Resource.success(zones)
                     }
@@ -37,7 +37,7 @@ class SessionRepository(
 
             // The error carries an empty list rather than null, so observers can still render an
             // empty zone list.
-            Status.ERROR -> result.value = Resource.error(zonesResource.message, listOf(), null)
+            Status.ERROR -> result.value = Resource.error(sessionsResource.message, listOf(), null)
             Status.LOADING -> result.value = Resource.loading(null)
             null -> return result
         }
@@ -168,7 +168,7 @@ class SessionRepository(
     }
 
     fun startSession(
-        zoneId: Long,
+        quoteId: Long,
         paymentData: PaymentData,
         latitude: Double?,
         longitude: Double?
@@ -180,12 +180,12 @@ class SessionRepository(
             SessionService.SessionLocation(latitude, longitude)
         } else null
 
-        val body = SessionService.StartRequestBody(zoneId, payment, location)
+        val body = SessionService.StartRequestBody(quoteId, payment, location)
         return startSession(body)
     }
 
     fun startSession(
-        zoneId: Long,
+        quoteId: Long,
         latitude: Double?,
         longitude: Double?
     ): LiveData<Resource<Session>> {
@@ -194,12 +194,12 @@ class SessionRepository(
         } else null
 
         // No payment is attached, which is the same request body a FREE PaymentData produces.
-        val body = SessionService.StartRequestBody(zoneId, null, location)
+        val body = SessionService.StartRequestBody(quoteId, null, location)
         return startSession(body)
     }
 
     fun startSession(
-        zoneId: Long,
+        quoteId: Long,
         validationCode: String,
         latitude: Double?,
         longitude: Double?
@@ -208,8 +208,8 @@ class SessionRepository(
             SessionService.SessionLocation(latitude, longitude)
         } else null
 
-        val paymentType = SessionService.ValidationSessionPayment(validationCode)
-        val body = SessionService.ValidationStartRequestBody(zoneId, paymentType, location)
+        val payment = SessionService.ValidationSessionPayment(validationCode)
+        val body = SessionService.ValidationStartRequestBody(quoteId, payment, location)
         return startSession(body)
     }
 
