@@ -31,8 +31,8 @@ abstract class ZoneDao {
     @Query("SELECT * From zones WHERE nearby = 1")
     abstract fun getNearbyZones(): LiveData<List<Zone>>
 
-    @Query("SELECT * FROM zones_availability WHERE id = :id AND isOpen IS NOT NULL AND updated > :minAge LIMIT 1")
-    abstract fun getZoneAvailability(id: Long, minAge: Long): LiveData<ZoneAvailability>
+    @Query("SELECT * FROM zones_availability WHERE id = :id AND isOpen IS NOT NULL AND updated > :updatedAfter LIMIT 1")
+    abstract fun getZoneAvailability(id: Long, updatedAfter: Long): LiveData<ZoneAvailability>
 
     @Query("SELECT * FROM zones WHERE id = :id")
     abstract fun getZoneById(id: Long): Zone?

@@ -1016,15 +1016,15 @@ public final class ZoneDao_Impl extends ZoneDao {
   }
 
   @Override
-  public LiveData<ZoneAvailability> getZoneAvailability(final long id, final long minAge) {
-    // A row with a NULL isOpen is never returned. minAge is an exclusive lower bound on updated:
-    // updated = 500 with minAge = 500 gives null. LIMIT 1 caps the result at one row.
+  public LiveData<ZoneAvailability> getZoneAvailability(final long id, final long updatedAfter) {
+    // A row with a NULL isOpen is never returned. updatedAfter is a strict lower bound on updated:
+    // updated = 500 with updatedAfter = 500 gives null. LIMIT 1 caps the result at one row.
     final String _sql = "SELECT * FROM zones_availability WHERE id = ? AND isOpen IS NOT NULL AND updated > ? LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, id);
     _argIndex = 2;
-    _statement.bindLong(_argIndex, minAge);
+    _statement.bindLong(_argIndex, updatedAfter);
     return new ComputableLiveData<ZoneAvailability>(__db.getQueryExecutor()) {
       private InvalidationTracker.Observer _observer;
 
