@@ -48,10 +48,10 @@ class SessionAlarmManager : BroadcastReceiver() {
          */
         fun updateSessionAlarms(session: Session, context: Context?) {
             context ?: return
-            val zone = "${context.getString(R.string.zone_label, session.zone.number, session.zone.name)}: " +
+            val text = "${context.getString(R.string.zone_label, session.zone.number, session.zone.name)}: " +
                     context.getString(R.string.ends_at, formatTimeOfDay(session.endTime, context, ZoneId.of(session.zone.timeZone), true))
             val intent = Intent(context, SessionAlarmManager::class.java)
-                    .putExtra(EXTRA_ID, session.id.toInt()).putExtra(EXTRA_TEXT, zone)
+                    .putExtra(EXTRA_ID, session.id.toInt()).putExtra(EXTRA_TEXT, text)
             val pending = PendingIntent.getBroadcast(context, session.id.toInt(), intent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             val alarms = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
