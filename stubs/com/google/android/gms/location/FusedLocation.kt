@@ -13,6 +13,7 @@ import android.os.Bundle
 import android.os.Looper
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
+import java.util.concurrent.ConcurrentHashMap
 
 object LocationServices {
     @JvmStatic
@@ -62,7 +63,7 @@ class FusedLocationProviderClient internal constructor(context: Context) {
     }
 
     private companion object {
-        val listeners = java.util.concurrent.ConcurrentHashMap<LocationCallback, LocationListener>()
+        val listeners = ConcurrentHashMap<LocationCallback, LocationListener>()
     }
 }
 

@@ -6,6 +6,8 @@ import androidx.annotation.WorkerThread;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MediatorLiveData;
 
+import java.util.Objects;
+
 import io.parking.core.data.api.ApiEmptyResponse;
 import io.parking.core.data.api.ApiErrorResponse;
 import io.parking.core.data.api.ApiResponse;
@@ -43,7 +45,7 @@ public abstract class NetworkBoundResource<ResultType, RequestType> {
 
     @MainThread
     private void setValue(Resource<ResultType> newValue) {
-        if (!java.util.Objects.equals(result.getValue(), newValue)) {
+        if (!Objects.equals(result.getValue(), newValue)) {
             result.setValue(newValue);
         }
     }

@@ -1,5 +1,6 @@
 package io.parking.core.data
 
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import io.parking.core.data.zone.Zone
 
@@ -10,7 +11,7 @@ import io.parking.core.data.zone.Zone
 fun Zone.toGeoJsonItem(selected: Boolean, color: Int): String {
     val geometry = JsonObject().apply {
         addProperty("type", "Point")
-        add("coordinates", com.google.gson.JsonArray().apply {
+        add("coordinates", JsonArray().apply {
             add(location.lng)
             add(location.lat)
         })

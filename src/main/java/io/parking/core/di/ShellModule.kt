@@ -41,6 +41,7 @@ import io.parking.core.ui.upgrade.AutoLoginViewModel
 import io.parking.core.ui.upgrade.SplashController
 import io.parking.core.ui.upgrade.SplashControllerSubcomponent
 import io.parking.core.utils.crashreporting.CrashlyticsCrashReporter
+import javax.inject.Inject
 import javax.inject.Provider
 
 /**
@@ -90,7 +91,7 @@ class ShellModule {
             }
 
     /** The fields every activity gets, set through the checked-in BaseActivity injector. */
-    class BaseActivityInjector @javax.inject.Inject constructor(
+    class BaseActivityInjector @Inject constructor(
             private val androidInjector: DispatchingAndroidInjector<Any>,
             private val fragmentInjector: DispatchingAndroidInjector<Fragment>,
             private val preferences: SharedPreferences) {
