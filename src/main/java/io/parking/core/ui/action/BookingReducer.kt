@@ -74,7 +74,7 @@ class BookingReducer {
                     zones == null || zones.isEmpty() -> {
                         state.copy(
                             screen = Screen.ENTER_ZONE,
-                            errorMessage = ErrorType.ZONE_NOT_FOUND
+                            errorType = ErrorType.ZONE_NOT_FOUND
                         )
                     }
                     zones.size == 1 -> {
@@ -104,7 +104,7 @@ class BookingReducer {
                 } else {
                     state.copy(
                         screen = Screen.ENTER_SPACE,
-                        errorMessage = ErrorType.SPACE_NOT_FOUND
+                        errorType = ErrorType.SPACE_NOT_FOUND
                     )
                 }
             }
@@ -151,16 +151,16 @@ class BookingReducer {
                 val wrapper = action.error
                 newState = when (wrapper.type) {
                     ErrorType.ZONE_AVAILABILITY_CHECK_FAILED -> {
-                        state.copy(screen = Screen.ENTER_ZONE, errorMessage = wrapper.type, checkedZoneAvailability = false)
+                        state.copy(screen = Screen.ENTER_ZONE, errorType = wrapper.type, checkedZoneAvailability = false)
                     }
                     ErrorType.SPACE_AVAILABILITY_CHECK_FAILED -> {
-                        state.copy(screen = Screen.ENTER_SPACE, errorMessage = wrapper.type, checkedSpaceAvailability = false)
+                        state.copy(screen = Screen.ENTER_SPACE, errorType = wrapper.type, checkedSpaceAvailability = false)
                     }
                     ErrorType.FETCH_VEHICLES_FAILED -> {
-                        state.copy(screen = Screen.ENTER_ZONE, errorMessage = wrapper.type, checkedZoneAvailability = false, checkedVehicles = false)
+                        state.copy(screen = Screen.ENTER_ZONE, errorType = wrapper.type, checkedZoneAvailability = false, checkedVehicles = false)
                     }
                     ErrorType.FETCH_SPACES_FAILED -> {
-                        state.copy(screen = Screen.ENTER_ZONE, errorMessage = wrapper.type, checkedZoneAvailability = false, checkedSpaces = false)
+                        state.copy(screen = Screen.ENTER_ZONE, errorType = wrapper.type, checkedZoneAvailability = false, checkedSpaces = false)
                     }
                     // A status of 500 to 599 (for example 503) sends the user to the expired-quote
                     // screen. Any other code, such as 404, returns to the zone's entry step.
@@ -179,7 +179,7 @@ class BookingReducer {
                         state.copy(
                             screen = previousStep,
                             error = true,
-                            errorMessage = wrapper.type,
+                            errorType = wrapper.type,
                             checkedSpaces = false,
                             checkedVehicles = false,
                             checkedSpaceAvailability = false,
@@ -190,24 +190,24 @@ class BookingReducer {
                     ErrorType.FETCH_QUOTE_FAILED -> {
                         state.copy(
                             screen = Screen.ENTER_RATE,
-                            errorMessage = wrapper.type,
+                            errorType = wrapper.type,
                             errorDescription = wrapper.message,
                             checkedRates = false,
                             checkedQuote = false
                         )
                     }
                     ErrorType.SPACE_CLOSED -> {
-                        state.copy(screen = Screen.ENTER_SPACE, errorMessage = wrapper.type)
+                        state.copy(screen = Screen.ENTER_SPACE, errorType = wrapper.type)
                     }
                     ErrorType.SPACE_NOT_FOUND -> {
-                        state.copy(screen = Screen.ENTER_SPACE, errorMessage = wrapper.type)
+                        state.copy(screen = Screen.ENTER_SPACE, errorType = wrapper.type)
                     }
                     ErrorType.ZONE_NOT_FOUND -> {
-                        state.copy(screen = Screen.ENTER_ZONE, errorMessage = wrapper.type)
+                        state.copy(screen = Screen.ENTER_ZONE, errorType = wrapper.type)
                     }
                     else -> {
                         // Unmapped error types only set the message and keep the current screen.
-                        state.copy(errorMessage = wrapper.type)
+                        state.copy(errorType = wrapper.type)
                     }
                 }
             }
@@ -283,7 +283,7 @@ class BookingReducer {
                     state.copy(
                         zoneAvailability = res,
                         screen = nextScreen,
-                        errorMessage = if (res.isOpen) ErrorType.NONE else ErrorType.ZONE_CLOSED,
+                        errorType = if (res.isOpen) ErrorType.NONE else ErrorType.ZONE_CLOSED,
                         checkedZoneAvailability = res.isOpen
                     )
                 } else {
@@ -304,7 +304,7 @@ class BookingReducer {
                     state.copy(
                         spaceAvailability = res,
                         screen = if (res.isOpen) Screen.FETCH_RATES else Screen.ENTER_SPACE,
-                        errorMessage = if (res.isOpen) ErrorType.NONE else ErrorType.SPACE_CLOSED,
+                        errorType = if (res.isOpen) ErrorType.NONE else ErrorType.SPACE_CLOSED,
                         checkedSpaceAvailability = res.isOpen
                     )
                 } else {

@@ -322,8 +322,8 @@ class CreateSessionController(
   }
 
   fun applyErrorState(state: ZoneSelectViewModel.ViewState) {
-    if (state.errorMessage != ViewStateError.NONE) {
-      when (state.errorMessage) {
+    if (state.errorType != ViewStateError.NONE) {
+      when (state.errorType) {
         ViewStateError.ZONE_CLOSED -> {
           val zoneAvailability = state.zoneAvailability
           if (zoneAvailability != null) {
@@ -509,12 +509,12 @@ class CreateSessionController(
       }
       PaymentResultViewModel.Result.SUCCESS_SHOW_APP_REVIEW -> {
         confirmPaymentSharedViewModel.userId?.let { id ->
-          mainNavigationEventHandler.openAppReview(router, id.toLong())
+          mainNavigationEventHandler.openAppReview(router, id)
         }
       }
       PaymentResultViewModel.Result.SUCCESS_SHOW_SMS -> {
         confirmPaymentSharedViewModel.sessionId?.let { id ->
-          mainNavigationEventHandler.openSessionDetail(router, id.toLong())
+          mainNavigationEventHandler.openSessionDetail(router, id)
         }
       }
       else -> {
@@ -1249,7 +1249,7 @@ class CreateSessionController(
    */
   private val refreshDelayMs = 2000L
 
-  private val timeoutMs = 10000L
+  private val updateIntervalMs = 10000L
 
   private fun showZoneInfoButton(zone: Zone) {
     // Show the arrow button to view zone details
@@ -1501,7 +1501,7 @@ class CreateSessionController(
             // No cached location, ask for fresh updates
             val request = LocationRequest.create()
                 .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
-                .setInterval(timeoutMs)
+                .setInterval(updateIntervalMs)
                 .setFastestInterval(refreshDelayMs)
             locationProvider.requestLocationUpdates(request, locationCallback, null)
           }
@@ -1571,7 +1571,7 @@ class CreateSessionController(
 
   fun onLocationReceived(location: Location) = onLocationFound(location)
 
-  fun getTimeoutMs() = timeoutMs
+  fun getUpdateIntervalMs() = updateIntervalMs
 
   fun getRefreshDelayMs() = refreshDelayMs
 

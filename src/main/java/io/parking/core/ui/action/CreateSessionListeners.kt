@@ -72,7 +72,7 @@ class ZoneSelectionListener internal constructor(val controller: CreateSessionCo
    * title.
    */
   override fun onZoneTitleChanged(item: ZonePickerItem?) {
-    (controller.view?.findViewById<ZonePicker>(io.parking.core.R.id.zonePicker))
+    (controller.view?.findViewById<ZonePicker>(R.id.zonePicker))
         ?.setTitle(
             item?.type.let {
               // The plain let (not ?.let) lets a null type reach the null branch instead of
@@ -141,7 +141,7 @@ internal class LastLocationListener<TResult>(
       val locationRequest =
           LocationRequest()
               .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
-              .setInterval(controller.getTimeoutMs())
+              .setInterval(controller.getUpdateIntervalMs())
               .setFastestInterval(controller.getRefreshDelayMs())
       // Settings are checked against the same request that is used for updates below.
       val builder = LocationSettingsRequest.Builder().addLocationRequest(locationRequest)

@@ -74,7 +74,7 @@ class ScreenStateObserver(val controller: CreateSessionController) : Observer<Zo
         controller.view?.findViewById<LoaderBar>(ViewIds.loader)?.startAnimation()
         // A closed zone finishes the activity when the zone was preselected; otherwise the view
         // model is reset.
-        if (state.errorMessage == ZoneSelectViewModel.ViewState.ErrorType.ZONE_CLOSED) {
+        if (state.errorType == ZoneSelectViewModel.ViewState.ErrorType.ZONE_CLOSED) {
           if (controller.viewModel.isZonePreselected()) {
             controller.activity?.finish()
           } else {

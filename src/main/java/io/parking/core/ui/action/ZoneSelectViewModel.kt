@@ -71,7 +71,7 @@ class ZoneSelectViewModel(
             val nearbyZonesLoaded: Boolean = false, // nearby zones were found from the user's location
             val spacesRefresh: Boolean = false,
             val forcedSpacesRefresh: Boolean = false,
-            val errorMessage: ErrorType? = ErrorType.NONE,
+            val errorType: ErrorType? = ErrorType.NONE,
             val errorDescription: String? = null,
             val checkedForSingleZone: Boolean = false,
             val checkedZoneAvailability: Boolean = false,
@@ -303,7 +303,7 @@ class ZoneSelectViewModel(
     }
 
     private fun observeSpaceAvailability() {
-        val space = Transformations.switchMap(spaceCheckTrigger) { event ->
+        val spaceAvailability = Transformations.switchMap(spaceCheckTrigger) { event ->
             event?.contentIfNotHandled?.let {
                 // A zone must be selected before checkSpaceAvailability is called; the lookup is
                 // scoped to that zone.
@@ -311,7 +311,7 @@ class ZoneSelectViewModel(
             }
         }
 
-        stateLiveData.addSource(space) {
+        stateLiveData.addSource(spaceAvailability) {
             publishViewState(
                     when (it.status) {
                         Status.LOADING -> stateReducer.reduce(viewState, SpaceAvailabilityLoadingAction(it.data))
@@ -446,13 +446,13 @@ class ZoneSelectViewModel(
     private fun observeNextPage() {
         // There is no null guard on the event here. Each resetNextPage call requests the next page
         // for the selected zone.
-        val space = Transformations.switchMap(nextPageTrigger) {
+        val nextPage = Transformations.switchMap(nextPageTrigger) {
             // Reads stateLiveData.value, which publishViewState keeps equal to viewState. A zone
             // must be selected before resetNextPage.
             spaceRepository.nextPage(stateLiveData.value!!.selectedZone!!.id)
         }
 
-        stateLiveData.addSource(space) {
+        stateLiveData.addSource(nextPage) {
             // A null resource or an ERROR status both become FETCH_SPACE_NEXT_PAGE_FAILED. SUCCESS
             // requires non-null data.
             when (it?.status) {

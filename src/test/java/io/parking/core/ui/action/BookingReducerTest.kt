@@ -24,7 +24,7 @@ class BookingReducerTest {
         val entry = ViewState(screen = Screen.ENTER_ZONE)
         val unknown = reducer.reduce(entry, ActionFetchUserEnteredZoneLoaded(emptyList()))
         assertEquals(Screen.ENTER_ZONE, unknown.screen)
-        assertEquals(ErrorType.ZONE_NOT_FOUND, unknown.errorMessage)
+        assertEquals(ErrorType.ZONE_NOT_FOUND, unknown.errorType)
         // the same screen again: the entry (and its error) stays, no scene change
         assertFalse(unknown.changeScene)
 
@@ -50,7 +50,7 @@ class BookingReducerTest {
         assertEquals(Screen.FETCH_VEHICLES, checked("lpn", true).screen)
         val closed = checked("space", false)
         assertEquals(Screen.ENTER_ZONE, closed.screen)
-        assertEquals(ErrorType.ZONE_CLOSED, closed.errorMessage)
+        assertEquals(ErrorType.ZONE_CLOSED, closed.errorType)
         assertEquals(listOf(notice), closed.zoneAvailability?.notifications)
         assertFalse(closed.checkedZoneAvailability)
     }
@@ -60,12 +60,12 @@ class BookingReducerTest {
         val space = Space(10001, 1, null, "7", 0)
         val entry = ViewState(selectedZone = zone(1, "space"), screen = Screen.ENTER_SPACE)
         val unknown = reducer.reduce(entry, ActionFetchUserEnteredSpaceLoaded(null))
-        assertEquals(ErrorType.SPACE_NOT_FOUND, unknown.errorMessage)
+        assertEquals(ErrorType.SPACE_NOT_FOUND, unknown.errorType)
 
         val checking = ViewState(selectedZone = zone(1, "space"), selectedSpace = space, screen = Screen.CHECK_SPACE_AVAILABILITY)
         val closed = reducer.reduce(checking, SpaceAvailabilityLoadedAction(SpaceAvailability(space.id, false, null, 0)))
         assertEquals(Screen.ENTER_SPACE, closed.screen)
-        assertEquals(ErrorType.SPACE_CLOSED, closed.errorMessage)
+        assertEquals(ErrorType.SPACE_CLOSED, closed.errorType)
         val open = reducer.reduce(checking, SpaceAvailabilityLoadedAction(SpaceAvailability(space.id, true, null, 0)))
         assertEquals(Screen.FETCH_RATES, open.screen)
 
