@@ -74,8 +74,7 @@ class ActiveSessionsFragment : BaseFragment() {
 
         updateCollapsingTitle(viewState)
 
-        viewState?.quoteId?.let {
-            val quoteId = it.toLong()
+        viewState?.quoteId?.let { quoteId ->
             view?.findViewById<LoadingButton>(ViewIds.newSession)?.setLoading(false)
             // The screen is set before launching so confirmPaymentObserver only acts on payment
             // results that started from this screen.
@@ -161,12 +160,12 @@ class ActiveSessionsFragment : BaseFragment() {
                     when (result) {
                         PaymentResultViewModel.Result.SUCCESS_SHOW_APP_REVIEW -> {
                             confirmPaymentSharedViewModel.userId?.let {
-                                showAppReviewDialog(it.toLong())
+                                showAppReviewDialog(it)
                             }
                         }
                         PaymentResultViewModel.Result.SUCCESS_SHOW_SMS -> {
                             confirmPaymentSharedViewModel.sessionId?.let {
-                                showSmsPreferences(it.toLong())
+                                showSmsPreferences(it)
                             }
                         }
                         else -> { // NoOp
@@ -257,9 +256,9 @@ class ActiveSessionsFragment : BaseFragment() {
 
     private fun startCreateSession() {
         analytics.logEvent("parking_session_new")
-        // The loading state is only set in the stored-vehicle path, so it is only reset here in
+        // The loading state is only set in the saved-zone path, so it is only reset here in
         // that case.
-        if (viewModel.hasStoredVehicle()) {
+        if (viewModel.hasSavedZone()) {
             view?.findViewById<LoadingButton>(ViewIds.newSession)?.setLoading(false)
         }
 
@@ -492,11 +491,11 @@ class ActiveSessionsFragment : BaseFragment() {
         buildCarousels(recyclerView)
         setupAppBar(view)
 
-        // With a stored vehicle the button shows loading and waits for observeZone. stateObserver
+        // With a saved zone the button shows loading and waits for observeZone. stateObserver
         // then starts the create-session flow once zone and availability arrive. Without one, the
         // flow starts at once.
         view.findViewById<LoadingButton>(ViewIds.newSession).button?.setOnClickListener {
-            if (viewModel.hasStoredVehicle()) {
+            if (viewModel.hasSavedZone()) {
                 view.findViewById<LoadingButton>(ViewIds.newSession)?.setLoading(true)
                 viewModel.observeZone()
             } else {

@@ -49,7 +49,7 @@ class QuickParkViewModel(
     }
 
     private val zoneId: Long = preferences.selectedZoneId.let { if (it != null) java.lang.Long.parseLong(it) else 0 }
-    fun hasStoredVehicle(): Boolean = preferences.selectedZoneId != null
+    fun hasSavedZone(): Boolean = preferences.selectedZoneId != null
     private val smsEnabled: Boolean = preferences.smsEnabled
     fun getDefaultString(): String = preferences.getDefaultStringValue()
     private val zoneAvailabilityData: LiveData<Resource<ZoneAvailability>> = zoneRepository.getZoneAvailability(zoneId)
@@ -266,8 +266,8 @@ class QuickParkViewModel(
                 Status.SUCCESS -> reducer.reduce(currentState, ActionQuickParkLoaded(quickSessionsResource.data))
 
                 Status.ERROR -> {
-                    val errorState = ErrorInfo(errorType = ViewState.ErrorType.SESSIONS_UNAVAILABLE)
-                    reducer.reduce(currentState, ActionError(errorState))
+                    val errorInfo = ErrorInfo(errorType = ViewState.ErrorType.SESSIONS_UNAVAILABLE)
+                    reducer.reduce(currentState, ActionError(errorInfo))
                 }
             }
             updateState(newState)
