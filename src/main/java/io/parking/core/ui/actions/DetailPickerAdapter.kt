@@ -12,7 +12,7 @@ import io.parking.core.ui.widgets.BaseListAdapter
 
 internal class DetailPickerAdapter : BaseListAdapter<DetailPickerAdapter.Item, DetailPickerAdapter.Event>() {
 
-    override fun onBindViewHolder(holder: androidx.recyclerview.widget.RecyclerView.ViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Positions outside the list, or a null list, bind nothing and leave the holder's previous
         // content.
         items?.getOrNull(position)?.let {

@@ -72,6 +72,7 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
+import jp.wasabeef.recyclerview.animators.FadeInAnimator
 import org.threeten.bp.ZoneId
 import timber.log.Timber
 import java.util.concurrent.TimeUnit
@@ -388,7 +389,7 @@ class HistoryDetailController(args: Bundle) :
                     this.context, LinearLayoutManager.HORIZONTAL, false)
 
             val mCarousel = findViewById<RecyclerView>(ViewIds.carousel)
-            mCarousel.itemAnimator = jp.wasabeef.recyclerview.animators.FadeInAnimator()
+            mCarousel.itemAnimator = FadeInAnimator()
             mCarousel.itemAnimator?.addDuration = 300
             // setupCarousel runs on every session bind and every user load. Without this guard
             // each call would add another subscriber, and one tap would fire the action several
@@ -442,7 +443,7 @@ class HistoryDetailController(args: Bundle) :
         scrollView.viewTreeObserver.addOnScrollChangedListener(this)
     }
 
-    private fun bindSession(sessionDto: Session, zoneName: String, hasEmail: Boolean) {
+    private fun bindSession(sessionDto: Session, zoneLabel: String, hasEmail: Boolean) {
         view?.let { view ->
             if (googleMap == null) {
                 initMap(view)
@@ -456,14 +457,14 @@ class HistoryDetailController(args: Bundle) :
                     showValidationDialog()
                 }
             } else {
-                bindHistoryItem(view, sessionDto, getLanguage(view.context), getCountry(view.context), zoneName, false, null, hasEmail)
+                bindHistoryItem(view, sessionDto, getLanguage(view.context), getCountry(view.context), zoneLabel, false, null, hasEmail)
                 view.findViewById<View>(ViewIds.validations)?.visibility = View.GONE
             }
             // The carousel, the scroll listener and the header are refreshed on every bind,
             // whether the session is active or not.
             setupCarousel()
             bindScrollView(view)
-            bindHeader(view, sessionDto, zoneName)
+            bindHeader(view, sessionDto, zoneLabel)
             val info = sessionDto.zone.info
             // The rules section is hidden when the zone info is null or empty.
             if (info.isNullOrEmpty()) {
@@ -525,7 +526,7 @@ class HistoryDetailController(args: Bundle) :
         }
     }
 
-    private fun bindHeader(view: View, sessionDto: Session, zoneName: String) {
+    private fun bindHeader(view: View, sessionDto: Session, zoneLabel: String) {
         view.findViewById<DetailsView>(ViewIds.headerData).run {
             // Cleared so that rebinding the header does not repeat the fee rows.
             findViewById<LinearLayout>(ViewIds.feesContainer).removeAllViews()
@@ -537,11 +538,11 @@ class HistoryDetailController(args: Bundle) :
             items.add(DetailsView.Item(DetailsView.ItemType.STRING, Pair(resources.getString(R.string.session_number), sessionDto.id.toString())))
 
             //zone number
-            val zoneNumberItem = activity?.getString(R.string.location_type_number, zoneName) ?: activity?.getString(R.string.number)
+            val zoneNumberItem = activity?.getString(R.string.location_type_number, zoneLabel) ?: activity?.getString(R.string.number)
             items.add(DetailsView.Item(DetailsView.ItemType.STRING, Pair(zoneNumberItem, sessionDto.zone.number)))
 
             //zone name
-            val zoneItem = activity?.getString(R.string.location_type_name, zoneName) ?: activity?.getString(R.string.name)
+            val zoneItem = activity?.getString(R.string.location_type_name, zoneLabel) ?: activity?.getString(R.string.name)
             items.add(DetailsView.Item(DetailsView.ItemType.STRING, Pair(zoneItem, sessionDto.zone.name)))
 
             val spaceOrVehicleItem: DetailsView.Item = createSpaceOrVehicleItem(sessionDto, resources)
