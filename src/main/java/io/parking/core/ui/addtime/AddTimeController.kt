@@ -410,7 +410,7 @@ class AddTimeController(args: Bundle) :
                 view?.findViewById<FrameLayout>(R.id.ratePicker)?.children?.firstOrNull()?.let {
                     (it as? RatePickerView)?.setRateState(RateState(rate.toRatePickerRate(), null))
                 }
-                setViewsVisibility(false, (View.VISIBLE), View.GONE)
+                setViewsVisibility(false, View.VISIBLE, View.GONE)
                 // Called only after the picker state is set and the content is shown.
                 viewModel.onRateApplied()
                 view?.findViewById<FrameLayout>(R.id.ratePicker)?.visibility = View.VISIBLE
@@ -426,7 +426,7 @@ class AddTimeController(args: Bundle) :
             // the card picker and in the view model.
             view?.findViewById<ShortcutPicker>(R.id.shortcutPicker)?.clickItemAt(0)
             viewModel.selectShortcut(rate.shortcuts!![0])
-            setViewsVisibility(false, (View.VISIBLE), View.GONE)
+            setViewsVisibility(false, View.VISIBLE, View.GONE)
         }
     }
 
