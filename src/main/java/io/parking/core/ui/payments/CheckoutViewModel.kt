@@ -255,16 +255,16 @@ class CheckoutViewModel(
         }
     }
 
-    fun getRechargeCount(methodItem: PaymentItem?, promo: Boolean): Int {
+    fun getRechargeCount(methodItem: PaymentItem?, extending: Boolean): Int {
         // Only wallet payments can need recharges; every other method gives 0.
         if (methodItem !is ConfirmPaymentFragment.WalletPaymentOption) {
             return 0
         }
         val wallet = methodItem.wallet
 
-        // With a promo, the last payment option's adjustments are the amount to cover; otherwise
+        // When extending, the last payment option's adjustments are the amount to cover; otherwise
         // the total of the last wallet option is used.
-        return if (promo) {
+        return if (extending) {
             getQuote().value?.let { quote ->
                 quote.paymentOptions?.lastOrNull()?.let {
                     calculateRechargeCount(wallet.balance, it.adjustments, wallet.rechargeAmount)

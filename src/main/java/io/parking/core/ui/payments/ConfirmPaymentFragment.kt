@@ -541,8 +541,8 @@ class ConfirmPaymentFragment(args: Bundle) : BaseController(args) {
  * Payment type strings are compared to lowercased enum names, so "credit_card" maps to the credit
  * card label. Unknown types are dropped.
  */
-fun getPaymentTypeLabelsFor(allOfferIds: Boolean): List<String> {
-    return if (allOfferIds) {
+fun getPaymentTypeLabelsFor(walletOnly: Boolean): List<String> {
+    return if (walletOnly) {
         viewModel.quote.value?.allAcceptedOfferPaymentTypes?.mapNotNull {
             when (it) {
                 PaymentOption.PaymentMethodTypes.CREDIT_CARD.name.toLowerCase(Locale.ROOT) -> getStringSafe(
@@ -568,14 +568,14 @@ fun getPaymentTypeLabelsFor(allOfferIds: Boolean): List<String> {
 }
 
 /**
- * The title is compared to the localized labels built in getPaymentTypeLabels, so it must come
+ * The title is compared to the localized labels built in getPaymentTypeLabelsFor, so it must come
  * from there. Any other title does nothing.
  */
-fun navigateToPaymentMethodFor(title: String, hasAnyWallets: Boolean) {
+fun navigateToPaymentMethodFor(title: String, fromPurchaseWallet: Boolean) {
     if (title == getStringSafe(R.string.credit_card)) {
-        mainNavigationEventHandler.openAddCardForm(router, viewModel.selectedQuoteId, hasAnyWallets)
+        mainNavigationEventHandler.openAddCardForm(router, viewModel.selectedQuoteId, fromPurchaseWallet)
     } else if (title == getStringSafe(R.string.paypal)) {
-        mainNavigationEventHandler.openPaypal(router, viewModel.selectedQuoteId, hasAnyWallets)
+        mainNavigationEventHandler.openPaypal(router, viewModel.selectedQuoteId, fromPurchaseWallet)
     }
 }
 
