@@ -30,28 +30,28 @@ import io.parking.core.ui.paypal.PayPalFragmentSubcomponent
 class PaymentMethodsModule {
 
     @Provides @IntoMap @ClassKey(PaymentsController::class)
-    fun paymentsController(b: PaymentsControllerSubcomponent.Builder): AndroidInjector.Factory<*> = b
+    fun paymentsController(builder: PaymentsControllerSubcomponent.Builder): AndroidInjector.Factory<*> = builder
 
     @Provides @IntoMap @ClassKey(PaymentListController::class)
-    fun paymentListController(b: PaymentListControllerSubcomponent.Builder): AndroidInjector.Factory<*> = b
+    fun paymentListController(builder: PaymentListControllerSubcomponent.Builder): AndroidInjector.Factory<*> = builder
 
     @Provides @IntoMap @ClassKey(AddCardController::class)
-    fun addCardController(b: AddCardControllerSubcomponent.Builder): AndroidInjector.Factory<*> = b
+    fun addCardController(builder: AddCardControllerSubcomponent.Builder): AndroidInjector.Factory<*> = builder
 
     @Provides @IntoMap @ClassKey(CardDetailController::class)
-    fun cardDetailController(b: CardDetailControllerSubcomponent.Builder): AndroidInjector.Factory<*> = b
+    fun cardDetailController(builder: CardDetailControllerSubcomponent.Builder): AndroidInjector.Factory<*> = builder
 
     @Provides @IntoMap @ClassKey(WalletHistoryController::class)
-    fun walletHistoryController(b: WalletHistoryControllerSubcomponent.Builder): AndroidInjector.Factory<*> = b
+    fun walletHistoryController(builder: WalletHistoryControllerSubcomponent.Builder): AndroidInjector.Factory<*> = builder
 
     @Provides @IntoMap @ClassKey(PayPalAddFragment::class)
-    fun payPalAddFragment(b: PayPalFragmentSubcomponent.Builder): AndroidInjector.Factory<*> = b
+    fun payPalAddFragment(builder: PayPalFragmentSubcomponent.Builder): AndroidInjector.Factory<*> = builder
 
     @Provides @IntoMap @ClassKey(EditPayPalFragment::class)
-    fun editPayPalFragment(b: EditPayPalSubcomponent.EditPayPalSubcomponentBuilder): AndroidInjector.Factory<*> = b
+    fun editPayPalFragment(builder: EditPayPalSubcomponent.EditPayPalSubcomponentBuilder): AndroidInjector.Factory<*> = builder
 
     @Provides @IntoMap @ClassKey(EditWalletFragment::class)
-    fun editWalletFragment(b: EditWalletSubcomponent.EditWalletSubcomponentBuilder): AndroidInjector.Factory<*> = b
+    fun editWalletFragment(builder: EditWalletSubcomponent.EditWalletSubcomponentBuilder): AndroidInjector.Factory<*> = builder
 
     @Provides
     fun paymentMethodsViewModel(cards: CardRepository, users: UserRepository, wallets: WalletRepository) =

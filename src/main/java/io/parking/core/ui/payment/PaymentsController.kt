@@ -269,8 +269,8 @@ open class PaymentsController : BaseController, StatusViews.RefreshHandler {
     }
 
     private inner class BooleanResetObserver : Observer<Boolean> {
-        override fun onChanged(display: Boolean?) {
-            if (display == true) {
+        override fun onChanged(reload: Boolean?) {
+            if (reload == true) {
                 onRefresh()
 
                 // The shared flag is reset to false after a true, so each signal is handled once.
