@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProviders
 import androidx.viewpager.widget.ViewPager
@@ -72,12 +73,12 @@ class WalletFragment(args: Bundle) : BaseController(args) {
             activity?.getString(R.string.select_wallet)
 
         val toolbarSelectWallet =
-            view.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
+            view.findViewById<Toolbar>(R.id.toolbar)
         setupToolbar(toolbarSelectWallet)
 
         // Scoped to the activity so selections are shared with the screens opened from here. This
         // throws if there is no activity.
-        paymentSharedViewModel = activity?.let {it ->
+        paymentSharedViewModel = activity?.let {
             ViewModelProviders.of(it as FragmentActivity)[PaymentSharedViewModel::class.java]
         } ?: throw Exception("Invalid Activity")
 
