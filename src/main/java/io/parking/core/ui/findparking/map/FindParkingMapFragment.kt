@@ -183,7 +183,7 @@ class FindParkingMapFragment : BaseFragment() {
     }
   }
 
-  private val sheetEventObserver = object : Observer<ScreenState> {
+  private val screenStateObserver = object : Observer<ScreenState> {
     override fun onChanged(state: ScreenState?) {
       when (state ?: return) {
         // Both buttons live in the bottom sheet's view, so they are only found once the sheet
@@ -198,7 +198,7 @@ class FindParkingMapFragment : BaseFragment() {
             }
             myLocationButton = this.findViewById(R.id.myLocationFAB)
             myLocationButton?.apply {
-              updateLocationButton(this, findParkingViewModel.searchActive.value == true)
+              updateLocationButton(this, findParkingViewModel.locationEnabled.value == true)
             }
           }
         }
@@ -340,7 +340,7 @@ class FindParkingMapFragment : BaseFragment() {
    * Added after the cluster icons so the counts draw on top. The offset lifts the text slightly
    * inside the icon.
    */
-  private fun addZoneClusterLayers(style: Style) {
+  private fun addClusterCountLayers(style: Style) {
     // Add the count labels on top of all layers
     val zoneCount = SymbolLayer("zoneClusterSize", "zones")
     zoneCount.setProperties(
@@ -395,7 +395,7 @@ class FindParkingMapFragment : BaseFragment() {
     )
     style.addLayer(mapPois)
     // Called without a point, this only runs the size pulse and selects nothing.
-    animateSelectedZone(mapPois)
+    animatePulse(mapPois)
   }
 
   private fun addSelectedZoneLayer(style: Style) = context?.let { context ->
@@ -450,7 +450,7 @@ class FindParkingMapFragment : BaseFragment() {
         PropertyFactory.iconColor(ContextCompat.getColor(context, R.color.accent))
     )
     style.addLayer(pins)
-    animateSelectedZone(pins)
+    animatePulse(pins)
   }
 
   /**
@@ -465,11 +465,11 @@ class FindParkingMapFragment : BaseFragment() {
     }
     val selectedLayer = mapboxMap.style?.getLayer("selectedZoneLayer")
     selectedLayer?.apply {
-      animateSelectedZone(this, latLng, mapboxMap)
+      animatePulse(this, latLng, mapboxMap)
     }
   }
 
-  private fun animateSelectedZone(
+  private fun animatePulse(
     pulseLayer: Layer,
     latLng: LatLng? = null,
     mapboxMap: MapboxMap? = null
@@ -510,7 +510,7 @@ class FindParkingMapFragment : BaseFragment() {
 
   /**
    * Needs both the fine location permission and an enabled GPS provider. As a side effect it
-   * pushes the result into searchActive.
+   * pushes the result into locationEnabled.
    */
   private fun hasLocationPermission(): Boolean {
     val context = context ?: return false
@@ -519,10 +519,10 @@ class FindParkingMapFragment : BaseFragment() {
     return if (permission == PermissionChecker.PERMISSION_GRANTED &&
         locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
     ) {
-      findParkingViewModel.updateSearchActive(true)
+      findParkingViewModel.updateLocationEnabled(true)
       true
     } else {
-      findParkingViewModel.updateSearchActive(false)
+      findParkingViewModel.updateLocationEnabled(false)
       false
     }
   }
@@ -538,7 +538,7 @@ class FindParkingMapFragment : BaseFragment() {
 
   @SuppressLint("MissingPermission")
   internal fun enableLocationComponent(mapboxMap: MapboxMap, loadedMapStyle: Style) {
-    if (findParkingViewModel.searchActive.value != true) {
+    if (findParkingViewModel.locationEnabled.value != true) {
       return
     }
 
@@ -547,7 +547,7 @@ class FindParkingMapFragment : BaseFragment() {
       return
     }
     // With permission, the component tracks the user with compass rendering and a custom icon.
-    // Without it, the request result goes to searchActive, whose observer updates the button and
+    // Without it, the request result goes to locationEnabled, whose observer updates the button and
     // runs this again.
     if (PermissionsManager.areLocationPermissionsGranted(activeContext)) {
       val customLocationComponentOptions =
@@ -571,7 +571,7 @@ class FindParkingMapFragment : BaseFragment() {
       disposables.addDisposable(
           RxPermissions(activity as Activity).request(ACCESS_FINE_LOCATION)
               .subscribe {
-                findParkingViewModel.updateSearchActive(it)
+                findParkingViewModel.updateLocationEnabled(it)
               }
       )
     }
@@ -639,7 +639,7 @@ class FindParkingMapFragment : BaseFragment() {
           mapboxMap.getStyle(Style.OnStyleLoaded { style ->
             // Zones that arrived while the style loaded are read again here.
             addStyleLayers(zones(), style)
-            if (findParkingViewModel.searchActive.value == true) {
+            if (findParkingViewModel.locationEnabled.value == true) {
               followUser = true
               myLocationButton?.apply {
                 updateLocationButton(this, true)
@@ -900,7 +900,7 @@ class FindParkingMapFragment : BaseFragment() {
     addSelectedZoneSource(style)
     addSelectedZoneLayer(style)
     addClusterLayers(style)
-    addZoneClusterLayers(style)
+    addClusterCountLayers(style)
   }
 
   /**
@@ -954,7 +954,7 @@ class FindParkingMapFragment : BaseFragment() {
   override fun onResume() {
     super.onResume()
     mapView?.onResume()
-    // Refreshes searchActive on resume, for example after returning from the settings screen.
+    // Refreshes locationEnabled on resume, for example after returning from the settings screen.
     hasLocationPermission()
   }
 
@@ -1005,9 +1005,9 @@ class FindParkingMapFragment : BaseFragment() {
     findParkingViewModel.selectedZone.reObserve(this, zoneObserver)
     findParkingViewModel.selectedFeature.reObserve(this, featureObserver)
     findParkingViewModel.cameraTarget.reObserve(this, centerObserver)
-    findParkingViewModel.screenState.reObserve(this, sheetEventObserver)
+    findParkingViewModel.screenState.reObserve(this, screenStateObserver)
     findParkingViewModel.searchHereButtonVisible.reObserve(this, showButtonObserver)
-    findParkingViewModel.searchActive.reObserve(this, locationEnabledObserver)
+    findParkingViewModel.locationEnabled.reObserve(this, locationEnabledObserver)
     findParkingViewModel.format = UnitFormat.of(activity as Context)
     findParkingViewModel.settings.reObserve(this, settingsObserver)
     requestLastLocation()

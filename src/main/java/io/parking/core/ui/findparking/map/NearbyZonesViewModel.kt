@@ -75,7 +75,7 @@ class NearbyZonesViewModel(
     val bottomSheetState: MutableLiveData<Int?> = MutableLiveData()
     val nearbySheetState: MutableLiveData<Int> = MutableLiveData()
     val poiSheetState: MutableLiveData<Int> = MutableLiveData()
-    val searchActive: MutableLiveData<Boolean> = MutableLiveData()
+    val locationEnabled: MutableLiveData<Boolean> = MutableLiveData()
     val poiSheetHeight: Int get() = sheetContentHeight
     private var sheetContentHeight: Int = -1
     var format: UnitFormat? = null
@@ -193,32 +193,32 @@ class NearbyZonesViewModel(
     }
 
     /**
-     * The result depends only on map.zoom, because cos(latitude) and the circumference cancel out:
-     * zoom = |log2(50) - map.zoom - 9| * 0.975. For example, map.zoom 12 gives |5.644 - 21| *
-     * 0.975 ≈ 14.97, and the duration is (14.97 - 12) * 1250 ≈ 3715 ms.
+     * The result depends only on camera.zoom, because cos(latitude) and the circumference cancel
+     * out: zoom = |log2(50) - camera.zoom - 9| * 0.975. For example, camera.zoom 12 gives
+     * |5.644 - 21| * 0.975 ≈ 14.97, and the duration is (14.97 - 12) * 1250 ≈ 3715 ms.
      */
-    fun zoomForRadius(center: LatLng, map: CameraPosition): Pair<CameraPosition, Int> {
+    fun zoomForRadius(center: LatLng, camera: CameraPosition): Pair<CameraPosition, Int> {
         val earthCircum = 4.0075016686E7
         val tileSize = 512.0
         val radiusMeters = 50.0
 
         val metersPerPixel =
-            cos(center.latitude) * earthCircum / 2.0.pow(map.zoom) / tileSize
+            cos(center.latitude) * earthCircum / 2.0.pow(camera.zoom) / tileSize
 
         // Zoom level that fits the radius, slightly zoomed out
         val zoom =
             abs(log2(metersPerPixel * radiusMeters / (cos(center.latitude) * earthCircum))) * 0.975
 
         // Animation duration in milliseconds
-        var duration = ((zoom - map.zoom) * 1250).toInt()
+        var duration = ((zoom - camera.zoom) * 1250).toInt()
 
         // The duration goes negative when the new zoom is below the current one, so every
         // animation lasts at least 2000 ms.
         if (duration < 2000) duration = 2000
 
         val position = CameraPosition.Builder()
-            .bearing(map.bearing)
-            .tilt(map.tilt)
+            .bearing(camera.bearing)
+            .tilt(camera.tilt)
             .zoom(zoom)
             .target(center)
             .build()
@@ -300,9 +300,9 @@ class NearbyZonesViewModel(
         }
     }
 
-    fun updateSearchActive(active: Boolean) {
-        if (searchActive.value != active) {
-            searchActive.value = active
+    fun updateLocationEnabled(enabled: Boolean) {
+        if (locationEnabled.value != enabled) {
+            locationEnabled.value = enabled
         }
     }
 
