@@ -150,10 +150,10 @@ class PoiDetailBottomSheetFragment : BaseFragment() {
     } else {
       setVisitButtonState(View.VISIBLE, View.INVISIBLE)
     }
-    val textView: TextView? =
+    val titleView: TextView? =
       view.findViewById<TextView?>(ViewIds.poiDetailBottomSheetTitle)
-    if (textView != null) {
-      textView.text = feature.getStringProperty("name")
+    if (titleView != null) {
+      titleView.text = feature.getStringProperty("name")
     }
     val addressView: TextView? =
       view.findViewById<TextView?>(ViewIds.poiDetailBottomSheetPOIAddress)
